@@ -1,0 +1,1141 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    static final int[][] seatLayout = { { 88, 163, 13, 160, 88, 135, 21, 178, 155, 178, -1, -1 }, { 0, 83, 13, 28, 24, 83, 15, 16, 15, 150, 7, 83 }, { 88, 0, 150, 5, 88, 32, 21, 15, 155, 15, 88, 7 }, { 176, 83, 163, 145, 152, 83, 161, 16, 161, 150, 166, 83 } };
+
+    static final byte[][] moveRules = { { 0, 1, 127, 1 }, { 0, 1, 0, 1 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 }, { 1, 1, 127, 0 }, { 0, 1, 1, 0 }, { 1, 0, 1, 1 }, { 2, 1, 0, 1 } };
+
+    static final int[] levelCosts = { 70, 80, 90 };
+
+    static final int[] bonusValues = { 5, 10, 20 };
+
+    private static final int[] glyphOffsets = { 3002, 6, 3008, 7, 3015, 7, 3022, 8, 3030, 6, 3036, 7, 3043, 5, 3048, 6, 3054, 9, 3063, 7, 3070, 6, 3076, 5, 3081, 4, 3085, 6, 3091, 8, 3099, 9, 3108, 4, 3112, 7 };
+    private static final int[] glyphMetrics = new int[] { 0, 7, 0, 1, 8, 1, 1, 9, 1, 2, 7, 1, 0, 10, 1, 0, 10, 0, 2, 7, 4, 0, 8, 2, 2, 9, 1, 1, 9, 4, 0, 10, 1, 1, 10, 1, 2, 7, 3, 1, 8, 1, 1, 10, 0, 2, 9, 0 };
+
+    static final int[] priceTable = new int[] { 0, 500, 1000, 3000, 12000, 60000, 230000 };
+
+    static final int[] scoreSteps = new int[] { 50, 150, 450, 1350, 4050, 12150, 36450 };
+
+    static final int[] scoreThresholds = new int[] { 2500, 5000, 7500, 30000, 100000, 200000, 500000 };
+
+    static final byte[] columnPattern = { 6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 4, 5, 5, 4, 2, 6, 6, 2, 3, 3, 3, 6, 0, 5, 4, 0, 0 };
+
+    static final byte[] levelScript = { 1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4,
+            2, 2, 10, 1, -1, -1, 2, 6, 2, 5, 4, 5, 2, 1, 4, 2, 9, 4, 10, 4, 8, 3, 0, 2, 3, 9, 4, 10, 2, 10, 3, -1, -1,
+            7, 6, 4, 6, 4, 5, 5, 2, 1, 0, 6, 4, 3, 2, 7, 4, -1, -1, 1, 9, 4, 3, 4, 10, 5, 2, 3, 6, 6, 4, 8, 4, 5, 3, 5,
+            4, 2, 6, 2, 15, 2, 7, 2, -1, -1, 4, 6, 2, 10, 4, 5, 0, 1, 5, 3, 9, 4, 15, 4, 8, 0, 1, 3, 7, 6, 2, 8, 2, 10,
+            5, -1, -1, 7, 6, 4, 10, 4, 5, 6, 8, 7, 4, 9, 4, 20, 4, 8, 6, 8, 7, 6, 6, 2, 10, 2, 7, 6, -1, -1, 5, 6, 2,
+            10, 4, 5, 7, 8, 10, 1, 9, 4, 5, 2, 10, 10, -1, -1, 1, 9, 4, 8, 5, 10, 8, 10, 6, 0, 12, 8, 8, 4, 8, 8, 6, 7,
+            2, 6, 2, 30, 5, 5, 7, 10, 11, 4, 9, 2, 30, 4, 8, 11, 8, 7, 5, 6, 2, 12, 5, 7, 11, 10, 8, 7, 9, 4, 17, 2, 15,
+            11, -1, -1, 4, 9, 2, 40, 2, 7, 8, -1, -1, 3, 9, 4, 30, 5, 8, 8, 10, 9, 5, 6, 2, 15, 4, 5, 9, 11, 7, 6, 6, 4,
+            15, 5, 5, 9, 10, 7, 0, 12, 8, 15, 5, 8, 12, 10, 13, 7, 9, 4, 20, 5, 8, 12, 10, 14, 6, 9, 4, 20, 4, 8, 12,
+            13, 14, 4, 9, 2, 50, 5, 8, 14, 10, 13, 5, 6, 2, 20, 2, 7, 15, -1, -1, 0, 0, 0, 0, 2, 0, 10, -1, -1, 0, 0, 0,
+            0, 3, 0, 15, 10, -1 };
+
+    private static final int[] itemIconIds = { 6030, 6031, 6032, 6033, 6028, 6026, 6027, 6022, 6029, 6025, 6009, 6009, 6010, 6010,
+            6011, 6012, 6013, 6014, 6015, -1, 6015, 6015, 6015, 6016, 6016, -1, 6024, 6023, 6024, 6024, 6024, 6024,
+            6024, 6023, 6017, 6017, -1, -1, -1, 6017, 6018, -1, 6019, 6019, 6020, 6020, 6020, 6019, 6020, 6021 };
+
+    static final int[] prizeTable = { 500, 700, 1000, 20000, 300000 };
+
+    /**
+     * Fixed depth of 10. Pushing past it throws.
+     */
+    static int[] stateStack = new int[10];
+
+    /**
+     * -1 means the stack is empty.
+     */
+    static int stateStackTop = -1;
+
+    static int currentState = 0;
+
+    static int redrawFlags = 0;
+
+    static int subStateTail;
+
+    static int subStateHead;
+
+    static byte[] subStateQueue;
+
+    static byte previousSubState;
+
+    static byte subState;
+
+    static long lastTickTime = -1L;
+
+    static int resourceCount;
+
+    // size/offset pairs, one pair per resource
+    static int[] columns;
+
+    // file number of each resource
+    static byte[] saveData;
+
+    // start offset of each resource file
+    static int[] deck;
+
+    static int frameCounter;
+
+    static String[][] labelTable;
+
+    static DataInputStream recordInput;
+
+    static int lastInput;
+
+    static int previousKeys;
+
+    static int heldKeys;
+
+    static int keyQueueHead;
+
+    static int keyQueueTail;
+
+    // bit 31 set for a press, clear for a release; low bits hold the key mask
+    static int[] keyQueue = new int[16];
+
+    static int tappedKeys;
+
+    static int lastKeyCode;
+
+    static Random random;
+
+    static SpriteSheet commonSprites;
+
+    static Animator bottomCursor;
+
+    static Animator cursorSprite;
+
+    static Animator leftArrow;
+
+    static Animator backLayer;
+
+    static String[] labels = new String[10];
+
+    static int[] counters = new int[10];
+
+    static int actionCode;
+
+    static int currentIndex;
+
+    static int itemCount;
+
+    static int currentSlot;
+
+    static int cursorIndex;
+
+    static int elapsed;
+
+    static int eventCount;
+
+    static int bonus;
+
+    static int stage;
+
+    static int bonusLevel;
+
+    static byte screenState;
+
+    static int listX;
+
+    static int listY;
+
+    static int listHeight;
+
+    static Animator highlightAnimator;
+
+    static SpriteSheet cardSprites;
+
+    private static boolean paused = false;
+
+    private static boolean initialized = false;
+
+    private static int loadStep;
+
+    private static final int[][] animationTable = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 }, { 2048, 1, 32 }, { 2048, 1, 128 }, { 2048, 1, 256 }, { 2048, 1, 512 }, { 2048, 1, 1 }, { 2048, 1, 1024 } };
+
+    /**
+     * One counter per row of animationTable, so the two must stay the same length.
+     */
+    private static int[] animationCounters = new int[GameCanvas.animationTable.length];
+
+    private static byte[] recordData;
+
+    private static byte[] backupData;
+
+    private static int[] scoreHistory = new int[10];
+
+    private static int frameTimer = 0;
+
+    private static int idleTimer = 0;
+
+    private static int blinkTimer = 0;
+
+    private static byte menuIndex;
+
+    private static byte menuTop;
+
+    private static String messageText;
+
+    private static int messageX;
+
+    private static int messageY;
+
+    private static int messageWidth;
+
+    private static int messageHeight;
+
+    private static int messageLines;
+
+    private static int messageScroll;
+
+    private static int messageTimer;
+
+    private static int popupX;
+
+    private static int popupY;
+
+    private static int popupWidth;
+
+    private static int popupHeight;
+
+    private static int popupTimer;
+
+    private static int scrollX;
+
+    private static int scrollY;
+
+    private static int scrollSpeed;
+
+    private static int textColor;
+
+    private static int backgroundColor;
+
+    private static SpriteSheet fontSprites;
+
+    private static int fontHeight;
+
+    private static int fontSpacing;
+
+    private static int loadingProgress = 0;
+
+    private static boolean musicEnabled;
+
+    private static boolean vibrationEnabled;
+
+    private static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[19];
+
+    private static int soundCount;
+
+    private static Player musicPlayer;
+
+    private static int currentSound = -1;
+
+    private static int pendingSound = -1;
+
+    private static final byte[] sectionLengths = { 16, 10, 12, 4, 7, 6, 8 };
+
+    private static int splashTimer;
+
+    private static int splashFrame;
+
+    private static int splashStep;
+
+    private static String titleText;
+
+    private static String subtitleText;
+
+    private static boolean helpVisible = false;
+
+    static int[] optionTextIds = { 8002, 8017, 8004, 8008, 8009 };
+
+    /**
+     * With 5 option texts this is 2.
+     */
+    private static final int optionToggleCount = GameCanvas.optionTextIds.length - 3;
+
+    private static int optionIndex;
+
+    private static int optionScroll;
+
+    private static Image splashImage;
+
+    private static boolean loadingDone;
+
+    private static boolean firstRun;
+
+    private static byte loadPhase;
+
+    private static boolean turnStarted;
+
+    private static boolean turnEnded;
+
+    private static boolean roundOver;
+
+    private static long turnStartTime;
+
+    private static SpriteSheet tableSprites;
+
+    private static Card[] cards;
+
+    static Card dealerHand;
+
+    static byte[] deckOrder;
+
+    static Hand[] players;
+
+    private static Hand currentPlayer;
+
+    static CardList[] itemSlots;
+
+    private static CardList activeSlot;
+
+    private static byte currentPlayerIndex;
+
+    private static Card[] tableCards;
+
+    private static int roundNumber;
+
+    private static int turnCount;
+
+    private static int passCounter;
+
+    private static int lastPlayValue;
+
+    private static int playerFlags;
+
+    private static int winnerIndex;
+
+    private static int scoreDelta;
+
+    private static int bonusTotal;
+
+    private static byte leadPlayer;
+
+    private static byte lastPlayer;
+
+    private static byte currentTurn;
+
+    private static byte roundWinner;
+
+    private static byte gameMode;
+
+    private static byte cardsToPlay;
+
+    private static byte selectedCount;
+
+    private static byte playType;
+
+    private static int[] playerScores;
+
+    private static int[] roundScores;
+
+    private static int[] totalScores;
+
+    private static int[][] slotLayout;
+
+    private static Card selectedCard;
+
+    private static Card lastPiece;
+
+    private static boolean forceStop;
+
+    private static boolean autoPlay;
+
+    static boolean hardMode;
+
+    private static String statusText;
+
+    private static int panelX;
+
+    private static int panelY;
+
+    private static int panelW;
+
+    private static int panelH;
+
+    private static int blinkCount;
+
+    private static int holdTimer;
+
+    private static byte hintIndex;
+
+    private static int hintTimer;
+
+    private static byte focusIndex;
+
+    static byte bonusCount;
+
+    static byte playerCount;
+
+    static byte bombCount;
+
+    static byte powerLevel;
+
+    static byte shieldLevel;
+
+    static byte specialCount;
+
+    static byte difficulty;
+
+    static byte mode;
+
+    static int animTick;
+
+    private static int animFrame;
+
+    private static int animIndex;
+
+    private static int animCounter;
+
+    private static int animDelay;
+
+    private static Card hoverCard;
+
+    private static int leftButtonX;
+
+    private static int rightButtonX;
+
+    private static int buttonY;
+
+    private static int buttonWidth;
+
+    private static int bottomY;
+
+    private static int iconX;
+
+    private static int iconY;
+
+    private static int textAlign;
+
+    private static Image background;
+
+    private static int backgroundOffset = 0;
+
+    private static SpriteSheet buttonSprites;
+
+    private static SpriteSheet iconSprites;
+
+    private static SpriteSheet effectSprites;
+
+    private static SpriteSheet numberSprites;
+
+    private static SpriteSheet[] characterSprites;
+
+    private static Animator[] playerAnimators;
+
+    private static Animator effectAnimator;
+
+    private static Animator bannerAnimator;
+
+    private static Animator scoreAnimator;
+
+    private static Animator[] slotAnimators;
+
+    private static Animator prevPageAnimator;
+
+    private static Animator nextPageAnimator;
+
+    static Image bufferImage;
+
+    static Graphics bufferGraphics;
+
+    private static int shakeX;
+
+    private static int shakeY;
+
+    static final int[] pauseMenuTextIds = { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
+
+    static final int[] mainMenuTextIds = { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
+
+    /**
+     * With 7 main menu texts, the options, help and about entries are indexes 4, 5 and 6, always
+     * the last three.
+     */
+    private static final int mainMenuOptionsIndex = GameCanvas.mainMenuTextIds.length - 3;
+
+    private static final int mainMenuHelpIndex = GameCanvas.mainMenuOptionsIndex + 1;
+
+    private static final int mainMenuAboutIndex = GameCanvas.mainMenuHelpIndex + 1;
+
+    private static byte menuSelection;
+
+    private static int menuScroll;
+
+    private static String menuTitle;
+
+    private static byte[][] shopStock = new byte[7][5];
+
+    private static byte shopRow;
+
+    private static byte shopColumn;
+
+    private static byte shopPage;
+
+    private static byte shopCategory;
+
+    private static int shopPrice;
+
+    private static int shopBalance;
+
+    private static byte confirmChoice;
+
+    private static byte confirmResult;
+
+    private static int resultX;
+
+    private static int resultY;
+
+    private static int resultScore;
+
+    private static int resultBonus;
+
+    private static int resultTimer;
+
+    private static byte resultRank;
+
+    private static boolean newRecord;
+
+    private static String resultTitle;
+
+    private static String resultMessage;
+
+    private static String resultScoreText;
+
+    private static String resultBonusText;
+
+    private static SpriteSheet[] resultSprites;
+
+    private static SpriteSheet medalSprites;
+
+    private static SpriteSheet trophySprites;
+
+    private static Animator medalAnimator;
+
+    private static Animator trophyAnimator;
+
+    private static Animator starAnimator;
+
+    private static byte helpPage;
+
+    private static boolean helpScrolling;
+
+    private static final int[][] menuTextIds = { { 5000, 5001, 5019, 5017, 5002, 5006, 5007, 5003, 5004 },
+            { 5000, 5001, 5008, 5017, 5002, 5006, 5007, 5003, 5004 },
+            { 5016, 5017, 5018, 5019, 5002, 5020, 5007, 5003, 5004 },
+            { 5016, 5017, 5018, 5019, 5002, 5020, 5007, 5003, 5004 },
+            { 5016, 5017, 5021, 5019, 5002, 5006, 5007, 5003, 5004 },
+            { 5000, 5022, 5023, 5024, 5002, 5006, 5007, 5003, 5004 }, { 5009, 5010, 5011, 5012, 5013, 5003, 5005 },
+            { 5014, 5015, 5017, 5002, 5007, 5003, 5005 } };
+
+    // characters cycled through by each digit key during text entry
+    private static final char[][] keypadChars = { { '0' }, { '-', '.', '@', '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' },
+            { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' },
+            { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
+
+    static String playerName;
+
+    private static String editedName;
+
+    private static byte nameCursor;
+
+    private static byte lastKeyIndex;
+
+    private static byte charIndex;
+
+    private static int keyRepeatTimer;
+
+    private static byte nameLength;
+
+    private static byte maxNameLength;
+
+    private static byte caretBlink;
+
+    private static byte inputMode;
+
+    private static int inputTimer;
+
+    private static StringBuffer nameBuffer;
+
+    private static StringBuffer textBuffer;
+
+    private static int scoreX;
+
+    private static int scoreY;
+
+    private static int scoreIndex;
+
+    private static Animator highScoreAnimator;
+
+    private static Animator entryCursorAnimator;
+
+    private static int tableX;
+
+    private static int tableY;
+
+    private static int tableWidth;
+
+    private static int tableHeight;
+
+    private static Image[] flagImages;
+
+    private static byte languageIndex;
+
+    private static final int[] languageTextIds = { 8032, 8033, 8034, 8035, 8036 };
+
+    private static byte aboutPage;
+
+    private static byte aboutLine;
+
+    private static int aboutScroll;
+
+    private static int aboutTimer;
+
+    private static int aboutHeight;
+
+    private static Image logoImage;
+
+    private static SpriteSheet logoSprites;
+
+    private static Animator logoAnimator;
+
+    private static int logoTimer;
+
+    private static String versionText;
+
+    static GloftDOFE midlet;
+
+    static GameCanvas canvasRef;
+
+    static String appName;
+
+    static boolean running;
+
+    static boolean exitRequested;
+
+    static long frameStartMs;
+
+    static Graphics backBuffer;
+
+    static int tickCount;
+
+    private static SpriteSheet smallFont;
+
+    private static SpriteSheet largeFont;
+
+    private static SpriteSheet titleFont;
+
+    private static SpriteSheet scoreFont;
+
+    private static SpriteSheet digitFont;
+
+    /**
+     * Enters a new state on top of the current one. The stack holds 10 entries and is not
+     * bounds-checked.
+     */
+    private static void pushState(final int state) {
+        beforeStatePush();
+        stateStack[++stateStackTop] = state;
+        GameCanvas.currentState = state;
+        // The enter event runs after currentState is set, so the handler sees its own state as
+        // current.
+        dispatchStateEvent(GameCanvas.currentState, 0);
+        // Any state change forces a full redraw. The collection afterwards frees what the previous
+        // state let go.
+        redrawFlags |= 0xff;
+        System.gc();
+    }
+
+    /**
+     * Sends the leave event to the top state and returns to the one below. The restored state gets
+     * no enter event.
+     */
+    private static void popState() {
+        dispatchStateEvent(currentState, 1);
+        currentState = stateStack[--stateStackTop];
+        afterStatePop();
+        redrawFlags |= 0xff;
+        System.gc();
+    }
+
+    /**
+     * Swaps the top state for another without changing the stack depth. The old state's resources
+     * and soft keys are cleared before the new state's enter event.
+     */
+    private static void replaceState(final int state) {
+        dispatchStateEvent(GameCanvas.currentState, 1);
+        releaseStateResources();
+        setSoftKeys(0, 0);
+        GameCanvas.currentState = state;
+        stateStack[stateStackTop] = state;
+        dispatchStateEvent(GameCanvas.currentState, 0);
+        redrawFlags |= 0xff;
+        System.gc();
+    }
+
+    /**
+     * Sends leave events to every stacked state, top first, before the stack restarts with the
+     * given state.
+     */
+    private static void resetStateStack(final int state) {
+        while (stateStackTop >= 0) {
+            dispatchStateEvent(stateStack[stateStackTop], 1);
+            stateStackTop--;
+        }
+        stateStack[0] = state;
+        dispatchStateEvent(currentState, 0);
+        System.gc();
+    }
+
+    /**
+     * Returns -1 when there is no state below the current one.
+     */
+    private static int getPreviousState() {
+        if (stateStackTop <= 0) {
+            return -1;
+        }
+        return stateStack[stateStackTop - 1];
+    }
+
+    // sub-states are kept in a ring of eight entries
+    private static void queueSubState(final byte value) {
+        // Advances the tail before writing, so a value queued right after setSubState lands in
+        // slot 1, behind slot 0.
+        subStateTail++;
+        if (subStateTail >= 8) {
+            subStateTail = 0;
+        }
+        subStateQueue[subStateTail] = value;
+    }
+
+    /**
+     * Advances the head and makes that entry current. The queue is not checked for emptiness
+     * first.
+     */
+    private static void nextSubState() {
+        subStateHead++;
+        if (subStateHead >= 8) {
+            subStateHead = 0;
+        }
+        subState = subStateQueue[subStateHead];
+    }
+
+    /**
+     * Clears the ring and makes the value current at once. The buffer is created on first use.
+     */
+    private static void setSubState(final byte value) {
+        if (subStateQueue == null) {
+            subStateQueue = new byte[8];
+        }
+        subStateHead = 0;
+        subStateTail = 0;
+        subStateQueue[subStateHead] = value;
+        GameCanvas.subState = value;
+    }
+
+    private static void forceSubState(final byte value) {
+        setSubState(value);
+        // Makes updateSubState treat the next frame as a change even if the value is the same as
+        // before.
+        previousSubState = -1;
+    }
+
+    /**
+     * Runs one-time effects when the sub-state changes, then remembers it so they do not repeat.
+     */
+    private static void updateSubState() {
+        if (subState != previousSubState) {
+            if (currentState == 4) {
+                redrawFlags |= 0x200;
+                if (subState == 9) {
+                    // Marks the current player in playerFlags by bit position.
+                    playerFlags |= 1 << currentPlayerIndex;
+                }
+                if (subState == 17) {
+                    // Sound 39 plays when gameMode is 0, or in hard mode with gameMode 2. Sound 36
+                    // plays otherwise.
+                    playSound(gameMode != 0 && (!hardMode || gameMode != 2) ? 36 : 39);
+                }
+                if (subState == 4) {
+                    setSoftKeys(-1, 4001);
+                }
+                // Leaving sub-state 13 clears the hint selection.
+                if (previousSubState == 13) {
+                    hintIndex = -1;
+                }
+            }
+            previousSubState = subState;
+            redrawFlags |= 0xff;
+        }
+    }
+
+    // event 0 enters a state, event 1 leaves it
+    private static void dispatchStateEvent(final int state, final int event) {
+        // State ids 0 to 13 map to their handlers. Any other id is ignored.
+        switch (state) {
+            case 0:
+                splashState(event);
+                return;
+            case 1:
+                titleState(event);
+                return;
+            case 2:
+                mainMenuState(event);
+                return;
+            case 3:
+                optionsState(event);
+                return;
+            case 4:
+                gameState(event);
+                return;
+            case 5:
+                pauseState(event);
+                return;
+            case 6:
+                resultState(event);
+                return;
+            case 7:
+                shopState(event);
+                return;
+            case 8:
+                helpState(event);
+                return;
+            case 9:
+                aboutState(event);
+                return;
+            case 10:
+                nameEntryState(event);
+                return;
+            case 11:
+                highScoreState(event);
+                return;
+            case 12:
+                confirmState(event);
+                return;
+            case 13:
+                exitState(event);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Builds the resource index from "/0". Resources are packed back to back across numbered
+     * files, and each offset counts across all files, not within one file.
+     */
+    private static void loadResourceIndex() {
+        try {
+            int entry = 0;
+            recordInput = new DataInputStream("".getClass().getResourceAsStream("/0"));
+            // The leading int is the index length; adding 4 skips the int itself, so the first
+            // resource starts right after the index inside file 0. With a 10-byte index, the first
+            // offset is 14.
+            int offset = recordInput.readInt() + 4;
+            resourceCount = recordInput.readUnsignedShort();
+            frameCounter = recordInput.readUnsignedByte();
+            columns = new int[resourceCount << 1];
+            saveData = new byte[resourceCount];
+            labelTable = new String[frameCounter][];
+            int lastFile = 0;
+            for (int n = 0; n < resourceCount; n++) {
+                recordInput.readUTF();
+                final int size = recordInput.readUnsignedShort();
+                final int file = recordInput.read();
+                columns[(entry << 1) + 0] = size;
+                columns[(entry << 1) + 1] = offset;
+                saveData[entry] = (byte) file;
+                if (file > lastFile) {
+                    lastFile = file;
+                }
+                offset += size;
+                entry++;
+            }
+            // One slot per file number plus a spare, so the largest file number still fits.
+            deck = new int[lastFile + 2];
+            int fileIndex = 0;
+            deck[0] = 0;
+            // File numbers must rise in steps of one in resource order. A jump of two would put
+            // the next file's start in the wrong slot.
+            for (int n = 0; n < resourceCount; n++) {
+                // Example: sizes 100 and 200 in file 0, then 50 in file 1, after a 10-byte index.
+                // The offsets are 14, 114 and 314, so deck[1] becomes 314.
+                if (saveData[n] != fileIndex) {
+                    fileIndex++;
+                    deck[fileIndex] = columns[(n << 1) + 1];
+                }
+            }
+            // Selects text bank 0 for getText.
+            lastInput = 0;
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Opens the resource's own file and skips to its position within that file. Returns null if
+     * anything fails.
+     */
+    private static byte[] readResource(final int n) {
+        final int n2 = GameCanvas.columns[(n << 1) + 0];
+        final int n3 = GameCanvas.columns[(n << 1) + 1];
+        final byte b = GameCanvas.saveData[n];
+        final byte[] array = new byte[n2];
+        try {
+            GameCanvas.recordInput = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(b).toString()));
+            // The global offset minus the file's start offset gives the position inside the file.
+            // In the example, resource 1 skips 114 bytes in "/0", and resource 2 skips 0 bytes in
+            // "/1".
+            final int n4 = n3 - GameCanvas.deck[b];
+            if (n4 > 0) GameCanvas.recordInput.skip(n4);
+            GameCanvas.recordInput.readFully(array);
+            GameCanvas.recordInput.close();
+            GameCanvas.recordInput = null;
+            return array;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private static DataInputStream resourceStream(final int n) {
+        return new DataInputStream(new ByteArrayInputStream(readResource(n)));
+    }
+
+    private static Image loadImage(int n) {
+        final byte[] readResource = readResource(n);
+        // The parameter is reused as the array offset, so the image decodes from the whole byte
+        // array.
+        n = 0;
+        return Image.createImage(readResource, n, readResource.length);
+    }
+
+    /**
+     * Text ids carry the table in the thousands and the entry in the low three digits. The bank
+     * chosen by setHudCounter shifts the table by 8 per bank.
+     */
+    public static String getText(final int n) {
+        // Example: bank 0 with id 8002 gives table 7, entry 2. Bank 1 with the same id gives
+        // 16002, so table 15, entry 2.
+        final int n2 = (GameCanvas.lastInput << 3) * 1000 + n;
+        final int n3 = n2 / 1000 - 1;
+        final int n4 = n2 % 1000;
+        // Table numbers outside the range read from the index give an empty string instead of an
+        // exception.
+        if (n3 < 0 || n3 >= GameCanvas.frameCounter) return "";
+        // Each table is loaded only on first use, from resource 76 plus its number, and then stays
+        // cached in labelTable.
+        if (GameCanvas.labelTable[n3] == null) try {
+            final DataInputStream resourceStream = resourceStream(76 + n3);
+            final short short1 = resourceStream.readShort();
+            GameCanvas.labelTable[n3] = new String[short1];
+            for (int j = 0; j < short1; ++j) {
+                final byte[] array = new byte[resourceStream.readShort()];
+                resourceStream.readFully(array);
+                // Each entry is a short length followed by that many bytes, read as ISO-8859-1.
+                GameCanvas.labelTable[n3][j] = new String(array, "ISO-8859-1");
+            }
+        }
+        catch (Exception ex) {}
+        return GameCanvas.labelTable[n3][n4];
+    }
+
+    /**
+     * Sets the bank that getText adds to every id.
+     */
+    private static void setHudCounter(final int n) {
+        GameCanvas.lastInput = n;
+    }
+
+    protected final void keyPressed(final int keyCode) {
+        GameCanvas.lastKeyCode = keyCode;
+        queueKeyEvent(getKeyMask(keyCode), 1);
+        // soft keys count as released at once
+        if (keyCode == -7 || keyCode == -6) {
+            keyReleased(keyCode);
+        }
+    }
+
+    protected final void keyReleased(final int keyCode) {
+        queueKeyEvent(getKeyMask(keyCode), 0);
+    }
+
+    /**
+     * Adds one press or release to the 16-entry ring that updateKeys drains once per frame.
+     */
+    private static void queueKeyEvent(final int mask, final int pressed) {
+        // One slot always stays empty, so a full ring can be told apart from an empty one. On
+        // overflow, the queued events and all key state are dropped, not just the new event.
+        if ((keyQueueTail + 1 & 0xf) == keyQueueHead) {
+            clearKeys();
+            return;
+        }
+        // Unmapped keys give mask 0 and are ignored. Masks must also stay below bit 23.
+        if (mask > 0 && mask < 8388608) {
+            keyQueue[keyQueueTail] = pressed << 31 | mask;
+            keyQueueTail = keyQueueTail + 1 & 0xf;
+        }
+    }
+
+    /**
+     * Turns the queued events into held, previous and tapped key sets for this frame.
+     */
+    private static void updateKeys() {
+        int toggled = 0;
+        int pressed = 0;
+        int released = 0;
+        while (keyQueueHead != keyQueueTail) {
+            final int isPress = keyQueue[keyQueueHead] >>> 31;
+            final int mask = keyQueue[keyQueueHead] & 0x7fffffff;
+            if (isPress == 1) {
+                // heldKeys ^ toggled is the held set as it stands after the events read so far. A
+                // repeated press of a key already held is ignored.
+                if (((heldKeys ^ toggled) & mask) != mask) {
+                    toggled ^= mask;
+                    pressed |= mask;
+                }
+            } else if (((heldKeys ^ toggled) & mask) != 0) {
+                toggled ^= mask;
+                released |= mask;
+            }
+            keyQueueHead = keyQueueHead + 1 & 0xf;
+        }
+        // keys pressed and released within the same frame
+        tappedKeys = pressed & released;
+        // Saved before heldKeys changes, so isKeyPressed can compare this frame with the last.
+        previousKeys = heldKeys;
+        heldKeys ^= toggled;
+    }
+
+    /**
+     * Maps a key code to one bit. Soft keys -6 and -7 are checked before game actions. Digits 0 to
+     * 9 take bits 0 to 9, '#' and '*' take bits 10 and 11, and the MIDP UP, LEFT, RIGHT, DOWN and
+     * FIRE actions take bits 17 to 21.
+     */
+    private static int getKeyMask(final int keyCode) {
+        if (keyCode == -6) {
+            return 16384;
+        }
+        if (keyCode == -7) {
+            return 32768;
+        }
+        switch (getKeyAction(keyCode)) {
+            case 1:
+                return 131072;
+            case 2:
+                return 262144;
+            case 5:
+                return 524288;
+            case 6:
+                return 1048576;
+            case 8:
+                return 2097152;
+            case 35:
+                return 1024;
+            case 42:
+                return 2048;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * True while a key is held, and also for a key tapped and released within one frame.
+     */
+    private static boolean isKeyDown(final int mask) {
+        if ((tappedKeys & mask) != 0) {
+            return true;
+        }
+        if ((heldKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True only on the frame a key goes down, or for a tap within one frame. Holding the key does
+     * not repeat it.
+     */
+    private static boolean isKeyPressed(final int mask) {
+        if ((tappedKeys & mask) != 0) {
+            return true;
+        }
+        if ((heldKeys & ~previousKeys & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same rule as isKeyPressed, for any key.
+     */
+    private static boolean anyKeyPressed() {
+        if (tappedKeys != 0) {
+            return true;
+        }
+        if ((heldKeys & ~previousKeys) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Emptying the ring by moving tail to head discards pending events without touching the array.
+     */
+    private static void clearKeys() {
+        keyQueueTail = keyQueueHead;
+        heldKeys = 0;
+        previousKeys = 0;
+        tappedKeys = 0;
+    }
+
+    /**
+     * Digits 1 to 9 are returned as raw codes before any game-action lookup. Otherwise a phone
+     * that maps 2, 4, 6 or 8 to a direction would hide the digit.
+     */
+    private static final int getKeyAction(final int keyCode) {
+        if (keyCode >= 49 && keyCode <= 57) {
+            return keyCode;
+        }
+        int gameAction = canvasRef.getGameAction(keyCode);
+        // With no game action, the absolute key code is used, so negative device codes can still
+        // reach the switch in getKeyMask.
+        if (gameAction == 0) {
+            gameAction = Math.abs(keyCode);
+        }
+        return gameAction;
+    }
+
+    private static SpriteSheet loadSpriteSheet(final int n) {
+        final SpriteSheet spritesheet = new SpriteSheet();
+        spritesheet.load(readResource(n), 0);
+        return spritesheet;
+    }
+}

@@ -1,0 +1,253 @@
+/**
+ * Computer player: marks the nodes it may play and scores each candidate move
+ * with randomly enabled, level-dependent goals.
+ */
+public final class MoveSolver {
+
+    // Random percentage thresholds for each goal flag, seven per level.
+    private static final byte[] chanceTable = {
+        0, 30, 30, 30, 20, 70, 0,
+        40, 50, 60, 60, 50, 90, 40,
+        100, 100, 90, 100, 90, 100, 100,
+    };
+
+    /**
+     * Checked against -1 below to choose the default name instead of a looked-up one.
+     */
+    public byte type;       // -1 for none
+    public byte level;
+    public String name;
+    public Board board;
+    public int score;
+    public int turns;
+    public byte extra;
+
+    /**
+     * Both counters start at zero; markCandidates treats every solver having zero turns as the
+     * first move of the game.
+     */
+    public MoveSolver(byte solverType, byte solverLevel) {
+        type = solverType;
+        name = solverType == -1 ? Game.DEFAULT_NAME : Game.nameOf(4033 + solverType);
+        level = solverLevel;
+        turns = 0;
+        score = 0;
+    }
+
+    // Returns the node with matching values that has the highest value.
+    public final Node findBest() {
+        Node nodeWithHighestValue = null;
+        Node node = board.head;
+
+        // The loop reads board.head before testing it, so the board needs at least one node.
+        do {
+            // Only doubles qualify; a later double replaces the kept one only with a strictly
+            // higher value, so ties keep the earlier node.
+            if (node.valueA == node.valueB
+                && (nodeWithHighestValue == null || node.valueA > nodeWithHighestValue.valueA))
+                nodeWithHighestValue = node;
+        } while ((node = node.next) != null);
+
+        return nodeWithHighestValue;
+    }
+
+    // Sets each node's mark to the slots it can be played on; returns whether any node was marked.
+    public final boolean markCandidates() {
+        boolean marked = false;
+        // Slot bit i of this mask allows play on slot i; 0xFF marks a node as playable anywhere.
+        int playsAny = Game.candidateMask();
+
+        Node node = board.head;
+        if (Game.endResult == null) {
+            // Highest-value double for the first move of the game
+            Node best = findBest();
+            // Stays 1 only while no solver has taken a turn.
+            int playsFirst = 1;
+            for (int i = 0; i < Game.solverCount; i++) {
+                if (Game.solvers[i].turns > 0) {
+                    playsFirst = 0;
+                    break;
+                }
+            }
+
+            for (; node != null; node = node.next) {
+                node.mark = 0;
+                // On the opening move, with that player option at zero, only the highest double is
+                // playable; if there is no double, nothing is marked.
+                if (playsFirst != 0
+                    && Game.playerOptions[Game.player][0] == 0) {
+                    if (node != best) continue;
+                    node.mark |= 0xFF;
+                } else if (Game.player == 6) {
+                    // Player 6 may only open with doubles.
+                    if (node.valueA != node.valueB) continue;
+                    node.mark |= playsAny;
+                } else {
+                    node.mark |= 0xFF;
+                }
+                marked = true;
+            }
+        }
+        else {
+            // Mark every node that can be played
+            for (; node != null; node = node.next) {
+                node.mark = 0;
+                // Locked nodes count as playable on every slot without the touch test.
+                if (Game.isLocked(node)) {
+                    marked = true;
+                    node.mark |= 0xFF;
+                    continue;
+                }
+
+                // A node gets a slot bit only when that slot is allowed and either of its values
+                // touches the slot's value.
+                for (int i = 0; i < Game.slotCount; i++) {
+                    if ((playsAny & (1 << i)) != 0
+                        && (Game.touches(node.valueA, Game.slots[i])
+                            || Game.touches(node.valueB, Game.slots[i]))) {
+                        marked = true;
+                        node.mark |= (1 << i);
+                    }
+                }
+            }
+        }
+
+        return marked;
+    }
+
+    // Scores every candidate move with the current level's goal-biased random flags and returns the best node.
+    public final Node chooseMove() {
+        Node best = null;
+        byte bestSlot = -1;
+        int bestScore = Integer.MIN_VALUE;
+        byte[] slots = Game.slots;
+        // Current level's moods
+        boolean matchOpponentTotal = rollChance((byte) 0);
+        boolean achieveHighestTotal = rollChance((byte) 1);
+        boolean maximizeSplits = rollChance((byte) 2);
+        boolean matchForNeighbors = rollChance((byte) 3);
+        boolean avoidDeadEnds = rollChance((byte) 4);
+        boolean preferDoubles = rollChance((byte) 5);
+        // The seventh roll is unused but still draws a random number.
+        rollChance((byte) 6);
+
+        Node node = board.head;
+        while (node != null) {
+            // Only the low eight bits hold slot flags.
+            if ((node.mark & 255) == 0) {
+                node = node.next;
+                continue;
+            }
+
+            // Evaluate score if we play each of its marked sides
+            for (byte playSide = 0; playSide < Game.slotCount; playSide++) {
+                if ((node.mark & (1 << playSide)) == 0)
+                    continue;
+
+                // Each node and slot pair is scored separately, so one node can win through any of
+                // its sides.
+                int score = 0;
+                // Save the slot value before simulating the move
+                byte valB = slots[playSide];
+                // Simulate playing on the node
+                slots[playSide] = slots[playSide] == node.valueA ? node.valueB : node.valueA;
+
+                if (matchOpponentTotal) {
+                    if (Game.isAvailable(1))
+                        score += 10;
+
+                    // These extra checks apply only with four solvers, and are gated by level, so
+                    // level 0 gets only the first bonus.
+                    if (Game.solverCount == 4) {
+                        if (level >= 1) {
+                            if (Game.isAvailable(-1))
+                                score += 2;
+                        }
+
+                        if (level >= 2) {
+                            if (Game.isAvailable(2)) {
+                                if (Game.mirrored)
+                                    score -= 5;
+                                else
+                                    score += 5;
+                            }
+                        }
+                    }
+                }
+
+                if (maximizeSplits) {
+                    if (node.valueA == node.valueB)
+                        score += 10;
+                }
+
+                // One point for every other node sharing a value with this one
+                if (matchForNeighbors) {
+                    Node it = board.head;
+                    while (it != null) {
+                        if (it != node
+                            && (it.valueA == node.valueA
+                                || it.valueB == node.valueA
+                                || it.valueA == node.valueB
+                                || it.valueB == node.valueB)) {
+                            score++;
+                        }
+                        it = it.next;
+                    }
+                }
+
+                if (avoidDeadEnds) {
+                    // Consider locked tiles bad
+                    if (Game.isLocked(node))
+                        score -= 10;
+                }
+
+                if (preferDoubles)
+                    score += Game.evaluate(slots, node, playSide);
+
+                // Doubles get a large bonus with more than two slots unless the end result is already a double
+                if (Game.slotCount > 2
+                    && node.valueA == node.valueB
+                    && (Game.endResult == null || Game.endResult.valueA != Game.endResult.valueB))
+                    score += 100;
+
+                // Random bonus in eight-slot mode when the slot's score is zero
+                if (Game.slotCount == 8
+                    && Game.locks[playSide].score == 0)
+                    score += 10 * Game.nextRandom(5, 10);
+
+                // Reset to original value
+                slots[playSide] = valB;
+
+                // Ties prefer the larger pip total when that goal is on, and otherwise keep or
+                // replace at random.
+                if (score > bestScore || (score == bestScore && achieveHighestTotal
+                        && best.valueA + best.valueB < node.valueA + node.valueB)
+                    || (score == bestScore && Game.nextRandom(0, 1) == 0)
+                ) {
+                    best = node;
+                    bestScore = score;
+                    bestSlot = playSide;
+                }
+            }
+
+            node = node.next;
+        }
+
+        // Remember the chosen slot in the node's mark
+        if (best != null)
+            best.mark = bestSlot;
+
+        return best;
+    }
+
+    /**
+     * Reads entry level * 7 + ruleType; for example level 1, rule 2 reads index 9, giving 60.
+     * Level must be 0 to 2 to stay inside the 21 entries.
+     */
+    private boolean rollChance(byte ruleType) {
+        if (Game.nextRandom(0, 100) < chanceTable[level * 7 + ruleType])
+            return true;
+        else
+            return false;
+    }
+}
