@@ -31,6 +31,15 @@ public final class Animator {
         this.loop = loop;
     }
 
+    /**
+     * Restarts the current animation from its first frame.
+     */
+    public final void reset() {
+        this.frameIndex = 0;
+        this.frameTick = -1;
+        this.finished = false;
+    }
+
     private void start(int anim, int next) {
         this.animId = anim;
         this.next = next;
@@ -47,16 +56,16 @@ public final class Animator {
         if (!this.finished) {
             ++this.frameTick;
             // cell tags hold each frame's duration in ticks
-            if (this.frameTick >= this.sheet.cellTags[this.frameIndex + this.sheet.animStarts[this.animId]]) {
+            if (this.frameTick >= this.sheet.frameColumn[this.frameIndex + this.sheet.animStart[this.animId]]) {
                 this.frameTick = 0;
-                if (++this.frameIndex >= this.sheet.animLengths[this.animId]) {
+                if (++this.frameIndex >= this.sheet.animFrameCount[this.animId]) {
                     if (this.loop) {
                         this.frameIndex = 0;
                     } else if (this.next >= 0) {
                         this.start(this.next, -1);
                     } else {
                         // A finished one-shot animation rests on its last frame.
-                        this.frameIndex = this.sheet.animLengths[this.animId] - 1;
+                        this.frameIndex = this.sheet.animFrameCount[this.animId] - 1;
                         this.finished = true;
                     }
 
@@ -66,17 +75,17 @@ public final class Animator {
     }
 
     public final void draw(Graphics g) {
-        this.sheet.drawPart(g, this.animId, this.frameIndex, this.x + this.sheet.cellOffsetX[this.frameIndex], this.y + this.sheet.cellOffsetY[this.frameIndex], 0, 0, 0);
+        this.sheet.drawFrame(g, this.animId, this.frameIndex, this.x + this.sheet.frameOffsetX[this.frameIndex], this.y + this.sheet.frameOffsetY[this.frameIndex], 0, 0, 0);
     }
 
     /**
      * Returns the first frame after frame 0 whose duration tag exceeds 1, or -1 if there is none.
      */
     public final int findLongFrame() {
-        short start = this.sheet.animStarts[this.animId];
+        short start = this.sheet.animStart[this.animId];
 
-        for (int i = 1; i < this.sheet.animLengths[this.animId]; ++i) {
-            if (this.sheet.cellTags[i + start] > 1) {
+        for (int i = 1; i < this.sheet.animFrameCount[this.animId]; ++i) {
+            if (this.sheet.frameColumn[i + start] > 1) {
                 return i;
             }
         }

@@ -370,6 +370,52 @@ public final class SpriteSheet
 		setCache( enabled, ( byte )-1, ( byte )-1 );
 	}
 
+	/**
+	 * Decodes modules from to to (a negative to runs to the last module) in the given palette
+	 * ahead of drawing, so they are drawn from the cache.
+	 */
+	final void setRange( int palette, int from, int to )
+	{
+		if( to < 0 )
+			to = widths.length - 1;
+		if( decodedCache == null )
+			decodedCache = new short[ paletteCount ][ widths.length ][];
+		for( int id = from < 0 ? 0 : from; id <= to; id++ )
+		{
+			int size = widths[ id ] * heights[ id ];
+			if( decodedCache[ palette ][ id ] != null || size <= 0 )
+				continue;
+			decodedCache[ palette ][ id ] = new short[ size ];
+			System.arraycopy( decodeRow( id, palette ), 0, decodedCache[ palette ][ id ], 0, size );
+		}
+	}
+
+	/**
+	 * setRange after transformPieces with the given mode over all groups.
+	 */
+	final void setRangeWithMode( int palette, int from, int to, int mode )
+	{
+		transformPieces( -1, -1, mode );
+		setRange( palette, from, to );
+	}
+
+	/**
+	 * Ends a run of setRange calls: frees what decoding left behind.
+	 */
+	final void prepare()
+	{
+		System.gc();
+		Thread.yield();
+	}
+
+	/**
+	 * Drops every decoded module; later draws decode again.
+	 */
+	final void dispose()
+	{
+		setCacheEnabled( false );
+	}
+
 	final void drawFrameAt( Graphics graphics, int id, int x, int y, int transform )
 	{
 		drawBitmap( graphics, id, x, y, transform, 0 );
@@ -506,6 +552,9 @@ public final class SpriteSheet
 			return;
 		}
 		measureLines( s, -1, -1, true );
+		lines = new String[ lineCount ];
+		for( int i = 0; i < lineCount; i++ )
+			lines[ i ] = getLine( s, i );
 		if( ( align & 0x20 ) != 0 )
 			y -= textHeight;
 		if( ( align & 2 ) != 0 )
@@ -634,7 +683,7 @@ public final class SpriteSheet
 		}
 	}
 
-	private void setLineSpacing()
+	void setLineSpacing()
 	{
 		lineSpacing = heights[ 0 ];
 	}
@@ -748,7 +797,7 @@ public final class SpriteSheet
 	 * Returns line i without its newline; the last line runs to the end. For "ab\ncd", line 1 is
 	 * "cd".
 	 */
-	private static String getLine( String s, int i )
+	static String getLine( String s, int i )
 	{
 		int lineEnd = 0;
 		int lineStart = 0;
@@ -775,7 +824,7 @@ public final class SpriteSheet
 	private short groupW[];
 	private short groupH[];
 	short groupStart[];
-	private short frameIds[];
+	short frameIds[];
 	public byte frameColumn[];
 	public byte frameOffsetX[];
 	public byte frameOffsetY[];
@@ -796,6 +845,8 @@ public final class SpriteSheet
 	int drawWidth;
 	int drawHeight;
 	static int lineWidths[] = new int[ 80 ];
+	// the lines of the text drawText measured last
+	static String lines[];
 	public static int maxLineWidth;
 	public static int textHeight;
 	public static int lineCount;
@@ -812,5 +863,5 @@ public final class SpriteSheet
 	/**
 	 * Shared by all sheets; a module's pixel count plus eight must fit in 2048.
 	 */
-	private static short scratch[] = new short[ 2048 ];
+	static short scratch[] = new short[ 2048 ];
 }
