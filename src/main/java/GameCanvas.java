@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] seatLayout = { { 88, 163, 13, 160, 88, 135, 21, 178, 155, 178, -1, -1 }, { 0, 83, 13, 28, 24, 83, 15, 16, 15, 150, 7, 83 }, { 88, 0, 150, 5, 88, 32, 21, 15, 155, 15, 88, 7 }, { 176, 83, 163, 145, 152, 83, 161, 16, 161, 150, 166, 83 } };
@@ -283,23 +285,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static SpriteSheet tableSprites;
 
-    private static Card[] cards;
+    private static Node[] cards;
 
-    static Card dealerHand;
+    static Node dealerHand;
 
     static byte[] deckOrder;
 
-    static Hand[] players;
+    static MoveSolver[] players;
 
-    private static Hand currentPlayer;
+    private static MoveSolver currentPlayer;
 
-    static CardList[] itemSlots;
+    static Board[] itemSlots;
 
-    private static CardList activeSlot;
+    private static Board activeSlot;
 
     private static byte currentPlayerIndex;
 
-    private static Card[] tableCards;
+    private static Node[] tableCards;
 
     private static int roundNumber;
 
@@ -341,9 +343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[][] slotLayout;
 
-    private static Card selectedCard;
+    private static Node selectedCard;
 
-    private static Card lastPiece;
+    private static Node lastPiece;
 
     private static boolean forceStop;
 
@@ -397,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int animDelay;
 
-    private static Card hoverCard;
+    private static Node hoverCard;
 
     private static int leftButtonX;
 
@@ -641,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bounds-checked.
      */
     private static void pushState(final int state) {
-        beforeStatePush();
+        pushSoftKeys();
         stateStack[++stateStackTop] = state;
         GameCanvas.currentState = state;
         // The enter event runs after currentState is set, so the handler sees its own state as
@@ -660,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void popState() {
         dispatchStateEvent(currentState, 1);
         currentState = stateStack[--stateStackTop];
-        afterStatePop();
+        popSoftKeys();
         redrawFlags |= 0xff;
         System.gc();
     }
@@ -671,8 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void replaceState(final int state) {
         dispatchStateEvent(GameCanvas.currentState, 1);
-        releaseStateResources();
-        setSoftKeys(0, 0);
+        stopSound();
+        setDialogIds(0, 0);
         GameCanvas.currentState = state;
         stateStack[stateStackTop] = state;
         dispatchStateEvent(GameCanvas.currentState, 0);
@@ -689,7 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispatchStateEvent(stateStack[stateStackTop], 1);
             stateStackTop--;
         }
-        stateStack[0] = state;
+        stateStackTop = 0;
+        stateStack[0] = currentState = state;
         dispatchStateEvent(currentState, 0);
         System.gc();
     }
@@ -764,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playSound(gameMode != 0 && (!hardMode || gameMode != 2) ? 36 : 39);
                 }
                 if (subState == 4) {
-                    setSoftKeys(-1, 4001);
+                    setDialogIds(-1, 4001);
                 }
                 // Leaving sub-state 13 clears the hint selection.
                 if (previousSubState == 13) {
@@ -781,46 +784,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         // State ids 0 to 13 map to their handlers. Any other id is ignored.
         switch (state) {
             case 0:
-                splashState(event);
+                logoState(event);
                 return;
             case 1:
-                titleState(event);
+                loadingState(event);
                 return;
             case 2:
-                mainMenuState(event);
+                menuState(event);
                 return;
             case 3:
-                optionsState(event);
+                soundPromptState(event);
                 return;
             case 4:
-                gameState(event);
+                matchState(event);
                 return;
             case 5:
                 pauseState(event);
                 return;
             case 6:
-                resultState(event);
+                careerMapState(event);
                 return;
             case 7:
-                shopState(event);
-                return;
-            case 8:
                 helpState(event);
                 return;
+            case 8:
+                profileState(event);
+                return;
             case 9:
-                aboutState(event);
+                introState(event);
                 return;
             case 10:
-                nameEntryState(event);
+                aboutState(event);
                 return;
             case 11:
-                highScoreState(event);
+                endingState(event);
                 return;
             case 12:
-                confirmState(event);
+                prizeRoomState(event);
                 return;
             case 13:
-                exitState(event);
+                moreGamesState(event);
                 break;
             default:
                 break;
@@ -1138,4 +1141,770 @@ public final class GameCanvas extends Canvas implements Runnable {
         spritesheet.load(readResource(n), 0);
         return spritesheet;
     }
+
+  /**
+   * Replaces %0..%9 with info[k]. A placeholder whose digit has no matching entry in info is left
+   * as written. Example: "%0 of %1" with {3, 5} becomes "3 of 5".
+   */
+  private static final String formatText(String s, Object[] info) {
+    StringBuffer buffer = new StringBuffer(s);
+    for (int i = 0; i < buffer.length() - 1; ++i) {
+      if (buffer.charAt(i) == '%') {
+        int k = buffer.charAt(i + 1) - 48;
+        if ((k >= 0) && (k <= 9) && (k < info.length)) {
+          buffer.delete(i, i + 2);
+          buffer.insert(i, info[k]);
+        }
+      }
+    }
+    return buffer.toString();
+  }
+
+  private static final String format(int id, Object[] info) {
+    return formatText(getText(id), info);
+  }
+
+  /**
+   * Inserts a comma every three digits from the right. Example: 1234567 gives k = 2, with commas
+   * inserted at 4 and then 1, producing "1,234,567". For -1234 the sign is not counted, giving
+   * "-1,234".
+   */
+  private static final String formatNumber(int n) {
+    StringBuffer buffer = new StringBuffer(String.valueOf(n));
+    int k = (buffer.length() - ((n >= 0) ? 1 : 2)) / 3;
+    int j = buffer.length() - 3;
+    while (k > 0) {
+      buffer.insert(j, ",");
+      k--;
+      j -= 3;
+    }
+    return buffer.toString();
+  }
+
+  /**
+   * Both bounds are inclusive. Example: randomRange(1, 6) returns 1..6.
+   */
+  static int randomRange(int min, int max) {
+    if (random == null) {
+      random = new Random();
+    }
+    return min + Math.abs(random.nextInt()) % (max - min + 1);
+  }
+
+  /**
+   * Vibrates only while roundOver is set. That flag is saved as bit 4 of the profile.
+   */
+  private static void vibrate2(int duration) {
+    if (!roundOver) {
+      return;
+    }
+    Display.getDisplay(midlet).vibrate(duration);
+  }
+
+  private static final void drawHatching(Graphics g) {
+    int x = -195;
+    g.setColor(0);
+    while (x < 176) {
+      x += 2;
+      g.drawLine(x, 0, 195 + x, 195);
+    }
+  }
+
+  private static void fillTop(Graphics g, int height) {
+    g.setColor(66608);
+    g.fillRect(0, 0, 176, height);
+  }
+
+  private static void clearItems() {
+    elapsed = 0;
+  }
+
+  private static void setVisibleRows(int n) {
+    bonusLevel = n;
+  }
+
+  /**
+   * An id of 0 is skipped, so a zero in an id array leaves no row.
+   */
+  private static void addItem(int id) {
+    if (id == 0) {
+      return;
+    }
+    counters[elapsed] = id;
+    labels[elapsed++] = getText(Math.abs(id));
+  }
+
+  private static int selectIndex(int n) {
+    eventCount = n;
+    bonus = counters[n];
+    return bonus;
+  }
+
+  /**
+   * Returns -1 and leaves the current selection unchanged when the id is absent.
+   */
+  private static int findItemIndex(int id) {
+    for (int i = 0; i < elapsed; ++i) {
+      if (counters[i] == id) {
+        eventCount = i;
+        bonus = id;
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * A used item is marked by negating its id. unmarkItem restores the id, and labels still show
+   * the absolute value.
+   */
+  private static void markItemUsed(int id) {
+    for (int i = 0; i < elapsed; ++i) {
+      if (counters[i] == id) {
+        counters[i] = -id;
+        return;
+      }
+    }
+  }
+
+  private static void unmarkItem(int id) {
+    for (int i = 0; i < elapsed; ++i) {
+      if (counters[i] == -id) {
+        counters[i] = id;
+        return;
+      }
+    }
+  }
+
+  /**
+   * Returns true only when the select key is pressed on a non-negative id. Negative ids, set by
+   * markItemUsed, stay visible but cannot be chosen. Next wraps from the last item to 0 and resets
+   * scrolling. Previous wraps from 0 to the last item, and the window jumps to the final rows: for
+   * example, 10 items with 4 rows gives stage 6.
+   */
+  private static boolean moveCursor() {
+    if (isKeyPressed(actionCode)) {
+      if (eventCount - stage >= bonusLevel - 1) {
+        stage++;
+      }
+      eventCount = (eventCount + 1) % elapsed;
+      if (eventCount == 0) {
+        stage = 0;
+      }
+    }
+    else if (isKeyPressed(currentIndex)) {
+      if (eventCount == stage) {
+        stage = (stage == 0) ? elapsed - bonusLevel : stage - 1;
+      }
+      if (eventCount == 0) {
+        eventCount = elapsed - 1;
+      }
+      else {
+        --eventCount;
+      }
+    }
+    else if (isKeyPressed(2129952)) {
+      if (counters[eventCount] >= 0) {
+        return true;
+      }
+    }
+    if (screenState != 1) {
+      highlightAnimator.reset();
+      redrawFlags |= 1;
+    }
+    bonus = counters[eventCount];
+    return false;
+  }
+
+  private static void drawItemList(Graphics g) {
+    // Paints only while bit 0 of redrawFlags is set, and clears the bit when done.
+    if ((redrawFlags & 1) != 1) {
+      return;
+    }
+    if (screenState == 1) {
+      int x = itemCount;
+      for (byte i = 0; i < 5; ++i) {
+        if (i != eventCount) {
+          paintSlot(g, x, 110, i, false);
+        }
+        x += 35;
+      }
+    }
+    else {
+      int x = itemCount;
+      int y = currentSlot;
+      int h = cardSprites.lineSpacing;
+      for (int i = stage; i < stage + bonusLevel; ++i) {
+        if (i == eventCount) {
+          g.setColor(32212);
+          g.fillRect(0, y, 176, h);
+          g.setColor(5421823);
+          g.drawRect(0, y, 175, h - 1);
+          // Alignment 20 puts the cursor just left of itemCount. Any other alignment places it at x
+          // 16, and alignment 17 also repeats it at x 160.
+          if (cursorIndex == 20) {
+            listX = itemCount - 8 - 2;
+          }
+          else {
+            listX = 16;
+            listY = 160;
+          }
+          listHeight = y + (h >> 1);
+          highlightAnimator.setPosition(listX, listHeight);
+          highlightAnimator.draw(g);
+          if (cursorIndex == 17) {
+            highlightAnimator.setPosition(listY, listHeight);
+            highlightAnimator.draw(g);
+          }
+        }
+        cardSprites.drawTextAligned(g, labels[i], x, y, cursorIndex, 0);
+        y += h;
+      }
+    }
+    redrawFlags &= ~1;
+  }
+
+  /**
+   * selectedId is an index into the built list, not an item id. visibleRows -1 means all items.
+   * When the selection is past the first window it is centred: with 4 rows and index 6,
+   * stage becomes 4.
+   */
+  private static void openList(int[] ids, int x, int y, int alignment, int visibleRows, int selectedId, byte style) {
+    cursorIndex = alignment;
+    itemCount = x;
+    currentSlot = y;
+    screenState = style;
+    if (screenState == 1) {
+      actionCode = 524352;
+      currentIndex = 262160;
+    }
+    else {
+      actionCode = 1048832;
+      currentIndex = 131076;
+    }
+    cardSprites = titleFont;
+    clearItems();
+    for (int i = 0; i < ids.length; ++i) {
+      addItem(ids[i]);
+    }
+    if (visibleRows == -1 || visibleRows > elapsed) {
+      visibleRows = elapsed;
+    }
+    setVisibleRows(visibleRows);
+    selectIndex(selectedId);
+    if (eventCount >= bonusLevel) {
+      stage = eventCount - (bonusLevel >> 1);
+      if (stage < 0) {
+        stage = 0;
+      }
+    }
+    else {
+      stage = 0;
+    }
+    int left = x;
+    int top = currentSlot - 1;
+    int bottom = currentSlot + bonusLevel * cardSprites.lineSpacing - 2;
+    bottomCursor.setPosition(left, top);
+    cursorSprite.setPosition(left, bottom);
+  }
+
+  /**
+   * Centres the menu on currentSlot and changes currentSlot, so calling this twice shifts the list again.
+   * Example: 4 rows of height 20 with a header gives height 80 + 30 = 110, menuScroll = currentSlot - 55,
+   * and the first row at menuScroll + 30.
+   */
+  private static int layoutItems(boolean withHeader) {
+    int itemCount = (elapsed > bonusLevel) ? bonusLevel : elapsed;
+    int height = itemCount * cardSprites.lineSpacing
+                     + (withHeader ? 3 : 0) * cardSprites.lineSpacing / 2;
+    menuScroll = currentSlot - (height >> 1);
+    currentSlot = menuScroll + (withHeader ? 3 * cardSprites.lineSpacing / 2 : 2);
+    return height;
+  }
+
+  /**
+   * Sequence 0 is always checked first. While it is incomplete, the method returns before any
+   * other sequence is tried. A wrong key resets only that sequence's progress. Completing a
+   * sequence resets it and every later one, and returns true even when the currentState check inside the
+   * case fails.
+   */
+  private static boolean checkUnlocks() {
+    if (!anyKeyPressed()) {
+      return false;
+    }
+    for (int i = 0; i < animationTable.length; ++i) {
+      if (i > 0 && !paused) {
+        return false;
+      }
+      if (isKeyPressed(animationTable[i][animationCounters[i]])) {
+        ++animationCounters[i];
+        if (animationCounters[i] >= animationTable[i].length) {
+          for (int j = i; j < animationTable.length; ++j) {
+            animationCounters[j] = 0;
+          }
+          switch (i) {
+            case 0: {
+              paused = true;
+              vibrate2(400);
+              break;
+            }
+            case 1:
+            case 2: {
+              if (currentState == 4) {
+                // Sequences 1 and 2 give a quarter or a full animTick. Sequences 3 and 4 give a
+                // half or a full animTick to the opposite side. Either way the amount is added to
+                // that player's turns.
+                int value = (i == 1) ? animTick / 4 : animTick;
+                for (byte p = 0; p < playerCount; ++p) {
+                  if (difficulty == 6 || difficulty == 7) {
+                    players[p].score = (p != 0) ? value : 0;
+                  }
+                  else {
+                    players[p].score = (p == 0) ? value : 0;
+                  }
+                  players[p].turns += players[p].score;
+                }
+                gameMode = 0;
+                layoutRound();
+              }
+              break;
+            }
+            case 3:
+            case 4: {
+              if (currentState == 4) {
+                int value = (i == 3) ? animTick >> 1 : animTick;
+                for (byte p = 0; p < playerCount; ++p) {
+                  if (difficulty == 6 || difficulty == 7) {
+                    players[p].score = (p != 0) ? 0 : value;
+                  }
+                  else {
+                    players[p].score = (p != 0) ? value : 0;
+                  }
+                  players[p].turns += players[p].score;
+                }
+                gameMode = 1;
+                layoutRound();
+              }
+              break;
+            }
+            case 5: {
+              if (currentState == 4) {
+                startGame();
+                effectAnimator.finished = true;
+              }
+              break;
+            }
+            case 6: {
+              if (currentState == 6 && (shopRow & 1 << confirmResult) != 0) {
+                for (int j = 0; j < 5; ++j) {
+                  if (shopStock[confirmResult][j] == 0) {
+                    shopStock[confirmResult][j] = 1;
+                  }
+                }
+                showChoices(confirmResult);
+                focusItem(confirmChoice);
+                redrawFlags |= 1;
+              }
+              break;
+            }
+            case 7: {
+              if (currentState == 12) {
+                for (int j = 0; j < elapsed; ++j) {
+                  aboutPage |= 1 << j;
+                  unmarkItem(8032 + j);
+                }
+                prizeRoomState(0);
+              }
+              break;
+            }
+            case 8: {
+              if (currentState == 6 && previousSubState == 7) {
+                if ((shopRow & 1 << confirmResult) == 0) {
+                  shopPrice = costOf(confirmResult, 0);
+                  // Unlocking row 6 or above raises shopBalance to at least 35000.
+                  if (confirmResult >= 6 && shopBalance < 35000) {
+                    shopBalance = 35000;
+                  }
+                  shopRow |= 1 << confirmResult;
+                }
+                focusSection(confirmResult);
+                showTab(confirmResult);
+                updateTitle();
+              }
+              break;
+            }
+            case 9: {
+              if (currentState == 6) {
+                for (int j = 0; j < 7; ++j) {
+                  if ((shopRow & 1 << j) == 0) {
+                    shopPrice = costOf(j, 0);
+                    if (j >= 6 && shopBalance < 35000) {
+                      shopBalance = 35000;
+                    }
+                    shopRow |= 1 << j;
+                  }
+                }
+                focusSection(confirmResult);
+                updateTitle();
+              }
+              break;
+            }
+            case 10: {
+              if (currentState == 4) {
+                initialized = !initialized;
+                loadStep = 3000;
+                tryBonusEvent(currentPlayerIndex, (byte)7, true);
+                setSubState((byte)13);
+              }
+              break;
+            }
+            default:
+              break;
+          }
+          return true;
+        }
+      }
+      else {
+        animationCounters[i] = 0;
+      }
+    }
+    return false;
+  }
+
+  private static void saveProgress() {
+    // When nothing is dirty, the progress record is deleted instead of written. Every failure is
+    // swallowed.
+    if (!firstRun) {
+      try {
+        RecordStore.deleteRecordStore("GLDFP");
+      }
+      catch (Exception ex) {
+      }
+      return;
+    }
+    try {
+      // Record layout: 0 shopRow, 1 shopPage, 2 shopCategory, 3..37 shopStock row by row (7x5 = 35
+      // bytes), 38..41 shopPrice, 42..45 shopBalance, 46..53 turnStartTime, 54 aboutPage, 55
+      // aboutLine, 56 shopColumn. The loops and offsets in loadProgress must match.
+      byte[] data = new byte[57];
+      data[0] = shopRow;
+      data[1] = shopPage;
+      data[2] = shopCategory;
+      data[54] = aboutPage;
+      data[55] = aboutLine;
+      data[56] = shopColumn;
+      writeLong(data, 46, turnStartTime);
+      writeInt(data, 38, shopPrice);
+      writeInt(data, 42, shopBalance);
+      int pos = 3;
+      for (int i = 0; i < 7; ++i) {
+        for (int j = 0; j < 5; ++j) {
+          data[pos++] = shopStock[i][j];
+        }
+      }
+      writeRecord("GLDFP", data);
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  private static boolean loadProgress() {
+    try {
+      // A missing store or a short record throws. It is caught here and reported as false,
+      // possibly after some fields have already been overwritten.
+      byte[] data = readRecord("GLDFP");
+      shopRow = data[0];
+      shopPage = data[1];
+      shopCategory = data[2];
+      aboutPage = data[54];
+      aboutLine = data[55];
+      shopColumn = data[56];
+      turnStartTime = readLong(data, 46);
+      shopPrice = readInt(data, 38);
+      shopBalance = readInt(data, 42);
+      int pos = 3;
+      for (int i = 0; i < 7; ++i) {
+        for (int j = 0; j < 5; ++j) {
+          shopStock[i][j] = data[pos++];
+        }
+      }
+    }
+    catch (Exception ex) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Layout: five state bytes; per player, 16-bit score and turns followed by their cards; then
+   * activeSlot, the dealer face id (-1 when there is none), and bonusCount item slots. Score and
+   * turns are cut to 16 bits. Everything must fit the fixed 150 bytes, or an index exception
+   * escapes, because this method catches nothing.
+   */
+  private static void fillStateBuffer() {
+    if (recordData == null) {
+      recordData = new byte[150];
+    }
+    int pos = 0;
+    recordData[pos++] = currentPlayerIndex;
+    recordData[pos++] = leadPlayer;
+    recordData[pos++] = lastPlayer;
+    recordData[pos++] = roundWinner;
+    recordData[pos++] = (byte)(autoPlay ? 1 : 0);
+    for (int i = 0; i < playerCount; ++i) {
+      MoveSolver p = players[i];
+      writeShort(recordData, pos, (short)p.score);
+      pos += 2;
+      writeShort(recordData, pos, (short)p.turns);
+      pos += 2;
+      pos = writeSlot(recordData, pos, p.board, false);
+    }
+    pos = writeSlot(recordData, pos, activeSlot, false);
+    recordData[pos++] = (dealerHand == null) ? -1 : dealerHand.kind;
+    for (int i = 0; i < bonusCount; ++i) {
+      pos = writeSlot(recordData, pos, itemSlots[i], true);
+    }
+  }
+
+  private static void saveStateRecord() {
+    // The stored state is kept only while dirty and after fillStateBuffer has run. Otherwise the
+    // record is removed, so readStateRecord will fail.
+    if (firstRun && recordData != null) {
+      try {
+        writeRecord("GLDFI", recordData);
+      }
+      catch (Exception ex) {
+      }
+    } else {
+      try {
+        RecordStore.deleteRecordStore("GLDFI");
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  private static boolean readStateRecord() {
+    try {
+      backupData = readRecord("GLDFI");
+    } catch (Exception e) {
+      backupData = null;
+      return false;
+    }
+    return true;
+  }
+
+  private static void saveProfile() {
+    try {
+      byte[] nameBytes = playerName.getBytes();
+      byte[] textBytes = editedName.getBytes();
+      byte nameLen = (byte)playerName.length();
+      byte textLen = (byte)editedName.length();
+      byte flags = 0;
+      if (turnStarted) {
+        flags |= 1;
+      }
+      if (turnEnded) {
+        flags |= 2;
+      }
+      if (roundOver) {
+        flags |= 4;
+      }
+      if (loadingDone) {
+        flags |= 8;
+      }
+      // Layout: lastInput, flag bits (1 turnStarted, 2 turnEnded, 4 roundOver, 8 loadingDone),
+      // keyRepeatTimer, nameCursor, lastKeyIndex, charIndex, the two lengths, then the name and
+      // text bytes. loadProfile reads the same order.
+      byte[] data = new byte[8 + nameLen + textLen];
+      data[0] = (byte)lastInput;
+      data[1] = flags;
+      data[2] = (byte)keyRepeatTimer;
+      data[3] = nameCursor;
+      data[4] = lastKeyIndex;
+      data[5] = charIndex;
+      data[6] = nameLen;
+      data[7] = textLen;
+      System.arraycopy(nameBytes, 0, data, 8, nameLen);
+      System.arraycopy(textBytes, 0, data, 8 + nameLen, textLen);
+      writeRecord("GLDFC", data);
+    }
+    catch (Exception ex) {
+    }
+  }
+
+  private static boolean loadProfile() {
+    try {
+      byte[] data = readRecord("GLDFC");
+      lastInput = data[0];
+      byte flags = data[1];
+      keyRepeatTimer = data[2];
+      nameCursor = data[3];
+      lastKeyIndex = data[4];
+      charIndex = data[5];
+      byte nameLen = data[6];
+      byte textLen = data[7];
+      playerName = new String(data, 8, nameLen);
+      editedName = new String(data, 8 + nameLen, textLen);
+      turnStarted = (flags & 1) != 0;
+      turnEnded = (flags & 2) != 0;
+      roundOver = (flags & 4) != 0;
+      loadingDone = (flags & 8) != 0;
+      setHudCounter(lastInput);
+    }
+    catch (Exception ex) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Each card is inserted at the front, so bytes are read back in reverse. writeSlot without
+   * keepOrder stores the head last, so a round trip keeps the order: list A,B,C is stored as
+   * C,B,A, and inserting C, then B, then A at the front gives A,B,C again. Each byte is used as an
+   * index into cards.
+   */
+  private static int readSlot(byte[] data, int pos, Board slot) {
+    byte count = data[pos++];
+    for (int i = 0; i < count; ++i) {
+      slot.add(cards[data[pos++]], 0);
+    }
+    return pos;
+  }
+
+  /**
+   * With keepOrder false the cards are written back to front. With keepOrder true, indices are
+   * scanned until count non-null cards are found, so gaps are skipped, and a card that needs it is
+   * followed by its extra byte. readSlot does not read that extra byte, so this layout is only
+   * read by other code.
+   */
+  private static int writeSlot(byte[] data, int pos, Board slot, boolean keepOrder) {
+    int count = slot.size;
+    data[pos++] = (byte)count;
+    if (!keepOrder) {
+      int end = pos + count;
+      for (Node c = slot.head; c != null; c = c.next) {
+        data[--end] = c.kind;
+      }
+      pos = end + count;
+    }
+    else {
+      int found = 0;
+      for (int idx = 0; found < count; ++idx) {
+        Node c = slot.findByKey(idx);
+        if (c != null) {
+          data[pos++] = c.kind;
+          if (isBlackjack(c)) {
+            data[pos++] = c.flags;
+          }
+          ++found;
+        }
+      }
+    }
+    return pos;
+  }
+
+  /**
+   * Each store holds a single record with id 1. The first write adds it and later writes overwrite
+   * it.
+   */
+  private static void writeRecord(String name, byte[] data) throws Exception {
+    RecordStore store = RecordStore.openRecordStore(name, true);
+    if (store.getNumRecords() == 0) {
+      store.addRecord(data, 0, data.length);
+    }
+    else {
+      store.setRecord(1, data, 0, data.length);
+    }
+    store.closeRecordStore();
+  }
+
+  private static byte[] readRecord(String name) throws Exception {
+    // The store is opened without creating it, so a missing store throws to the caller.
+    RecordStore store = RecordStore.openRecordStore(name, false);
+    byte[] data = store.getRecord(1);
+    store.closeRecordStore();
+    return data;
+  }
+
+  /**
+   * All multi-byte values are little-endian. For example, writeInt of 0x01020304 stores 04 03 02
+   * 01.
+   */
+  private static final long readLong(byte[] b, int pos) {
+    return (b[pos] & 0xFF) | (long)(b[pos + 1] & 0xFF) << 8 |
+           (long)(b[pos + 2] & 0xFF) << 16 | (long)(b[pos + 3] & 0xFF) << 24 |
+           (long)(b[pos + 4] & 0xFF) << 32 | (long)(b[pos + 5] & 0xFF) << 40 |
+           (long)(b[pos + 6] & 0xFF) << 48 | (long)(b[pos + 7] & 0xFF) << 56;
+  }
+
+  private static final int readInt(byte[] b, int pos) {
+    return (b[pos] & 0xFF) | (b[pos + 1] & 0xFF) << 8 |
+           (b[pos + 2] & 0xFF) << 16 | (b[pos + 3] & 0xFF) << 24;
+  }
+
+  /**
+   * The cast sign-extends, so the bytes FF FF read back as -1.
+   */
+  private static final short readShort2(byte[] b, int pos) {
+    return (short)((b[pos] & 0xFF) | (b[pos + 1] & 0xFF) << 8);
+  }
+
+  private static final void writeLong(byte[] b, int pos, long v) {
+    b[pos] = (byte)(v & 0xFFL);
+    b[pos + 1] = (byte)((v >> 8) & 0xFFL);
+    b[pos + 2] = (byte)((v >> 16) & 0xFFL);
+    b[pos + 3] = (byte)((v >> 24) & 0xFFL);
+    b[pos + 4] = (byte)((v >> 32) & 0xFFL);
+    b[pos + 5] = (byte)((v >> 40) & 0xFFL);
+    b[pos + 6] = (byte)((v >> 48) & 0xFFL);
+    b[pos + 7] = (byte)((v >> 56) & 0xFFL);
+  }
+
+  private static final void writeInt(byte[] b, int pos, int v) {
+    b[pos] = (byte)(v & 0xFF);
+    b[pos + 1] = (byte)((v >> 8) & 0xFF);
+    b[pos + 2] = (byte)((v >> 16) & 0xFF);
+    b[pos + 3] = (byte)((v >> 24) & 0xFF);
+  }
+
+  private static final void writeShort(byte[] b, int pos, short v) {
+    b[pos] = (byte)(v & 0xFF);
+    b[pos + 1] = (byte)((v >> 8) & 0xFF);
+  }
+
+  /**
+   * An argument of -1 leaves that field unchanged. 0 hides that dialog in drawDialogs.
+   */
+  private static void setDialogIds(int id1, int id2) {
+    if (id1 != -1) {
+      idleTimer = id1;
+    }
+    if (id2 != -1) {
+      blinkTimer = id2;
+    }
+  }
+
+  private static void drawDialogs(Graphics g) {
+    if (blinkTimer != 0) {
+      largeFont.drawTextAligned(g, getText(blinkTimer), 175, 195, 40, 0);
+    }
+    if (idleTimer != 0) {
+      // 4006 draws a frame instead of a text label.
+      if (idleTimer == 4006) {
+        commonSprites.drawSprite(g, 8, 9, 195, 0, 0, 0);
+      }
+      else {
+        int state = 0;
+        // State 3 is drawn when the labelled action does not apply to the current row, column or
+        // index. Otherwise state 0 is used.
+        if ((idleTimer == 4005 && !isAvailable(confirmResult, confirmChoice))
+            || (idleTimer == 4008 && (aboutPage & 1 << eventCount) == 0)
+            || (idleTimer == 4009 && (aboutLine & 1 << eventCount) != 0)
+            || (idleTimer == 4011 && (shopRow & 1 << confirmResult) == 0)) {
+          state = 3;
+        }
+        largeFont.drawTextAligned(g, getText(idleTimer), 1, 195, 36, state);
+      }
+    }
+  }
 }
