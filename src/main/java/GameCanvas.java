@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.media.Manager;
 
 public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] seatLayout = { { 88, 163, 13, 160, 88, 135, 21, 178, 155, 178, -1, -1 }, { 0, 83, 13, 28, 24, 83, 15, 16, 15, 150, 7, 83 }, { 88, 0, 150, 5, 88, 32, 21, 15, 155, 15, 88, 7 }, { 176, 83, 163, 145, 152, 83, 161, 16, 161, 150, 166, 83 } };
@@ -1907,4 +1908,1151 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
   }
+
+    /**
+     * Saves the current dialog ids so popSoftKeys can restore them. The stack holds 10 ints, so at
+     * most five saves can be nested.
+     */
+    private static void pushSoftKeys() {
+        scoreHistory[frameTimer++] = blinkTimer;
+        scoreHistory[frameTimer++] = idleTimer;
+    }
+
+    private static void popSoftKeys() {
+        --frameTimer;
+        // Arguments are evaluated left to right, so the first argument is the value pushed last
+        // (idleTimer) and the second is blinkTimer.
+        setDialogIds(scoreHistory[frameTimer], scoreHistory[--frameTimer]);
+    }
+
+    private static void showDialog(String text, int x, int y, int w, int h, int flags, byte menuState, int align) {
+        boolean useRight;
+        int textHeight;
+        SpriteSheet font;
+
+        // Stage 2, or stage 5 reached from stage 2, forces a fixed full-width box. Bit 8 is
+        // cleared so it skips the opening animation, and bit 64 is set so it is painted over the
+        // background image.
+        if (currentState == 2 || getPreviousState() == 2 && currentState == 5) {
+            flags = flags & -9 | 64;
+            x = 0;
+            y = 73;
+            w = 176;
+            h = 116;
+        }
+        // A negative x centres the box on the 176-pixel screen; with w = 164 that gives 88 - 82 =
+        // 6.
+        messageY = x >= 0 ? x : 88 - (w >> 1);
+        messageWidth = y;
+        messageHeight = w;
+        messageX = flags;
+        GameCanvas.menuIndex = menuState;
+        popupWidth = 0;
+        scrollY = 0;
+        redrawFlags |= 2;
+        // With a portrait, the box is narrowed by 50 pixels while the text is wrapped and placed,
+        // so text sits to the right of the portrait. The width is restored further down.
+        if (loadingProgress != 0) {
+            messageY += 50;
+            messageHeight -= 50;
+            font = largeFont;
+        } else {
+            font = (messageX & 16) != 0 ? largeFont : smallFont;
+        }
+
+        fontSprites = font;
+        useRight = (flags & 2) != 0;
+        // With bit 8 the box grows over steps 1 to 3; step 4 means fully open.
+        menuTop = (flags & 8) != 0 ? 0 : (byte) 4;
+        if (text != null) {
+            messageText = fontSprites.wrapText(text, messageHeight - 16);
+            fontSprites.measureText(messageText, -1, -1);
+            scrollY = SpriteSheet.lineCount;
+            if (h > 0) {
+                messageLines = h > 32 ? h : 32;
+                // messageScroll is the number of visible lines. With h = 116, no buttons and a 12-pixel
+                // line height, that is (116 - 32) / 12 = 7.
+                messageScroll = ((textHeight = useRight ? h - 26 : h) - 32) / fontSprites.lineSpacing;
+            } else {
+                // With no height given, the box fits every line plus 32 of padding and 26 more
+                // when buttons are shown. y is then treated as the box centre, so the box is moved
+                // up by half its height.
+                messageLines = (textHeight = SpriteSheet.textHeight) + 32 + (useRight ? 26 : 0);
+                if (messageLines < 32) {
+                    messageLines = 32;
+                }
+
+                messageScroll = scrollY;
+                messageWidth -= messageLines >> 1;
+            }
+            // 16 is Graphics.TOP, then LEFT (4), RIGHT (8) or HCENTER (1) is added.
+            popupHeight = 16;
+            if ((align & 4) != 0) {
+                popupHeight |= 4;
+                popupTimer = messageY + 8;
+            }
+            if ((align & 8) != 0) {
+                popupHeight |= 8;
+                popupTimer = messageY + messageHeight - 8;
+            }
+            if ((align & 1) != 0) {
+                popupHeight |= 1;
+                popupTimer = messageY + (messageHeight >> 1);
+            }
+            // Vertical centring (align bit 2) applies only when every line fits without scrolling.
+            scrollX = ((align & 2) != 0 && scrollY <= messageScroll ? messageWidth + (textHeight - SpriteSheet.textHeight >> 1) : messageWidth) + 16;
+            scrollSpeed = messageY + (messageHeight >> 1);
+            textColor = scrollX - 1;
+            backgroundColor = scrollX + messageScroll * fontSprites.lineSpacing + 1;
+            bottomCursor.setPosition(scrollSpeed, textColor);
+            cursorSprite.setPosition(scrollSpeed, backgroundColor);
+            // The animators keep the arrow centre points. These fields become the corner of the
+            // 13x7 area cleared behind each arrow.
+            scrollSpeed -= 5;
+            textColor -= 10;
+            // Closable dialogs save the current dialog ids and install their own; popSoftKeys
+            // restores them when the dialog closes.
+            if ((messageX & 3) != 0) {
+                pushSoftKeys();
+                setDialogIds((messageX & 2) != 0 ? 4004 : 4012, 0);
+            }
+        } else {
+            messageLines = h;
+            messageText = null;
+        }
+        popupY = messageWidth + messageLines - 16 - 5;
+        if ((flags & 2) != 0) {
+            messageTimer = messageY + (messageHeight >> 1) - 25;
+            popupX = messageY + (messageHeight >> 1) + 25;
+        }
+        if (loadingProgress != 0) {
+            messageY -= 50;
+            messageHeight += 50;
+            fontHeight = messageY + 4;
+            fontSpacing = messageWidth + 16;
+        }
+        musicEnabled = false;
+    }
+
+    private static void setPortrait(int portrait) {
+        GameCanvas.loadingProgress = portrait;
+    }
+
+    /**
+     * Returns true only when a closable dialog is confirmed. Scrolling moves by whole pages of
+     * messageScroll lines.
+     */
+    private static boolean handleInput() {
+        if (menuTop < 4) {
+            menuTop++;
+            redrawFlags |= 2;
+
+        } else if (messageText != null) {
+            if (isKeyPressed(131076) && popupWidth > 0) {
+                popupWidth -= messageScroll;
+            } else if (isKeyPressed(1048832) && popupWidth + messageScroll < scrollY) {
+                popupWidth += messageScroll;
+            }
+            if (isKeyPressed(2129952) && (messageX & 3) != 0) {
+                popSoftKeys();
+                musicEnabled = true;
+                setPortrait(0);
+                return true;
+            }
+            if ((messageX & 2) != 0) {
+                if (isKeyPressed(262160)) {
+                    menuIndex = 0;
+                }
+                if (isKeyPressed(524352)) {
+                    menuIndex = 1;
+                }
+            }
+            if (isKeyPressed(1966420)) {
+                redrawFlags |= 2;
+            }
+            // The arrows animate only while there is something to scroll to.
+            if (popupWidth > 0 || popupWidth + messageScroll < scrollY) {
+                bottomCursor.update();
+                cursorSprite.update();
+            }
+        }
+        return false;
+    }
+
+    private static void paintDialog(Graphics graphics) {
+        int w;
+        int h;
+        Object placeholder;
+        Image image;
+
+        // During the opening steps a scaled box is drawn centred in the final area; at step 2 a
+        // 164-wide box is 82 wide.
+        if (menuTop > 0 && menuTop < 4) {
+            w = menuTop * messageHeight / 4;
+            h = menuTop * messageLines / 4;
+            fillDialogBackground(graphics, messageY + (messageHeight - w >> 1), messageWidth + (messageLines - h >> 1), w, h);
+            drawDialogs(graphics);
+        }
+        if (menuTop >= 4) {
+            // The full box is repainted only when redraw bit 2 is set, and the bit is then
+            // cleared. The arrows below are repainted every frame because they animate.
+            if ((2 & redrawFlags) == 2) {
+                fillDialogBackground(graphics, messageY, messageWidth, messageHeight, messageLines);
+                if (loadingProgress != 0) {
+                    placeholder = null;
+                    image = loadImage(loadingProgress == 1 ? 60 : loadingProgress == 2 ? 61 : 59);
+                    graphics.setClip(fontHeight, fontSpacing, 50, 75);
+                    if (image != null) {
+                        // Centres the portrait horizontally inside its 50-pixel-wide clip.
+                        graphics.drawImage(image, fontHeight - (image.getWidth() - 50 >> 1), fontSpacing, 0);
+                    }
+                    // Restores the full-screen clip for later drawing.
+                    graphics.setClip(0, 0, 176, 195);
+                }
+                if (messageText != null) {
+                    graphics.setClip(messageY, scrollX, messageHeight, messageScroll * fontSprites.lineSpacing);
+                    fontSprites.drawText(graphics, messageText, popupTimer, scrollX - popupWidth * fontSprites.lineSpacing, popupHeight);
+                    graphics.setClip(0, 0, 176, 195);
+                }
+                if ((messageX & 2) != 0) {
+                    int selectedX = 0;
+                    int selectedWidth = 0;
+                    smallFont.drawTextAligned(graphics, getText(4013), messageTimer, popupY, 3, 0);
+                    if (menuIndex == 0) {
+                        selectedX = messageTimer;
+                        selectedWidth = SpriteSheet.maxLineWidth;
+                    }
+                    smallFont.drawTextAligned(graphics, getText(4014), popupX, popupY, 3, 0);
+                    if (menuIndex == 1) {
+                        selectedX = popupX;
+                        selectedWidth = SpriteSheet.maxLineWidth;
+                    }
+                    commonSprites.drawSprite(graphics, 21, selectedX - (selectedWidth >> 1), popupY, 0, 0, 0);
+                    commonSprites.drawSprite(graphics, 22, selectedX + (selectedWidth >> 1), popupY, 0, 0, 0);
+                }
+                drawDialogs(graphics);
+                redrawFlags &= -3;
+            }
+            if (popupWidth > 0) {// can scroll up
+                fillDialogBackground(graphics, scrollSpeed, textColor, 13, 7);
+                bottomCursor.draw(graphics);
+            }
+            if (popupWidth + messageScroll < scrollY) {
+                fillDialogBackground(graphics, scrollSpeed, backgroundColor + 3, 13, 7);
+                cursorSprite.draw(graphics);
+            }
+        }
+    }
+
+    private static void fillDialogBackground(Graphics graphics, int x, int y, int w, int h) {
+        // The clip is one pixel larger on each side so edge pixels are covered. Each mode below
+        // fills only this clipped area.
+        graphics.setClip(x - 1, y - 1, w + 2, h + 2);
+        if ((messageX & 64) != 0) {
+            graphics.drawImage(bufferImage, 0, 0, 0);
+        } else if ((messageX & 32) != 0) {
+            graphics.setColor(66608);
+            graphics.fillRect(messageY, messageWidth, messageHeight, messageLines);
+        } else {
+            fillTop(graphics, 195);
+            // The border is drawn only once the box has fully opened.
+            if (menuTop >= 4) {
+                drawBorder(graphics, messageY, messageWidth, messageHeight, messageLines);
+            }
+        }
+        graphics.setClip(0, 0, 176, 195);
+    }
+
+    private static void drawBorder(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(0x4DFF);
+        graphics.drawRect(x, y, w - 1, h - 1);
+        graphics.setColor(0x4DFF);
+        graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
+        scoreFont.drawSprite(graphics, 0, x, y, 0, 0, 0);
+        scoreFont.drawSprite(graphics, 2, x, y + h, 0, 0, 0);
+        scoreFont.drawSprite(graphics, 1, x + w, y, 0, 0, 0);
+        scoreFont.drawSprite(graphics, 3, x + w, y + h, 0, 0, 0);
+    }
+
+    private static void loadSounds() {
+        byte[] data;
+
+        // Clips 0 to 15 come from resources 27 to 42, and clips 16 to 18 from resources 84 to 86.
+        for (int index = 0; index < 19; index++) {
+            int resource = index < 16 ? 27 + index : 84 + index - 16;
+            data = readResource(resource);
+            soundStreams[index] = new ByteArrayInputStream(data);
+        }
+    }
+
+    private static void playSound(final int index) {
+        playTrack(index, 0);
+    }
+
+    private static void playTrack(final int index, final int loops) {
+        if (vibrationEnabled && index >= 0) {
+            // resources below 84 are MIDI tracks, the rest are WAV clips
+            final boolean midiFlag = index < 84;
+            // Maps a resource number back to its clip slot; resource 85 gives 16 + 85 - 84 = 17.
+            final int clipIndex = midiFlag ? index - 27 : 16 + index - 84;
+            // Remembered so replaySound can restart it later.
+            GameCanvas.currentSound = index;
+            GameCanvas.pendingSound = loops;
+            // Player creation and start run on a separate thread so the caller is not held up.
+            new Thread(new Runnable() {
+                int trackIndex = clipIndex;
+                int loopCount = loops;
+                boolean midi = midiFlag;
+
+                public final void run() {
+                    try {
+                        // A WAV clip never interrupts a clip that is already playing.
+                        if (!midi && GameCanvas.isSoundPlaying()) {
+                            return;
+                        }
+                        // Replaying the same WAV clip reuses its existing player instead of
+                        // creating a new one.
+                        if (!midi && trackIndex == GameCanvas.getSoundIndex() && GameCanvas.getPlayer() != null) {
+                            if (loopCount != 0) {
+                                GameCanvas.getPlayer().setLoopCount(loopCount);
+                            }
+                            GameCanvas.getPlayer().start();
+                            return;
+                        }
+                        GameCanvas.stopSound();
+                        // Rewinds the shared stream so the clip can be read again from the start.
+                        GameCanvas.getSoundStreams()[trackIndex].reset();
+                        GameCanvas.setPlayer(Manager.createPlayer(GameCanvas.getSoundStreams()[trackIndex], midi ? "audio/midi" : "audio/x-wav"));
+                        if (loopCount != 0) {
+                            GameCanvas.getPlayer().setLoopCount(loopCount);
+                        }
+                        GameCanvas.getPlayer().start();
+                        GameCanvas.setSoundIndex(trackIndex);
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
+        }
+    }
+
+    static void stopSound() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.close();
+            }
+        } catch (Exception exception) {
+        }
+
+        musicPlayer = null;
+        // With the id cleared, the next request always creates a new player.
+        soundCount = -1;
+    }
+
+    static boolean isSoundPlaying() {
+        // 400 is Player.STARTED.
+        return (soundCount < 0 || musicPlayer == null || musicPlayer.getState() != 400) ? false : true;
+    }
+
+    private static void release() {
+        stopSound();
+        soundStreams = null;
+        musicPlayer = null;
+    }
+
+    private static void resetSound() {
+        // The pending track is kept only if something was playing, so replaySound restarts only a
+        // track that was interrupted.
+        if (!isSoundPlaying()) {
+            currentSound = -1;
+            pendingSound = -1;
+        }
+        stopSound();
+    }
+
+    private static void replaySound() {
+        if (currentSound >= 0) {
+            playTrack(currentSound, pendingSound);
+        }
+    }
+
+    private static void soundPromptState(int phase) {
+        if (phase == 2) {
+            if (handleInput()) {
+                // Choosing the first button enables playTrack; the second makes it do nothing.
+                vibrationEnabled = menuIndex == 0;
+                replaceState(2);
+            }
+        } else if (phase == 3) {
+            // All low eight redraw bits set means a full redraw, so the back buffer is cleared
+            // first.
+            if ((0xFF & redrawFlags) == 255) {
+                backBuffer.setColor(0);
+                backBuffer.fillRect(0, 0, 176, 195);
+            }
+
+            paintDialog(backBuffer);
+        } else if (phase == 0) {
+            // Flags 10 give two buttons and the opening animation. Menu state 1 preselects the
+            // second button, and align 3 centres the text both ways.
+            showDialog(getText(4015), 6, 97, 164, -1, 10, (byte) 1, 3);
+        }
+    }
+
+    // Loading screen handler. Phase 2 loads one resource per call for the current
+    // screen and switches screens once all are loaded, phase 3 draws the screen
+    // with its progress bar, phases 0 and 1 drop the screen's texts.
+    private static void loadingState(int phase) {
+        if (phase == 2) {
+            // beginLoading sets splashFrame to -1, so the first phase-2 call after a screen switch
+            // only advances it to 0. One frame of the loading screen is drawn before any resource
+            // is loaded.
+            if (splashFrame < 0) {
+                ++splashFrame;
+                return;
+            }
+            switch (splashTimer) {
+                case 0:
+                    switch (splashFrame) {
+                        case 0:
+                            bufferGraphics = (bufferImage = Image.createImage(176, 195)).getGraphics();
+                            break;
+                        case 1:
+                            (digitFont = GameCanvas.loadSpriteSheet(24)).setRange(0, -1, -1);
+                            digitFont.prepare();
+                            break;
+                        case 2:
+                            (smallFont = GameCanvas.loadSpriteSheet(4)).setRange(0, -1, -1);
+                            break;
+                        case 3:
+                            (titleFont = GameCanvas.loadSpriteSheet(3)).setRange(0, -1, -1);
+                            titleFont.setRange(1, -1, -1);
+                            break;
+                        case 4:
+                            (largeFont = GameCanvas.loadSpriteSheet(5)).setRange(0, -1, -1);
+                            break;
+                        case 5:
+                            // The character map stays bytes; SpriteSheet masks each entry with 0xFF
+                            // so it reads as 0..255 instead of going negative above 127.
+                            SpriteSheet.charMap = GameCanvas.readResource(75);
+                            break;
+                        case 6:
+                            (commonSprites = GameCanvas.loadSpriteSheet(22)).setRange(0, -1, -1);
+                            commonSprites.prepare();
+                            (bottomCursor = new Animator(commonSprites)).play(0, true);
+                            (cursorSprite = new Animator(commonSprites)).play(1, true);
+                            (leftArrow = new Animator(commonSprites)).play(2, true);
+                            (backLayer = new Animator(commonSprites)).play(3, true);
+                            (highlightAnimator = new Animator(commonSprites)).play(5, true);
+                            break;
+                        case 7:
+                            (scoreFont = GameCanvas.loadSpriteSheet(1)).setRange(0, -1, -1);
+                            scoreFont.prepare();
+                            break;
+                        case 8:
+                            break;
+                        case 9:
+                            loadSounds();
+                            break;
+                        case 10:
+                            cards = new Node[91];
+                            // There are 13 columns, with col+1 entries each: 1+2+...+13 = 91, the
+                            // array length. j is the running index passed to each Node.
+                            for (byte j = 0, col = 0; col <= 12; ++col) {
+                                for (byte k = 0; k <= col; ++k, ++j) {
+                                    cards[j] = new Node(col, k, j);
+                                }
+                            }
+                            break;
+                        case 11:
+                            // Without a stored profile, defaults are set and saved at once so the
+                            // next start finds one.
+                            if (!loadProfile()) {
+                                turnStarted = true;
+                                turnEnded = false;
+                                roundOver = true;
+                                loadingDone = true;
+                                setHudCounter(0);
+                                playerName = getText(4069);
+                                editedName = getText(4070);
+                                nameCursor = 0;
+                                lastKeyIndex = 0;
+                                charIndex = 0;
+                                saveProfile();
+                            }
+                            // firstRun records whether a saved game was read. openMenuState uses it
+                            // to pick 8001 or 8002 as the first menu entry and to show the
+                            // progress percentage.
+                            if ((firstRun = loadProgress())) {
+                                readStateRecord();
+                                break;
+                            }
+                            resetGame();
+                            break;
+                        case 12:
+                            LinkMenu.load();
+                            break;
+                        case 13:
+                            tableSprites = GameCanvas.loadSpriteSheet(26);
+                            break;
+                        case 14:
+                            // tableSprites is painted into bufferImage once. The menu later copies
+                            // that image instead of repainting the sheet.
+                            tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                            break;
+                        case 15:
+                            splashImage = GameCanvas.loadImage(62);
+                            break;
+                        default:
+                            if (logoSprites != null) {
+                                logoSprites.dispose();
+                            }
+                            logoSprites = null;
+                            logoAnimator = null;
+                            replaceState(3);
+                            break;
+                    }
+                    break;
+                case 1: {
+                    // Case 2 creates the 7-entry array and falls through. splashFrame 2..8 then
+                    // fills slots 0..6 from records 15..21, with both slot and record derived from
+                    // splashFrame.
+                    final int frameSlot = splashFrame - 2;
+                    switch (splashFrame) {
+                        case 0:
+                            medalSprites = GameCanvas.loadSpriteSheet(14);
+                            break;
+                        case 1:
+                            medalSprites.setRange(0, -1, -1);
+                            medalSprites.prepare();
+                            break;
+                        case 2:
+                            resultSprites = new SpriteSheet[7];
+                            // falls through to load the first frame
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            resultSprites[frameSlot] = GameCanvas.loadSpriteSheet(15 + frameSlot);
+                            break;
+                        case 9:
+                            trophySprites = GameCanvas.loadSpriteSheet(11);
+                            trophySprites.setRange(0, -1, -1);
+                            trophySprites.prepare();
+                            break;
+                        default:
+                            if (isKeyPressed(2097184)) {
+                                replaceState(6);
+                                break;
+                            }
+                            break;
+                    }
+                    break;
+                }
+                case 2:
+                    switch (splashFrame) {
+                        case 0:
+                            background = GameCanvas.loadImage(68 + confirmResult);
+                            break;
+                        case 1:
+                            (buttonSprites = GameCanvas.loadSpriteSheet(0)).setRange(0, 0, 20);
+                            // Mode 9 and above add a setRange call for 21..23, and mode 12 and
+                            // above one for 24 onward. All of these calls are made before
+                            // prepare().
+                            if (mode >= 9) {
+                                buttonSprites.setRange(0, 21, 23);
+                            }
+                            if (mode >= 12) {
+                                buttonSprites.setRange(0, 24, -1);
+                            }
+                            buttonSprites.prepare();
+                            break;
+                        case 2:
+                            (iconSprites = GameCanvas.loadSpriteSheet(12)).setRange(0, -1, -1);
+                            iconSprites.prepare();
+                            break;
+                        case 3:
+                            // The previous level's panels are disposed before createLevelPanel(0)
+                            // replaces the array.
+                            if (characterSprites != null) {
+                                for (int l = 0; l < characterSprites.length; ++l) {
+                                    if (characterSprites[l] != null) {
+                                        characterSprites[l].dispose();
+                                    }
+                                }
+                                characterSprites = null;
+                            }
+                            createLevelPanel(0);
+                            break;
+                        case 4:
+                            createLevelPanel(1);
+                            break;
+                        case 5:
+                            // Seats 3 and 4 get panels only when the level has that many players.
+                            // Otherwise the step does nothing, so the step count stays fixed.
+                            if (playerCount >= 3) {
+                                createLevelPanel(2);
+                                break;
+                            }
+                            break;
+                        case 6:
+                            if (playerCount >= 4) {
+                                createLevelPanel(3);
+                                break;
+                            }
+                            break;
+                        case 7:
+                            // Rows 0-2 get 3 button panels, rows 3-5 get 2, and row 6 and above
+                            // get 1.
+                            if (confirmResult >= 6) {
+                                backgroundOffset = 1;
+                                break;
+                            }
+                            if (confirmResult >= 3) {
+                                backgroundOffset = 2;
+                                break;
+                            }
+                            backgroundOffset = 3;
+                            break;
+                        case 8:
+                            numberSprites = GameCanvas.loadSpriteSheet(25);
+                            numberSprites.setRange(0, -1, -1);
+                            numberSprites.prepare();
+                            break;
+                        case 9:
+                            effectSprites = GameCanvas.loadSpriteSheet(13);
+                            effectSprites.prepare();
+                            break;
+                        case 10:
+                            initBoard();
+                            break;
+                        default:
+                            if (isKeyPressed(2097184)) {
+                                replaceState(4);
+                                break;
+                            }
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (splashFrame) {
+                        case 0:
+                            tableSprites = GameCanvas.loadSpriteSheet(26);
+                            break;
+                        case 1:
+                            // Frame 0 covers the whole background. Frame 1 is then repainted only
+                            // below y 81, and the clip is reset to the full 176x195 screen.
+                            tableSprites.setPalette(0);
+                            tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                            bufferGraphics.setClip(0, 81, 176, 195);
+                            tableSprites.setPalette(1);
+                            tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                            bufferGraphics.setClip(0, 0, 176, 195);
+                            break;
+                        case 2:
+                            splashImage = GameCanvas.loadImage(62);
+                            break;
+                        default:
+                            replaceState(2);
+                            break;
+                    }
+                    break;
+                case 4:
+                    switch (splashFrame) {
+                        case 0:
+                            (characterSprites = new SpriteSheet[1])[0] = GameCanvas.loadSpriteSheet(23);
+                            characterSprites[0].setRange(0, 0, 0);
+                            break;
+                        case 1:
+                            characterSprites[0].setRange(1, 0, 0);
+                            break;
+                        case 2:
+                            characterSprites[0].setRange(2, 0, 0);
+                            break;
+                        case 3:
+                            characterSprites[0].setRange(3, 0, 0);
+                            break;
+                        case 4:
+                            characterSprites[0].setRange(4, 0, 0);
+                            characterSprites[0].prepare();
+                            break;
+                        case 5:
+                            numberSprites = GameCanvas.loadSpriteSheet(25);
+                            numberSprites.setRange(0, -1, -1);
+                            numberSprites.prepare();
+                            break;
+                        case 6:
+                            highScoreAnimator = new Animator(commonSprites);
+                            entryCursorAnimator = new Animator(commonSprites);
+                            highScoreAnimator.play(2, true);
+                            entryCursorAnimator.play(3, true);
+                            break;
+                        default:
+                            replaceState(8);
+                            break;
+                    }
+                    break;
+                case 5: {
+                    // splashFrame 2..4 maps to portrait slots 0..2 and to configuration keys 6..8,
+                    // the second to fourth player types.
+                    final int portraitSlot = splashFrame - 2;
+                    switch (splashFrame) {
+                        case 0: {
+                            // The sheet is drawn into bufferImage and disposed in the same
+                            // step, so only the painted pixels outlive it.
+                            final SpriteSheet portraitSheet = GameCanvas.loadSpriteSheet(15 + shopPage);
+                            bufferGraphics.setColor(0);
+                            bufferGraphics.fillRect(0, 0, 176, 195);
+                            portraitSheet.drawSprite(bufferGraphics, 1, 0, 24, 0, 0, 0);
+                            portraitSheet.dispose();
+                            break;
+                        }
+                        case 1: {
+                            final SpriteSheet tableSheet = GameCanvas.loadSpriteSheet(2);
+                            tableSheet.drawSprite(bufferGraphics, 0, 0, 24, 0, 0, 0);
+                            tableSheet.drawSprite(bufferGraphics, 1, 0, 85, 0, 0, 0);
+                            tableSheet.dispose();
+                            break;
+                        }
+                        case 2: {
+                            final int configValue = readBoxValue(confirmResult, confirmChoice, 4);
+                            // There is one portrait per opponent, at most 3. A playerCount (key 4)
+                            // of 5 gives 3 entries, and a count of 2 gives 1.
+                            flagImages = new Image[(configValue - 1 < 3) ? (configValue - 1) : 3];
+                            // falls through to load the first portrait
+                        }
+                        case 3:
+                        case 4: {
+                            final int configValue2 = readBoxValue(confirmResult, confirmChoice, 6 + portraitSlot);
+                            // A negative player type loads nothing and leaves that slot null.
+                            if (configValue2 >= 0) {
+                                flagImages[portraitSlot] = GameCanvas.loadImage(43 + configValue2);
+                                break;
+                            }
+                            break;
+                        }
+                        default:
+                            replaceState(9);
+                            break;
+                    }
+                    break;
+                }
+                case 6:
+                    switch (splashFrame) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            break;
+                        default:
+                            if (isKeyPressed(2097184)) {
+                                replaceState(12);
+                                break;
+                            }
+                            break;
+                    }
+                    break;
+            }
+            // One loading step runs per call. splashStep is sectionLengths[splashTimer], and it only sizes
+            // the progress bar and drives the finished test. A default branch runs as soon as the
+            // case labels run out, which for screens 2 and 5 is one step before splashStep. While a
+            // default branch waits for a key, splashFrame keeps rising, so the equality test below
+            // sets the finished message once only.
+            ++splashFrame;
+            if (currentState == 1 && splashFrame == splashStep) {
+                titleText = getText(7001);
+            }
+            System.gc();
+        }
+        else if (phase == 3) {
+            // All eight low bits of redrawFlags set means a full redraw, so the back buffer is
+            // cleared first. Partial redraws paint over the previous frame.
+            if ((0xFF & redrawFlags) == 0xFF) {
+                backBuffer.setColor(0);
+                backBuffer.fillRect(0, 0, 176, 195);
+            }
+            switch (splashTimer) {
+                default: {
+                    drawProgressBar(backBuffer, splashFrame, splashStep);
+                    break;
+                }
+                case 0: {
+                    if (logoSprites != null) {
+                        logoSprites.drawSprite(backBuffer, 54, 88, 97, 0, 0, 0);
+                        drawProgressBar(backBuffer, splashFrame, splashStep);
+                        break;
+                    }
+                    break;
+                }
+                case 1:
+                case 2:
+                case 6: {
+                    if ((0xFF & redrawFlags) == 0xFF) {
+                        fillTop(backBuffer, 171);
+                        // The footer frames are drawn at y 0 and y 171; 171 + 24 reaches the 195
+                        // px screen height.
+                        digitFont.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
+                        digitFont.drawSprite(backBuffer, 1, 0, 171, 0, 0, 0);
+                        if (splashTimer == 2) {
+                            largeFont.drawText(backBuffer, subtitleText, 5, 85, 6);
+                            for (int line = 0; line < SpriteSheet.lines.length; ++line) {
+                                // Only the first wrapped line starting with '.' gets icon 15,
+                                // placed 10 px right of that line's offset. The loop stops after
+                                // it.
+                                if (SpriteSheet.lines[line].length() > 0 && SpriteSheet.lines[line].charAt(0) == '.') {
+                                    commonSprites.drawFrameAt(backBuffer, 15, 5 + SpriteSheet.lineWidths[line] + 10, 85 - SpriteSheet.textHeight / 2 + line * largeFont.lineSpacing, 0);
+                                    break;
+                                }
+                            }
+                        }
+                        else {
+                            smallFont.drawText(backBuffer, subtitleText, 88, 85, 3);
+                        }
+                    }
+                    // While loading, the bar is shown. Once done, the bottom 24 px strip is
+                    // cleared and the message blinks, visible on frames 3..5 of every 6.
+                    if (splashFrame < splashStep) {
+                        drawProgressBar(backBuffer, splashFrame, splashStep);
+                        break;
+                    }
+                    backBuffer.setColor(0);
+                    backBuffer.fillRect(0, 171, 176, 24);
+                    if (tickCount % 6 >= 3) {
+                        largeFont.drawText(backBuffer, titleText, 88, 183, 3);
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        else if (phase == 0 || phase == 1) {
+            subtitleText = null;
+            titleText = null;
+            System.gc();
+        }
+    }
+
+    /**
+     * progress is the index of the step in hand, so one is added before scaling to the 88 px bar.
+     * splashFrame 4 of 10 gives 5 * 88 / 10 = 44 px. Multiplying before dividing keeps the integer
+     * result to the pixel. At or past total the bar is full, and splashFrame -1 gives an empty bar.
+     */
+    static final void drawProgressBar(final Graphics graphics, int progress, final int total) {
+        ++progress;
+        if (progress >= total) {
+            progress = 88;
+        }
+        else {
+            progress = progress * 88 / total;
+        }
+        graphics.setColor(255);
+        // The 3 px fill sits inside the 6 px outline. Both span x 44..132, centred on the 176 px
+        // screen.
+        graphics.fillRect(44, 188, progress, 3);
+        graphics.setColor(16777215);
+        graphics.drawRect(44, 186, 88, 6);
+        // The caption is drawn only on full redraws and never on screen 0.
+        if (splashTimer != 0 && (0xFF & redrawFlags) == 0xFF) {
+            largeFont.drawText(graphics, titleText, 88, 172, 1);
+        }
+    }
+
+    private static void beginLoading(int screen) {
+        replaceState(1);
+        if (screen == 1) {
+            // The first tip is always text 7003. Later calls pick 7003 plus randomRange(0, 14).
+            subtitleText = getText(7003 + (helpVisible ? randomRange(0, 14) : 0));
+            helpVisible = true;
+        }
+        if (screen == 2) {
+            configureLevel();
+            subtitleText = buildSummary();
+        }
+        if (screen == 6) {
+            subtitleText = getText(7002);
+        }
+        if (subtitleText != null) {
+            // Text is wrapped to 166 px, the 176 px screen less 5 px on each side.
+            subtitleText = smallFont.wrapText(subtitleText, 166);
+        }
+        splashTimer = screen;
+        splashFrame = -1;
+        // sectionLengths has seven entries, so screen must be 0..6.
+        splashStep = sectionLengths[screen];
+        titleText = getText(7000);
+    }
+
+    /**
+     * Slot 0 allocates characterSprites sized to playerCount, so it must run before slots 1..3; the loader
+     * calls it at step 3 and the others at steps 4..6. Slot 0 uses record 23 with the profile's
+     * lastKeyIndex. Other seats take record and frame from priceIndex keys 1 and 2, and a kind
+     * outside 1..3 gets no setRange call.
+     */
+    private static void createLevelPanel(int slot) {
+        SpriteSheet panel;
+        int frameIndex;
+        if (slot == 0) {
+            characterSprites = new SpriteSheet[playerCount];
+            characterSprites[slot] = GameCanvas.loadSpriteSheet(23);
+            characterSprites[slot].setRange(lastKeyIndex, -1, -1);
+            panel = characterSprites[slot];
+            frameIndex = lastKeyIndex;
+        } else {
+            byte kind = players[slot].extra;
+            int sheetFrame = priceIndex(slot, 2);
+            characterSprites[slot] = GameCanvas.loadSpriteSheet(priceIndex(slot, 1));
+            if (kind == 1) {
+                characterSprites[slot].setRange(sheetFrame, -1, -1);
+            }
+            if (kind == 2) {
+                characterSprites[slot].setRangeWithMode(sheetFrame, -1, -1, 4);
+            }
+            if (kind == 3) {
+                characterSprites[slot].setRangeWithMode(sheetFrame, -1, -1, 3);
+            }
+            panel = characterSprites[slot];
+            frameIndex = sheetFrame;
+        }
+        panel.setPalette(frameIndex);
+        characterSprites[slot].prepare();
+    }
+
+    /**
+     * Reads configuration keys 0..8 for the current cell. Key 3 is kept as an int goal and the
+     * rest as bytes.
+     */
+    private static void configureLevel() {
+        byte row = confirmResult;
+        byte col = confirmChoice;
+        GameCanvas.difficulty = (byte) readBoxValue(row, col, 0);
+        mode = (byte) readBoxValue(row, col, 1);
+        bonusCount = (byte) readBoxValue(row, col, 2);
+        playerCount = (byte) readBoxValue(row, col, 4);
+        bombCount = (byte) readBoxValue(row, col, 5);
+        powerLevel = (byte) readBoxValue(row, col, 6);
+        shieldLevel = (byte) readBoxValue(row, col, 7);
+        specialCount = (byte) readBoxValue(row, col, 8);
+        animTick = readBoxValue(row, col, 3);
+        boolean fivePlayers;
+        // A count of 5 keeps four seats and sets hardMode instead.
+        if (playerCount == 5) {
+            playerCount = 4;
+            fivePlayers = true;
+        } else {
+            fivePlayers = false;
+        }
+        hardMode = fivePlayers;
+        int level = 0;
+        if (confirmResult >= 3) {
+            level = 1;
+        }
+        if (confirmResult >= 5) {
+            level = 2;
+        }
+        byte difficulty;
+        // Difficulty is 0 for rows 0-2, 1 for rows 3-4 and 2 from row 5, plus keyRepeatTimer,
+        // capped at 2. Row 5 with bonus 1 gives 3, which is stored as 2.
+        if ((difficulty = (byte) (level + keyRepeatTimer)) > 2) {
+            difficulty = 2;
+        }
+        players = new MoveSolver[playerCount];
+        // Seat 0 always gets type -1. Seats 1..3 take their types from keys 6..8.
+        players[0] = new MoveSolver((byte) -1, difficulty);
+        players[1] = new MoveSolver(powerLevel, difficulty);
+        if (playerCount >= 3) {
+            players[2] = new MoveSolver(shieldLevel, difficulty);
+        }
+        if (playerCount >= 4) {
+            players[3] = new MoveSolver(specialCount, difficulty);
+        }
+        // players must be filled before assignSeats() runs.
+        assignSeats();
+    }
+
+    /**
+     * Phase 2 updates, phase 3 draws, phase 0 sets up the menu and phase 1 releases the tableSprites
+     * sheet.
+     */
+    private static void menuState(int phase) {
+        if (phase == 2) {
+            updateSubState();
+            switch (previousSubState) {
+                case 0:
+                    if (anyKeyPressed()) {
+                        // The key press repaints frame 1 of tableSprites into the lower part of
+                        // bufferImage before the menu opens.
+                        bufferGraphics.setClip(0, 81, 176, 195);
+                        tableSprites.setPalette(1);
+                        tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                        bufferGraphics.setClip(0, 0, 176, 195);
+                        openMenuState((byte) 1);
+                        return;
+                    }
+                    break;
+                case 1:
+                    if (moveCursor()) {
+                        if (bonus == 8001) {
+                            confirmChoice = shopCategory;
+                            confirmResult = shopPage;
+                            loadPhase = 0;
+                            // Continue restores the chosen cell and loads the level directly when
+                            // backupData is present.
+                            beginLoading(backupData != null ? 2 : 1);
+                        }
+                        if (bonus == 8002) {
+                            startFromBeginning();
+                        }
+                        if (bonus == 8009) {
+                            openMenuState((byte) 2);
+                        }
+                        if (bonus == 8008) {
+                            pushState(5);
+                        }
+                        if (bonus == 8008) {
+                            pushState(5);
+                        }
+                        if (bonus == 8017) {
+                            beginLoading(6);
+                        }
+                        if (bonus == 8004) {
+                            replaceState(13);
+                        }
+                    }
+                    // With loadingDone set, a full redraw is requested every 6th frame so the
+                    // blinking shop icon drawn in phase 3 gets repainted.
+                    if (loadingDone && tickCount % 6 == 0) {
+                        redrawFlags |= 0xFF;
+                        return;
+                    }
+                    break;
+                case 2:
+                    if (handleInput()) {
+                        // A non-zero menuIndex returns to menu state 1; zero sets
+                        // exitRequested.
+                        if (menuIndex != 0) {
+                            forceSubState((byte) 1);
+                            return;
+                        }
+                        exitRequested = true;
+                        return;
+                    }
+                    break;
+                case 3:
+                    if (handleInput()) {
+                        openMenuState((byte) 1);
+                        selectIndex(0);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (phase == 3) {
+            switch (previousSubState) {
+                case 0:
+                    backBuffer.drawImage(bufferImage, 0, 0, 0);
+                    if (tickCount % 6 >= 3) {
+                        smallFont.drawTextAligned(backBuffer, titleText, 88, 145, 3, 0);
+                        return;
+                    }
+                    break;
+                case 1:
+                    if ((1 & redrawFlags) == 1) {
+                        backBuffer.drawImage(bufferImage, 0, 0, 0);
+                        if (currentState == 2) {
+                            drawItemList(backBuffer);
+                            drawDialogs(backBuffer);
+                        }
+                    }
+                    if (loadingDone && tickCount % 6 >= 3 && currentState == 2 && LinkMenu.enabled) {
+                        backBuffer.drawImage(splashImage, optionIndex, optionScroll, 0);
+                        return;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    if ((0xFF & redrawFlags) == 0xFF) {
+                        backBuffer.drawImage(bufferImage, 0, 0, 0);
+                    }
+                    paintDialog(backBuffer);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (phase == 0) {
+            playSound(38);
+            // newRecord is one-shot: it skips state 0 on this entry only.
+            openMenuState(newRecord ? (byte) 1 : (byte) 0);
+            newRecord = false;
+            return;
+        }
+        if (phase == 1) {
+            if (tableSprites != null) {
+                tableSprites.dispose();
+            }
+            tableSprites = null;
+        }
+    }
+
+    private static void openMenuState(byte state) {
+        if (state == 1) {
+            // The first entry is 8001 when a saved game exists, and 8002 otherwise.
+            optionTextIds[0] = firstRun ? 8001 : 8002;
+            if (!LinkMenu.enabled) {
+                // The shop entry is zeroed in the shared optionTextIds array, so it stays zero on every
+                // later call.
+                optionTextIds[optionToggleCount] = 0;
+            }
+            openList(optionTextIds, 88, 131, 17, 10, 0, (byte) 2);
+            layoutItems(false);
+            if (firstRun) {
+                // The progress is averaged over the 7 levels with integer division, so a total of
+                // 250 gives 35%.
+                int total = 0;
+                for (byte level = 0; level < 7; level++) {
+                    total += sectionScore(level);
+                }
+                StringBuffer buffer = new StringBuffer();
+                labels[0] = buffer.append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
+            }
+            if (LinkMenu.enabled) {
+                // The label is measured before the prefix is added, so the icon sits 4 px right of
+                // the centred plain label: 88 + width/2 + 4.
+                titleFont.measureText(labels[optionToggleCount], -1, -1);
+                optionIndex = 88 + (SpriteSheet.maxLineWidth >> 1) + 4;
+                optionScroll = currentSlot + titleFont.lineSpacing * optionToggleCount + 3;
+                labels[optionToggleCount] = new StringBuffer().append("^").append(String.valueOf(1)).append(labels[optionToggleCount]).toString();
+            }
+            setDialogIds(4004, 0);
+        } else if (state == 0) {
+            titleText = smallFont.wrapText(getText(4016), 166);
+        } else if (state == 2) {
+            showDialog(getText(8026), 6, 97, 164, -1, 10, (byte) 1, 3);
+        }
+        if (state == 3) {
+            showDialog(getText(4066), 6, 97, 164, -1, 9, (byte) 1, 3);
+        }
+        setSubState(state);
+    }
+
+    /**
+     * Resets both the chosen and current cell to 0, then starts loading screen 4.
+     */
+    private static void startFromBeginning() {
+        confirmChoice = 0;
+        shopCategory = 0;
+        confirmResult = 0;
+        shopPage = 0;
+        loadPhase = 0;
+        beginLoading(4);
+    }
 }
