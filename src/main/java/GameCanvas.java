@@ -3055,4 +3055,1914 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadPhase = 0;
         beginLoading(4);
     }
+
+	/**
+	 * Event 2 advances the play state machine in previousSubState by one tick, and event 3 paints it.
+	 * Events 0 and 1 restart or set up the game.
+	 */
+	private static void matchState(int event)
+	{
+		// 상태 갱신
+		if (event == 2)
+		{
+			updateSubState();
+
+			if (isKeyPressed(32768) && musicEnabled && idleTimer != 0)
+			{
+				stopSound();
+				pushState(5);
+				return;
+			}
+
+			// Cases that leave with break stateDone skip the shared turn logic after the switch. A
+			// plain break runs it.
+			stateDone:
+			{
+				switch (previousSubState)
+				{
+					case 0:
+						if (wrapIndex(currentPlayerIndex, 1) == focusIndex)
+						{
+							break stateDone;
+						}
+
+						currentPlayerIndex = wrapIndex(currentPlayerIndex, 1);
+						currentPlayer = players[currentPlayerIndex];
+						lastPlayer = 0;
+
+						// Counts back leadPlayer+1 seats from the new active player. That is
+						// the seat that moved just before the current run of passes. In the bonus
+						// round this is skipped when exactly two seats have passed.
+						if (leadPlayer > 0 && (!hardMode || leadPlayer != 2) && tryBonusEvent(wrapIndex(currentPlayerIndex, -leadPlayer - 1), (byte)0, false))
+						{
+							setSubState((byte)13);
+							queueSubState((byte)1);
+							break stateDone;
+						}
+						break;
+					case 1:
+						break;
+					case 2:
+					{
+						selectedCard = resolveCardPositions(selectedCard);
+						handleDragKeys();
+						stepScroll();
+
+						if (checkUnlocks())
+						{
+							return;
+						}
+
+						if (isKeyPressed(2097184) && effectAnimator.finished)
+						{
+							// The low 8 bits of mark mark the slots this card may go to. If
+							// none are set, the press counts as a miss, and three misses in a row
+							// open a hint dialog once the miss animation ends.
+							if ((selectedCard.mark & 0xFF) != 0)
+							{
+								cardsToPlay = 0;
+								setDialogIds(-1, 0);
+
+								if (dealerHand == null)
+								{
+									roundNumber = 5;
+									setSubState((byte)15);
+									queueSubState((byte)5);
+								}
+								else
+								{
+									selectedCard.setPosition(selectedCard.x, 155);
+
+									// 놓을 수 있는 자리의 수와 첫 자리
+									int count = 0;
+									int first = -1;
+
+									for (int i=0; i<bonusCount; i++)
+									{
+										if ((selectedCard.mark & 1 << i) != 0)
+										{
+											count++;
+
+											if (first == -1)
+											{
+												first = i;
+											}
+										}
+									}
+
+									passCounter = first;
+
+									// A card with exactly one legal slot is played at once,
+									// without entering slot selection.
+									if (count == 1)
+									{
+										setDialogIds(-1, 0);
+										roundNumber = 5;
+										setSubState((byte)15);
+										queueSubState((byte)5);
+									}
+									else
+									{
+										clampScroll(slotAnimators[passCounter].y, 0);
+										bannerAnimator.play(slotLayout[passCounter][3], true);
+										bannerAnimator.setPosition(slotLayout[passCounter][0], slotLayout[passCounter][1]);
+										setSubState((byte)3);
+										setDialogIds(-1, 4001);
+									}
+								}
+							}
+							else
+							{
+								cardsToPlay++;
+								effectAnimator.play(1, false);
+								effectAnimator.setPosition(selectedCard.x + 7 + 1, selectedCard.y + 15);
+								vibrate2(200);
+								playSound(41);
+								lastTickTime = -1L;
+							}
+						}
+
+						if (isKeyPressed(16384) && canRaise(true))
+						{
+							setSubState((byte)7);
+						}
+
+						if (!effectAnimator.finished)
+						{
+							effectAnimator.update();
+
+							if (effectAnimator.finished && cardsToPlay >= 3)
+							{
+								cardsToPlay = 0;
+								setPortrait(backgroundOffset);
+								showDialog(getText(6008), 0, 42, 176, 110, 10, (byte)0, 20);
+								setSubState((byte)25);
+							}
+						}
+
+						scoreAnimator.setPosition(selectedCard.x + 8, 151);
+						scoreAnimator.update();
+						prevPageAnimator.update();
+						nextPageAnimator.update();
+						break stateDone;
+					}
+					case 3:
+					{
+						int n = -1;
+
+						// With eight slots the keys cycle through the legal slots, wrapping 0..7.
+						// 655428 is 131076|524352 and 1310992 is 262160|1048832, so two direction
+						// keys step forward and the other two step back.
+						if (bonusCount == 8 && anyKeyPressed())
+						{
+							n = passCounter;
+
+							if (isKeyPressed(655428))
+							{
+								// The walk starts at passCounter, whose bit is always set in this
+								// state, so it stops at the latest when it comes back to passCounter.
+								do
+								{
+									if (++n >= 8)
+									{
+										n = 0;
+									}
+								}
+								while ((selectedCard.mark & 1 << n) == 0);
+							}
+
+							if (isKeyPressed(1310992))
+							{
+								do
+								{
+									if (--n < 0)
+									{
+										n = 7;
+									}
+								}
+								while ((selectedCard.mark & 1 << n) == 0);
+							}
+						}
+						else
+						{
+							// With four or two slots each key maps straight to a slot. With two
+							// slots the vertical keys reuse slots 0 and 1.
+							if (isKeyPressed(262160))
+							{
+								n = 0;
+							}
+
+							if (isKeyPressed(524352))
+							{
+								n = 1;
+							}
+
+							if (isKeyPressed(131076))
+							{
+								n = bonusCount == 2 ? 0 : 2;
+							}
+
+							if (isKeyPressed(1048832))
+							{
+								n = bonusCount == 2 ? 1 : 3;
+							}
+						}
+
+						if (n >= 0 && (selectedCard.mark & 1 << n) != 0)
+						{
+							passCounter = n;
+
+							clampScroll(slotAnimators[passCounter].y, 0);
+							bannerAnimator.play(slotLayout[passCounter][3], true);
+							bannerAnimator.setPosition(
+								slotLayout[passCounter][0], slotLayout[passCounter][1]
+							);
+						}
+						else
+						{
+							n = -1;
+						}
+
+						for (int i=0; i<bonusCount; i++)
+						{
+							slotAnimators[i].update();
+						}
+
+						bannerAnimator.update();
+						handleDragKeys();
+						stepScroll();
+
+						if (isKeyPressed(16384))
+						{
+							selectedCard.setPosition(
+								selectedCard.x, selectedCard.y + 4
+							);
+							setSubState((byte)2);
+							setDialogIds(
+								-1, canRaise(true) ? 4000 : 0
+							);
+						}
+
+						// 1966420 is the union of the four direction masks. With fewer than 8
+						// slots, a direction key that lands on a legal slot selects and commits it
+						// in the same tick. With 8 slots, direction keys only move the choice and
+						// the confirm key commits.
+						if (!isKeyPressed(2097184) && (bonusCount >= 8 || !isKeyDown(1966420) || n < 0))
+						{
+							break stateDone;
+						}
+
+						roundNumber = 5;
+						setSubState((byte)15);
+						queueSubState((byte)5);
+						setDialogIds(-1, 0);
+						break stateDone;
+					}
+					case 4:
+						hoverCard = itemSlots[passCounter].tail;
+
+						if (isKeyPressed(786512))
+						{
+							hoverCard.setFlags(
+								(hoverCard.flags & 1) != 0,
+								(hoverCard.flags & 2) == 0
+							);
+							deckOrder[passCounter] = pickFace(hoverCard, (playerScores[2] & 2) == 0);
+						}
+
+						if (isKeyPressed(2097184))
+						{
+							setSubState((byte)8);
+							setDialogIds(-1, 0);
+						}
+
+						if (isKeyPressed(16384))
+						{
+							// Restores the slot value saved in case 9 and returns the card to the
+							// hand at index 1.
+							deckOrder[passCounter] = playType;
+
+							selectedCard = itemSlots[passCounter].tail;
+							itemSlots[passCounter].remove(selectedCard);
+							players[0].board.add(selectedCard, 1);
+							tableCards[0] = selectedCard;
+							lastPiece = selectedCard;
+
+							layoutSlot(0);
+							drawSlot(passCounter, null);
+							selectedCard.setPosition(
+								selectedCard.x, selectedCard.y + 4
+							);
+							setSubState((byte)2);
+							setDialogIds(-1, canRaise(true) ? 4000 : 0);
+						}
+						break stateDone;
+					case 5:
+						if (dealerHand == null)
+						{
+							passCounter = -1;
+						}
+
+						if (dealerHand != null && canSplit(selectedCard))
+						{
+							selectedCard.flags |= 0x8;
+						}
+
+						computeSlotTarget(passCounter, playerScores, selectedCard);
+						setSubState((byte)16);
+						queueSubState((byte)6);
+
+						if ((playerScores[2] & 1) != 0)
+						{
+							// Bit 0 of playerScores[2] selects the 31 or 17 pixel extent. These are
+							// the same cell sizes the slot clip uses when painting.
+							clampScroll(playerScores[1], 31);
+							break stateDone;
+						}
+
+						clampScroll(playerScores[1], 17);
+						break stateDone;
+					case 6:
+						if (currentPlayerIndex == 0)
+						{
+							int n1 = 0;
+							int n2 = 0;
+							int n3 = 0;
+							int n4;
+
+							if (!isKeyDown(2097184) && players[currentPlayerIndex].board.size != 1)
+							{
+								playerAnimators[currentPlayerIndex].play(1, false);
+								n4 = 6;
+							}
+							else
+							{
+								playerAnimators[currentPlayerIndex].play(3, false);
+								n4 = playerAnimators[currentPlayerIndex].findLongFrame();
+							}
+
+							lastPlayValue = n4;
+							playerAnimators[currentPlayerIndex].setPosition(bonusTotal, 195);
+							hoverCard = null;
+						}
+						else
+						{
+							currentPlayer.board.remove(selectedCard);
+							applyStep(selectedCard, passCounter, deckOrder, playerScores);
+							moveCard(
+								selectedCard, currentPlayerIndex,
+								playerScores[0] + bottomY, playerScores[1] + iconX
+							);
+
+							int lv = priceIndex(currentPlayerIndex, 0);
+							int anim;
+
+							// For a computer seat, animation 2 is chosen when the roll is under
+							// bonusValues[lv] (5, 10 or 20). It is also chosen when neither the
+							// want test nor the roll against levelCosts[lv] (70, 80, 90) rules it
+							// out. Otherwise animation 0 or 1 is picked at random.
+							if ((!isSeatDone(1) && currentPlayer.board.size != 0 || randomRange(0, 100) >= levelCosts[lv] && !isUniformDeck())
+									&& randomRange(0, 100) >= bonusValues[lv])
+							{
+								anim = randomRange(0, 1);
+							}
+							else
+							{
+								anim = 2;
+							}
+
+							playerAnimators[currentPlayerIndex].play(anim, false);
+							playerAnimators[currentPlayerIndex].setPosition(seatLayout[currentPlayer.extra][0], seatLayout[currentPlayer.extra][1]);
+							lastPlayValue = playerAnimators[currentPlayerIndex].findLongFrame();
+						}
+
+						setSubState((byte)9);
+
+						// The orientation step of state 4 is offered only to the human, only for a
+						// card whose two values differ, and only once a dealer card exists and
+						// more cards remain in the hand.
+						if (isBlackjack(selectedCard) && selectedCard.valueA != selectedCard.valueB && currentPlayerIndex == 0 && dealerHand != null && currentPlayer.board.size > 1)
+						{
+							queueSubState((byte)4);
+							break stateDone;
+						}
+
+						queueSubState((byte)8);
+						break stateDone;
+					case 7:
+						effectAnimator.setPosition(22, 3);
+						effectAnimator.play(0, false);
+						setSubState((byte)11);
+						queueSubState((byte)10);
+						playSound(40);
+						break stateDone;
+					case 8:
+					{
+						if (currentPlayerIndex == 0)
+						{
+							lastPiece = tableCards[0];
+						}
+
+						leadPlayer = 0;
+						autoPlay = false;
+
+						int n = scoreHand(deckOrder, null, -1);
+
+						currentPlayer.turns += n;
+
+						if (currentPlayerIndex != 0 && playerAnimators[currentPlayerIndex].animId == 2 && showHintOnce(6))
+						{
+							setSubState((byte)24);
+							queueSubState((byte)12);
+						}
+						else
+						{
+							setSubState((byte)12);
+						}
+
+						if (currentPlayer.board.size == 0)
+						{
+							break stateDone;
+						}
+
+						if (selectedCard != null && dealerHand != null &&
+								selectedCard.valueA == selectedCard.valueB &&
+								dealerHand.valueA != dealerHand.valueB &&
+								moveRules[difficulty][1] == 1 && bonusCount > 2)
+						{
+							iconY = 72 - selectedCard.x;
+							textAlign = 75 - selectedCard.y;
+							currentTurn = 0;
+
+							queueSubState((byte)14);
+						}
+
+						queueSubState(difficulty == 7 ? (byte)1 : (byte)0);
+
+						if (currentPlayer.board.size == 1)
+						{
+							playSound(28);
+						}
+
+						lastTickTime = -1L;
+						break stateDone;
+					}
+					case 9:
+					{
+						Animator e = playerAnimators[currentPlayerIndex];
+						e.update();
+
+						if (currentPlayerIndex == 0 && e.frameTick == 0)
+						{
+							if (e.frameIndex == lastPlayValue)
+							{
+								// If the played card was the first one shown in the hand window,
+								// the window start moves to the next card, or to the previous card
+								// when it was the last.
+								if (selectedCard == tableCards[0])
+								{
+									tableCards[0] = tableCards[0].next;
+
+									if (tableCards[0] == null)
+									{
+										tableCards[0] = selectedCard.prev;
+									}
+								}
+
+								currentPlayer.board.remove(selectedCard);
+
+								if (passCounter != -1)
+								{
+									// This value is saved so that case 4's cancel can restore
+									// deckOrder to what it was before applyStep.
+									playType = deckOrder[passCounter];
+								}
+
+								applyStep(selectedCard, passCounter, deckOrder, playerScores);
+								moveCard(selectedCard, currentPlayerIndex, playerScores[0] + bottomY, playerScores[1] + iconX);
+								paintUnit(bufferGraphics, 0, 2048);
+							}
+
+							if (e.frameIndex == 4)
+							{
+								e.setPosition(selectedCard.x, 195);
+							}
+
+							if (e.frameIndex == characterSprites[0].animFrameCount[e.animId] - 4)
+							{
+								e.setPosition(bonusTotal, 195);
+							}
+						}
+
+						if (e.frameIndex >= lastPlayValue)
+						{
+							// The heavy animations (3 for the human, 2 for a computer seat) shake,
+							// vibrate and play sound 84 once, on the first tick of the landing
+							// frame. The other animations play sound 85 when the card settles.
+							if ((currentPlayerIndex == 0 && e.animId == 3 || currentPlayerIndex != 0 && e.animId == 2) && e.frameIndex == lastPlayValue && e.frameTick == 0)
+							{
+								winnerIndex = 4;
+								vibrate2(200);
+								playSound(84);
+								lastTickTime = -1L;
+							}
+
+							if (hoverCard != null && !easeToTarget(2))
+							{
+								if (currentPlayerIndex == 0)
+								{
+									tableCards[0] = currentPlayer.board.head;
+									layoutSlot(currentPlayerIndex);
+									paintUnit(bufferGraphics, 0, 2048);
+								}
+
+								placeCard(selectedCard, passCounter);
+								paintTable(bufferGraphics);
+								hoverCard = null;
+
+								if (currentPlayerIndex == 0 && e.animId != 3 || currentPlayerIndex != 0 && e.animId != 2)
+								{
+									playSound(85);
+								}
+							}
+						}
+
+						// This state ends only when both the flying card and the seat animation
+						// are done. Clearing the busy bit lets idle gestures use the seat again.
+						if (hoverCard == null && e.finished)
+						{
+							playerFlags &= ~(1 << currentPlayerIndex);
+							nextSubState();
+						}
+
+						lastTickTime = -1L;
+						break stateDone;
+					}
+					case 10:
+						if (currentPlayerIndex == 0)
+						{
+							// The human hand takes the card at index 1 and resets the shown window
+							// to the head. Computer hands insert at index 0.
+							currentPlayer.board.add(hoverCard, 1);
+							tableCards[0] = currentPlayer.board.head;
+							lastPiece = tableCards[0];
+							layoutSlot(currentPlayerIndex);
+						}
+						else
+						{
+							currentPlayer.board.add(hoverCard, 0);
+							hoverCard.flags &= ~4;
+						}
+
+						lastPlayer++;
+
+						if (difficulty == 6)
+						{
+							setSubState((byte)0);
+							autoPlay = true;
+						}
+						else if (lastPlayer == randomRange(1, 5) && tryBonusEvent(wrapIndex(currentPlayerIndex, -1), (byte)0, true))
+						{
+							setSubState((byte)13);
+							queueSubState((byte)1);
+						}
+						else
+						{
+							setSubState((byte)1);
+						}
+
+						lastTickTime = -1L;
+						break stateDone;
+					case 11:
+						if (effectAnimator.finished)
+						{
+							if (!easeToTarget(2))
+							{
+								nextSubState();
+							}
+
+							Node tmp;
+
+							// 손패를 테이블 왼쪽 끝까지 밀어 넣는다
+							if (currentPlayerIndex == 0 && (tmp = tableCards[0]).x < animCounter + 17)
+							{
+								while (tmp != null)
+								{
+									tmp.setPosition(tmp.x + 2, tmp.y);
+									tmp = tmp.next;
+								}
+
+								if (scoreDelta > animCounter)
+								{
+									scoreDelta -= 2;
+								}
+
+								if (bonusTotal < animCounter + 119)
+								{
+									bonusTotal += 2;
+								}
+							}
+						}
+						else
+						{
+							effectAnimator.update();
+
+							if (effectAnimator.finished)
+							{
+								Node tmp = activeSlot.head;
+								activeSlot.remove(tmp);
+
+								if (currentPlayerIndex != 0)
+								{
+									// Flag 4 makes the paint code draw the card face down while it
+									// flies to a computer seat. Case 10 clears it once the card is
+									// in the hand.
+									tmp.flags |= 4;
+								}
+
+								alignCard(tmp, currentPlayerIndex);
+								paintHud(bufferGraphics, 255);
+							}
+						}
+
+						turnStartTime = turnStartTime;
+						lastTickTime = -1L;
+						break stateDone;
+					case 12:
+					{
+						boolean done = true;
+
+						if (anyKeyPressed())
+						{
+							for (int i=0; i<playerCount; i++)
+							{
+								roundScores[i] = players[i].turns;
+							}
+						}
+						else
+						{
+							// 표시 점수를 실제 점수 쪽으로 1씩 움직인다
+							for (int i=0; i<playerCount; i++)
+							{
+								// The shown score moves one point per tick, so a +450 change takes
+								// 450 ticks. Any held key snaps all shown scores to the real ones.
+								if (roundScores[i] > players[i].turns)
+								{
+									roundScores[i]--;
+								}
+
+								if (roundScores[i] < players[i].turns)
+								{
+									roundScores[i]++;
+								}
+
+								if (roundScores[i] != players[i].turns)
+								{
+									done = false;
+								}
+							}
+						}
+
+						if (done)
+						{
+							// An empty hand ends the game here unless forceStop is set; otherwise
+							// play moves on.
+							if (currentPlayer.board.size == 0 && !forceStop)
+							{
+								gameMode = pickNextPlayer();
+								layoutRound();
+							}
+							else
+							{
+								nextSubState();
+							}
+
+							for (int i=0; i<playerCount; i++)
+							{
+								paintUnit(bufferGraphics, i, 4);
+							}
+						}
+						break stateDone;
+					}
+					case 13:
+					{
+						boolean busy = (playerFlags & 1 << hintIndex) != 0;
+
+						if (blinkCount < 4 && holdTimer > 0)
+						{
+							blinkCount++;
+							redrawFlags |= 2;
+						}
+						else
+						{
+							if (isKeyPressed(2097184))
+							{
+								holdTimer = 0;
+							}
+							else if (initialized)
+							{
+								// In initialized this +1 cancels the decrement below, so the bubble
+								// never times out. Only the confirm key, which zeroes the timer,
+								// closes it.
+								holdTimer = holdTimer + 1;
+							}
+
+							if (--holdTimer <= 0 && !busy)
+							{
+								redrawFlags |= 2;
+
+								// Closing shrinks the bubble two steps per tick, so from full size
+								// (4) it reaches 0 in two ticks.
+								if ((blinkCount -= 2) <= 0)
+								{
+									if (initialized)
+									{
+										do
+										{
+											currentPlayerIndex = wrapIndex(currentPlayerIndex, 1);
+										}
+										while (currentPlayerIndex == focusIndex);
+
+										currentPlayer = players[currentPlayerIndex];
+										tryBonusEvent(currentPlayerIndex, (byte)7, true);
+										redrawFlags |= 0x2FF;
+									}
+									else
+									{
+										nextSubState();
+									}
+								}
+							}
+						}
+
+						if (busy)
+						{
+							if (playerAnimators[hintIndex].finished)
+							{
+								playerFlags &= ~(1 << hintIndex);
+							}
+							else
+							{
+								playerAnimators[hintIndex].update();
+
+								if (playerAnimators[hintIndex].frameIndex == lastPlayValue && playerAnimators[hintIndex].frameTick == 0)
+								{
+									playSound(86);
+								}
+							}
+						}
+
+						lastTickTime = -1L;
+						break stateDone;
+					}
+					case 14:
+						// After the card is centred, one more card of selectedCount appears every
+						// third frame. The reveal ends at count+1 steps, which matches the paint
+						// test colour < currentTurn-1.
+						if (currentTurn > 0)
+						{
+							if (tickCount % 3 == 0)
+							{
+								currentTurn++;
+
+								if (currentTurn >= itemSlots[selectedCount].size + 1)
+								{
+									nextSubState();
+								}
+							}
+							break stateDone;
+						}
+
+						bottomY += (iconY - bottomY) / 5;
+						iconX += (textAlign - iconX) / 5;
+
+						// Each tick closes a fifth of the gap using integer division, so a gap
+						// under 5 stops shrinking (4/5 and -4/5 are both 0). The stop test uses
+						// the same 5, which is what lets this loop end.
+						if (Math.abs(iconY - bottomY) < 5 && Math.abs(textAlign - iconX) < 5)
+						{
+							currentTurn = 1;
+							dealRound(selectedCard);
+						}
+						break stateDone;
+					case 15:
+						// This is the computer's delay in ticks. When it runs out it is re-armed
+						// for the next wait: 2 in fast mode, otherwise a random value from 2 to
+						// 10.
+						if (roundNumber <= 0)
+						{
+							roundNumber = turnEnded ? 2 : randomRange(2, 10);
+							nextSubState();
+							break stateDone;
+						}
+
+						roundNumber--;
+						break stateDone;
+					case 16:
+						if (!stepScroll())
+						{
+							nextSubState();
+						}
+						break stateDone;
+					case 17:
+						if (handleInput())
+						{
+							nextSubState();
+							break stateDone;
+						}
+
+						if (isKeyPressed(1966420))
+						{
+							for (int i=0; i<playerCount; i++)
+							{
+								byte seat = players[i].extra;
+								int pos = players[i].board.indexOf(tableCards[i]);
+
+								// Each hand shows a window of 7 cards starting at tableCards[i], and
+								// the window start stays within 0..count-7. Side seats 1 and 3
+								// scroll with the vertical keys; seats 0 and 2 scroll with the
+								// horizontal keys.
+								if ((isKeyPressed(131076) && (seat == 1 || seat == 3) || isKeyPressed(262160) && (seat == 0 || seat == 2))
+										&& pos > 0)
+								{
+									tableCards[i] = tableCards[i].prev;
+									layoutSlot(i);
+								}
+
+								if ((isKeyPressed(1048832) && (seat == 1 || seat == 3) || isKeyPressed(524352) && (seat == 0 || seat == 2))
+										&& pos < players[i].board.size - 7)
+								{
+									tableCards[i] = tableCards[i].next;
+									layoutSlot(i);
+								}
+							}
+
+							redrawFlags |= 4;
+						}
+						break stateDone;
+					case 18:
+						// The pick grid has 7 columns (x 28..130 in steps of 17) and 2 rows (y 75
+						// and 116), giving 14 cards, and moves wrap around. Input opens only once
+						// currentTurn, counting up 2 per tick, reaches 28.
+						if (currentTurn >= 28)
+						{
+							if (isKeyPressed(262160))
+							{
+								animFrame -= 17;
+
+								if (animFrame < 28)
+								{
+									animFrame = 130;
+								}
+							}
+							else if (isKeyPressed(524352))
+							{
+								animFrame += 17;
+
+								if (animFrame > 130)
+								{
+									animFrame = 28;
+								}
+							}
+							else if (isKeyPressed(131076))
+							{
+								animIndex -= 41;
+
+								if (animIndex < 75)
+								{
+									animIndex = 116;
+								}
+							}
+							else if (isKeyPressed(1048832))
+							{
+								animIndex += 41;
+
+								if (animIndex > 116)
+								{
+									animIndex = 75;
+								}
+							}
+							else if (isKeyPressed(2097184))
+							{
+								glideCard(activeSlot.head, animFrame, animIndex, seatLayout[players[0].extra][4] - 8, 163);
+								setSubState((byte)19);
+							}
+
+							if (isKeyPressed(1966420))
+							{
+								redrawFlags |= 0xFF;
+							}
+							break stateDone;
+						}
+
+						currentTurn += 2;
+						redrawFlags |= 0xFF;
+						break stateDone;
+					case 19:
+						if (hoverCard != null)
+						{
+							if (!easeToTarget(2))
+							{
+								hoverCard = null;
+								bannerAnimator.play(0, false);
+
+								Node tmp = activeSlot.head;
+
+								// 각 자리 방향으로 카드를 놓는다
+								for (int i=0; i<playerCount; i++)
+								{
+									byte seat = players[i].extra;
+									// Each player's card is turned and laid against that player's
+									// own edge: bottom (y 163), top (y 0), left (x 0) or right (x
+									// 159).
+									tmp.setFlags(true, false);
+
+									if (seat == 0)
+									{
+										tmp.setPosition(seatLayout[seat][0] - 8, 163);
+									}
+
+									if (seat == 2)
+									{
+										tmp.setPosition(seatLayout[seat][0] - 8, 0);
+									}
+
+									if (seat == 1)
+									{
+										tmp.setPosition(0, seatLayout[seat][1] - 15);
+									}
+
+									if (seat == 3)
+									{
+										tmp.setPosition(159, seatLayout[seat][1] - 15);
+									}
+
+									tmp = tmp.next;
+								}
+							}
+							break stateDone;
+						}
+
+						bannerAnimator.update();
+
+						if (bannerAnimator.finished)
+						{
+							pickFirstPlayer();
+						}
+						break stateDone;
+					case 20:
+						if (handleInput())
+						{
+							if (moveRules[difficulty][0] == 1 && gameMode == -1)
+							{
+								promptPlayer();
+							}
+							else
+							{
+								finishTurn();
+							}
+						}
+						break stateDone;
+					case 21:
+						if (handleInput())
+						{
+							int screen;
+
+							if (loadPhase == 0)
+							{
+								boolean unlocked = false;
+
+								// << binds looser than +, so this tests bit confirmResult+1, which is
+								// bit 4 for row 3.
+								if (confirmResult == 3 && canUnlock(confirmResult + 1, shopPrice, shopBalance) && (shopRow & 1 << confirmResult + 1) == 0)
+								{
+									unlocked = true;
+									confirmResult = 7;
+									confirmChoice = 0;
+								}
+
+								if (confirmResult == 6 && confirmChoice == 4 && shopStock[confirmResult][confirmChoice] == 2 && (shopRow & 0x80) == 0)
+								{
+									shopRow |= 0x80;
+									unlocked = true;
+									confirmResult = 7;
+									confirmChoice = 1;
+								}
+
+								screen = unlocked ? 5 : 1;
+							}
+							else
+							{
+								screen = 3;
+							}
+
+							beginLoading(screen);
+							return;
+						}
+						break stateDone;
+					case 22:
+					{
+						int b = 0;
+						int m;
+						int v;
+
+						if (hardMode)
+						{
+							int n1 = players[0].turns + players[2].turns;
+							int n2 = players[1].turns + players[3].turns;
+
+							m = n1 > n2 ? n1 : n2;
+							// A team tie splits the prize four ways; otherwise it splits between
+							// the two team members.
+							v = n1 == n2 ? 4 : 2;
+						}
+						else
+						{
+							int n = players[totalScores[0]].turns;
+
+							// In difficulty 6 and 7 the match is decided by the score of the last
+							// player in totalScores instead of the first.
+							m = (difficulty != 6 && difficulty != 7) ? n : players[totalScores[playerCount - 1]].turns;
+							v = 1;
+
+							for (int i=1; i<playerCount && players[totalScores[i]].turns == n; i++)
+							{
+								v++;
+							}
+						}
+
+						// Until m reaches animTick another game starts, and the prize and
+						// dialog below are skipped.
+						if (m < animTick)
+						{
+							startGame();
+							break stateDone;
+						}
+
+						if (hardMode)
+						{
+							// In the bonus round seats 0+2 and 1+3 score as teams. The human
+							// (index 0) finishing in the last two places of totalScores counts as the
+							// losing team, with rank playerCount-1.
+							if (totalScores[2] == 0 || totalScores[3] == 0)
+							{
+								b = (byte)(playerCount - 1);
+							}
+						}
+						else
+						{
+							for (int i=1; i<playerCount; i++)
+							{
+								// b counts the players ranked above the human. In difficulty 6 and
+								// 7 the lower score ranks higher, matching how m is chosen above.
+								if (difficulty != 6 && difficulty != 7 ? players[0].turns < players[i].turns : players[0].turns > players[i].turns)
+								{
+									b++;
+								}
+							}
+						}
+
+						int d = 0;
+
+						if (loadPhase == 0)
+						{
+							// The prize is split by the tie count. For example, bonusPayout 100 with
+							// 4 players and two tied leaders gives 100*4/2 = 200. It is added to
+							// shopPrice only when the human ranks first (b == 0).
+							d = bonusPayout(confirmResult, confirmChoice) * playerCount / v;
+
+							if (b == 0)
+							{
+								shopPrice += d;
+							}
+
+							upgradeItem((byte)b);
+						}
+
+						String fmt[] = new String[1 + playerCount];
+						fmt[0] = formatNumber(d);
+
+						for (int i=0; i<playerCount; i++)
+						{
+							fmt[1 + i] = players[totalScores[i]].name;
+						}
+
+						titleText = formatText(getText(4021 + v - 1), fmt);
+						titleText += "\n" + formatText(getText(4072), new String[]{formatNumber(shopPrice), formatNumber(shopBalance)});
+						titleText = largeFont.wrapText(titleText, 160);
+
+						setPortrait(backgroundOffset);
+						showDialog("", 0, 9, 176, 176, 9, (byte)0, 0);
+						setSubState((byte)21);
+						break stateDone;
+					}
+					case 23:
+						refreshHands();
+
+						if (moveRules[difficulty][0] == 1 && gameMode == -1)
+						{
+							finishTurn();
+							break stateDone;
+						}
+
+						pickFirstPlayer();
+						break stateDone;
+					case 24:
+						if (handleInput())
+						{
+							nextSubState();
+						}
+						break stateDone;
+					case 25:
+						if (handleInput())
+						{
+							if (menuIndex != 0)
+							{
+								setSubState((byte)2);
+							}
+							else
+							{
+								turnStarted = true;
+
+								saveProfile();
+
+								// Five flag fields sit 8 bits apart, starting at bits 10, 18, 26,
+								// 34 and 42, with one bit per difficulty 0..7 (moveRules has 8
+								// rows). The 1L literal is required: at difficulty 7 the top shift
+								// is 49, and an int shift would wrap that modulo 32 and clear the
+								// wrong bit.
+								turnStartTime &= ~(1L << (10 + difficulty));
+								turnStartTime &= ~(1L << (18 + difficulty));
+								turnStartTime &= ~(1L << (26 + difficulty));
+								turnStartTime &= ~(1L << (34 + difficulty));
+								turnStartTime &= ~(1L << (42 + difficulty));
+
+								if (difficulty == 6)
+								{
+									turnStartTime &= ~0x100L;
+									turnStartTime &= ~0x200L;
+								}
+
+								showHintOnce(dealerHand == null ? 34 : 10);
+								setSubState((byte)24);
+								queueSubState((byte)2);
+							}
+						}
+						break stateDone;
+					default:
+						break stateDone;
+				}
+
+				// This code is reached only from cases 0 and 1. It decides the active player's
+				// next step: play a card, draw, or pass.
+				System.gc();
+
+				if (loadPhase == 0)
+				{
+					fillStateBuffer();
+
+					// A record is saved when there is no dealer card yet and the human holds
+					// exactly bombCount cards.
+					if (dealerHand == null && players[0].board.size == bombCount)
+					{
+						saveStateRecord();
+					}
+				}
+
+				if (currentPlayer.markCandidates())
+				{
+					if (currentPlayerIndex == 0)
+					{
+						selectedCard = lastPiece != null ? lastPiece : tableCards[0];
+						setDialogIds(-1, canRaise(true) ? 4000 : 0);
+
+						if (dealerHand == null || !showHintOnce(10) && !showHintOnce(5))
+						{
+							setSubState((byte)2);
+						}
+						else
+						{
+							setSubState((byte)24);
+							queueSubState((byte)2);
+						}
+					}
+					else
+					{
+						// A computer player picks its card here and then waits out the delay of
+						// state 15.
+						selectedCard = currentPlayer.chooseMove();
+						passCounter = selectedCard.mark;
+						setSubState((byte)15);
+						queueSubState((byte)5);
+					}
+				}
+				else if (canRaise(false))
+				{
+					roundNumber = 5;
+					setSubState((byte)15);
+
+					if (currentPlayerIndex == 0 && showHintOnce(18))
+					{
+						queueSubState((byte)24);
+					}
+					else if (lastPlayer == 0 && tryBonusEvent(currentPlayerIndex, (byte)1, false))
+					{
+						queueSubState((byte)13);
+					}
+
+					queueSubState((byte)7);
+				}
+				else
+				{
+					// This is a pass. Once every player has passed in a row, a new turn starts
+					// with the chosen player.
+					leadPlayer++;
+					autoPlay = true;
+
+					if (leadPlayer >= playerCount)
+					{
+						gameMode = pickNextPlayer();
+						layoutRound();
+					}
+					else
+					{
+						if (currentPlayerIndex == 0 && showHintOnce(26))
+						{
+							setSubState((byte)24);
+						}
+						else
+						{
+							tryBonusEvent(
+								currentPlayerIndex, (byte)6,
+								true
+							);
+							setSubState((byte)13);
+							redrawFlags = 0;
+						}
+
+						queueSubState((byte)0);
+					}
+				}
+
+				lastTickTime = -1L;
+			}
+
+			if (previousSubState <= 16)
+			{
+				// hintTimer stays at 0 only while focusIndex's gesture is running, because a
+				// failed pick resets it to 200. The else branch depends on this when it indexes
+				// playerAnimators[focusIndex].
+				if (hintTimer > 0)
+				{
+					hintTimer--;
+
+					if (hintTimer == 0)
+					{
+						// Only computer seats 1..playerCount-1 are picked. If the seat is acting
+						// or focused, or any seat is busy, it retries after 200 ticks.
+						focusIndex = (byte)randomRange(1, playerCount - 1);
+
+						if (focusIndex != currentPlayerIndex && focusIndex != hintIndex && playerFlags == 0)
+						{
+							byte t = players[focusIndex].extra;
+							playerAnimators[focusIndex].play(3, false);
+							playerAnimators[focusIndex].setPosition(
+								seatLayout[t][0],
+								seatLayout[t][1]
+							);
+							playerFlags |= 1 << focusIndex;
+							redrawFlags |= 0x200;
+						}
+						else
+						{
+							hintTimer = 200;
+							focusIndex = -1;
+						}
+					}
+				}
+				else
+				{
+					if (playerAnimators[focusIndex].finished)
+					{
+						// The next idle gesture comes after 200..500 ticks.
+						hintTimer = randomRange(200, 500);
+						playerFlags &= ~(1 << focusIndex);
+						redrawFlags |= 0x200;
+						focusIndex = -1;
+					}
+					else
+					{
+						redrawFlags |= 0xFF;
+						playerAnimators[focusIndex].update();
+					}
+				}
+
+				if (currentPlayerIndex != 0 && !forceStop)
+				{
+					lastPiece = resolveCardPositions(lastPiece);
+				}
+			}
+
+			// The shake decays by flipping sign each tick and dropping by one on the positive
+			// side. Starting from 4 it runs -4, 3, -3, 2, -2, 1, -1, 0, so one shake lasts eight
+			// ticks.
+			winnerIndex = -winnerIndex;
+
+			if (winnerIndex > 0)
+			{
+				winnerIndex--;
+			}
+
+			scoreIndex--;
+
+			if (anyKeyPressed())
+			{
+				scoreX = lastKeyCode;
+				scoreIndex = 5;
+				return;
+			}
+		}
+
+		// 그리기
+		else if (event == 3)
+		{
+			if ((0x200 & redrawFlags) == 512)
+			{
+				paintUnits(bufferGraphics);
+
+				if (previousSubState > 16 && focusIndex > 0)
+				{
+					playerAnimators[focusIndex].draw(bufferGraphics);
+				}
+
+				if (previousSubState == 17 || previousSubState == 21)
+				{
+					drawHatching(bufferGraphics);
+				}
+
+				if (previousSubState == 18)
+				{
+					drawHatching(bufferGraphics);
+
+					String t = largeFont.wrapText(
+						getText(4025), 174
+					);
+					largeFont.drawTextAligned(bufferGraphics, t, 88, 65, 33, 0);
+					drawDialogs(bufferGraphics);
+				}
+			}
+
+			// The paint pass shifts the back buffer by winnerIndex and forces a full redraw. The
+			// opposite translate at the end must stay paired with this one, or every later frame
+			// is drawn offset.
+			if (winnerIndex != 0)
+			{
+				backBuffer.translate(0, winnerIndex);
+				redrawFlags |= 0xFF;
+			}
+
+			// When all low 8 redraw bits are set, the frame is fully redrawn over the background.
+			// Paths that need the full background without this flag draw it themselves.
+			boolean c = (0xFF & redrawFlags) == 255;
+
+			if (c)
+			{
+				backBuffer.drawImage(bufferImage, 0, 0, 0);
+			}
+
+			// Cases that leave with break paintDone skip the shared drawing of the human hand and
+			// the flying card after the switch. Cases 10 (human turn) and 11 fall into it.
+			paintDone:
+			{
+				switch (previousSubState)
+				{
+					case 2:
+						paintUnit(backBuffer, currentPlayerIndex, 2303);
+
+						if (!effectAnimator.finished)
+						{
+							effectAnimator.draw(backBuffer);
+						}
+						scoreAnimator.draw(backBuffer);
+
+						if (!isKeyDown(1179908) && !c)
+						{
+							break paintDone;
+						}
+
+						paintTable(backBuffer);
+						break paintDone;
+					case 3:
+					case 4:
+					{
+						paintTable(backBuffer);
+						// Drawing is clipped to the table area and shifted by the scroll offset.
+						// Both are undone below before leaving, with the clip restored to the full
+						// 176x195 screen.
+						backBuffer.setClip(16, 16, 144, 135);
+						backBuffer.translate(bottomY, iconX);
+
+						if (previousSubState == 3)
+						{
+							Node tmp = itemSlots[passCounter].tail;
+
+							if (tmp == null)
+							{
+								tmp = dealerHand;
+							}
+							bannerAnimator.draw(backBuffer);
+
+							for (int i=0; i<bonusCount; i++)
+							{
+								if ((selectedCard.mark & 1 << i) != 0)
+								{
+									slotAnimators[i].draw(backBuffer);
+								}
+							}
+
+							// The card already in the chosen slot, or dealerHand if the slot is
+							// empty, is drawn over the markers. It is clipped to that slot's 17x31
+							// or 31x17 cell, with the orientation taken from bit 0 of column 2.
+							if (rectsOverlap(slotLayout[passCounter][0], slotLayout[passCounter][1], slotLayout[passCounter][2], tmp.x, tmp.y))
+							{
+								if ((slotLayout[passCounter][2] & 1) != 0)
+								{
+									backBuffer.clipRect(slotLayout[passCounter][0], slotLayout[passCounter][1], 17, 31);
+								}
+								else
+								{
+									backBuffer.clipRect(slotLayout[passCounter][0], slotLayout[passCounter][1], 31, 17);
+								}
+
+								paintCard(backBuffer, tmp);
+							}
+						}
+						else
+						{
+							// 깜빡이는 회전 표시
+							if (tickCount % 6 >= 3)
+							{
+								int xa = hoverCard.x - 7;
+								int xb;
+								int h;
+
+								if ((hoverCard.flags & 1) != 0)
+								{
+									xb = hoverCard.x + 15 + 7;
+									h = 15;
+								}
+								else
+								{
+									xb = hoverCard.x + 29 + 7;
+									h = 7;
+								}
+
+								int ya = hoverCard.y + h;
+
+								iconSprites.drawSprite(backBuffer, 16, xa, ya, 0, 0, 0);
+								iconSprites.drawSprite(backBuffer, 18, xb, ya, 0, 0, 0);
+							}
+						}
+
+						backBuffer.translate(-bottomY, -iconX);
+						backBuffer.setClip(0, 0, 176, 195);
+						break paintDone;
+					}
+					case 9:
+					{
+						if (!c)
+						{
+							backBuffer.drawImage(bufferImage, 0, 0, 0);
+						}
+
+						Animator e = playerAnimators[currentPlayerIndex];
+
+						if (hoverCard != null && e.frameIndex >= lastPlayValue)
+						{
+							if (bonusCount == 8 && (passCounter == 1 || passCounter == 3 || passCounter == 7 || passCounter == 5) && itemSlots[passCounter].size == 0)
+							{
+								paintCardSide(backBuffer, hoverCard, passCounter);
+							}
+							else{
+								paintCard(backBuffer, hoverCard);
+							}
+							
+						}
+
+						if (e.finished)
+						{
+							paintUnit(
+								backBuffer, currentPlayerIndex,
+								currentPlayerIndex == 0 ? 255 : 1
+							);
+						}
+						else
+						{
+							if (currentPlayerIndex == 0)
+							{
+								if (e.animId == 0)
+								{
+									paintUnit(backBuffer, currentPlayerIndex, 1279);
+								}
+								else
+								{
+									paintUnit(backBuffer, currentPlayerIndex, 767);
+								}
+							}
+
+							e.draw(backBuffer);
+						}
+
+						if (currentPlayer.extra == 2)
+						{
+							paintHud(backBuffer, 255);
+						}
+						break paintDone;
+					}
+					case 10:
+						if (currentPlayerIndex != 0)
+						{
+							break paintDone;
+						}
+						break;
+					case 11:
+						break;
+					case 12:
+						for (int i=0; i<playerCount; i++)
+						{
+							paintUnit(backBuffer, i, 4);
+						}
+						break paintDone;
+					case 13:
+						if (!c)
+						{
+							backBuffer.drawImage(bufferImage, 0, 0, 0);
+						}
+
+						if ((playerFlags & 1 << hintIndex) != 0)
+						{
+							playerAnimators[hintIndex].draw(backBuffer);
+						}
+						else
+						{
+							paintUnit(
+								backBuffer, hintIndex, 1 | (hintIndex == 0 ? 4 : 0)
+							);
+						}
+
+						if (players[hintIndex].extra == 2)
+						{
+							paintHud(backBuffer, 255);
+						}
+
+						if (blinkCount < 4)
+						{
+							// 말풍선이 펼쳐지는 중
+							int w = panelW * blinkCount / 4;
+							int h = panelH * blinkCount / 4;
+							// For example, panelW 100 at blinkCount 2 gives w 50, placed 25 in from
+							// panelX, so the box grows from its centre.
+							int xa = panelX + ((panelW - w) >> 1);
+							int ya = panelY + ((panelH - h) >> 1);
+
+							backBuffer.setColor(0);
+							backBuffer.fillRect(xa + 1, ya + 1, w, h);
+
+							backBuffer.setColor(0x80FF);
+							backBuffer.drawRect(xa, ya, w, h);
+						}
+						else
+						{
+							backBuffer.setColor(0);
+							backBuffer.fillRect(panelX + 1, panelY + 1, panelW, panelH);
+							backBuffer.setColor(0x80FF);
+							backBuffer.drawRect(panelX, panelY, panelW, panelH);
+
+							switch (players[hintIndex].extra)
+							{
+								case 0:
+									iconSprites.drawSprite(
+										backBuffer, 8, panelX + (panelW >> 1), panelY + panelH, 0, 0, 0
+									);
+									break;
+								case 1:
+									iconSprites.drawSprite(
+										backBuffer, 5, panelX, panelY + (panelH >> 1), 0, 0, 0
+									);
+									break;
+								case 2:
+									iconSprites.drawSprite(
+										backBuffer, 7, panelX + (panelW >> 1), panelY, 0, 0, 0
+									);
+									break;
+								case 3:
+									iconSprites.drawSprite(
+										backBuffer, 6, panelX + panelW, panelY + (panelH >> 1), 0, 0, 0
+									);
+									break;
+								default:
+									break;
+							}
+
+							largeFont.drawText(
+								backBuffer, statusText, panelX + 5, panelY + 5, 0x14
+							);
+						}
+
+						lastTickTime = -1L;
+						break paintDone;
+					case 14:
+					{
+						if (currentTurn <= 0)
+						{
+							paintTable(backBuffer);
+							break paintDone;
+						}
+
+						backBuffer.setClip(16, 16, 144, 135);
+						paintBackground(backBuffer);
+
+						// dealerHand is drawn beneath the slot's cards for selectedCount 3 and for 4
+						// (8 slots) or 1 (otherwise). It is drawn above them for 0 and 2.
+						if (selectedCount == 3 || selectedCount == (bonusCount == 8 ? 4 : 1))
+						{
+							paintCard(backBuffer, dealerHand);
+						}
+
+						Node tmp = itemSlots[selectedCount].head;
+
+						while (tmp != null)
+						{
+							if (tmp.colour < currentTurn - 1)
+							{
+								paintCard(backBuffer, tmp);
+							}
+							tmp = tmp.next;
+						}
+
+						if (selectedCount != 2)
+						{
+							if (selectedCount == 0)
+							{
+								paintCard(backBuffer, dealerHand);
+							}
+						}
+						else
+						{
+							paintCard(backBuffer, dealerHand);
+						}
+
+						for (int i=0; i<playerCount; i++)
+						{
+							paintUnit(backBuffer, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | 4);
+						}
+
+						backBuffer.setClip(0, 0, 176, 195);
+						break paintDone;
+					}
+					case 16:
+						paintTable(backBuffer);
+						break paintDone;
+					case 17:
+						if ((2 & redrawFlags) == 2)
+						{
+							paintDialog(bufferGraphics);
+							redrawFlags |= 2;
+						}
+
+						if ((4 & redrawFlags) == 4)
+						{
+							for (int i=0; i<playerCount; i++)
+							{
+								paintHand(bufferGraphics, i, 7);
+							}
+						}
+
+						if ((2 & redrawFlags) != 2 && (4 & redrawFlags) != 4)
+						{
+							break paintDone;
+						}
+
+						backBuffer.drawImage(bufferImage, 0, 0, 0);
+
+						// 손패가 넘칠 때 스크롤 화살표
+						for (int i=0; i<playerCount; i++)
+						{
+							// The arrows use the same 7-card window as the scroll keys in state
+							// 17.
+							if (players[i].board.size > 7)
+							{
+								byte seat = players[i].extra;
+								boolean horizontal = seat == 2 || seat == 0;
+								boolean hasPrev = tableCards[i].prev != null;
+								boolean hasMore = players[i].board.indexOf(tableCards[i]) + 7 < players[i].board.size;
+
+								if (hasPrev)
+								{
+									iconSprites.drawSprite(backBuffer, horizontal ? 16 : 20, seatLayout[seat][6], seatLayout[seat][7], 0, 0, 0);
+								}
+
+								if (hasMore)
+								{
+									iconSprites.drawSprite(backBuffer, horizontal ? 18 : 22, seatLayout[seat][8], seatLayout[seat][9], 0, 0, 0);
+								}
+							}
+						}
+						break paintDone;
+					case 18:
+						if (c)
+						{
+							int i = 0;
+
+							for (int y=75; y<=116; y+=41)
+							{
+								for (int x=28; x<=130 && i<currentTurn; i++, x+=17)
+								{
+									// The card under the cursor is raised 5 px. Cards appear one
+									// index at a time while the index is below currentTurn.
+									if (x == animFrame && y == animIndex && currentTurn >= 28)
+									{
+										buttonSprites.drawFrameAt(
+											backBuffer, 2, x, y - 5, 0
+										);
+									}
+									else
+									{
+										buttonSprites.drawFrameAt(
+											backBuffer, 2, x, y, 0
+										);
+									}
+								}
+							}
+						}
+						break paintDone;
+					case 19:
+					case 20:
+						if (previousSubState == 19 || c)
+						{
+							if (!c)
+							{
+								backBuffer.drawImage(bufferImage, 0, 0, 0);
+							}
+
+							if (moveRules[difficulty][0] == 1 && gameMode == -1)
+							{
+								if (hoverCard != null)
+								{
+									buttonSprites.drawFrameAt(backBuffer, 2, animFrame, animIndex, 0);
+								}
+								else
+								{
+									Node tmp = activeSlot.head;
+
+									for (int i=0; i<playerCount; i++)
+									{
+										if (bannerAnimator.frameIndex >= 1)
+										{
+											paintCard(backBuffer, tmp);
+										}
+										else
+										{
+											bannerAnimator.setPosition(tmp.x, tmp.y);
+											bannerAnimator.draw(backBuffer);
+										}
+										tmp = tmp.next;
+									}
+								}
+							}
+						}
+
+						if (previousSubState == 20)
+						{
+							paintDialog(backBuffer);
+						}
+						break paintDone;
+					case 21:
+					{
+						boolean b = (2 & redrawFlags) == 2;
+						paintDialog(backBuffer);
+
+						if (menuTop >= 4)
+						{
+							if (tickCount % 6 == 0 || b)
+							{
+								int y = 30;
+
+								for (int i=0; i<playerCount; i++)
+								{
+									MoveSolver v = players[totalScores[i]];
+
+									smallFont.drawTextAligned(
+										backBuffer, v.name, 58, y, 0, 0
+									);
+									smallFont.drawTextAligned(
+										backBuffer, String.valueOf(v.turns),
+										168, y, 8, 0
+									);
+									y += smallFont.lineSpacing;
+								}
+							}
+
+							// The highlighted row shakeX blinks, showing for 3 frames out of every
+							// 6.
+							if (tickCount % 6 >= 3)
+							{
+								backBuffer.setClip(
+									58, 30 + shakeX * smallFont.lineSpacing,
+									111, smallFont.lineSpacing
+								);
+								fillTop(backBuffer, 195);
+								backBuffer.setClip(0, 0, 176, 195);
+							}
+
+							if (b)
+							{
+								largeFont.drawText(backBuffer, titleText, 88, 142, 3);
+							}
+						}
+						break paintDone;
+					}
+					case 24:
+					case 25:
+						paintDialog(backBuffer);
+						break paintDone;
+					default:
+						break paintDone;
+				}
+
+				if (!c)
+				{
+					backBuffer.drawImage(bufferImage, 0, 0, 0);
+				}
+
+				if (currentPlayerIndex == 0)
+				{
+					paintUnit(backBuffer, currentPlayerIndex, 2303);
+				}
+
+				if (effectAnimator.finished)
+				{
+					// When flag 4 is set, the flying card belongs to a computer seat and is drawn
+					// face down.
+					if ((hoverCard.flags & 4) != 0)
+					{
+						paintCardBack(backBuffer, hoverCard);
+					}
+					else
+					{
+						paintCard(backBuffer, hoverCard);
+					}
+				}
+				else
+				{
+					effectAnimator.draw(backBuffer);
+					paintHud(backBuffer, 2);
+				}
+
+				lastTickTime = -1L;
+			}
+
+			if (previousSubState <= 16)
+			{
+				if (focusIndex > 0)
+				{
+					playerAnimators[focusIndex].draw(backBuffer);
+
+					if (players[focusIndex].extra == 2)
+					{
+						paintHud(backBuffer, 255);
+					}
+				}
+
+				if (currentPlayerIndex != 0)
+				{
+					paintUnit(backBuffer, 0, 2303);
+				}
+			}
+
+			if (winnerIndex != 0)
+			{
+				backBuffer.translate(0, -winnerIndex);
+				return;
+			}
+		}
+		else
+		{
+			// Event 0 marks the game as suspended and restarts it. Event 1 loads resources, sets
+			// up the round and saves a record.
+			if (event == 0)
+			{
+				newRecord = true;
+				startGame();
+				return;
+			}
+
+			if (event == 1)
+			{
+				releaseAssets();
+				saveProgress();
+				saveStateRecord();
+			}
+		}
+	}
 }
