@@ -4965,4 +4965,1558 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 	}
+
+	/**
+	 * Sizes the per-player and per-column arrays and builds the animators. players and at least
+	 * playerCount entries of characterSprites must already exist. Total score and round points are zeroed
+	 * here, so this starts a new match, not just a new round.
+	 */
+	private static void initBoard()
+	{
+		deckOrder = new byte[bonusCount];
+		playerScores = new int[3];
+		slotLayout = new int[bonusCount][4];
+		roundScores = new int[playerCount];
+		totalScores = new int[playerCount];
+		tableCards = new Node[playerCount];
+
+		gameMode = -1;
+
+		playerAnimators = new Animator[playerCount];
+		for (int i = 0; i < playerCount; i++)
+		{
+			playerAnimators[i] = new Animator(characterSprites[i]);
+			MoveSolver p = players[i];
+			players[i].turns = 0;
+			p.score = 0;
+		}
+		effectAnimator = new Animator(iconSprites);
+		bannerAnimator = new Animator(buttonSprites);
+		scoreAnimator = new Animator(commonSprites);
+
+		scoreAnimator.play(4, true);
+
+		slotAnimators = new Animator[bonusCount];
+		for (int i = 0; i < bonusCount; i++)
+		{
+		    slotAnimators[i] = new Animator(iconSprites);
+		}
+		prevPageAnimator = new Animator(iconSprites);
+		nextPageAnimator = new Animator(iconSprites);
+		prevPageAnimator.play(2, true);
+		nextPageAnimator.play(3, true);
+	}
+
+	/**
+	 * Starts a round. It either restores the single pending snapshot in backupData or shuffles a
+	 * fresh stock. resetRoundState runs first and needs tableCards from initBoard.
+	 */
+	private static void startGame()
+	{
+		resetRoundState();
+
+		itemSlots = new Board[bonusCount];
+		for (int i = 0; i < bonusCount; i++)
+		{
+			itemSlots[i] = new Board();
+			deckOrder[i] = -1;
+		}
+		activeSlot = new Board();
+		for (int i = playerCount; --i >= 0;)
+		{
+			players[i].board = new Board();
+			players[i].score = 0;
+			roundScores[i] = players[i].turns;
+		}
+
+		// A set with a highest double of n holds (n+1)(n+2)/2 tiles: 28 for n=6, 55 for n=9 (mode
+		// 9), 91 for n=12 (mode 12).
+		int number = 28;
+		if (mode == (byte) 9)
+		{
+			number = 55;
+		}
+
+		if (mode == (byte) 12)
+		{
+			number = 91;
+		}
+		rightButtonX = 88;
+		leftButtonX = 88;
+		buttonWidth = 83;
+		buttonY = 83;
+		textAlign = 0;
+		iconX = 0;
+		iconY = 0;
+		bottomY = 0;
+
+		roundNumber = 30;
+		musicEnabled = true;
+		forceStop = false;
+		cardsToPlay = 0;
+		playerFlags = 0;
+		winnerIndex = 0;
+		hintTimer = GameCanvas.randomRange(200, 500);
+		focusIndex = -1;
+		setDialogIds(4006, 0);
+		playSound(27);
+		layoutSlot(0);
+		redrawFlags |= 512;
+		setSubState((byte) 15);
+
+		if (showHintOnce(4))
+		{
+			queueSubState((byte) 24);
+		}
+
+		// resume a saved round
+		if (loadPhase == 0 && backupData != null)
+		{
+			// Snapshot layout, read in this order. First, one byte each for active player,
+			// consecutive turns, actions taken, roundWinner and the hard-mode flag. Then, per
+			// player, two shorts (round points, score) and that hand's slot list. Then the stock
+			// list. Then one tile index for the centre tile, where a negative value means none.
+			// Then, per column, a count followed by tile indices, each with an extra flags byte
+			// when isBlackjack is true.
+			int i = 0;
+
+			currentPlayerIndex = backupData[i++];
+			leadPlayer = backupData[i++];
+			lastPlayer = backupData[i++];
+			roundWinner = backupData[i++];
+
+			autoPlay = (backupData[i++] == 1);
+
+			for (int j = 0; j < playerCount; j++)
+			{
+				players[j].score = GameCanvas.readShort2(backupData, i);
+				i += 2;
+				players[j].turns = GameCanvas.readShort2(backupData, i);
+				i += 2;
+				roundScores[j] = players[j].turns;
+
+				i = readSlot(backupData, i, players[j].board);
+			}
+
+			i = readSlot(backupData, i, activeSlot);
+
+			int countInSlot;
+
+			// Dealing has to happen before tiles are placed back onto the board.
+			setCardState(mode, roundWinner);
+
+			if ((countInSlot = backupData[i++]) >= 0)
+			{
+				Node buttonCard = cards[countInSlot];
+
+				computeSlotTarget(-1, playerScores, null);
+				applyStep(buttonCard, -1, deckOrder, playerScores);
+				placeCard(buttonCard, -1);
+			}
+
+			for (int j = 0; j < bonusCount; j++)
+			{
+				countInSlot = backupData[i++];
+				for (int k = 0; k < countInSlot; k++)
+				{
+					int n2;
+					Node buttonCard = cards[backupData[i++]];
+
+					if (isBlackjack(buttonCard))
+					{
+						n2 = backupData[i++];
+						buttonCard.flags = (byte) n2;
+					}
+					computeSlotTarget(j, playerScores, buttonCard);
+					applyStep(buttonCard, j, deckOrder, playerScores);
+					placeCard(buttonCard, j);
+				}
+			}
+
+			// Dropped so that the snapshot is consumed only once. A later startGame deals a new
+			// round.
+			backupData = null;
+			tableCards[0] = players[0].board.head;
+
+			currentPlayer = players[currentPlayerIndex];
+			layoutSlot(0);
+
+			lastPiece = tableCards[0];
+			queueSubState((byte) 1);
+			roundNumber = 1;
+		}
+		else
+		{
+			setCardState(mode, (byte) -1);
+
+			// shuffle the tiles into the stock
+			int[] array = new int[number];
+			// Builds the index list 0..number-1 and swaps every position with a random one. Each
+			// index therefore reaches the stock exactly once.
+			for (int i = 0; i < number; i++)
+			{
+				array[i] = i;
+			}
+			for (int i = 0; i < number; i++)
+			{
+				int n = i;
+				int n2 = GameCanvas.randomRange(0, number - 1);
+				int n3 = array[n];
+				array[n] = array[n2];
+				array[n2] = n3;
+			}
+			for (int i = 0; i < number; i++)
+			{
+				// Inserting at position 0 reverses the shuffled order, so array[number-1] ends up
+				// at the head of the stock.
+				activeSlot.add(cards[array[i]], 0);
+			}
+			leadPlayer = 0;
+			lastPlayer = 0;
+			if (moveRules[difficulty][0] != 1)
+			{
+				promptPlayer();
+			}
+			else
+			{
+				if (gameMode == -1)
+				{
+					animFrame = 79;
+					animIndex = 75;
+
+					currentTurn = 0;
+					layoutSlot(0);
+
+					queueSubState((byte) 18);
+				}
+				else
+				{
+					promptPlayer();
+				}
+			}
+		}
+	}
+
+	/**
+	 * moveRules[difficulty][0] picks the opening rule. 0 means highest double, 1 means a draw from
+	 * the stock, and any other value means the highest hand total. A preset gameMode overrides
+	 * all three.
+	 */
+	private static void pickFirstPlayer()
+	{
+		int hintId = 42 + difficulty;
+		int openerHintId = 34 + difficulty;
+		choose:
+		{
+			if (gameMode < 0)
+			{
+				if (moveRules[difficulty][0] == 0)
+				{
+					// the player holding the highest double starts
+					Node best = null;
+					currentPlayerIndex = -1;
+					for (byte p = 0; p < playerCount; p++)
+					{
+						Node tile = players[p].findBest();
+						if (best == null && tile != null || tile != null && tile.valueA > best.valueA)
+						{
+							best = tile;
+							currentPlayerIndex = p;
+						}
+					}
+					if (best == null)
+					{
+						// nobody holds a double: swap the first double of the stock into player 1's hand
+						Node tile = activeSlot.head;
+						// Needs at least one double in the stock and at least two players, because
+						// the swap goes into players[1].
+						while (tile.valueA != tile.valueB)
+						{
+							tile = tile.next;
+						}
+						activeSlot.remove(tile);
+						Node swapped = players[1].board.head;
+						players[1].board.remove(swapped);
+						players[1].board.add(tile, 1);
+						activeSlot.add(swapped, 0);
+						currentPlayerIndex = 1;
+					}
+				}
+				else
+				{
+					if (moveRules[difficulty][0] == 1)
+					{
+						// each player draws from the stock; the highest tile starts
+						Node tile = activeSlot.head;
+						// The first playerCount stock tiles are compared without being removed. A
+						// higher pip sum wins, and a tie goes to the higher end. A full tie keeps
+						// the earlier player.
+						int bestSum = -1;
+						int bestHigh = -1;
+						for (byte p = 0; p < playerCount; p++)
+						{
+							int sum;
+							if ((sum = tile.valueA + tile.valueB) > bestSum)
+							{
+								bestSum = sum;
+								bestHigh = Math.max(tile.valueA, tile.valueB);
+								currentPlayerIndex = p;
+							}
+							else
+							{
+								int high;
+								if (sum == bestSum && (high = Math.max(tile.valueA, tile.valueB)) > bestHigh)
+								{
+									bestHigh = high;
+									currentPlayerIndex = p;
+								}
+							}
+							tile = tile.next;
+						}
+						break choose;
+					}
+					// the hand with the highest total starts; on a tie one tile is swapped to break it
+					int bestTotal = -1;
+					for (byte p = 0; p < playerCount; p++)
+					{
+						int total = 0;
+						for (Node tile = players[p].board.head; tile != null; tile = tile.next)
+						{
+							total += tile.valueA + tile.valueB;
+						}
+						// On an equal total, the first tile of the current leader that outweighs
+						// some tile of p is exchanged. The lead then passes to p, and bestTotal is
+						// adjusted by the difference.
+						if (total == bestTotal)
+						{
+							Node mine = players[currentPlayerIndex].board.head;
+							while (mine != null && currentPlayerIndex != p)
+							{
+								Node theirs = players[p].board.head;
+								while (theirs != null)
+								{
+									if (mine.valueA + mine.valueB <= theirs.valueA + theirs.valueB)
+									{
+										theirs = theirs.next;
+										continue;
+									}
+									players[currentPlayerIndex].board.remove(mine);
+									players[p].board.remove(theirs);
+									players[currentPlayerIndex].board.add(theirs, 1);
+									players[p].board.add(mine, 1);
+									bestTotal = bestTotal + mine.valueA + mine.valueB - theirs.valueA - theirs.valueB;
+									currentPlayerIndex = p;
+									break;
+								}
+								mine = mine.next;
+							}
+						}
+						else if (total > bestTotal)
+						{
+							bestTotal = total;
+							currentPlayerIndex = p;
+						}
+					}
+				}
+			}
+			else
+			{
+				currentPlayerIndex = gameMode;
+				hintId = 7;
+			}
+		}
+		currentPlayer = players[currentPlayerIndex];
+		// turnStartTime works as a bitmask of hints already shown. The shift must be on a long
+		// because hint ids reach bit 49. The dialog is skipped once the hint has been seen, and
+		// for the human opener the extra opener hint must also have been seen.
+		if ((turnStartTime & 1L << hintId) != 0L && ((turnStartTime & 1L << openerHintId) != 0L || currentPlayerIndex != 0 || gameMode != -1))
+		{
+			if (moveRules[difficulty][0] == 1 && gameMode == -1)
+			{
+				promptPlayer();
+				return;
+			}
+			finishTurn();
+			return;
+		}
+		String text = format(itemIconIds[hintId], new String[] {currentPlayer.name});
+		// The bit is set before the dialog opens, so each hint is shown at most once.
+		turnStartTime |= 1L << hintId;
+		if (text.charAt(0) == '.')
+		{
+			text = new StringBuffer().append("|").append(text).toString();
+		}
+		if (currentPlayerIndex == 0 && gameMode == -1)
+		{
+			String extra = getText(itemIconIds[openerHintId]);
+			turnStartTime |= 1L << openerHintId;
+			if (extra.length() > 0)
+			{
+				text = new StringBuffer().append(text).append("\n").append(extra).toString();
+			}
+		}
+		loadingProgress = backgroundOffset;
+		showDialog(text, 0, 42, 176, 110, 9, (byte) 0, 3);
+		tableCards[0] = players[0].board.head;
+		layoutSlot(0);
+		forceSubState((byte) 20);
+	}
+
+	private static void promptPlayer()
+	{
+		if (moveRules[difficulty][0] == 1 && gameMode == -1)
+		{
+			forceSubState((byte) 23);
+		}
+		else
+		{
+			queueSubState((byte) 23);
+		}
+	}
+
+	private static void finishTurn()
+	{
+		tableCards[0] = players[0].board.head;
+		layoutSlot(0);
+
+		lastPiece = tableCards[0];
+		setSubState((byte) 1);
+	}
+
+	/**
+	 * Clears all per-round references and resets every tile. tableCards must already be allocated.
+	 */
+	private static void resetRoundState()
+	{
+		tableCards[0] = null;
+		hoverCard = null;
+		selectedCard = null;
+		dealerHand = null;
+		itemSlots = null;
+		activeSlot = null;
+		currentPlayer = null;
+		for (int i = 0; i < playerCount; i++)
+		{
+			players[i].board = null;
+		}
+		for (int i = 0; i < cards.length; i++)
+		{
+			cards[i].reset();
+		}
+
+		initialized = false;
+	}
+
+	private static void releaseAssets()
+	{
+		// Must run before players is nulled, because resetRoundState walks players.
+		resetRoundState();
+
+		deckOrder = null;
+		playerScores = null;
+		slotLayout = null;
+		players = null;
+		roundScores = null;
+		totalScores = null;
+		background = null;
+		backgroundOffset = 0;
+
+		playerAnimators = null;
+		effectAnimator = null;
+		bannerAnimator = null;
+		scoreAnimator = null;
+		slotAnimators = null;
+		prevPageAnimator = null;
+		nextPageAnimator = null;
+
+		if (buttonSprites != null)
+		{
+			buttonSprites.dispose();
+		}
+		if (iconSprites != null)
+		{
+			iconSprites.dispose();
+		}
+		if (numberSprites != null)
+		{
+			numberSprites.dispose();
+		}
+		if (effectSprites != null)
+		{
+			effectSprites.dispose();
+		}
+		if (characterSprites != null)
+		{
+			for (int i = 0; i < characterSprites.length; i++)
+			{
+				if (characterSprites[i] != null)
+				{
+					characterSprites[i].dispose();
+				}
+			}
+		}
+		buttonSprites = null;
+		iconSprites = null;
+		numberSprites = null;
+		effectSprites = null;
+
+		titleText = null;
+		characterSprites = null;
+	}
+
+	private static void paintUnits(Graphics Graphics)
+	{
+		paintBackground(Graphics);
+		paintTable(Graphics);
+
+		for (int i = 0; i < playerCount; i++)
+		{
+			// The human hand is drawn only while that player is active or once previousSubState is past
+			// 16. Busy players get cards and score only (6). Player 0 also gets labels (1) but
+			// with the right button suppressed (512).
+			if (i != 0 || i == currentPlayerIndex || previousSubState > 16)
+			{
+				if ((playerFlags & 1 << i) != 0)
+				{
+					paintUnit(Graphics, i, 6 | (i == 0 ? 513 : 0));
+				}
+				else
+				{
+					paintUnit(Graphics, i, 255);
+				}
+			}
+		}
+
+		paintHud(Graphics, 255);
+	}
+
+	private static void paintBackground(Graphics graphics)
+	{
+		graphics.drawImage(background, 0, 0, 0);
+
+		graphics.setColor(0);
+		graphics.fillRect(0, 167, 176, 29);
+		graphics.setColor(76147);
+		graphics.fillRect(34, 189, 108, 6);
+		graphics.setColor(3960020);
+		graphics.drawRect(34, 189, 108, 6);
+	}
+
+	/**
+	 * Flag bits: 1 = labels and markers, 2 = tiles or stack bars, 4 = score panel, 512 / 1024 =
+	 * hide the right / left button, 2048 = repaint the bottom strip first.
+	 */
+	private static void paintUnit(Graphics Graphics, int i, int flags)
+	{
+		int[] spots = seatLayout[players[i].extra];
+
+		if ((flags & 2048) != 0 && i == 0)
+		{
+			Graphics.setClip(0, 151, 176, 45);
+			paintBackground(Graphics);
+
+			Graphics.setClip(0, 0, 176, 195);
+		}
+
+		if ((flags & 2) != 0)
+		{
+			if (i == 0)
+			{
+				// At most seven tiles of the human hand are visible from tableCards[0]. The slot is
+				// one shorter while a tile is animating out on previousSubState 9.
+				int count = 7;
+				if (((previousSubState == 9 && i == currentPlayerIndex) && hoverCard != null))
+				{
+					count--;
+				}
+
+				paintHand(Graphics, i, count);
+			}
+			else if (players[i].board.size > 0)
+			{
+				// Opponent hands show as up to nine bars, whatever their real size.
+				paintStackBars(Graphics, spots[10], spots[11], players[i].extra == 2, players[i].board.size < 9 ? players[i].board.size : 9);
+			}
+		}
+
+		if ((flags & 1) != 0)
+		{
+			if (i == 0)
+			{
+				if ((flags & 1024) == 0)
+				{
+					characterSprites[i].drawSprite(Graphics, 0, scoreDelta, 195, 0, 0, 0);
+					drawDigitSprite(Graphics, charIndex, scoreDelta, 195);
+				}
+
+				if ((flags & 512) == 0)
+				{
+					characterSprites[i].drawSprite(Graphics, 1, bonusTotal, 195, 0, 0, 0);
+				}
+
+				if (!forceStop)
+				{
+					// This arrow means the window has scrolled past the first tile.
+					if (tableCards[i] != players[i].board.head)
+					{
+						prevPageAnimator.setPosition(spots[6], spots[7]);
+						prevPageAnimator.draw(Graphics);
+					}
+
+					// This marker means more than seven tiles remain from the window start onward.
+					if (players[i].board.indexOf(tableCards[i]) < players[i].board.size - 7)
+					{
+						nextPageAnimator.setPosition(spots[8], spots[9]);
+						nextPageAnimator.draw(Graphics);
+					}
+				}
+
+				if (musicEnabled)
+				{
+					drawDialogs(Graphics);
+				}
+			}
+			else
+			{
+				characterSprites[i].drawSprite(Graphics, 0, spots[0], spots[1], 0, 0, 0);
+			}
+		}
+
+		if ((flags & 4) != 0)
+		{
+			iconSprites.drawSprite(Graphics, 0, spots[2], spots[3], 0, 0, 0);
+
+		    largeFont.drawText(Graphics, "" + roundScores[i], spots[2], spots[3], 3);
+		}
+	}
+
+	/**
+	 * Bars have a 4-pixel stride and the clip cuts one full strip down to trueCount bars. With 9
+	 * bars the width is 35 px, centred on x or y. The clip is restored to the full screen
+	 * afterwards.
+	 */
+	private static void paintStackBars(Graphics Graphics, int x, int y, boolean horiz, int trueCount)
+	{
+		if (trueCount == 0)
+		{
+			return;
+		}
+
+		int width;
+		SpriteSheet barsPanel;
+		int i;
+		
+		if (horiz)
+		{
+			barsPanel = iconSprites;
+			i = 6;
+			width = trueCount * 4 - 1;
+			x -= (width >> 1);
+			Graphics.setClip(x, y, width, 3);
+		}
+		else
+		{
+			barsPanel = iconSprites;
+			i = 5;
+			width = trueCount * 4 - 1;
+			y -= (width >> 1);
+			Graphics.setClip(x, y, 3, width);
+		}
+		
+		barsPanel.drawFrameAt(Graphics, i, x, y, 0);
+		Graphics.setClip(0, 0, 176, 195);
+	}
+
+	private static void paintHud(Graphics Graphics, int flags)
+	{
+		if (moveRules[difficulty][2] == 0)
+		{
+			return;
+		}
+
+		if ((flags & 8) != 0)
+		{
+			iconSprites.drawSprite(Graphics, 1, 22, 3, 0, 0, 0);
+		}
+
+		if ((flags & 2) != 0)
+		{
+			paintStackBars(Graphics, 22, 3, true, activeSlot.size >= 9 ? 9 : activeSlot.size);
+		}
+	}
+
+	private static void paintCard(Graphics Graphics, Node Button)
+	{
+		buttonSprites.drawFrameAt(Graphics, Button.direction, Button.x, Button.y, 0);
+
+		if (Button.valueA > 0)
+		{
+			buttonSprites.drawFrameAt(Graphics, Button.valueA + 14, Button.x1, Button.y1, Button.orientation);
+		}
+
+		if (Button.valueB > 0)
+		{
+			buttonSprites.drawFrameAt(Graphics, Button.valueB + 14, Button.x2, Button.y2, Button.orientation);
+		}
+	}
+
+	private static void paintCardSide(Graphics Graphics, Node Button, int slotIndex)
+	{
+		int skinIdx;
+		int sideFlip;
+		int column2Offset;
+		int column1Offset;
+		int row2Offset;
+		int row1Offset;
+
+		if (slotIndex == 1 || slotIndex == 5)
+		{
+			skinIdx = 4;
+			sideFlip = 0;
+			row1Offset = 2;
+			column1Offset = 3;
+			row2Offset = 12;
+			column2Offset = 13;
+		}
+		else
+		{
+			skinIdx = 5;
+			sideFlip = 4;
+			row1Offset = 3;
+			column1Offset = 12;
+			row2Offset = 13;
+			column2Offset = 2;
+		}
+
+		int glyph1;
+		int glyph2;
+		
+		// Flag bit 2 swaps which end is drawn first. A pip value of 0 draws no glyph.
+		if ((Button.flags & 2) != 0)
+		{
+			glyph1 = Button.valueB;
+			glyph2 = Button.valueA;
+		}
+		else
+		{
+			glyph1 = Button.valueA;
+			glyph2 = Button.valueB;
+		}
+		
+		buttonSprites.drawFrameAt(Graphics, skinIdx, Button.x, Button.y, 0);
+
+		if (glyph1 > 0)
+		{
+			buttonSprites.drawFrameAt(Graphics, glyph1 + 26, Button.x + row1Offset, Button.y + column1Offset, sideFlip);
+		}
+
+		if (glyph2 > 0)
+		{
+			buttonSprites.drawFrameAt(Graphics, glyph2 + 26, Button.x + row2Offset, Button.y + column2Offset, sideFlip);
+		}
+	}
+
+	private static void paintCardBack(Graphics Graphics, Node Button)
+	{
+		int skinToDraw = (Button.flags & 1) != 0 ? 2 : 3;
+		buttonSprites.drawFrameAt(Graphics, skinToDraw, Button.x, Button.y, 0);
+	}
+
+	private static void paintTable(Graphics Graphics)
+	{
+		// The table is clipped and shifted by the scroll offset. The matching negative translate
+		// has to run before the opponents are painted in screen space.
+		Graphics.setClip(16, 16, 144, 135);
+		paintBackground(Graphics);
+
+		Graphics.translate(bottomY, iconX);
+
+		// Paint order sets the overlap: the centre tile sits above the first half of the columns
+		// and below the rest.
+		if (bonusCount == 2)
+		{
+			paintStack(Graphics, 0);
+			if (dealerHand != null)
+			{
+				paintCard(Graphics, dealerHand);
+			}
+			paintStack(Graphics, 1);
+		}
+		else if (bonusCount == 4)
+		{
+			paintStack(Graphics, 0);
+			paintStack(Graphics, 2);
+			if (dealerHand != null)
+			{
+				paintCard(Graphics, dealerHand);
+			}
+			paintStack(Graphics, 1);
+			paintStack(Graphics, 3);
+		}
+		else if (bonusCount == 8)
+		{
+			paintStack(Graphics, 0);
+			paintStack(Graphics, 1);
+			paintStack(Graphics, 2);
+			paintStack(Graphics, 3);
+			if (dealerHand != null)
+			{
+				paintCard(Graphics, dealerHand);
+			}
+			paintStack(Graphics, 7);
+			paintStack(Graphics, 6);
+			paintStack(Graphics, 5);
+			paintStack(Graphics, 4);
+		}
+		Graphics.translate(-bottomY, -iconX);
+
+		for (int i = 1; i < playerCount; i++)
+		{
+			paintUnit(Graphics, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | (players[i].extra == 2 ? 0 : 4));
+		}
+		Graphics.setClip(0, 0, 176, 195);
+	}
+
+	private static void paintStack(Graphics Graphics, int columnIdx)
+	{
+		Board stack = itemSlots[columnIdx];
+
+		Node topItem = stack.head;
+		while (topItem != null)
+		{
+			// tiles lying crosswise in the side columns of the eight-row layout
+			if (bonusCount == 8 && topItem.colour == 0 && (columnIdx == 1 || columnIdx == 3 || columnIdx == 7 || columnIdx == 5))
+			{
+				// Tiles whose scrolled y lies outside -15..151 are off the table area and are
+				// skipped.
+				shakeY = topItem.y + iconX;
+				if (shakeY >= -15 && shakeY <= 151)
+				{
+					paintCardSide(Graphics, topItem, columnIdx);
+				}
+			}
+			else
+			{
+				shakeY = topItem.y + iconX;
+				if (shakeY >= -15 && shakeY <= 151)
+				{
+					paintCard(Graphics, topItem);
+				}
+			}
+
+			topItem = topItem.next;
+		}
+	}
+
+	private static void paintHand(Graphics Graphics, int playerIndex, int limit)
+	{
+		int drawn = limit;
+		Node cur = tableCards[playerIndex];
+		while (cur != null && drawn > 0)
+		{
+			paintCard(Graphics, cur);
+			cur = cur.next;
+			drawn--;
+		}
+	}
+
+    private static void layoutSlot(int slotIndex) {
+        byte seatType;
+        boolean faceUp = (seatType = players[slotIndex].extra) == 2 || seatType == 0;
+        // Span in pixels at 17 per card, capped at 7 cards (119), so longer hands show a window
+        // that starts at tableCards.
+        int count = players[slotIndex].board.size < 7 ? players[slotIndex].board.size * 17 : 7 * 17;
+        int originX;
+        int originY;
+        int stepX;
+        int stepY;
+        if (faceUp) {
+            originX = seatLayout[seatType][4] - (count >> 1);
+            stepX = 17;
+            stepY = 0;
+            originY = seatType == 0 ? 163 : 0;
+        } else {
+            originX = seatType == 1 ? 0 : 145;
+            stepX = 0;
+            stepY = 17;
+            originY = seatLayout[seatType][5] - (count >> 1);
+        }
+        if (slotIndex == 0) {
+            // Spans under 51 pixels (fewer than 3 cards) keep a fixed edge range of 63 to 113.
+            if (count < 51) {
+                scoreDelta = 63;
+                bonusTotal = 113;
+            } else {
+                scoreDelta = originX;
+                bonusTotal = originX + count;
+            }
+        }
+        Node c=tableCards[slotIndex];
+        for (; c != null;c=c.next) {
+            c.setPosition(originX, originY);
+            c.setFlags(faceUp, false);
+            originX += stepX;
+            originY += stepY;
+        }
+    }
+
+
+
+
+    private static void alignCard(Node card, int seat) {
+        int targetX;
+        int targetY;
+        if (seat == 0) {
+            // Growing a centred row by one card moves its origin left by about half the 17-pixel
+            // step. 9 matches that while the row still has fewer than 7 cards.
+            int offset = players[seat].board.size < 7 ? 9 : 0;
+            targetX = tableCards[seat].x - offset;
+            targetY = tableCards[seat].y;
+        } else {
+            targetX = seatLayout[players[seat].extra][0] - (card.width >> 1);
+            targetY = seatLayout[players[seat].extra][1] - (card.height >> 1);
+        }
+        glideCard(card, 22 - (card.width >> 1), 3 - (card.height >> 1), targetX, targetY);
+    }
+
+    private static void moveCard(Node card, int seat, int targetX, int targetY) {
+        int startX;
+        int startY;
+        if (seat == 0) {
+            startY = card.y;
+            startX = card.x;
+        } else {
+            startX = seatLayout[players[seat].extra][0] - (card.width >> 1);
+            startY = seatLayout[players[seat].extra][1] - (card.height >> 1);
+        }
+        glideCard(card, startX, startY, targetX, targetY);
+    }
+
+    private static void glideCard(Node card, int fromX, int fromY, int toX, int toY) {
+        hoverCard = card;
+        animFrame = fromX;
+        animIndex = fromY;
+        animCounter = toX;
+        animDelay = toY;
+        hoverCard.setPosition(animFrame, animIndex);
+    }
+
+    private static byte wrapIndex(int x, int p) {
+        int next = x + p;
+        if (next >= playerCount) {
+            // A single correction only, so this is valid only while x is a seat index and |p| is
+            // below playerCount.
+            next -= playerCount;
+        }
+
+        if (next < 0) {
+            next += playerCount;
+        }
+        return (byte) next;
+    }
+
+    private static void computeSlotTarget(int slot, int[] out, Node moving) {
+        if (slot == -1) {
+            out[0] = 72;
+            out[1] = 75;
+            out[2] = 0;
+            return;
+        }
+
+        int size = itemSlots[slot].size;
+        int mode = 0;
+        Node anchor = size == 0 ? dealerHand : itemSlots[slot].tail;
+        short start = effectSprites.animStart[turnCount + slot];
+        short count = effectSprites.animFrameCount[turnCount + slot];
+        int frame = size;
+        int nextFrame = size + 1;
+        // Beyond the end of the path, the steps from the fourth one onwards repeat
+        if (frame >= count) {
+            // Worked example with a path length of 7: size 9 gives frame 3 + 6 % 4 = 5 and next
+            // frame 6. A path of 3 or fewer points would divide by zero here.
+            nextFrame = (frame = 3 + (frame - 3) % (count - 3)) + 1;
+        }
+        // When the next point falls exactly on the end, it wraps to point 3 and the step used is 2
+        // to 3. For example, with length 7 and size 6 the next point 7 becomes 3 and the frame
+        // becomes 2.
+        if (nextFrame >= count) {
+            frame = (nextFrame = 3 + (nextFrame - 3) % (count - 3)) - 1;
+        }
+        int from = frame + start;
+        int to = nextFrame + start;
+        int dx = effectSprites.frameOffsetX[to] - effectSprites.frameOffsetX[from];
+        int dy = effectSprites.frameOffsetY[to] - effectSprites.frameOffsetY[from];
+
+        if (effectSprites.frameColumn[to] == 0) {
+            mode = 1;
+        }
+
+        byte stepFlags;
+        if (((stepFlags = effectSprites.frameFlags[to]) & 2) != 0 || (stepFlags & 1) != 0) {
+            mode |= 2;
+        }
+
+        // A card carrying flag 8 is placed across the anchor's orientation, at fixed offsets from
+        // it, whatever the path says.
+        if (moving != null && (moving.flags & 8) != 0) {
+            if ((anchor.flags & 1) != 0) {
+                mode = 0;
+                dx = -7;
+                if (dy > 0)
+                    dy = 29;
+                else
+                    dy = -15;
+            } else {
+                mode = 1;
+                dy = -7;
+                if (dx > 0)
+                    dx = 29;
+                else
+                    dx = -15;
+            }
+        }
+
+        out[0] = anchor.x + dx;
+        out[1] = anchor.y + dy;
+        out[2] = mode;
+    }
+
+
+    private static void clampScroll(int k, int n) {
+        int target = 0;
+        if (k + textAlign < 32) {
+            // Moves textAlign just enough to bring the span k..k+n into the visible band of 32 to 135.
+            // A span already inside leaves textAlign unchanged.
+            target = 32 - k;
+        } else if (k + n + textAlign > 135)
+        {
+            target = 135 - k - n;
+        } else {
+            return;
+        }
+        textAlign = target;
+    }
+
+    private static void applyStep(Node card, int c, byte[] ref, int[] ma) {
+        if (c == -1) {
+            byte x = card.valueA;
+            byte y = card.valueB;
+            // For the first card, a double with more than 2 lanes opens every lane with its value.
+            // Otherwise its two halves open lane 0 and lane 1 (lane 4 in the 8-lane layout).
+            if (bonusCount > 2 && x == y)
+            {
+                for (int i = 0; i < bonusCount; i++) {
+                    ref[i] = x;
+                }
+            } else {
+                ref[0] = x;
+                ref[bonusCount == 8 ? 4 : 1] = y;
+            }
+
+            card.setFlags(false, false);
+        } else {
+            boolean firstSide = (ma[2] & 2) == 0;
+            boolean turned = (ma[2] & 1) != 0;
+
+            if (isBlackjack(card)) {
+                card.setFlags(turned, (card.flags & 2) != 0);
+            } else {
+                boolean swapped;
+                if (firstSide) {
+                    swapped = !matchesRank(card.valueA, ref[c]);
+                } else {
+                    swapped = !matchesRank(card.valueB, ref[c]);
+                }
+                card.setFlags(turned, swapped);
+            }
+            // The lane's open end becomes the half left exposed by this card.
+            ref[c] = pickFace(card, firstSide);
+        }
+    }
+
+    private static byte pickFace(Node entry, boolean sc) {
+        // Returns valueA when flag bit 1 equals sc, and valueB otherwise.
+        return (byte) ((((entry.flags & 2) != 0) == sc) ? entry.valueA : entry.valueB);
+    }
+
+    private static void placeCard(Node card, int stack) {
+
+        card.setPosition(playerScores[0], playerScores[1]);
+
+        if (stack == -1) {
+            dealerHand = card;
+        } else {
+            itemSlots[stack].add(card, 2);
+        }
+        drawSlot(stack, card);
+
+        // Grows the box around all placed cards. The scroll keys and clampScroll keep this box
+        // inside the 32 to 135 band.
+        if (card.x < leftButtonX) leftButtonX = card.x;
+        if (card.x + card.width > rightButtonX) rightButtonX = card.x + card.width;
+        if (card.y < buttonY) buttonY = card.y;
+        if (card.y + card.height > buttonWidth) buttonWidth = card.y + card.height;
+
+    }
+
+    static final boolean overlaps(Node a, Node b) {
+        return rectsOverlap(a.x, a.y, a.flags, b.x, b.y);
+    }
+
+    private static boolean rectsOverlap(int ax, int ay, int aflags, int bx, int by) {
+        // Flag bit 0 gives a a 15 by 29 box, otherwise 29 by 15. The result is true when b's
+        // position is at or past a's far edge on either axis.
+        if ((aflags & 1) != 0 && (by >= ay + 29 || bx >= ax + 15)) return true;
+        if ((aflags & 1) == 0 && (bx >= ax + 29 || by >= ay + 15)) return true;
+        return false;
+    }
+
+    private static void advanceStack(int slot, Node playedCard) {
+        Board list = players[slot].board;
+        // Only hands longer than 7 cards scroll. tableCards holds the first of the 7 visible cards.
+        if (list.size > 7) {
+            int newVal = list.indexOf(playedCard);
+            int currVal = list.indexOf(tableCards[slot]);
+
+            if (newVal < currVal) {
+                tableCards[slot] = playedCard;
+            } else if (newVal >= currVal + 7) {
+                // Shifts the window so the played card is the last visible one. For example, a
+                // played position of 10 starts the window at 4, showing 4 to 10.
+                tableCards[slot] = list.get(newVal - 7 + 1);
+            } else {
+                return;
+            }
+            layoutSlot(slot);
+        }
+    }
+
+    private static void drawSlot(int slot, Node newest) {
+        if (slot == -1){
+            for (int lane=0;lane<bonusCount;lane++){
+                drawSlot(lane, dealerHand);
+            }
+            return;
+        }
+        computeSlotTarget(slot, slotLayout[slot], null);
+        int topX = slotLayout[slot][0];
+        int topY = slotLayout[slot][1];
+
+        if ((slotLayout[slot][2] & 1) != 0) {
+            slotLayout[slot][3] = 1;
+            ++topX;
+            if ((slotLayout[slot][2] & 2) != 0) {
+                topY += 15;
+            } else {
+                ++topY;
+            }
+        } else {
+            slotLayout[slot][3] = 2;
+            ++topY;
+            if ((slotLayout[slot][2] & 2) != 0) {
+                topX += 15;
+            } else {
+                ++topX;
+            }
+        }
+
+
+        // The 8-lane layout gives each lane its own frame. When the centre card is newest, the odd
+        // lanes use their own offsets and placement codes 3 or 4.
+        if (bonusCount == 8) {
+            boolean isDealer = (newest == dealerHand);
+            if (slot == 0) slotAnimators[slot].play(4, true);
+            if (slot == 1) {
+                if (isDealer) {
+                    topX = slotLayout[slot][0] + 12;
+                    topY = slotLayout[slot][1] + 13;
+                    slotLayout[slot][3] = 3;
+                }
+                slotAnimators[slot].play(8, true);
+            }
+            if (slot == 2) slotAnimators[slot].play(6, true);
+            if (slot == 3) {
+                if (isDealer) {
+                    topX = slotLayout[slot][0] + 2;
+                    topY = slotLayout[slot][1] + 13;
+                    slotLayout[slot][3] = 4;
+                }
+                slotAnimators[slot].play(9, true);
+            }
+            if (slot == 4) slotAnimators[slot].play(5, true);
+            if (slot == 5) {
+                if (isDealer) {
+                    topX = slotLayout[slot][0] + 2;
+                    topY = slotLayout[slot][1] + 3;
+                    slotLayout[slot][3] = 3;
+                }
+                slotAnimators[slot].play(11, true);
+            }
+            if (slot == 6) slotAnimators[slot].play(7, true);
+            if (slot == 7) {
+                if (isDealer) {
+                    topX = slotLayout[slot][0] + 12;
+                    topY = slotLayout[slot][1] + 3;
+                    slotLayout[slot][3] = 4;
+                }
+                slotAnimators[slot].play(10, true);
+            }
+        } else {
+            slotAnimators[slot].play(slot + 4, true);
+        }
+        // 7 offsets the layer to the centre of the end position.
+        slotAnimators[slot].setPosition(topX + 7, topY + 7);
+    }
+
+
+
+    private static void handleDragKeys() {
+
+        if (isKeyDown(131076) && buttonY + textAlign < 32)
+        {
+            textAlign += 8;
+        }
+        if (isKeyDown(1048832) && buttonWidth + textAlign > 135)
+        {
+            textAlign -= 8;
+        }
+    }
+
+
+
+    private static void assignSeats() {
+        // States 0 and 2 lay cards in a row along the bottom and top edges, and 1 and 3 in a
+        // column at the left and right. Two players sit opposite. Other counts set only player 0.
+        players[0].extra = 0;
+        if (playerCount == 2) {
+            players[1].extra = 2;
+        } else if (playerCount == 3) {
+            players[1].extra = 1;
+            players[2].extra = 3;
+        } else {
+            if (playerCount != 4) {
+                return;
+            }
+            players[1].extra = 1;
+            players[2].extra = 2;
+            players[3].extra = 3;
+        }
+    }
+
+
+    private static boolean stepScroll() {
+        // Moves toward textAlign by 8 per call without overshooting. Returns true while still moving.
+        if (iconX < textAlign) {
+            iconX += 8;
+            if (iconX > textAlign) iconX = textAlign;
+        } else if (iconX > textAlign) {
+            iconX -= 8;
+            if (iconX < textAlign) iconX = textAlign;
+        }
+        return iconX != textAlign;
+    }
+
+    private static boolean easeToTarget(int ease) {
+        // Each call covers 1/ease of the gap, e.g. a gap of 100 with ease 4 moves 25. Integer
+        // division stalls once the gap is under ease, so the card snaps to the target there. ease
+        // must not be zero.
+        animFrame += (animCounter - animFrame) / ease;
+        animIndex += (animDelay - animIndex) / ease;
+        if (Math.abs(animCounter - animFrame) < ease && Math.abs(animDelay - animIndex) < ease) {
+            hoverCard.setPosition(animCounter, animDelay);
+            return false;
+        }
+        hoverCard.setPosition(animFrame, animIndex);
+        return true;
+    }
+
+    private static byte pickNextPlayer() {
+        int bestRank = Integer.MAX_VALUE, minTotal = Integer.MAX_VALUE;
+        int bestKey = Integer.MAX_VALUE;
+        byte winnerIndex = (byte) -1;
+        int[] totals = new int[playerCount];
+        Node nRowInProgress;
+        for (byte i = 0; i < playerCount; i++) {
+            int sum = 0;
+            int minCard = Integer.MAX_VALUE;
+            int minKey = Integer.MAX_VALUE;
+            if ((nRowInProgress = players[i].board.head) == null) {
+                sum = -1;
+            } else {
+                for (; nRowInProgress != null; nRowInProgress = nRowInProgress.next) {
+                    int keey = (nRowInProgress.valueA + nRowInProgress.valueB);
+                    sum += keey;
+                    if (minCard > keey) {
+                        minCard = keey;
+                        minKey = (nRowInProgress.valueA < nRowInProgress.valueB) ? (int) nRowInProgress.valueA : (int) nRowInProgress.valueB;
+                    }
+                }
+            }
+            // Lowest pip total wins. An empty hand sums to -1, so it beats any non-empty hand.
+            // Ties go to the smaller lightest card, then to that card's smaller half.
+            if (sum < bestRank || (sum == bestRank && (minCard < minTotal || (minCard == minTotal && minKey < bestKey)))) {
+                winnerIndex = i;
+                bestRank = sum;
+                minTotal = minCard;
+                bestKey = minKey;
+            }
+            totals[i] = sum < 0 ? 0 : sum;
+        }
+        {
+
+            if (difficulty == 6 || difficulty == 7) {
+                for (byte k = 0; k < playerCount; k++) {
+                    players[k].score += totals[k];
+                    players[k].turns += totals[k];
+                }
+                return winnerIndex;
+            }
+
+            byte mindex = -1;
+            int absorbed = 0;
+
+            if (hardMode)
+                mindex = wrapIndex(winnerIndex, 2);
+
+            for (byte k = 0; k < playerCount; k++) {
+                if (k == mindex) continue;
+                // The winner collects every other total and loses its own. In a bonus round the
+                // player two seats after the winner is left out of the sum.
+                absorbed += (k == winnerIndex) ? -totals[k] : totals[k];
+            }
+
+            if (difficulty == 2 || difficulty == 3) {
+                int quantum = difficulty == 2 ? 5 : 3;
+                // Rounds to the nearest multiple, e.g. 37 with quantum 5 gives 35 and 38 gives 40.
+                // Division truncates toward zero, so -7 gives -5.
+                absorbed = ((absorbed + quantum / 2) / quantum) * quantum;
+            }
+            players[winnerIndex].score += absorbed;
+            players[winnerIndex].turns += absorbed;
+
+        }
+
+        return winnerIndex;
+    }
+
+    public static int scoreHand(byte[] currentScore, Node flag2, int wrappi) {
+
+        if (difficulty == 2 || difficulty == 3 || difficulty == 4) {
+            int rest = 0;
+            int z = 0;
+            for (int i = 0; i < bonusCount; i++) {
+                int currentValue = 0;
+                if (itemSlots[i].size > 0) {
+                    // A lane ending in a double counts twice, for the lane being played using
+                    // flag2. This does not apply when the centre card is a double or with 2 lanes
+                    // or fewer. Empty lanes count only as lanes 0 and 1.
+                    boolean flag = (itemSlots[i].tail.valueA == itemSlots[i].tail.valueB || (i == wrappi && flag2.valueA == flag2.valueB));
+                    if ((dealerHand.valueA == dealerHand.valueB) || (!flag) || bonusCount <= 2) {
+                        currentValue = currentScore[i];
+                    } else {
+                        currentValue = currentScore[i] << 1;
+                    }
+                } else {
+                    if (i == 0 || i == 1)
+                        currentValue = currentScore[i];
+                }
+                z += currentValue;
+            }
+
+            // Difficulty 4 applies both tests, so a total of 15 scores 30 there.
+            if ((difficulty == 2 || difficulty == 4) && (z % 5 == 0)) {
+                rest += z;
+            }
+
+            if ((difficulty == 3 || difficulty == 4) && (z % 3 == 0)) {
+                rest += z;
+            }
+            return rest;
+        } else
+            return 0;
+
+    }
+
+    private static boolean canRaise(boolean delayed) {
+        // moveRules is indexed by difficulty. Column 2 caps the actions, and a nonzero column 3
+        // blocks delayed raises.
+        if (lastPlayer >= moveRules[difficulty][2] || activeSlot.size <= 0 || (delayed && moveRules[difficulty][3] != 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean matchesRank(int v, int w) {
+        if (difficulty == 5) {
+            // Difficulty 5 pairs values that sum to 7, e.g. 3 and 4.
+            if (v + w == 7) return true;
+            else return false;
+        } else {
+            if (v == w) return true;
+            else return false;
+        }
+    }
+
+
+
+
+
+
+    public static final int getOptionMask() {
+
+
+        if (difficulty != 6) {
+            // Every bit set, so all options are allowed outside difficulty 6.
+            return 0x00000000 + 0x000000ff;
+        }
+
+        int revv = 0;
+        byte kenar = (currentPlayer.extra);
+
+        if (playerCount == 2) {
+            if (kenar == 2) {
+                revv += 1;
+            }
+
+            if (kenar == 0) {
+                revv += 2;
+            }
+        } else {
+            if (kenar == 1) {
+                revv += 1;
+            }
+
+            if (kenar == 3) {
+                revv += 2;
+            }
+
+            if (kenar == 2) {
+                revv += 4;
+            }
+
+            if (kenar == 0) {
+                revv += 8;
+            }
+        }
+
+
+        if (autoPlay) {
+            // Hard mode also enables the bit of the previous player's seat.
+            kenar = players[wrapIndex(currentPlayerIndex, -1)].extra;
+            if (playerCount == 2) {
+                if (kenar == 2) {
+                    revv |= 1;
+                }
+
+                if (kenar != 0) {
+                    return revv;
+                }
+
+                return revv | 2;
+            }
+
+
+            if (kenar == 1) {
+                revv |= 1;
+            }
+
+            if (kenar == 3) {
+                revv |= 2;
+            }
+
+            if (kenar == 2) {
+                revv |= 4;
+            }
+
+            if (kenar != 0) {
+                return revv;
+            }
+
+            return revv | 8;
+        }
+        return revv;
+    }
+
+    private static boolean canSplit(Node target) {
+        if (target == null || bonusCount != 4) return false;
+        // Splits exist only in the 4-lane layout, for a double played while the centre card is not
+        // a double.
+        return (moveRules[difficulty][1] == 1 && target.valueA == target.valueB && dealerHand.valueA != dealerHand.valueB);
+    }
+
+    /**
+     * Rebuilds lanes 0 and the partner lane around card as the new centre. It moves the chosen
+     * lane's remaining cards, then the old centre, then the other lane's cards, all into
+     * rebornLaneIndex.
+     */
+    private static void dealRound(Node card) {
+        card.flags &= ~8;
+        int listIdx;
+        Board handList, otherList;
+        // The bounds box collapses to one point and grows again as cards are placed.
+        leftButtonX = (rightButtonX = 88);
+        buttonY = (buttonWidth = 83);
+
+        textAlign = 0;
+
+        iconX = 0;
+
+        iconY = 0;
+        bottomY = 0;
+        listIdx = bonusCount == 8 ? 4 : 1;
+        handList = itemSlots[0];
+        otherList = itemSlots[listIdx];
+        // Both lanes start empty, and the old lists stay in locals so their cards can be moved
+        // out.
+        itemSlots[0] = new Board();
+        itemSlots[listIdx] = new Board();
+        Board source;
+        int rebornLaneIndex;
+
+        if (card == handList.tail) {
+            source = handList;
+            rebornLaneIndex = (bonusCount == 2 || bonusCount == 8) ? listIdx : 3;
+        } else {
+            source = otherList;
+            rebornLaneIndex = (bonusCount != 2 && bonusCount != 8) ? 2 : 0;
+
+        }
+        selectedCount = (byte) rebornLaneIndex;
+
+        // Kept before placeCard(card, -1) replaces dealerHand.
+        Node containing = dealerHand;
+        source.remove(card);
+        computeSlotTarget(-1, playerScores, null);
+        applyStep(card, -1, deckOrder, playerScores);
+        placeCard(card, -1);
+        // Walks from the top down, so detaching a card leaves the lower indices in place.
+        for (int i = source.size - 1; i >= 0; --i)
+        {
+            Node k;
+            if ((k = source.findByKey(i)) != null) {
+
+                source.remove(k);
+                computeSlotTarget(rebornLaneIndex, playerScores, null);
+                applyStep(k, rebornLaneIndex, deckOrder, playerScores);
+                placeCard(k, rebornLaneIndex);
+            }
+        }
+
+        computeSlotTarget(rebornLaneIndex, playerScores, null);
+        applyStep(containing, rebornLaneIndex, deckOrder, playerScores);
+        placeCard(containing, rebornLaneIndex);
+
+        Board list = source == handList ? otherList : handList;
+        for (int i = 0, c = list.size; i < c; ++i)
+        {
+            Node k;
+            if ((k = list.findByKey(i)) != null) {
+
+                list.remove(k);
+                computeSlotTarget(rebornLaneIndex, playerScores, null);
+                applyStep(k, rebornLaneIndex, deckOrder, playerScores);
+                placeCard(k, rebornLaneIndex);
+            }
+        }
+    }
 }

@@ -28,7 +28,7 @@ public final class MoveSolver {
      */
     public MoveSolver(byte solverType, byte solverLevel) {
         type = solverType;
-        name = solverType == -1 ? Game.DEFAULT_NAME : Game.nameOf(4033 + solverType);
+        name = solverType == -1 ? GameCanvas.playerName : GameCanvas.getText(4033 + solverType);
         level = solverLevel;
         turns = 0;
         score = 0;
@@ -55,16 +55,16 @@ public final class MoveSolver {
     public final boolean markCandidates() {
         boolean marked = false;
         // Slot bit i of this mask allows play on slot i; 0xFF marks a node as playable anywhere.
-        int playsAny = Game.candidateMask();
+        int playsAny = GameCanvas.getOptionMask();
 
         Node node = board.head;
-        if (Game.endResult == null) {
+        if (GameCanvas.dealerHand == null) {
             // Highest-value double for the first move of the game
             Node best = findBest();
             // Stays 1 only while no solver has taken a turn.
             int playsFirst = 1;
-            for (int i = 0; i < Game.solverCount; i++) {
-                if (Game.solvers[i].turns > 0) {
+            for (int i = 0; i < GameCanvas.playerCount; i++) {
+                if (GameCanvas.players[i].turns > 0) {
                     playsFirst = 0;
                     break;
                 }
@@ -75,10 +75,10 @@ public final class MoveSolver {
                 // On the opening move, with that player option at zero, only the highest double is
                 // playable; if there is no double, nothing is marked.
                 if (playsFirst != 0
-                    && Game.playerOptions[Game.player][0] == 0) {
+                    && GameCanvas.moveRules[GameCanvas.difficulty][0] == 0) {
                     if (node != best) continue;
                     node.mark |= 0xFF;
-                } else if (Game.player == 6) {
+                } else if (GameCanvas.difficulty == 6) {
                     // Player 6 may only open with doubles.
                     if (node.valueA != node.valueB) continue;
                     node.mark |= playsAny;
@@ -93,7 +93,7 @@ public final class MoveSolver {
             for (; node != null; node = node.next) {
                 node.mark = 0;
                 // Locked nodes count as playable on every slot without the touch test.
-                if (Game.isLocked(node)) {
+                if (GameCanvas.isBlackjack(node)) {
                     marked = true;
                     node.mark |= 0xFF;
                     continue;
@@ -101,10 +101,10 @@ public final class MoveSolver {
 
                 // A node gets a slot bit only when that slot is allowed and either of its values
                 // touches the slot's value.
-                for (int i = 0; i < Game.slotCount; i++) {
+                for (int i = 0; i < GameCanvas.bonusCount; i++) {
                     if ((playsAny & (1 << i)) != 0
-                        && (Game.touches(node.valueA, Game.slots[i])
-                            || Game.touches(node.valueB, Game.slots[i]))) {
+                        && (GameCanvas.matchesRank(node.valueA, GameCanvas.deckOrder[i])
+                            || GameCanvas.matchesRank(node.valueB, GameCanvas.deckOrder[i]))) {
                         marked = true;
                         node.mark |= (1 << i);
                     }
@@ -120,7 +120,7 @@ public final class MoveSolver {
         Node best = null;
         byte bestSlot = -1;
         int bestScore = Integer.MIN_VALUE;
-        byte[] slots = Game.slots;
+        byte[] slots = GameCanvas.deckOrder;
         // Current level's moods
         boolean matchOpponentTotal = rollChance((byte) 0);
         boolean achieveHighestTotal = rollChance((byte) 1);
@@ -140,7 +140,7 @@ public final class MoveSolver {
             }
 
             // Evaluate score if we play each of its marked sides
-            for (byte playSide = 0; playSide < Game.slotCount; playSide++) {
+            for (byte playSide = 0; playSide < GameCanvas.bonusCount; playSide++) {
                 if ((node.mark & (1 << playSide)) == 0)
                     continue;
 
@@ -153,20 +153,20 @@ public final class MoveSolver {
                 slots[playSide] = slots[playSide] == node.valueA ? node.valueB : node.valueA;
 
                 if (matchOpponentTotal) {
-                    if (Game.isAvailable(1))
+                    if (GameCanvas.isSeatDone(1))
                         score += 10;
 
                     // These extra checks apply only with four solvers, and are gated by level, so
                     // level 0 gets only the first bonus.
-                    if (Game.solverCount == 4) {
+                    if (GameCanvas.playerCount == 4) {
                         if (level >= 1) {
-                            if (Game.isAvailable(-1))
+                            if (GameCanvas.isSeatDone(-1))
                                 score += 2;
                         }
 
                         if (level >= 2) {
-                            if (Game.isAvailable(2)) {
-                                if (Game.mirrored)
+                            if (GameCanvas.isSeatDone(2)) {
+                                if (GameCanvas.hardMode)
                                     score -= 5;
                                 else
                                     score += 5;
@@ -197,23 +197,23 @@ public final class MoveSolver {
 
                 if (avoidDeadEnds) {
                     // Consider locked tiles bad
-                    if (Game.isLocked(node))
+                    if (GameCanvas.isBlackjack(node))
                         score -= 10;
                 }
 
                 if (preferDoubles)
-                    score += Game.evaluate(slots, node, playSide);
+                    score += GameCanvas.scoreHand(slots, node, playSide);
 
                 // Doubles get a large bonus with more than two slots unless the end result is already a double
-                if (Game.slotCount > 2
+                if (GameCanvas.bonusCount > 2
                     && node.valueA == node.valueB
-                    && (Game.endResult == null || Game.endResult.valueA != Game.endResult.valueB))
+                    && (GameCanvas.dealerHand == null || GameCanvas.dealerHand.valueA != GameCanvas.dealerHand.valueB))
                     score += 100;
 
                 // Random bonus in eight-slot mode when the slot's score is zero
-                if (Game.slotCount == 8
-                    && Game.locks[playSide].score == 0)
-                    score += 10 * Game.nextRandom(5, 10);
+                if (GameCanvas.bonusCount == 8
+                    && GameCanvas.itemSlots[playSide].size == 0)
+                    score += 10 * GameCanvas.randomRange(5, 10);
 
                 // Reset to original value
                 slots[playSide] = valB;
@@ -222,7 +222,7 @@ public final class MoveSolver {
                 // replace at random.
                 if (score > bestScore || (score == bestScore && achieveHighestTotal
                         && best.valueA + best.valueB < node.valueA + node.valueB)
-                    || (score == bestScore && Game.nextRandom(0, 1) == 0)
+                    || (score == bestScore && GameCanvas.randomRange(0, 1) == 0)
                 ) {
                     best = node;
                     bestScore = score;
@@ -245,7 +245,7 @@ public final class MoveSolver {
      * Level must be 0 to 2 to stay inside the 21 entries.
      */
     private boolean rollChance(byte ruleType) {
-        if (Game.nextRandom(0, 100) < chanceTable[level * 7 + ruleType])
+        if (GameCanvas.randomRange(0, 100) < chanceTable[level * 7 + ruleType])
             return true;
         else
             return false;
