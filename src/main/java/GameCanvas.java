@@ -6519,4 +6519,600 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+
+    private static void layoutRound() {
+        forceStop = true;
+        setDialogIds(0, 0);
+        for (int i = 0; i < playerCount; i++) {
+            totalScores[i] = i;
+            if (i != 0) {
+                tableCards[i] = players[i].board.head;
+            }
+            layoutSlot(i);
+        }
+        shakeX = playerCount - 1;
+        // The handicap flips every comparison, so the lowest score ranks first instead of the
+        // highest.
+        int handicap = difficulty == 6 || difficulty == 7 ? 1 : 0;
+        // In a bonus round, seats 0 and 2 form one team and seats 1 and 3 the other, so exactly
+        // four players are assumed. The leading team's seats fill totalScores[0..1] and the other team
+        // fills totalScores[2..3].
+        if (hardMode) {
+            int team1 = players[0].turns + players[2].turns;
+            int team2 = players[1].turns + players[3].turns;
+            if ((handicap != 0 && team1 <= team2) || (handicap == 0 && team1 >= team2)) {
+                totalScores[0] = 0;
+                totalScores[1] = 2;
+                totalScores[2] = 1;
+                totalScores[3] = 3;
+            } else {
+                totalScores[0] = 1;
+                totalScores[1] = 3;
+                totalScores[2] = 0;
+                totalScores[3] = 2;
+            }
+            // Each team's two seats are then ranked against each other.
+            for (int i = 0; i < 4; i += 2) {
+                if ((handicap != 0 && players[totalScores[i]].turns > players[totalScores[i + 1]].turns)
+                        || (handicap == 0 && players[totalScores[i]].turns < players[totalScores[i + 1]].turns)) {
+                    int temp = totalScores[i];
+                    totalScores[i] = totalScores[i + 1];
+                    totalScores[i + 1] = temp;
+                }
+            }
+        } else {
+            // This is an exchange sort of seat indices by score, descending, or ascending under
+            // the handicap. Equal scores keep their earlier positions.
+            for (int i = 0; i < playerCount - 1; i++) {
+                for (int j = i + 1; j < playerCount; j++) {
+                    if ((handicap != 0 && players[totalScores[i]].turns > players[totalScores[j]].turns)
+                            || (handicap == 0 && players[totalScores[i]].turns < players[totalScores[j]].turns)) {
+                        int tmp = totalScores[i];
+                        totalScores[i] = totalScores[j];
+                        totalScores[j] = tmp;
+                    }
+                }
+            }
+        }
+        // shakeX becomes seat 0's rank. If seat 0 is not found in the first playerCount - 1
+        // places, it keeps the last rank set above.
+        for (int i = 0; i < playerCount - 1; i++) {
+            if (totalScores[i] == 0) {
+                shakeX = i;
+                break;
+            }
+        }
+        String text = "";
+        if (gameMode == -1) {
+            text = getText(4020);
+        } else {
+            // The extra line appears only once the forced player has held the turn for a full
+            // round of seats.
+            if (leadPlayer >= playerCount) {
+                text = getText(4019) + "\n";
+            }
+            int key = difficulty == 6 || difficulty == 7 ? 4018 : 4017;
+            text += formatText(getText(key), new String[]{players[gameMode].name, String.valueOf(players[gameMode].score)});
+        }
+        showDialog(text, 34, 97, 108, -1, 9, (byte) 0, 17);
+        setSubState((byte) 15);
+        if (gameMode != -1 && focusIndex == -1) {
+            // A uniform deck always keeps the forced player as the local one. Otherwise a coin
+            // flip may pass the turn to the next seat.
+            boolean flag = isUniformDeck() || randomRange(0, 1) == 0;
+            currentPlayerIndex = flag ? gameMode : wrapIndex(gameMode, 1);
+            currentPlayer = players[currentPlayerIndex];
+            if (flag && currentPlayerIndex != 0 && tryBonusEvent(currentPlayerIndex, hardMode ? (byte) 4 : (byte) 2, isUniformDeck())) {
+                queueSubState((byte) 13);
+            }
+            if (!flag && currentPlayerIndex != 0 && tryBonusEvent(currentPlayerIndex, hardMode ? (byte) 5 : (byte) 3, false)) {
+                queueSubState((byte) 13);
+            }
+        }
+        queueSubState((byte) 17);
+        queueSubState((byte) 12);
+        queueSubState((byte) 15);
+        queueSubState((byte) 22);
+    }
+
+    private static void refreshHands() {
+        // Deals bombCount cards to each seat in seat order, always taken from the head of
+        // activeSlot. Seat 0 is added with flag 1 and every other seat with flag 0.
+        byte count = bombCount;
+        for (int i = 0; i < playerCount; i++) {
+            for (int j = 0; j < count; j++) {
+                Node card = activeSlot.head;
+                activeSlot.remove(card);
+                if (i == 0) {
+                    players[i].board.add(card, 1);
+                } else {
+                    players[i].board.add(card, 0);
+                }
+            }
+        }
+    }
+
+    private static int readBoxValue(int row, int col, int idx) {
+        // levelScript is laid out as rows of 5 columns of 9 bytes each. For example, row 1, col 2, idx
+        // 3 reads offset 45 + 18 + 3 = 66.
+        byte value = levelScript[(row * 5 * 9) + (col * 9) + idx];
+        // Field 3 is stored in tens, so a stored 7 comes back as 70.
+        if (idx == 3) {
+            return value * 10;
+        }
+        return value;
+    }
+
+    private static int costOf(int level, int kind) {
+        if (kind == 0) {
+            return priceTable[level];
+        } else if (kind >= 1 && kind <= 4) {
+            // columnPattern holds four entries per level, for kinds 1..4. For example, level 2 and
+            // kind 3 read index 10. Its 28 entries cover levels 0..6, the same range as the other
+            // tables.
+            return columnPattern[(level << 2) + kind - 1];
+        } else if (kind == 5) {
+            return scoreSteps[level];
+        } else if (kind == 6) {
+            return scoreThresholds[level];
+        } else {
+            return -1;
+        }
+    }
+
+    private static void setCardState(int value, byte state) {
+        // A negative state picks one at random
+        if (state < 0) {
+            // With two slots, value 9 forces state 0. Other slot counts always resolve to 0.
+            state = bonusCount == 2
+                    ? (byte) (value == 9 ? 0 : randomRange(0, 9))
+                    : (bonusCount == 4
+                            ? (byte) randomRange(0, 0) : (byte) randomRange(0, 0));
+        }
+        // The offset layout depends on bonusCount. With 2 it is state * 2. With 4 it is 20 + state
+        // * 4. Any other count gives 24 + state * 8. For example, bonusCount 4 and state 1 give
+        // 24.
+        turnCount = bonusCount == 2 ? 0 + (state << 1) : (bonusCount == 4 ? 0x14 + (state << 2) : 0x18 + (state << 3));
+        roundWinner = state;
+    }
+
+    private static final int bonusPayout(byte which, byte referral) {
+        // The payout is doubled when field 4 of the box equals 2. For example, which = 2 gives
+        // 450, or 900 when doubled.
+        if (readBoxValue(which, referral, 4) == 2) {
+            return costOf(which, 5) << 1;
+        }
+        return costOf(which, 5);
+    }
+
+    private static boolean tryBonusEvent(byte seat, byte kind, boolean bargain) {
+        int cardId = 0;
+        // In fast mode, only kinds 6 and 7 still produce a message.
+        if (turnEnded && (kind != 6 && kind != 7)) {
+            return false;
+        }
+        // Without a bargain, a roll above 50 skips the event, so it fires only about half the
+        // time.
+        if (!bargain && randomRange(0, 100) > 50) {
+            return false;
+        }
+        if (difficulty == 6 && kind == 1) {
+            return false;
+        }
+        // Halved on each event, so repeated events quickly drive it to zero.
+        roundNumber >>= 1;
+        blinkCount = 0;
+        hintIndex = seat;
+        byte region = players[seat].extra;
+        int targetX = seatLayout[region][4];
+        int targetY = seatLayout[region][5];
+        if (kind == 7) {
+            // Ambient lines are taken in turn and wrap back to 3000 after 3118 has been used.
+            cardId = loadStep++;
+            if (loadStep > 3118) {
+                loadStep = 3000;
+            }
+        } else if (kind == 6) {
+            cardId = 3000;
+            if (seat != focusIndex) {
+                playerFlags |= 1 << seat;
+                if (seat == 0) {
+                    playerAnimators[seat].play(2, false);
+                    playerAnimators[seat].setPosition(bonusTotal, 195);
+                } else {
+                    playerAnimators[seat].play(4, false);
+                    playerAnimators[seat].setPosition(seatLayout[region][0], seatLayout[region][1]);
+                }
+                lastPlayValue = playerAnimators[seat].findLongFrame();
+            }
+        } else {
+            if ((kind == 2 || kind == 4) && isUniformDeck()) {
+                cardId = 3001;
+            } else {
+                int base = seat == 0 ? (int) nameCursor : priceIndex(seat, 0);
+                // Each (base, kind) pair owns two glyphOffsets entries: first text id, then count.
+                // For example, base 0 and kind 2 give entry 4, so the text is picked from 3015 to
+                // 3021. The table holds 18 pairs, so base * 6 + kind must stay within 0..17.
+                int entry = (base * 6 + kind) * 2;
+                int start = glyphOffsets[entry];
+                int end = start + glyphOffsets[entry + 1] - 1;
+                cardId = randomRange(start, end);
+            }
+        }
+        statusText = getText(cardId);
+        // The display time grows with text length. For example, a 40-character text holds for 55
+        // ticks.
+        holdTimer = 1 * statusText.length() + 15;
+        statusText = largeFont.wrapText(statusText, 105);
+        largeFont.measureText(statusText, -1, -1);
+        // The text is wrapped at 105 pixels and padded by 10, so a panel is never wider than 115.
+        panelW = SpriteSheet.maxLineWidth < 105 ? SpriteSheet.maxLineWidth + 10 : 115;
+        panelH = SpriteSheet.textHeight + 10;
+        // The panel is placed around the seat's anchor point. In region 1 it sits to the right,
+        // vertically centred. In region 3 it sits to the left. In region 2 it sits below,
+        // horizontally centred. In region 0 it sits above.
+        if (region == 1) {
+            panelX = targetX;
+            panelY = targetY - (panelH >> 1);
+        }
+        if (region == 3) {
+            panelX = targetX - panelW;
+            panelY = targetY - (panelH >> 1);
+        }
+        if (region == 2) {
+            panelX = targetX - (panelW >> 1);
+            panelY = targetY;
+        }
+        if (region == 0) {
+            panelX = targetX - (panelW >> 1);
+            panelY = targetY - panelH;
+        }
+        return true;
+    }
+
+    private static boolean showHintOnce(int hintId) {
+        if (!turnStarted) {
+            return false;
+        }
+        int id = -1;
+        switch (hintId) {
+            case 10:
+            // These four hints have one variant per difficulty, stored at consecutive ids.
+            case 18:
+            case 26:
+            case 34:
+                id = hintId + difficulty;
+                break;
+            case 5:
+                // This hint applies only when the bounded area is taller than 103 pixels.
+                if ((buttonWidth - buttonY) > 103) {
+                    id = 5;
+                }
+                break;
+            default:
+                id = hintId;
+                break;
+        }
+
+        if (difficulty == 6) {
+            if (hintId == 18 && dealerHand == null) {
+                id = 9;
+            }
+            if (hintId == 10 && autoPlay) {
+                id = 8;
+            }
+        }
+        // Every hint is shown at most once; shown hints are kept as bits
+        if (id != -1 && (turnStartTime & (long) (1L << id)) == 0) {
+            int textId = itemIconIds[id];
+            if (textId == -1) {
+                return false;
+            }
+            String text = getText(textId);
+            if (textId == 6028) {
+                text = formatText(text, new String[]{playerName});
+            }
+            if (textId == 6010) {
+                int value = difficulty == 2 ? 5 : 3;
+                text = formatText(text, new String[]{String.valueOf(value)});
+            }
+            if (textId == 6010 || textId == 6011 || textId == 6014
+                    || textId == 6013 || textId == 6029) {
+                // These hints get the heading text 6009 on a line of its own above them.
+                text = new StringBuffer().append(getText(6009)).append("\n").append(text).toString();
+            }
+            setPortrait(backgroundOffset);
+            showDialog(text, 0, 42, 176, 110, 9, (byte) 0, 3);
+            turnStartTime |= (long) (1L << id);
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawDigitSprite(Graphics g, int digit, int x, int y) {
+        // Digit 0 draws nothing, and digit n uses frame n - 1.
+        if (digit > 0) {
+            numberSprites.drawFrameAt(g, digit - 1, x - 32, y - 38, 0);
+        }
+    }
+
+    static boolean isSeatDone(int index) {
+        if (!players[wrapIndex(currentPlayerIndex, index)].markCandidates()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean isHintReady(int index) {
+        // All three must hold: the key is down, the digit was set on this very tick, and a frame
+        // delay is pending.
+        if (!isKeyPressed(index) || scoreX != lastKeyCode || scoreIndex <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static Node resolveCardPositions(Node card) {
+        Node card1 = players[0].board.head;
+        while (card1 != null) {
+            if (card1 == card) {
+                // The chosen card rises 2 pixels per call until it reaches 159, and the others
+                // sink back toward 163. Calling this every frame animates a 4-pixel lift.
+                if (card1.y > 159) {
+                    card1.setPosition(card1.x, card1.y - 2);
+                }
+            } else if (card1.y < 163) {
+                card1.setPosition(card1.x, card1.y + 2);
+            }
+            card1 = card1.next;
+        }
+        // 786512 is the two masks below combined. The cursor stops at either end of the hand
+        // instead of wrapping.
+        if (isKeyPressed(786512)) {
+            if (isKeyPressed(262160) && card.prev != null) {
+                card = card.prev;
+            }
+            if (isKeyPressed(524352) && card.next != null) {
+                card = card.next;
+            }
+            advanceStack(0, card);
+        }
+        return card;
+    }
+
+    private static int priceIndex(int player, int slot) {
+        return glyphMetrics[players[player].type * 3 + slot];
+    }
+
+    private static boolean isUniformDeck() {
+        // Only difficulties 0 and 1 can have a uniform deck. With bonusCount of 1 or less, the
+        // loop is empty and the deck counts as uniform.
+        if (difficulty == 0 || difficulty == 1) {
+            byte first = deckOrder[0];
+            for (int i = 1; i < bonusCount; i++) {
+                if (deckOrder[i] != first) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean isBlackjack(Node card) {
+        // Only difficulty 5 uses this rule: pip totals of 7, or a double zero.
+        if (difficulty == 5 && ((card.valueA + card.valueB == 7) || (card.valueA == 0 && card.valueB == 0))) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void pauseState(int ev) {
+        if (ev == 2) {
+            if (menuSelection < 2) {
+                // Until the opening animation reaches step 4, input goes only to handleInput, so
+                // menu keys are ignored.
+                if (menuTop < 4) {
+                    handleInput();
+                    return;
+                }
+                if (isKeyPressed(16384)) {
+                    if (menuSelection == 1) {
+                        saveProfile();
+                    }
+                    if (getPreviousState() == 2) {
+                        openMenuState((byte) 1);
+                        selectIndex(0);
+                        popState();
+                        return;
+                    }
+                    if (menuSelection != 1) {
+                        popState();
+                        return;
+                    } else {
+                        setScreen((byte) 0);
+                        return;
+                    }
+                }
+                // Toggle items flip on this key set. Setting bit 1 makes the next paint redraw the
+                // option rows.
+                if (isKeyPressed(2916464)) {
+                    if (bonus == 8011) {
+                        setActive(!vibrationEnabled);
+                    }
+                    if (bonus == 8013) {
+                        turnStarted = !turnStarted;
+                    }
+                    if (bonus == 8014) {
+                        turnEnded = !turnEnded;
+                    }
+                    if (bonus == 8018) {
+                        roundOver = !roundOver;
+                        vibrate2(400);
+                    }
+                    redrawFlags |= 1;
+                }
+                if (moveCursor()) {
+                    if (bonus == 8005) {
+                        popState();
+                    }
+                    if (bonus == 8009) {
+                        setScreen((byte) 3);
+                    }
+                    if (bonus == 8006) {
+                        setScreen((byte) 2);
+                    }
+                    if (bonus == 8007) {
+                        setScreen((byte) 4);
+                    }
+                    if (bonus == 8019) {
+                        setScreen((byte) 6);
+                    }
+                    if (bonus == 8010) {
+                        helpScrolling = getPreviousState() == 4;
+                        pushState(7);
+                    }
+                    if (bonus == 8008) {
+                        setScreen((byte) 1);
+                    }
+                    if (bonus == 8015) {
+                        setScreen((byte) 5);
+                    }
+                    if (bonus == 8016) {
+                        pushState(10);
+                    }
+                }
+                return;
+            }
+            if (handleInput()) {
+                if (menuIndex != 0) {
+                    if (menuSelection == 5) {
+                        setScreen((byte) 1);
+                        findItemIndex(8015);
+                    } else {
+                        setScreen((byte) 0);
+                    }
+                    return;
+                }
+                if (menuSelection == 3) {
+                    exitRequested = true;
+                } else if (menuSelection == 2) {
+                    // 150 bytes of the deck are copied only when arriving from screen 4 with no
+                    // note pending.
+                    if (getPreviousState() == 4 && loadPhase == 0 && recordData != null) {
+                        backupData = new byte[150];
+                        System.arraycopy(recordData, 0, backupData, 0, 150);
+                    }
+                    popState();
+                    beginLoading(3);
+                }
+                if (menuSelection == 4) {
+                    recordData = null;
+                    newRecord = false;
+                    popState();
+                    beginLoading(1);
+                }
+                if (menuSelection == 5) {
+                    resetGame();
+                    popState();
+                    openMenuState((byte) 3);
+                }
+                if (menuSelection == 6) {
+                    popState();
+                    release();
+                    stopSound();
+                    System.gc();
+                    return;
+                }
+            }
+            return;
+        } else if (ev == 3) {
+            if ((0xff & redrawFlags) == 0xff) {
+                int screen = getPreviousState();
+                dispatchStateEvent(screen, 3);
+                if (screen != 2) {
+                    drawHatching(backBuffer);
+                    backBuffer.setColor(0);
+                    backBuffer.fillRect(0, 195 - largeFont.lineSpacing, 176, largeFont.lineSpacing);
+                }
+                drawDialogs(backBuffer);
+                redrawFlags |= 0xff;
+            }
+            if (menuSelection >= 2) {
+                paintDialog(backBuffer);
+                return;
+            }
+            if ((redrawFlags & 1) == 1 || (redrawFlags & 2) == 2) {
+                redrawFlags |= 3;
+                paintDialog(backBuffer);
+                if (menuTop >= 4) {
+                    titleFont.drawTextAligned(backBuffer, menuTitle, 88, menuScroll, 1, 0);
+                    if (getPreviousState() != 2) {
+                        backBuffer.setClip(messageY + 3, messageWidth, messageHeight - 6, messageLines);
+                    }
+                    drawItemList(backBuffer);
+                    if (menuSelection == 1) {
+                        titleFont.measureText("OOO", -1, -1);
+                        int halfWidth = SpriteSheet.maxLineWidth >> 1, halfHeight = SpriteSheet.textHeight >> 1;
+                        int col = 104 + 44, start = GameCanvas.currentSlot;
+                        // Each toggle row shows its on or off text at x 148, with arrow sprites on
+                        // either side of the text's half width.
+                        for (int i = 0; i < elapsed; i++) {
+                            String s = null;
+                            switch (counters[i]) {
+                                case 8011:
+                                    s = getText(vibrationEnabled ? 8020 : 8021);
+                                    break;
+                                case 8013:
+                                    s = getText(turnStarted ? 8020 : 8021);
+                                    break;
+                                case 8014:
+                                    s = getText(turnEnded ? 8020 : 8021);
+                                    break;
+                                case 8018:
+                                    s = getText(roundOver ? 8020 : 8021);
+                                    break;
+                            }
+                            if (s != null) {
+                                titleFont.drawText(backBuffer, s, col, start, 17);
+                                commonSprites.drawSprite(backBuffer, 21, col - halfWidth, start + halfHeight, 0, 0, 0);
+                                commonSprites.drawSprite(backBuffer, 22, col + halfWidth, start + halfHeight, 0, 0, 0);
+                            }
+                            start += titleFont.lineSpacing;
+                        }
+                    }
+                    // The clip is restored to the full 176 by 195 screen so later drawing is not
+                    // cut to the list area.
+                    backBuffer.setClip(0, 0, 176, 195);
+                }
+            }
+            return;
+        } else {
+            if (ev == 0) {
+                menuSelection = -1;
+                setDialogIds(4004, 4002);
+                byte start;
+                // Only previous screens 2 and 4 open a first screen. Any other leaves
+                // menuSelection at -1.
+                switch (getPreviousState()) {
+                    case 2:
+                        start = 1;
+                        break;
+                    case 4:
+                        start = 0;
+                        break;
+                    default:
+                        return;
+                }
+                setScreen(start);
+                return;
+            } else if (ev == 1) {
+                if (getPreviousState() == 6) {
+                    showChoices(confirmResult);
+                }
+                musicEnabled = true;
+                menuTitle = null;
+            }
+        }
+    }
 }
