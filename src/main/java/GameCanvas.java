@@ -7115,4 +7115,674 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
+
+    private static void setScreen(byte screenId) {
+        String message;
+        int dialogX;
+        int dialogY;
+        int textWidth;
+        int lines;
+        int mode;
+        byte style;
+        int anchor;
+        if (screenId < 2) {
+            int[] ids = null;
+            if (screenId == 0) {
+                ids = pauseMenuTextIds;
+                // This writes into the shared static array, so the id at index 2 stays changed
+                // until the next call.
+                ids[2] = loadPhase == 0 ? 8007 : 0;
+                menuTitle = getText(8000);
+            }
+            if (screenId == 1) {
+                ids = mainMenuTextIds;
+                // When coming from screen 2, the last three ids are put back to 8015, 8010 and
+                // 8016. Otherwise they are zeroed. Either way the array keeps the change.
+                if (getPreviousState() == 2) {
+                    ids[mainMenuOptionsIndex] = 8015;
+                    ids[mainMenuAboutIndex] = 8016;
+                    ids[mainMenuHelpIndex] = 8010;
+                    menuTitle = "";
+                } else {
+                    ids[mainMenuOptionsIndex] = 0;
+                    ids[mainMenuAboutIndex] = 0;
+                    ids[mainMenuHelpIndex] = 0;
+                    menuTitle = getText(8008);
+                }
+            }
+            int gap = getPreviousState() == 2 ? 131 : 97;
+            openList(ids, screenId == 1 ? 22 : 88, gap, screenId == 1 ? 20 : 17, ids.length,
+                    0, (byte) 0);
+            int spanWithGap = layoutItems(getPreviousState() != 2) + titleFont.lineSpacing * 2;
+            message = null;
+            dialogX = 0;
+            // Centres the list block on y = gap. For example, gap 97 with a span of 60 gives a top
+            // of 67.
+            dialogY = gap - (spanWithGap >> 1);
+            textWidth = 176;
+            lines = spanWithGap - 4;
+            // Mode 8 is used only when no screen has been shown yet (menuSelection is -1).
+            mode = menuSelection == -1 ? 8 : 0;
+            style = 0;
+            anchor = 0;
+        } else {
+            message = null;
+            switch (screenId) {
+                case 2:
+                    message = getText(8025);
+                    break;
+                case 3:
+                    message = getText(8026);
+                    break;
+                case 4:
+                    message = getText(8027);
+                    break;
+                case 5:
+                    message = getText(8028);
+                    break;
+                case 6:
+                    message = getText(8029);
+                    break;
+                default:
+                    break;
+            }
+            if ((screenId == 2 || screenId == 3) && (getPreviousState() == 4)
+                    && loadPhase == 0) {
+                message = new StringBuffer().append(message).append(" ").append
+                        (getText(8031)).toString();
+            }
+            dialogX = 6;
+            dialogY = 97;
+            textWidth = 164;
+            lines = -1;
+            mode = 2;
+            style = 1;
+            anchor = 3;
+        }
+        showDialog(message, dialogX, dialogY, textWidth, lines, mode, style,
+                anchor);
+        menuSelection = screenId;
+        redrawFlags |= 0xff;
+    }
+
+    /**
+     * Sound starts or stops only on an actual change. Calling this again with the same value does
+     * nothing.
+     */
+    private static void setActive(boolean value) {
+        if (vibrationEnabled && !value) {
+            stopSound();
+            vibrationEnabled = value;
+        }
+        if (!vibrationEnabled && value) {
+            vibrationEnabled = value;
+            playSound(getPreviousState() == 2 ? 38 : 42);
+        }
+    }
+
+    // phase 0 sets the board up, 1 leaves it, 2 updates it and 3 paints it
+    private static void careerMapState(int phase) {
+        if (phase == 2) {
+            updateSubState();
+            switch (previousSubState) {
+                case 6:
+                    // Moves resultX half the remaining distance each frame and snaps once the gap is
+                    // 1 or less. Without the snap, a gap of 1 shifts to 0 and the cursor would
+                    // never reach its target, so state 7 would never start. For example, 88 toward
+                    // 20 goes 54, 37, 28, 24, 22, 21, 20.
+                    resultX = Math.abs(resultScore - resultX) <= 1 ? resultScore
+                            : resultX + ((resultScore - resultX) >> 1);
+                    resultY = Math.abs(resultBonus - resultY) <= 1 ? resultBonus
+                            : resultY + ((resultBonus - resultY) >> 1);
+                    if (resultX == resultScore && resultY == resultBonus) setSubState
+                            ((byte) 7);
+                    trophyAnimator.update();
+                    break;
+                case 7:
+                    checkUnlocks();
+                    if (isKeyPressed(16384)) {
+                        newRecord = true;
+                        beginLoading(3);
+                        return;
+                    }
+                    // 1966420 is the sum of the four masks tested below (262160 + 524352 + 131076
+                    // + 1048832), so this only checks that some direction key is down. Each
+                    // direction asks costOf(confirmResult, 1..4) for the next section, and a negative
+                    // result leaves the view unchanged.
+                    if (isKeyPressed(1966420)) {
+                        byte newView = -1;
+                        if (isKeyPressed(262160)) newView = (byte) costOf
+                                (confirmResult, 1);
+                        if (isKeyPressed(524352)) newView = (byte) costOf
+                                (confirmResult, 2);
+                        if (isKeyPressed(131076)) newView = (byte) costOf
+                                (confirmResult, 3);
+                        if (isKeyPressed(1048832)) newView = (byte) costOf
+                                (confirmResult, 4);
+                        if (newView >= 0) {
+                            focusSection(newView);
+                            showTab(newView);
+                        }
+                    }
+                    // Confirm opens the section only if its bit in shopRow is set.
+                    if (isKeyPressed(2129952) && (shopRow & 1 << confirmResult)
+                            != 0) slideView(true);
+                    medalAnimator.update();
+                    trophyAnimator.update();
+                    break;
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    if (handleInput()) {
+                        // The upgrade image is dropped once its dialog is answered.
+                        if (previousSubState == 4) logoImage = null;
+                        if (handleEvent()) return;
+                        if (previousSubState == 0)
+                            focusItem(confirmChoice);
+                        else focusSection
+                                    (confirmResult);
+                        saveProgress();
+                    }
+                    break;
+                case 8:
+                    checkUnlocks();
+                    if (isKeyPressed(16384)) {
+                        slideView(false);
+                        return;
+                    }
+                    moveCursor();
+                    handleInput();
+                    starAnimator.update();
+                    // The details are refreshed only when the cursor has moved to another entry.
+                    if (confirmChoice != eventCount) focusItem((byte) eventCount);
+                    if (isKeyPressed(2129952) && isAvailable(confirmResult, confirmChoice))
+                        beginLoading(5);
+                    break;
+                case 9:
+                    if (iconY == bottomY) {
+                        nextSubState();
+                        return;
+                    }
+                    // Same easing as the board cursor, but it snaps below a gap of 2. The next
+                    // update then sees iconY == bottomY and ends the scroll.
+                    bottomY = Math.abs(iconY - bottomY) >= 2 ? bottomY +
+                            ((iconY - bottomY) >> 1) : iconY;
+                    break;
+            }
+        } else if (phase == 3) {
+            // The footer is repainted only on a full redraw, meaning all low 8 bits of redrawFlags
+            // are set, as setScreen does.
+            if ((0xff & redrawFlags) == 255 && previousSubState >= 0)
+                paintFooter(backBuffer);
+            switch (previousSubState) {
+                case 6:
+                case 7:
+                    drawBoard(backBuffer);
+                    break;
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    if ((0xff & redrawFlags) == 255) {
+                        if (previousSubState == 0)
+                            backBuffer.drawImage(bufferImage, 0, 0, 0);
+                        else drawBoard(backBuffer);
+                        drawHatching(backBuffer);
+                    }
+                    paintDialog(backBuffer);
+                    // The image appears only from animation step 4 onward. Anchor 33 is HCENTER |
+                    // BOTTOM, so x = 88 centres it on the 176-pixel width.
+                    if (previousSubState == 4 && menuTop >= 4) {
+                        int bx = 88;
+                        int by = messageWidth + messageLines - 8;
+                        backBuffer.drawImage(logoImage, bx, by, 33);
+                    }
+                    break;
+                case 8:
+                    paintDetails(backBuffer);
+                    break;
+                case 9:
+                    // The board is drawn shifted by bottomY, with the background one screen
+                    // width (176) to its right. Translation and clip are then returned to the full
+                    // 176x195 screen.
+                    backBuffer.translate(bottomY, 0);
+                    drawBoard(backBuffer);
+                    backBuffer.translate(176, 0);
+                    backBuffer.setClip(0, 13, 176, 122);
+                    backBuffer.drawImage(bufferImage, 0, 0, 0);
+                    backBuffer.translate(-backBuffer.getTranslateX(), 0);
+                    backBuffer.setClip(0, 0, 176, 195);
+                    break;
+            }
+        } else if (phase == 0) {
+            initGame();
+        } else if (phase == 1) {
+            // confirmChoice is stored in shopCategory and confirmResult in shopPage before saving. They are read
+            // back as the positions to resume from.
+            shopCategory = confirmChoice;
+            shopPage = confirmResult;
+            saveProgress();
+            releaseResources();
+        }
+    }
+
+    private static void focusSection(byte row) {
+        confirmResult = row;
+        // animStart[5] is the first entry of the section group in the sprite data, and the row is an
+        // offset into it. The 13-pixel offset matches the translate(0, 13) in drawBoard.
+        int base = medalSprites.animStart[5];
+        resultScore = medalSprites.frameOffsetX[base + confirmResult];
+        resultBonus = 13 + medalSprites.frameOffsetY[base + confirmResult];
+        medalAnimator.setPosition(resultScore, resultBonus);
+        resultTimer = 4057;
+        forceSubState((byte) 6);
+        setDialogIds(4011, 8000);
+    }
+
+    private static void focusItem(byte col) {
+        confirmChoice = col;
+        int item = readBoxValue(confirmResult, confirmChoice, 0);
+        showDialog(getText(6000 + item), 0, 35, 176, 71, 48, (byte) 0, 3);
+        resultTimer = 4058;
+        forceSubState((byte) 8);
+        setDialogIds(4005, 4010);
+        starAnimator.play(item, true);
+        // List entries are 35 pixels apart.
+        starAnimator.setPosition(itemCount + eventCount * 35, 110);
+    }
+
+    private static void showChoices(int section) {
+        int firstSlot = 0;
+        int baseId = 0;
+        int[] entries = new int[5];
+        byte i = 0;
+        for (; i < 5; i++) {
+            entries[i] = 4049 + (readBoxValue(section, i, firstSlot) - baseId);
+            // A negated id marks an entry as not available.
+            if (!isAvailable(confirmResult, i)) entries[i] = -entries[i];
+        }
+        openList(entries, 3, 110, 20, 5, confirmChoice, (byte) 1);
+    }
+
+    private static void resetSection(int section) {
+        for (int i = 0; i < 5; i++) {
+            // The costs of the current results are taken off shopBalance before the levels are
+            // cleared. Levels 0..2 reopen as 1, and levels 3 and 4 stay locked until findFreeSlot
+            // opens them.
+            shopBalance -= levelCost(shopStock[section][i]);
+            shopStock[section][i] = i < 3 ? (byte) 1 : (byte) 0;
+        }
+        confirmChoice = 0;
+        if (currentState == 6) {
+            String sectionName = getText(4026 + confirmResult);
+            Object[] splice = new String[]{sectionName};
+            showDialog(format(4065, splice), 6, 97, 164, -1, 9, (byte) 0, 3);
+            updateTitle();
+            resultBonusText = "0%";
+            forceSubState((byte) 2);
+        }
+    }
+
+    private static void resetGame() {
+        // resetSection subtracts from shopBalance, so shopBalance is zeroed after the loop. shopPrice and
+        // shopBalance must also be set before the unlock loop, because canUnlock reads them.
+        for (int i = 0; i < 7; i++) resetSection(i);
+        shopPrice = 500;
+        shopBalance = 0;
+        aboutPage = 0;
+        aboutLine = 0;
+        shopRow = 0;
+        confirmResult = 0;
+        shopPage = confirmResult;
+        shopCategory = confirmResult;
+        confirmChoice = 0;
+        shopColumn = 0;
+        turnStartTime = 0L;
+        recordData = null;
+        backupData = null;
+        firstRun = false;
+        for (int i = 0; i < 7; i++) {
+            if (canUnlock(i, shopPrice, shopBalance)) shopRow |= 1 << i;
+        }
+        saveProgress();
+        saveStateRecord();
+    }
+
+    private static void upgradeItem(byte step) {
+        byte current = shopStock[confirmResult][confirmChoice];
+        // Grid values run from 0 (locked) and 1 (open) up to 2..5 for results, where 2 is best.
+        // With playerCount 4, steps 0..3 map to 2, 3, 4, 5, and any step from playerCount - 1
+        // upward maps to 5.
+        byte desired = step >= playerCount - 1 ? (byte) 5 : (byte) (step + 2);
+        // A first result is always stored. A later one replaces the old value only if it is lower,
+        // which means better. shopBalance changes by the cost difference, so going from 4 to 2 adds
+        // 1500 - 200 = 1300.
+        if (current < 2) {
+            shopStock[confirmResult][confirmChoice] = desired;
+            shopBalance += levelCost(desired);
+        } else if (desired < current) {
+            shopStock[confirmResult][confirmChoice] = desired;
+            shopBalance += levelCost(desired) - levelCost(current);
+        }
+        recordData = null;
+        shopPrice -= bonusPayout(confirmResult, confirmChoice);
+        // The budget is charged even when the stored result does not improve, and it never goes
+        // below 0.
+        if (shopPrice < 0) shopPrice = 0;
+    }
+
+    private static final int levelCost(byte value) {
+        if (value == 2) return 1500;
+        if (value == 3) return 900;
+        if (value == 4) return 200;
+        return 0;
+    }
+
+    private static final int tierRating(byte row, byte col) {
+        byte value = shopStock[row][col];
+        if (value == 2) return 3;
+        if (value == 3) return 2;
+        if (value == 4) return 1;
+        return 0;
+    }
+
+    private static boolean canUnlock(int section, int gold, int power) {
+        // Sections unlock in a chain. Section n needs every level of section n - 1 to hold a
+        // result of 2 or more.
+        if (section >= 1 && !isSectionComplete(section - 1)) return false;
+        int entryCost = costOf(section, 0);
+        int powerRequired;
+        // Only section 6 and above also needs power.
+        if (section >= 6)
+            powerRequired = 35000;
+        else powerRequired = 0;
+        if (gold >= entryCost && power >= powerRequired) return true;
+        return false;
+    }
+
+    private static boolean isAvailable(byte section, byte level) {
+        // A level can be picked only if its section is unlocked and the level is not locked (0).
+        if ((shopRow & 1 << section) == 0) return false;
+        if (shopStock[section][level] == 0) return false;
+        return true;
+    }
+
+    private static int findFreeSlot() {
+        int progress = 0;
+        int required = -1;
+        int i = 0;
+        for (; i < 5; i++) {
+            if (shopStock[confirmResult][i] >= 2) progress++;
+        }
+        // Level 3 opens once exactly two levels have results. Level 4 opens once level 3 has a
+        // result. The method returns -1 if neither applies or the level is already open, and
+        // otherwise marks it 1 and returns its index.
+        if (progress == 2) required = 3;
+        if (shopStock[confirmResult][3] >= 2) required = 4;
+        if (required < 0 || shopStock[confirmResult][required] != 0) return -1;
+        shopStock[confirmResult][required] = 1;
+        return required;
+    }
+
+    private static String slotLabel(int slot) {
+        Object[] ids = new String[2];
+        ids[0] = String.valueOf(slot + 1);
+        ids[1] = getText(4049 + (readBoxValue(confirmResult, slot, 0) - 0));
+        return format(4062, ids);
+    }
+
+    private static boolean unlockNext() {
+        // This unlocks at most one section per call: the lowest one that qualifies and is not
+        // already unlocked.
+        for (int i = 1; i < 7; i++) {
+            if (!canUnlock(i, shopPrice, shopBalance) || (shopRow & 1 << i)
+                    != 0)
+                continue;
+            shopRow |= 1 << i;
+            switch (i) {
+                case 1:
+                    resultRank = 0;
+                    break;
+                case 3:
+                    resultRank = 1;
+                    break;
+                case 5:
+                    resultRank = 2;
+                    break;
+                case 6:
+                    resultRank = 3;
+                    break;
+                default:
+                    resultRank = -1;
+                    break;
+            }
+            String name = sectionName((byte) i);
+            Object[] ids = new String[1];
+            ids[0] = name;
+            showDialog(format(4063, ids), 6, 97, 164, -1, 9, (byte) 0, 3);
+            confirmChoice = 0;
+            shopCategory = 0;
+            confirmResult = (byte) i;
+            shopPage = (byte) i;
+            showTab(confirmResult);
+            return true;
+        }
+        return false;
+    }
+
+    private static String collectReward() {
+        if (!isSectionComplete(confirmResult)
+                || (shopColumn & 1 << confirmResult) != 0) return null;
+        // The bit is set before the score check, so a section whose score is 0 still uses up its
+        // one reward.
+        shopColumn = (byte) (shopColumn | 1 << confirmResult);
+        int score = sectionScore(confirmResult);
+        if (score <= 0) return null;
+        // The reward is a percentage of the score. A score of 60 with a costOf of 500 gives
+        // 300.
+        int reward = score * costOf(confirmResult, 6) / 100;
+        shopPrice += reward;
+        updateTitle();
+        Object[] ids = new String[3];
+        ids[0] = formatNumber(reward);
+        ids[1] = sectionName(confirmResult);
+        ids[2] = String.valueOf(score);
+        return format(4067, ids);
+    }
+
+    private static boolean isSectionComplete(int section) {
+        for (int i = 0; i < 5; i++) {
+            if (shopStock[section][i] < 2) return false;
+        }
+        return true;
+    }
+
+    private static boolean hasProgress(int section) {
+        for (int i = 0; i < 5; i++) {
+            if (shopStock[section][i] >= 2) return true;
+        }
+        return false;
+    }
+
+    // Each hint is shown only once; the bits of turnStartTime record which were shown.
+    private static boolean handleEvent() {
+        // The order of priority is: one-time hints, then a newly opened level, then the section
+        // reward, then the upgrade notice, then the next section unlock. The first one that
+        // applies is shown, and the method returns true.
+        int event = -1;
+        if ((turnStartTime & 1L) == 0L) {
+            event = 0;
+        } else if ((turnStartTime & 2L) == 0L) {
+            event = 1;
+        } else if ((turnStartTime & 4L) == 0L && hasProgress(shopPage)) {
+            event = 2;
+        } else if ((turnStartTime & 8L) == 0L && isSectionComplete(confirmResult)) {
+            event = 3;
+        }
+        if (event != -1) {
+            turnStartTime = turnStartTime | 1L << event;
+            showDialog(getText(itemIconIds[event]), 0, 13, 176, 168, 9, (byte) 0,
+                    6);
+            setSubState((byte) 5);
+            redrawFlags |= 0xff;
+            return true;
+        }
+        int slot = findFreeSlot();
+        showChoices(confirmResult);
+        if (slot != -1) {
+            showChoices(confirmResult);
+            resultTimer = 4058;
+            focusItem(confirmChoice);
+            forceSubState((byte) 0);
+            setDialogIds(0, 0);
+            redrawFlags |= 0xff;
+            paintFooter(bufferGraphics);
+            paintDetails(bufferGraphics);
+            showDialog(slotLabel(slot), 6, 97, 164, -1, 9, (byte) 0, 17);
+            return true;
+        }
+        String reward = collectReward();
+        if (reward != null) {
+            showDialog(reward, 6, 97, 164, -1, 9, (byte) 0, 3);
+            setSubState((byte) 3);
+            return true;
+        }
+        // resultRank comes from unlockNext (0..3 for sections 1, 3, 5 and 6) and picks both the
+        // cost and image 63 + resultRank. The aboutPage bit makes the notice appear once, and
+        // setting resultRank to -1 stops it from being retried.
+        if (resultRank >= 0 && (aboutPage & 1 << resultRank) == 0) {
+            aboutPage = (byte) (aboutPage | (1 << resultRank));
+            Object[] ids = new String[2];
+            ids[0] = getText(8032 + resultRank);
+            ids[1] = formatNumber(prizeTable[resultRank]);
+            String body = format(4064, ids);
+            logoImage = loadImage(63 + resultRank);
+            String wrapped = smallFont.wrapText(body, 148);
+            smallFont.measureText(wrapped, -1, -1);
+            // The dialog is tall enough for the wrapped text plus 32 pixels and the image, and it
+            // is centred on y = 97.
+            int height = SpriteSheet.textHeight + 32 + logoImage.getHeight();
+            showDialog(wrapped, 6, 97 - height / 2, 164, height,
+                    9, (byte) 0, 17);
+            forceSubState((byte) 4);
+            resultRank = -1;
+            return true;
+        }
+        if (!unlockNext()) return false;
+        setSubState((byte) 1);
+        return true;
+    }
+
+    private static void initGame() {
+        medalAnimator = new Animator(medalSprites);
+        medalAnimator.play(0, true);
+        trophyAnimator = new Animator(medalSprites);
+        trophyAnimator.play(1, true);
+        trophyAnimator.setPosition(15, 27);
+        starAnimator = new Animator(trophySprites);
+        resultRank = -1;
+        previousSubState = -1;
+        resultX = 88;
+        resultY = 74;
+        resultTimer = 4057;
+        updateTitle();
+        showTab(confirmResult);
+        playTrack(37, -1);
+        if (!handleEvent()) {
+            if (newRecord) {
+                focusItem(confirmChoice);
+            } else {
+                focusSection(confirmResult);
+            }
+        }
+    }
+
+    private static void updateTitle() {
+        Object[] params = new String[2];
+        params[0] = formatNumber(shopPrice);
+        params[1] = formatNumber(shopBalance);
+        resultMessage = format(4068, params);
+    }
+
+    private static void releaseResources() {
+        medalAnimator = trophyAnimator = starAnimator = null;
+        if (medalSprites != null) medalSprites.dispose();
+        medalSprites = null;
+        if (trophySprites != null) trophySprites.dispose();
+        trophySprites = null;
+        if (resultSprites != null) {
+            for (int i = 0; i < resultSprites.length; i++) {
+                if (resultSprites[i] != null) {
+                    resultSprites[i].dispose();
+                    resultSprites[i] = null;
+                }
+            }
+        }
+        resultSprites = null;
+        resultTitle = resultScoreText = resultMessage = resultBonusText = null;
+    }
+
+    private static int sectionScore(byte section) {
+        int sum = 0;
+        for (byte i = 0; i < 5; i++) {
+            sum += tierRating(section, i);
+        }
+        // Each of the 5 levels rates 0..3, so the sum is at most 15, and this scales it to 0..100.
+        // For example, ratings 3, 3, 2, 1, 0 sum to 9 and give 60.
+        return sum * 100 / 15;
+    }
+
+    private static String sectionName(byte section) {
+        return getText(4026 + section);
+    }
+
+    private static void drawBoard(Graphics g) {
+        g.setClip(2, 14, 172, 120);
+        medalSprites.drawSprite(g, 4, 0, 13, 0, 0, 0);
+        int vLine = resultX + 4;
+        int hLine = resultY + 4;
+        g.setColor(16777215);
+        // The crosshair leaves a 2-pixel gap around the 8-pixel cursor at resultX, resultY.
+        g.drawLine(vLine, 13, vLine, resultY - 2);
+        g.drawLine(vLine, resultY + 8 + 2, vLine, 134);
+        g.drawLine(0, hLine, resultX - 2, hLine);
+        g.drawLine(resultX + 8 + 2, hLine, 176, hLine);
+        medalSprites.drawSprite(g, 3, resultX, resultY, 0, 0, 0);
+        int entry = medalSprites.animStart[5];
+        int total = medalSprites.animFrameCount[5];
+        int base = entry;
+        g.translate(0, 13);
+        for (int i = 0; i < total; i++) {
+            // The first 7 entries show lock state (frame 0 unlocked, 3 locked). The next 7 add 7
+            // to the frame for the selected row. Any remaining entries draw as they are.
+            if (i < 7) {
+                medalSprites.drawFrameAt(g, (shopRow & 1 << i) != 0 ? 0 : 3, medalSprites.frameOffsetX[base], medalSprites.frameOffsetY[base], 0);
+            } else if (i < 14) {
+                int sel = i - 7;
+                medalSprites.drawFrameAt(g, medalSprites.frameIds[base] + (sel == confirmResult ? 7 : 0), medalSprites.frameOffsetX[base], medalSprites.frameOffsetY[base], 0);
+            } else {
+                medalSprites.drawFrameAt(g, medalSprites.frameIds[base], medalSprites.
+                        frameOffsetX[base], medalSprites.frameOffsetY[base], 0);
+            }
+            base++;
+        }
+        g.translate(0, -13);
+        // The cursor is hidden while it is still moving and on locked sections.
+        if (resultX == resultScore && (shopRow & 1 << confirmResult) != 0)
+            medalAnimator.draw(g);
+        trophyAnimator.draw(g);
+        if (loadPhase == 0) {
+            largeFont.drawText(g, resultMessage, 3, 109, 20);
+        }
+        g.setClip(0, 0, 176, 195);
+        g.setColor(16770048);
+        g.drawRect(0, 13, 175, 121);
+        g.setColor(983368);
+        g.drawRect(1, 13, 173, 121);
+    }
 }
