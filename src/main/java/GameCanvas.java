@@ -7785,4 +7785,810 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(983368);
         g.drawRect(1, 13, 173, 121);
     }
+
+  private static void paintDetails(Graphics g)
+  { 
+    byte sprite = shopStock[confirmResult][confirmChoice];
+    int style;
+    String str;
+    // Bit 0x01 repaints the whole detail area; the slot and the icon or dialog below are painted
+    // every frame.
+    if ((redrawFlags & 0x01) == 0x01)
+    { 
+      g.setColor(0x010430);
+      g.fillRect(0, 13, 176, 122);
+      if (sprite != 0)
+      {
+        largeFont.drawTextAligned(
+          g, getText(4049 + readBoxValue(confirmResult, confirmChoice, 0)), 88, 12, 0x11, 0);
+        style = ((sprite == 1) ? 4086 : 4087);
+        str = "(" + getText(style) + ")";
+        largeFont.drawTextAligned(g, str, 88, 22, 0x11, 0);
+      }
+      drawItemList(g);
+      drawDialogs(g);
+    }
+    paintSlot(g, starAnimator.x, starAnimator.y, confirmChoice, true);
+    // Either the blinking icon or the dialog
+    if (shopStock[confirmResult][confirmChoice] == 0)
+    {
+      // The icon of a locked item is shown for 3 of every 6 frames and cleared for the other 3.
+      if ((tickCount % 6) >= 3)
+      { 
+        medalSprites.drawSprite(g, 10, 88, 35, 0, 0, 0);
+      }
+      else
+      { 
+        // Clear the area of the blinking icon
+        g.setColor(0x010430);
+        g.fillRect(0, 35, 176, 71);
+      }
+    }
+    else
+    { paintDialog(g); }
+  }
+  
+  /// <param name="g">Graphics to use when painting</param>
+  /// <param name="x">X position of square to paint in</param>
+  /// <param name="y">Y position of square</param>
+  /// <param name="c">Column in shopStock to get slot data from</param>
+  /// <param name="b">Whether to draw the slot as the current selection</param>
+  private static void paintSlot(
+    Graphics g, int x, int y, byte c, boolean b)
+  {
+    // Slot values: 0 is locked and drawn as an icon on black, 1 uses panel cell 0, and 2 or more
+    // add overlay frame 80 + value - 2 (2 gives 80, 3 gives 81).
+    byte slotImg = shopStock[confirmResult][c];
+    trophySprites.drawFrameAt(g, slotImg != 1 ? 1 : 0, x, y, 0);
+    // Clips to the inside of the 28x20 cell so its border stays visible; the full 176x195 screen
+    // clip is restored afterwards.
+    g.setClip(x + 1, y + 1, 27, 19);
+    if (slotImg == 0)
+    {
+      g.setColor(0);
+      g.fillRect(x, y, 28, 20);
+      medalSprites.drawSprite(g, 10, x + 14, y, 0, 0, 0);
+    }
+    else if (b)
+    { starAnimator.draw(g); }
+    else
+    {
+      trophySprites.drawSprite(g,
+        readBoxValue(confirmResult, c, 0) + 1, x, y, 0, 0, 0);
+    }
+    g.setClip(0, 0, 176, 195);
+    if (b)
+    { trophySprites.drawSprite(g, 0, x, 110, 0, 0, 0); }
+    if (slotImg >= 2)
+    {
+      trophySprites.drawSprite(g, (80 + slotImg) - 2, x, y, 0, 0, 0);
+    }
+  }
+  
+  /// <param name="forward">Whether to transition forward or backwards</param>
+  private static void slideView(boolean forward)
+  { 
+    if (forward)
+    {
+      bottomY = 0;
+      // The view slides by one full 176-pixel screen width.
+      iconY = -176;
+      // Select the first available item of the section
+      for (byte x = 0; x < 5; x++)
+      { 
+        if (isAvailable(confirmResult, x) && shopStock[confirmResult][x] < 2)
+        { 
+          confirmChoice = x;
+          break;
+        }
+      }
+      showChoices(confirmResult);
+      focusItem(confirmChoice);
+      queueSubState((byte) 8);
+    }
+    else
+    {
+      bottomY = -176;
+      iconY = 0;
+      // The return animation starts from this section's frame in animation 5, shifted 13 down to
+      // match the top of the detail area.
+      int pos = medalSprites.animStart[5] + confirmResult;
+      resultX = medalSprites.frameOffsetX[pos];
+      resultY = medalSprites.frameOffsetY[pos] + 13;
+      focusSection(confirmResult);
+      queueSubState((byte) 7);
+    }
+    // The detail view is painted into the back buffer before the slide so the transition has both
+    // screens ready.
+    redrawFlags |= 0x03;
+    paintDetails(bufferGraphics);
+    setSubState((byte) 9);
+  }
+  
+  private static void paintFooter(Graphics g)
+  {
+    medalSprites.drawSprite(g, 7, 0, 0, 0, 0, 0);
+    medalSprites.drawSprite(g, 7, 0, 135, 0, 0, 0);
+    // Palette 0 for an unlocked section, 1 for a locked one.
+    resultSprites[confirmResult].setPalette((shopRow & (1 << confirmResult)) != 0 ? 0 : 1);
+    resultSprites[confirmResult].drawSprite(g, 0, 0, 149, 0, 0, 0);
+    // Section still locked: show its requirement
+    if ((shopRow & (1 << confirmResult)) == 0 && loadPhase == 0)
+    { 
+      largeFont.lineSpacing = 10;
+      largeFont.drawTextAligned(g, resultScoreText, 88, 168, 0x03, 0);
+      largeFont.setLineSpacing();
+    }
+    g.setColor(0xf184f2);
+    g.drawRect(0, 148, 175, 46);
+    g.setColor(0x0f0148);
+    g.drawRect(1, 148, 173, 45);
+    titleFont.drawText(g, resultTitle, 2, 141, 6);
+    // The status is hidden only for an unlocked section shown in a summary mode other than 0.
+    if ((shopRow & (1 << confirmResult)) == 0 || loadPhase == 0)
+    { titleFont.drawText(g, resultBonusText, 173, 141, 10); }
+    titleFont.drawTextAligned(g, getText(resultTimer), 88, 7, 3, 0);
+    drawDialogs(g);
+  }
+  
+  /// <param name="index">Index of the tab selected</param>
+  private static void showTab(byte index)
+  {
+    for (int x = 0; x < 7; x++)
+    {
+      if (x != index)
+      { resultSprites[x].dispose(); }
+    }
+    resultSprites[index].setRange((shopRow & (1 << index)) != 0 ? 0 : 1, 0, 3);
+    resultTitle = sectionName(index);
+    // An unlocked section shows its score as a percentage; a locked one builds its requirement
+    // text, wrapped to 144 pixels.
+    if ((shopRow & (1 << index)) != 0)
+    { resultBonusText = sectionScore(index) + "%"; }
+    else
+    {
+      // Build string to show requirement
+      int err = ((index == 6) ? 4061 : 4060);
+      resultScoreText = format(err, new String[] { 
+          formatNumber(costOf(index, 0)), formatNumber(35000),
+          sectionName((byte) (index - 1)) });
+      resultScoreText = smallFont.wrapText(resultScoreText, 144);
+      resultBonusText = getText(4059);
+    }
+  }
+  
+  /// <param name="phase">0 enter, 1 leave, 2 update, 3 paint</param>
+  private static void helpState(int phase)
+  {
+    switch (phase)
+    {
+      case 2:
+        if (isKeyPressed(0xc0050))
+        { 
+          if (helpScrolling)
+          { helpPage = (byte) cycleIndex(helpPage, 0, 2); }
+          else
+          { helpPage = (byte) cycleIndex(helpPage, 0, 8); }
+          updateTitle2();
+        }
+        handleInput();
+        if (isKeyPressed(0x4000))
+        {
+          popState();
+          // popState runs first, so currentState is read after the pop.
+          if (currentState == 5)
+          { 
+            setScreen(menuSelection);
+            if (!helpScrolling) { selectIndex(mainMenuHelpIndex); }
+          }
+          else
+          { setSubState((byte) 1); }
+        }
+        leftArrow.update();
+        backLayer.update();
+        break;
+      case 3:
+        // Only a full redraw clears the screen; otherwise just the dialog and title strip are
+        // repainted.
+        if (((redrawFlags & 0xff) == 0xff))
+        { 
+          backBuffer.setColor(0);
+          backBuffer.fillRect(0, 0, 176, 195);
+          drawDialogs(backBuffer);
+        }
+        paintDialog(backBuffer); 
+        backBuffer.setColor(0);
+        backBuffer.fillRect(0, 2, 176, 10);
+        smallFont.drawTextAligned(backBuffer, titleText, 88, 7, 3, 0);
+        leftArrow.draw(backBuffer);
+        backLayer.draw(backBuffer);
+        break;
+      case 0:
+        setDialogIds(0, 4002);
+        helpPage = 0;
+        updateTitle2();
+        smallFont.measureText(titleText, -1, -1);
+        // Place the arrows on both sides of the title
+        int nHalf = (SpriteSheet.maxLineWidth >> 1) + 5;
+        leftArrow.setPosition((88 - nHalf), 7);
+        backLayer.setPosition((88 + nHalf), 7);
+        break;
+      case 1:
+        titleText = null;
+        subtitleText = null;
+        break;
+    }
+  }
+  
+  private static void updateTitle2()
+  {
+    if (helpScrolling)
+    {
+      if (helpPage == 0)
+      { subtitleText = buildSummary(); }
+      else if (helpPage == 1)
+      { subtitleText = buildHelpText(difficulty); }
+      else
+      { subtitleText = buildDefaultText(); }
+      // In-game help has three pages: the summary, help for the current difficulty and the default
+      // text.
+      titleText = getText(8010) + " " + (helpPage + 1) + "/3";
+    }
+    else
+    {
+      if (helpPage == 0)
+      { subtitleText = buildDefaultText(); }
+      else
+      { subtitleText = buildHelpText(helpPage - 1); }
+      // Nine pages: page 0 is the default text and pages 1 to 8 show help pages 0 to 7.
+      titleText = (getText(8010) + " " + (helpPage + 1)) + "/" + 9;
+    }
+    showDialog(subtitleText, 0, 15, 176, 165, 0, (byte) 0, 0x06);
+    // All eight low bits set makes the paint phase clear the screen and redraw everything.
+    redrawFlags |= 0xff;
+  }
+  
+  private static String buildSummary()
+  {
+    return formatText(
+      getText(4073 + loadPhase),
+      new String[] {
+        sectionName(confirmResult),
+          String.valueOf(confirmChoice + 1),
+          formatNumber(bonusPayout(confirmResult, confirmChoice)),
+          getText(4049 + difficulty),
+          String.valueOf(readBoxValue(confirmResult, confirmChoice, 1)),
+          String.valueOf(bonusCount),
+          readBoxValue(confirmResult, confirmChoice, 3) + (hardMode ?
+          ("\n" + getText(4088)) : ""),
+          formatNumber(shopPrice),
+          formatNumber(shopBalance),
+          ("^" + 0) });
+  }
+  
+  /// <param name="page">Page of help to build string for</param>
+  private static String buildHelpText(int page)
+  {
+    String str = "^" + 0 + getText(4049 + page);
+    String[] str2 = null;
+    if (page == 2)
+    {
+      // Pages 2 and 3 fill the placeholders of texts 5018 and 5020 with their own value sets.
+      str2 = new String[] { "5", "10", "15", "20" };
+    }
+    if (page == 3)
+    {
+      str2 = new String[] { "3", "6", "9", "12" };
+    }
+    for (int x = 0; x < menuTextIds[page].length; x++)
+    {
+      str += "\n\n";
+      String addString = getText(menuTextIds[page][x]);
+      if (menuTextIds[page][x] == 5018 || menuTextIds[page][x] == 5020)
+      { addString = formatText(addString, str2); }
+      str += addString;
+    }
+    return str;
+  }
+  
+  private static String buildDefaultText()
+  { 
+    getText(5026);
+    getText(5027);
+    return formatText(
+      getText(5025),
+      new String[] { String.valueOf(0), String.valueOf(0) });
+  }
+  
+  /// <param name="phase">0 enter, 1 leave, 2 update, 3 paint</param>
+  private static void profileState(int phase)
+  {
+    switch (phase)
+    {
+      case 2:
+        // Row 6 is the error dialog
+        if (nameLength == 6)
+        { 
+          if ((handleInput()))
+          {
+            // After the error dialog closes, focus returns to the name row if the name is empty,
+            // otherwise to the second row.
+            nameLength = (nameBuffer.length() == 0 ?
+              (byte) 0 : (byte) 1);
+            redrawFlags |= 0xff;
+          }
+          lastKeyCode = 0;
+          break;
+        }
+        if (tableX > 175)
+        {
+          tableX -= 5;
+          if (tableX < 175)
+          { tableX = 175; }
+          redrawFlags |= 0x01;
+        }
+        if (isKeyPressed(0x4000))
+        {
+          newRecord = true;
+          beginLoading(3);
+          break;
+        }
+        else if (isKeyPressed(0x8000))
+        { 
+          // Attempting to finish the form so check whether data is correct
+          if (nameBuffer.toString().trim().length() == 0 || 
+            textBuffer.toString().trim().length() == 0)
+          {
+            nameLength = 6;
+            showDialog(getText(4080), 6, 97, 164, -1, 0x09, (byte) 0, 0x03);
+            redrawFlags |= 0xff;
+          }
+          else
+          { 
+            // Stored trimmed, so leading and trailing spaces typed on the keypad are not saved.
+            playerName = nameBuffer.toString().trim();
+            editedName = textBuffer.toString().trim();
+            nameCursor = maxNameLength;
+            lastKeyIndex = caretBlink;
+            charIndex = inputMode;
+            keyRepeatTimer = inputTimer;
+            firstRun = true;
+            saveProgress();
+            saveStateRecord();
+            saveProfile();
+            beginLoading(1);
+          }
+          break;
+        }
+        else if (!isKeyPressed(0x120000) && (nameLength == 0 || nameLength == 1 ||
+          !isKeyPressed(0x104)))
+        {
+          // Edit the value of the current row
+          switch (nameLength)
+          {
+            case 0:
+              applyDigitKey(nameBuffer);
+              break;
+            case 1:
+              applyDigitKey(textBuffer);
+              break;
+            case 2:
+              maxNameLength = (byte) cycleIndex(maxNameLength, 0, 2);
+              break;
+            case 3:
+              caretBlink = (byte) cycleIndex(caretBlink, 0, 4);
+              redrawFlags |= 0x01;
+              break;
+            case 4:
+              inputMode = (byte) cycleIndex(inputMode, 0, 4);
+              redrawFlags |= 0x01;
+              break;
+            case 5:
+              inputTimer = cycleIndex(inputTimer, 0, 2);
+              break;
+          }
+          highScoreAnimator.update();
+          entryCursorAnimator.update();
+        }
+        else
+        {
+          // Move to the previous or next row
+          if (isKeyPressed(0x20004))
+          { 
+            nameLength--;
+            if (nameLength < 0)
+            { nameLength = 5; }
+          }
+          else
+          { 
+            nameLength++;
+            if (nameLength > 5)
+            { nameLength = 0; }
+          }
+          // Set to 1 so the next applyDigitKey call brings it to 0 and resets multi-tap, so a row
+          // change never continues a half-typed letter.
+          scoreIndex = 1;
+          redrawFlags |= 0xff;
+        }
+        // The pending key is consumed once per update, so a held key is not typed again next
+        // frame.
+        lastKeyCode = 0;
+        break;
+      case 3:
+        boolean bRedraw;
+        if ((bRedraw = ((redrawFlags & 0xff) == 0xff)))
+        {
+          backBuffer.setColor(0);
+          backBuffer.fillRect(0, 0, 176, 195);
+          drawBorder(backBuffer, 0, 5, 176, 175);
+          drawDialogs(backBuffer);
+          commonSprites.drawSprite(backBuffer, 19, 12, 15, 0, 0, 0);
+          commonSprites.drawSprite(backBuffer, 20, 12, 128, 0, 0, 0);
+        }
+        backBuffer.setClip(3, 8, 170, 169);
+        // Top of area that can be redrawn
+        int y = 24;
+        String str = null;
+        for (byte z = 0; z < 6; z++)
+        {
+          // Outside a full redraw only the focused row is repainted; skipped rows still advance y
+          // so row z stays at 24 + 19 * z.
+          if (!(nameLength == z || (bRedraw)))
+          {
+            y += 19;
+            continue;
+          }
+          // Highlight the current row
+          if (nameLength == z)
+          {
+            backBuffer.setColor(0x7dd4);
+            backBuffer.fillRect(0, y - 8, 176, 17);
+            backBuffer.setColor(0x52baff);
+            backBuffer.drawRect(0, y - 8, 176, 17);
+          }
+          switch (z)
+          {
+            case 0:
+              str = capitalize(nameBuffer);
+              break;
+            case 1:
+              str = capitalize(textBuffer);
+              break;
+            case 2:
+              str = getText(4082 + maxNameLength);
+              break;
+            case 3:
+              str = (caretBlink + 1) + "/" + 5;
+              break;
+            case 4:
+              str = (inputMode == 0 ? getText(4081) :
+							inputMode + "/" + 4);
+              break;
+            case 5:
+              str = getText(8022 + inputTimer);
+              break;
+          }
+          titleFont.drawText(backBuffer, getText(4074 + z), 7, y, 6);
+          smallFont.drawText(backBuffer, str, 128, y, 3);
+          if (z == nameLength)
+          {
+            if (nameLength == 0 || nameLength == 1)
+            { paintCursor(backBuffer, y); }
+            else
+            { paintButtons(backBuffer, y); }
+          }
+          y += 19;
+        }
+        if ((redrawFlags & 0x01) == 0x01)
+        {
+          backBuffer.setColor(0);
+          backBuffer.fillRect(15, 132, 146, 48);
+          characterSprites[0].setPalette(caretBlink);
+          characterSprites[0].drawSprite(backBuffer,
+            0, 78, tableX, 0, 0, 0);
+          characterSprites[0].drawSprite(backBuffer,
+            1, 98, tableX, 0, 0, 0);
+          drawDigitSprite(backBuffer, inputMode, 78, tableX);
+        }
+        backBuffer.setClip(0, 0, 176, 195);
+        if (nameLength == 6)
+        {
+          if (bRedraw)
+          { drawHatching(backBuffer); }
+          paintDialog(backBuffer);
+        }
+        break;
+      case 0:
+        // The form edits copies; the saved values change only when the form is confirmed, so
+        // leaving with 0x4000 discards edits.
+        nameBuffer = new StringBuffer(playerName);
+        textBuffer = new StringBuffer(editedName);
+        maxNameLength = nameCursor;
+        caretBlink = lastKeyIndex;
+        inputMode = charIndex;
+        inputTimer = keyRepeatTimer;
+        nameLength = 0;
+        scoreIndex = 0;
+        scoreX = 0;
+        scoreY = 0;
+        lastKeyCode = 0;
+        // Starts below the 195-pixel screen and rises 5 per frame to 175: (228 - 175) / 5 is 10.6,
+        // so it arrives in 11 frames.
+        tableX = 228;
+        setDialogIds(4003, 8000);
+        break;
+      case 1:
+        // Releases the form's sprites and buffers on leaving; entering rebuilds the buffers.
+        characterSprites = null;
+        numberSprites = null;
+        textBuffer = null;
+        nameBuffer = null;
+        entryCursorAnimator = highScoreAnimator = null;
+        break;
+    }
+  }
+  
+  /// <summary>Apply key press to either name or nickname</summary>
+  /// <param name="sb">Name or nick name string</param>
+  private static void applyDigitKey(StringBuffer sb)
+  {
+    // Counts down once per update while a text row is edited; reaching exactly 0 ends the current
+    // multi-tap letter.
+    scoreIndex--;
+    if (scoreIndex == 0)
+    {
+      // Delay expired: the next press starts a new letter
+      scoreX = 0;
+      scoreY = 0;
+    }
+    // No key pressed currently
+    if (lastKeyCode == 0)
+    { return; }
+    lastKeyCode = getKeyAction(lastKeyCode);
+    if (lastKeyCode == 2)
+    { 
+      // Delete the last character
+      if (sb.length() > 0)
+      { sb.deleteCharAt(sb.length() - 1); }
+    }
+    else
+    {
+      // At the limit a space is not added; control falls through and returns at the digit range
+      // check.
+      if (((lastKeyCode == 5) || (lastKeyCode == 42)) && sb.length() < 8)
+      {
+        // Whitespace character
+        sb.append(' ');
+        return;
+      }
+      int c;
+      // Multi-tap: pressing the same digit again cycles its letters
+      if ((lastKeyCode == scoreX) && (lastKeyCode != 48))
+      {
+        // c is the digit's value, e.g. key code 50 ('2') gives 2; codes outside '0'..'9', such as
+        // '*' (42) or 5, end here without changing the buffer.
+        c = scoreX - '0';
+        if ((c < 0) || (c > 9))
+        { return; }
+        scoreY++;
+        if (scoreY >= keypadChars[c].length)
+        { scoreY = 0; }
+        sb.setCharAt(sb.length() - 1, keypadChars[c][scoreY]);
+      }
+      else
+      {
+        scoreX = lastKeyCode;
+        scoreY = 0;
+        c = scoreX - '0';
+        if ((c < 0) || (c > 9))
+        { return; }
+        // Can have up to 8 letters for a name or nickname
+        if (sb.length() < 8)
+        {
+          sb.append(keypadChars[c][scoreY]);
+        }
+        else
+        { sb.setCharAt(sb.length() - 1, keypadChars[c][scoreY]); }
+      }
+      // Gives 15 update frames to tap the same key again before the letter is committed and the
+      // next press starts a new one.
+      scoreIndex = 15;
+    }
+  }
+  
+  /// <param name="baseY">Y position of element</param>
+  private static void paintButtons(Graphics g, int baseY)
+  {
+    // Takes SpriteSheet.maxLineWidth as the width of the value centred at x 128, so it must be called
+    // right after that value is drawn.
+    highScoreAnimator.setPosition(128 - (SpriteSheet.maxLineWidth >> 1), baseY);
+    highScoreAnimator.draw(g);
+    entryCursorAnimator.setPosition(128 + (SpriteSheet.maxLineWidth >> 1), baseY);
+    entryCursorAnimator.draw(g);
+  }
+  
+  /// <summary>Paint text cursor after name or nickname</summary>
+  /// <param name="g">Graphics to paint to</param>
+  private static void paintCursor(Graphics g, int y)
+  {
+    int x = 128 + (SpriteSheet.maxLineWidth >> 1) + 2;
+    // Solid while a letter is still being typed; otherwise on for 3 of every 6 frames.
+    if ((scoreIndex > 0) || ((tickCount % 6) >= 3))
+    {
+      g.setColor(0xffffff);
+      g.drawLine(x, y - 5, x, y + 4);
+    }
+  }
+  
+  /// <summary>Cycle between moving forward and backwards</summary>
+  /// <param name="i">Current index</param>
+  /// <param name="min">Minimum value</param>
+  /// <param name="min2">Maximum value</param>
+  /// <returns>New index</returns>
+  private static int cycleIndex(int i, int min, int min2)
+  {
+    // Move index backwards, wrap to the maximum if necessary
+    if (isKeyPressed(262160) && --i < min)
+    { i = min2; }
+    // Move forward, wrap to the minimum if necessary
+    if (isKeyPressed(0x80040) && ++i > min2)
+    { i = min; }
+    return i;
+  }
+  
+  /// <summary>Capitalize the first letter of each word in place</summary>
+  /// <param name="sb">String to edit and return</param>
+  private static String capitalize(StringBuffer sb)
+  {
+    // Changes the buffer in place; only ASCII letters change, so "jOHN doe" becomes "John Doe".
+    for (int x = 0; x < sb.length(); x++)
+    {
+      // First character of a word is capitalized
+      if (x == 0 || sb.charAt(x - 1) == ' ')
+      {
+        if (sb.charAt(x) < 'a' || sb.charAt(x) > 'z')
+        { continue; }
+        // E.g. 'z' becomes 'Z'
+        sb.setCharAt(x, (char) ((sb.charAt(x) - 'a') + 'A'));
+      }
+      else
+      {
+        // All the other characters are lowercase
+        if (sb.charAt(x) < 'A' || sb.charAt(x) > 'Z')
+        { continue; }
+        sb.setCharAt(x, (char) ((sb.charAt(x) - 'A') + 'a'));
+      }
+    }
+    return new String(sb);
+  }
+  
+  /// <param name="phase">0 enter, 1 leave, 2 update, 3 paint</param>
+  private static void introState(int phase)
+  {
+    switch (phase)
+    {
+      case 0:
+        tableWidth = 54;
+        tableY = 54;
+        setSubState((byte) 0);
+        tableHeight = 0;
+        buildTitle();
+        playTrack(29 + shopPage, -1);
+        break;
+      case 1:
+        // Drops the frame images on leaving so they can be reclaimed.
+        if (flagImages != null)
+        {
+          for (int x = 0; x < flagImages.length; x++)
+          {
+            if (flagImages[x] != null)
+            { flagImages[x] = null; }
+          }
+        }
+        flagImages = null;
+        titleText = null;
+        break;
+      case 3:
+        if ((0xff & redrawFlags) == 255 || previousSubState == 0)
+        {
+          backBuffer.setColor(0);
+          backBuffer.fillRect(0, 0, 176, 195);
+          if (previousSubState == 1)
+          {
+            largeFont.drawTextAligned(backBuffer, sectionName(shopPage), 88, 8, 3, 0);
+            drawDialogs(backBuffer);
+          }
+          // Only the revealed band of the background is drawn
+          backBuffer.setClip(0, tableY, 176, tableWidth - tableY + 1);
+          backBuffer.drawImage(bufferImage, 0, 0, 0);
+          // Once the band opens above y 24, the frame image is kept inside y 25 to 85.
+          if (tableY < 24)
+          { 
+            backBuffer.setClip(0, 25, 176, 61);
+          }
+          // Anchor 33 is HCENTER | BOTTOM, so the frame is centred on shakeX with its bottom at y
+          // 85.
+          backBuffer.drawImage(flagImages[tableHeight], shakeX, 85, 33);
+          backBuffer.setClip(0, 0, 176, 195);
+        }
+        if (previousSubState == 1)
+        {
+          boolean bPaintable = (((redrawFlags & 0x02) == 0x02));
+          paintDialog(backBuffer);
+          if (bPaintable) 
+          {
+            smallFont.drawTextAligned(backBuffer, titleText, 5, 101, 6, 0);
+          }
+        }
+        break;
+      case 2:
+        updateSubState();
+        switch (previousSubState)
+        {
+          case 0:
+            // Widen the revealed band until it is fully open
+            tableY -= 10;
+            tableWidth += 10;
+            if (tableY < 16)
+            {
+              tableY = 15;
+              tableWidth = 93;
+              setSubState((byte) 1);
+              setDialogIds(4003, 0);
+            }
+            break;
+          case 1:
+            handleInput();
+            if (isKeyPressed(0x208020))
+            { 
+              tableHeight++;
+              // Passing the last frame leaves the sequence. Section 7 marks a return to the saved
+              // section and item, and sections 3 and 6 lead to different screens.
+              if (tableHeight >= flagImages.length)
+              { 
+                if (confirmResult == 7)
+                {
+                  confirmResult = shopPage;
+                  confirmChoice = shopCategory;
+                  if (confirmResult == 3)
+                  { beginLoading(1); }
+                  if (confirmResult == 6)
+                  { 
+                    replaceState(11);
+                    break;
+                  }
+                }
+                else
+                {
+                  beginLoading(2);
+                  break;
+                }
+              }
+              else
+              {
+                buildTitle();
+                setDialogIds(4003, 4002);
+              }
+            }
+            else if (isKeyPressed(0x4000))
+            {
+              // Going back stops at the first frame without wrapping. On frame 0 the second dialog
+              // id is cleared.
+              if (tableHeight > 0)
+              {
+                tableHeight--;
+                setDialogIds(4003, 
+                  ((tableHeight == 0) ? 0 : 4002));
+                buildTitle();
+              }
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      default:
+        break;
+    }
+  }
 }
