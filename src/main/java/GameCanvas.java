@@ -9,6 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] seatLayout = { { 88, 163, 13, 160, 88, 135, 21, 178, 155, 178, -1, -1 }, { 0, 83, 13, 28, 24, 83, 15, 16, 15, 150, 7, 83 }, { 88, 0, 150, 5, 88, 32, 21, 15, 155, 15, 88, 7 }, { 176, 83, 163, 145, 152, 83, 161, 16, 161, 150, 166, 83 } };
@@ -8591,4 +8592,672 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     }
   }
+
+    private static void buildTitle()
+    {
+        titleText = "^" + String.valueOf(0) + getText(4033 + readBoxValue(confirmResult, confirmChoice, 6 + tableHeight));
+
+        // The text ids assume 3 entries per cell and 5 cells per row. For example, row 1, column 2
+        // and index 1 give 2000 + 15 + 6 + 1 = 2022.
+        String text = getText(2000 + (confirmResult * 5 * 3 + confirmChoice * 3 + tableHeight));
+        // With index 0, 1 or 2, this gives x = 48, 88 or 128.
+        shakeX = 48 + 40 * tableHeight;
+        showDialog(text, 0, 101, 176, smallFont.lineSpacing * 3 + 32, 32, (byte) 0, 20);
+        redrawFlags |= 255;
+    }
+
+    // Screen handlers take a phase: 0 enter, 1 leave, 2 update, 3 draw.
+    private static void endingState(int phase)
+    {
+        if (phase == 2)
+        {
+            handleInput();
+
+            // Input advances the dialog only once menuTop has reached 4. After step 4 it leaves
+            // for screen 13 or screen 3.
+            if (menuTop >= 4 && isKeyPressed(2129952))
+            {
+                languageIndex++;
+                if (languageIndex <= 4)
+                {
+                    setDialogStep(languageIndex, false);
+                    return;
+                }
+                if (LinkMenu.enabled)
+                {
+                    replaceState(13);
+                    return;
+                }
+                beginLoading(3);
+                return;
+            }
+        }
+        else if (phase == 3)
+        {
+            // A full 255 mask clears the whole area to black. Bit 2 alone skips the clear but
+            // raises every flag, so the checks below still repaint within this draw. paint()
+            // zeroes the flags afterwards.
+            if ((255 & redrawFlags) == 255)
+            {
+                backBuffer.setColor(0);
+                backBuffer.fillRect(0, 0, 176, 195);
+            }
+            if ((2 & redrawFlags) == 2)
+            {
+                redrawFlags |= 255;
+            }
+            paintDialog(backBuffer);
+            if (redrawFlags != 0 && languageIndex == 2)
+            {
+                backBuffer.drawImage(logoImage, 88, 58, 17);
+                smallFont.drawText(backBuffer, getText(8036), 88, 136, 33);
+                return;
+            }
+        }
+        else if (phase == 0)
+        {
+            setDialogIds(4003, 0);
+            playSound(39);
+            backgroundOffset = 1;
+            logoImage = loadImage(67);
+            // The unlock bit is saved before the first step is shown, so it persists even if the
+            // dialog is abandoned.
+            aboutPage |= 16;
+            saveProgress();
+            setDialogStep((byte) 0, true);
+            return;
+        }
+        else if (phase == 1)
+        {
+            setPortrait(0);
+            backgroundOffset = 0;
+            logoImage = null;
+        }
+    }
+
+    private static void setDialogStep(byte step, boolean start)
+    {
+        languageIndex = step;
+
+        if (step == 1)
+        {
+            setPortrait(backgroundOffset);
+            showDialog(getText(6034), 0, 42, 176, 110, start ? 8 : 0, (byte) 0, 3);
+        }
+        if (step == 2)
+        {
+            setPortrait(0);
+            showDialog(null, 0, 42, 176, 110, 0, (byte) 0, 0);
+        }
+        if (step == 0)
+        {
+            // With no reward text, this goes straight to step 1. That nested call sets the redraw
+            // flags itself.
+            String text = collectReward();
+            if (text == null)
+            {
+                setDialogStep((byte) 1, true);
+                return;
+            }
+            setPortrait(backgroundOffset);
+            showDialog(text, 0, 42, 176, 110, 8, (byte) 0, 3);
+            saveProgress();
+        }
+
+        if (step == 3)
+        {
+            String text = getText(6035);
+            text = formatText(text, new String[]
+                    {
+                        formatNumber(shopPrice), formatNumber(shopBalance)
+                    });
+            setPortrait(backgroundOffset);
+            showDialog(text, 0, 42, 176, 110, start ? 8 : 0, (byte) 0, 3);
+        }
+        if (step == 4)
+        {
+            setPortrait(backgroundOffset);
+            showDialog(getText(6036), 0, 42, 176, 110, 0, (byte) 0, 3);
+        }
+        redrawFlags |= 255;
+    }
+
+    private static void prizeRoomState(int phase)
+    {
+        if (phase == 2)
+        {
+            updateSubState();
+            checkUnlocks();
+            switch (previousSubState)
+            {
+                case 0:
+                    if (isKeyPressed(16384))
+                    {
+                        beginLoading(3);
+                    }
+                    if (moveCursor())
+                    {
+                        showPrizeStep((byte) 1);
+                        return;
+                    }
+                    break;
+                case 1:
+                    if (isKeyPressed(16384))
+                    {
+                        showPrizeStep((byte) 0);
+                    }
+                    if (isKeyPressed(32768) && (aboutLine & (1 << eventCount)) == 0)
+                    {
+                        aboutHeight = shopPrice;
+                        showPrizeStep((byte) 2);
+                        return;
+                    }
+                    break;
+                case 2:
+                {
+                    // The purchase commits only once the animated counter reaches budget plus the
+                    // item's cost. Until then each frame only advances aboutHeight.
+                    int stat = shopPrice + prizeTable[eventCount];
+                    if (aboutHeight >= stat)
+                    {
+                        // The item's bit in aboutLine is what state 1 checks, so an item can
+                        // be bought only once. eventCount indexes prizeTable, so it must stay
+                        // within 0..4.
+                        shopPrice += prizeTable[eventCount];
+                        aboutLine |= (1 << eventCount);
+                        showPrizeStep((byte) 1);
+                        saveProgress();
+                        return;
+                    }
+                    // count the coins up by half the remaining gap each frame
+                    int change = (stat - aboutHeight) >> 1;
+                    // Adding 1 keeps the counter moving when the gap is 1, because 1 >> 1 is 0.
+                    // For example, a budget of 0 and a cost of 500 give 251, 376, 439, and so on,
+                    // then clamp to 500.
+                    aboutHeight += change + 1;
+                    if (aboutHeight > stat)
+                    {
+                        aboutHeight = stat;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (phase == 3)
+        {
+            if (redrawFlags != 0)
+            {
+                fillTop(backBuffer, 195);
+                digitFont.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
+                digitFont.drawSprite(backBuffer, 1, 0, 195, 0, 0, 0);
+                drawDialogs(backBuffer);
+                switch (previousSubState)
+                {
+                    case 0:
+                        titleFont.drawTextAligned(backBuffer, titleText, 17, menuScroll, 20, 0);
+                        drawItemList(backBuffer);
+                        break;
+                    case 1:
+                    case 2:
+                        backBuffer.drawImage(logoImage, 88 - (logoImage.getWidth() >> 1), aboutScroll, 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if ((previousSubState == 1 && redrawFlags != 0) || previousSubState == 2)
+            {
+                backBuffer.setClip(0, aboutTimer, 176, largeFont.lineSpacing * 5);
+                fillTop(backBuffer, 195);
+                largeFont.drawTextAligned(backBuffer, formatText(titleText, new String[]
+                            {
+                                formatNumber(aboutHeight)
+                            }), 88, aboutTimer, 17, 0);
+                backBuffer.setClip(0, 0, 176, 195);
+                return;
+            }
+        }
+        else if (phase == 0)
+        {
+            openList(languageTextIds, 17, 97, 20, languageTextIds.length, 0, (byte) 0);
+            layoutItems(true);
+
+            // Entries whose bit is not set in aboutPage keep their place in the list but show a
+            // masked label. Bit 4, set when the reward dialog opens, unlocks the fifth entry.
+            for (int i = 0; i < elapsed; i++)
+            {
+                if ((aboutPage & (1 << i)) == 0)
+                {
+                    markItemUsed(8032 + i);
+                    labels[i] = "?????";
+                }
+            }
+            showPrizeStep((byte) 0);
+            return;
+        }
+        else if (phase == 1)
+        {
+            logoImage = null;
+            titleText = null;
+            newRecord = true;
+        }
+    }
+
+    private static void showPrizeStep(byte state)
+    {
+        if (state == 0)
+        {
+            titleText = getText(8017);
+            setDialogIds(4008, 4002);
+            logoImage = null;
+            // Dropping the image before collecting lets its memory be reclaimed. State 1 reloads
+            // it through the null check.
+            System.gc();
+        }
+        else
+        {
+            // The image is reused while moving between states 1 and 2, and is loaded only when
+            // state 0 has dropped it.
+            if (logoImage == null)
+                logoImage = loadImage(63 + eventCount);
+            titleText = getText(8032 + eventCount) + '\n' + '$'
+                + formatNumber(prizeTable[eventCount]) + '\n';
+
+            titleText += "\n" + getText(4071);
+
+            largeFont.measureText(titleText, -1, -1);
+            // This centres the image, a 10 px gap and one text line around y 97, half the 195 px
+            // play height. For example, an image height of 40 and a textHeight of 12 give 97 - 31
+            // = 66, and the text then starts at 116.
+            aboutScroll = 97 - ((logoImage.getHeight() + SpriteSheet.textHeight + 10) >> 1);
+            aboutTimer = aboutScroll + logoImage.getHeight() + 10;
+            aboutHeight = shopPrice;
+            setDialogIds(4009, 4002);
+        }
+        setSubState(state);
+    }
+
+    private static void logoState(int phase)
+    {
+        if (phase == 2)
+        {
+            if (logoAnimator.finished)
+            {
+                beginLoading(0);
+                return;
+            }
+            logoAnimator.update();
+            return;
+        }
+        if (phase == 3)
+        {
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 176, 195);
+            logoAnimator.draw(backBuffer);
+            return;
+        }
+        if (phase == 0)
+        {
+            logoSprites = loadSpriteSheet(6);
+            logoSprites.setRange(0, -1, -1);
+            logoAnimator = new Animator(logoSprites);
+            logoAnimator.play(0, false);
+            logoAnimator.setPosition(88, 97);
+        }
+    }
+
+    private static void aboutState(int phase)
+    {
+        if (phase == 2)
+        {
+            if (menuTop >= 4)
+            {
+                if (isKeyPressed(262160))
+                    setBonusLevel(logoTimer - 1);
+                if (isKeyPressed(524352))
+                    setBonusLevel(logoTimer + 1);
+                if (isKeyPressed(16384))
+                {
+                    // Back restores the previous screen and puts the selection on the extra button
+                    // slot.
+                    popState();
+                    setScreen(menuSelection);
+                    selectIndex(mainMenuAboutIndex);
+                }
+
+                leftArrow.update();
+                backLayer.update();
+                return;
+            }
+            handleInput();
+            return;
+        }
+        if (phase == 3)
+        {
+            if ((255 & redrawFlags) == 255)
+            {
+                backBuffer.drawImage(bufferImage, 0, 0, 0);
+                drawDialogs(backBuffer);
+            }
+            if ((2 & redrawFlags) == 2)
+            {
+                paintDialog(backBuffer);
+                redrawFlags |= 255;
+            }
+            if (menuTop >= 4)
+            {
+                fillDialogBackground(backBuffer, messageY, 26, messageHeight, 10);
+                smallFont.drawTextAligned(backBuffer, getText(8016), 88, 31, 3, 0);
+                if (logoTimer > 0)
+                    leftArrow.draw(backBuffer);
+                if (logoTimer < 9)
+                    backLayer.draw(backBuffer);
+                if (redrawFlags != 0)
+                {
+                    smallFont.drawText(backBuffer, versionText, 88, 104, 3);
+                    return;
+                }
+            }
+        }
+        else if (phase == 0)
+        {
+            setBonusLevel(0);
+
+            showDialog(null, 0, 19, 176, 156, 8, (byte) 0, 0);
+            setDialogIds(0, 4002);
+            smallFont.measureText(getText(8016), -1, -1);
+            // The two arrows sit symmetrically around the 88 px centre, half the text spacing plus
+            // 5 px on each side.
+            int sz = (SpriteSheet.maxLineWidth >> 1) + 5;
+            leftArrow.setPosition(88 - sz, 31);
+            backLayer.setPosition(88 + sz, 31);
+            return;
+        }
+        else if (phase == 1)
+        {
+            versionText = null;
+        }
+    }
+
+    private static void setBonusLevel(int level)
+    {
+        logoTimer = level;
+        // The level is clamped to 0..9, so text ids run from 1000 to 1009. The arrows below are
+        // hidden at either end.
+        if (logoTimer >= 10)
+            logoTimer = 10 - 1;
+        if (logoTimer < 0)
+            logoTimer = 0;
+        versionText = getText(1000 + logoTimer);
+        versionText = formatText(versionText, new String[]
+                {
+                    String.valueOf(0), appName
+                });
+
+        redrawFlags |= 255;
+    }
+
+    private static void moreGamesState(int phase)
+    {
+        if (phase == 2)
+        {
+            // Later checks overwrite earlier ones, so when several keys are down the last match
+            // wins. A key of 0 is still passed when nothing is pressed.
+            int key = 0;
+            if (isKeyPressed(131076))
+                key = 1;
+            if (isKeyPressed(1048832))
+                key = 2;
+            if (isKeyPressed(262160))
+                key = 3;
+            if (isKeyPressed(524352))
+                key = 4;
+            if (isKeyPressed(16384))
+                key = 6;
+            if (isKeyPressed(2129952))
+                key = 5;
+
+            boolean purchased = LinkMenu.handleKey(key);
+            if (purchased)
+            {
+                newRecord = true;
+                beginLoading(3);
+            }
+            if (LinkMenu.selectedValue != null)
+            {
+                try
+                {
+                    ((MIDlet) midlet).platformRequest(LinkMenu.selectedValue);
+                }
+                catch (Exception e)
+                {
+                }
+                // The request is cleared even if platformRequest throws, so it is not retried on
+                // every frame.
+                LinkMenu.selectedValue = null;
+                return;
+            }
+        }
+        else if (phase == 3)
+        {
+            redrawFlags |= 255;
+            LinkMenu.paint(backBuffer);
+            return;
+        }
+        else if (phase == 0)
+        {
+            splashTimer = -1;
+            // The profile is saved only once per raised flag, and the flag is cleared first.
+            if (loadingDone)
+            {
+                loadingDone = false;
+                saveProfile();
+            }
+            titleText = getText(7000);
+            LinkMenu.open(titleText);
+        }
+    }
+
+    protected GameCanvas()
+    {
+        running = false;
+        exitRequested = false;
+        // midlet must already be set here. The render loop then runs on its own thread.
+        appName = midlet.getAppProperty("MIDlet-Version");
+        setFullScreenMode(true);
+        new Thread(this).start();
+    }
+
+    public final void run()
+    {
+        loadResourceIndex();
+        pushState(0);
+        tickCount = 0;
+        while (!exitRequested)
+        {
+            Thread.yield();
+            try
+            {
+                // While paused, the loop only yields and rechecks, so no frames are painted.
+                if (running)
+                {
+                    continue;
+                }
+                frameStartMs = System.currentTimeMillis();
+                repaint();
+                serviceRepaints();
+                // keep a frame at about 66 ms
+                long sleepMs = 66L - (System.currentTimeMillis() - frameStartMs);
+                // A frame that overruns 66 ms gets no sleep, and the next one starts at once. That
+                // is roughly 15 frames per second at best.
+                if (sleepMs > 0L)
+                {
+                    Thread.sleep(sleepMs);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        // Teardown runs only after the loop exits. References are dropped before the collection,
+        // and destroyApp comes last.
+        resetStateStack(-1);
+        cursorSprite = null;
+        bottomCursor = null;
+        backLayer = null;
+        leftArrow = null;
+        bufferImage = null;
+        bufferGraphics = null;
+        smallFont = null;
+        largeFont = null;
+        titleFont = null;
+        scoreFont = null;
+        digitFont = null;
+        SpriteSheet.scratch = null;
+        commonSprites = null;
+        cards = null;
+        release();
+        System.gc();
+        midlet.destroyApp(true);
+    }
+
+    protected final void paint(Graphics graphics)
+    {
+        if (running)
+        {
+            return;
+        }
+        if (currentState != 1)
+        {
+            // -1 marks that no paint has been timed yet. State 1 keeps it reset, so the gap check
+            // is skipped there.
+            if (lastTickTime == -1L)
+            {
+                lastTickTime = System.currentTimeMillis();
+            }
+            // a long gap between paints means the app was interrupted
+            if (System.currentTimeMillis() - lastTickTime > 600L)
+            {
+                canvasRef.hideNotify();
+                canvasRef.showNotify();
+            }
+        }
+        else
+        {
+            lastTickTime = -1L;
+        }
+        try
+        {
+            tickCount++;
+            // The update phase runs before backBuffer is assigned, so updates must not draw. The
+            // draw phase then uses this frame's Graphics.
+            updateKeys();
+            dispatchStateEvent(currentState, 2);
+            backBuffer = graphics;
+            dispatchStateEvent(currentState, 3);
+            // Flags set during update reach the draw phase, and are then cleared for the next
+            // frame.
+            redrawFlags = 0;
+            if (currentState == 4 || currentState == 7 || currentState == 10 || currentState == 13 || currentState == 6 || currentState == 9)
+            {
+                // In these states a 1 px line in RGB 0xCACACA, a light gray, is drawn along the
+                // top edge. The clip is widened to 205 px height first.
+                graphics.setClip(0, 0, 176, 205);
+                graphics.setColor(13290186);
+                graphics.drawLine(0, 0, 176, 0);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        // The timestamp is refreshed even when the frame threw, so one failure does not trigger
+        // the gap handling.
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    public final void show()
+    {
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public static void pause()
+    {
+        // Repeated calls are harmless, because resetSound runs only on the change into the paused
+        // state.
+        if (!running)
+        {
+            running = true;
+            resetSound();
+        }
+    }
+
+    protected final void showNotify()
+    {
+        Thread.yield();
+        running = false;
+        redrawFlags |= 255;
+        clearKeys();
+        // In state 4 with a game running, a press and release of the 32768 key are injected
+        // instead of resuming the screen.
+        if (currentState == 4 && musicEnabled)
+        {
+            queueKeyEvent(32768, 1);
+            queueKeyEvent(32768, 0);
+        }
+        if (currentState != 4)
+        {
+            menuIndex = 1;
+        }
+        if (currentState == 5)
+        {
+            selectIndex(0);
+        }
+        // replaySound is skipped exactly in the two cases handled above: an active game in state
+        // 4, and state 5.
+        if ((currentState != 4 || !musicEnabled) && currentState != 5)
+        {
+            replaySound();
+        }
+    }
+
+    protected final void hideNotify()
+    {
+        pause();
+    }
+
+    static int getSoundIndex()
+    {
+        return soundCount;
+    }
+
+    static Player getPlayer()
+    {
+        return musicPlayer;
+    }
+
+    static ByteArrayInputStream[] getSoundStreams()
+    {
+        return soundStreams;
+    }
+
+    /**
+     * Returning the argument lets the assignment be used inside an expression.
+     */
+    static Player setPlayer(Player player)
+    {
+        GameCanvas.musicPlayer = player;
+        return player;
+    }
+
+    /**
+     * Returning the argument lets the assignment be used inside an expression.
+     */
+    static int setSoundIndex(int soundIndex)
+    {
+        GameCanvas.soundCount = soundIndex;
+        return soundIndex;
+    }
 }

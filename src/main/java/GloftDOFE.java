@@ -11,18 +11,18 @@ public class GloftDOFE extends MIDlet {
      * Stores this MIDlet and creates the game instance.
      */
     public GloftDOFE() {
-        // The MIDlet reference is stored before the game instance is constructed, so b's
-        // constructor can already reach it through b.a_32.
-        b.a_32 = this;
-        b.a_33 = new b();
+        // The MIDlet reference is stored before the game instance is constructed, so GameCanvas's
+        // constructor can already reach it through GameCanvas.midlet.
+        GameCanvas.midlet = this;
+        GameCanvas.canvasRef = new GameCanvas();
     }
 
     public void startApp() {
-    	b.a_33.b_9();
+    	GameCanvas.canvasRef.show();
     }
 
     protected void pauseApp() {               
-    	b.c_8();
+    	GameCanvas.pause();
     }
 
     /**

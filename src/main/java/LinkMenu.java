@@ -197,7 +197,7 @@ public final class LinkMenu {
     }
 
     private static void drawBackground(Graphics g, int frame, int maxFrame) {
-        Game.drawProgress(g, frame, maxFrame);
+        GameCanvas.drawProgressBar(g, frame, maxFrame);
     }
 
     // =========================================================================
@@ -540,7 +540,7 @@ public final class LinkMenu {
             // Check whether this menu item should appear in the list
             if (i != -1 && i != 3) {
                 // Simple item: read a single JAD property
-                appPropertyValues[i] = ((MIDlet) Game.gameDofe).getAppProperty(mainProps[propIdx++]);
+                appPropertyValues[i] = ((MIDlet) GameCanvas.midlet).getAppProperty(mainProps[propIdx++]);
 
                 // Rules for items 0..2: a missing or empty property keeps the item with no URL;
                 // "DEL" (trimmed, any case) drops it; "NO" keeps it with no URL; any other value
@@ -563,7 +563,7 @@ public final class LinkMenu {
                 // Complex item (sub-menu): check all sub-properties
                 int validSubCount = 0;
                 for (int j = 0; j < subProps[0].length; j++) {
-                    String val = ((MIDlet) Game.gameDofe).getAppProperty(subProps[0][j]);
+                    String val = ((MIDlet) GameCanvas.midlet).getAppProperty(subProps[0][j]);
                     if (val != null) {
                         val = val.trim();
                         // A sub value is kept only when non-empty and not "DEL" or "NO".
@@ -605,8 +605,8 @@ public final class LinkMenu {
 
         lineWidths = new int[6];
         // Buffers shared with Game: the menu draws into backGraphics and blits backBuffer.
-        backBuffer = Game.backBuffer;
-        backGraphics = Game.backBuffer2;
+        backBuffer = GameCanvas.bufferImage;
+        backGraphics = GameCanvas.bufferGraphics;
     }
 
     // =========================================================================
