@@ -3,13 +3,13 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
-import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] seatLayout = { { 88, 163, 13, 160, 88, 135, 21, 178, 155, 178, -1, -1 }, { 0, 83, 13, 28, 24, 83, 15, 16, 15, 150, 7, 83 }, { 88, 0, 150, 5, 88, 32, 21, 15, 155, 15, 88, 7 }, { 176, 83, 163, 145, 152, 83, 161, 16, 161, 150, 166, 83 } };
