@@ -1026,10 +1026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int getKeyMask(final int keyCode) {
         if (keyCode == -6) {
-            return 16384;
+            return 32768;
         }
         if (keyCode == -7) {
-            return 32768;
+            return 16384;
         }
         switch (getKeyAction(keyCode)) {
             case 1:

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the phone's com.nokia.mid.ui.DirectUtils, which no registry serves: only the
  * member SpriteSheet calls. Its DirectGraphics expands 4444 ARGB pixels to 8888, applies the
- * flips and rotation, and draws them with Graphics.drawRGB.
+ * flips and rotation, and draws them as an RGB image.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -38,7 +39,9 @@ public class DirectUtils {
                         argb[dy * outWidth + dx] = c * 0x11;
                     }
                 }
-                graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, true);
+                // An image keeps the drawing inside the clip and the target's bounds.
+                graphics.drawImage(Image.createRGBImage(argb, outWidth, outHeight, true), x, y,
+                        Graphics.TOP | Graphics.LEFT);
             }
         };
     }
