@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The career rules: which regions and matches open, what a match costs and records, the rewards. */
+public class CareerTest {
+    static final Class<?> G = GameCanvas.class;
+    private byte[][] stock;
+
+    static Object call(String name, Object... args) {
+        return Emulator.invoke(G, name, args);
+    }
+
+    static int i(String name) {
+        return ((Number) Emulator.get(G, name)).intValue();
+    }
+
+    @Before
+    public void clear() {
+        stock = (byte[][]) Emulator.get(G, "shopStock");
+        for (byte[] row : stock) {
+            Arrays.fill(row, (byte) 0);
+        }
+        Emulator.put(G, "shopRow", 0);
+        Emulator.put(G, "shopColumn", 0);
+    }
+
+    private static boolean unlocks(int section, int money, int points) {
+        return (Boolean) call("canUnlock", section, money, points);
+    }
+
+    @Test
+    public void unlocks() {
+        assertTrue(unlocks(0, 0, 0));
+        assertFalse(unlocks(1, 100000, 0));
+        stock[0] = new byte[] { 2, 3, 4, 5, 2 };
+        assertFalse(unlocks(1, 499, 0));
+        assertTrue(unlocks(1, 500, 0));
+        Arrays.fill(stock[5], (byte) 2);
+        assertFalse(unlocks(6, 230000, 34999));
+        assertTrue(unlocks(6, 230000, 35000));
+        Emulator.put(G, "shopRow", 1);
+        stock[0][3] = 0;
+        stock[1][0] = 1;
+        assertTrue((Boolean) call("isAvailable", 0, 0));
+        assertFalse((Boolean) call("isAvailable", 0, 3));
+        assertFalse((Boolean) call("isAvailable", 1, 0));
+        Emulator.put(G, "confirmResult", 2);
+        stock[2] = new byte[] { 2, 1, 1, 0, 0 };
+        assertEquals(-1, call("findFreeSlot"));
+        stock[2][1] = 2;
+        assertEquals(3, call("findFreeSlot"));
+        assertEquals(1, stock[2][3]);
+        assertEquals(-1, call("findFreeSlot"));
+        stock[2][3] = 3;
+        assertEquals(4, call("findFreeSlot"));
+    }
+
+    private void play(int rank, int price, int balance) {
+        call("upgradeItem", rank);
+        assertEquals(price, i("shopPrice"));
+        assertEquals(balance, i("shopBalance"));
+    }
+
+    @Test
+    public void costsAndRewards() {
+        Emulator.put(G, "confirmResult", 1);
+        Emulator.put(G, "confirmChoice", 2);
+        GameCanvas.playerCount = 4;
+        stock[1][2] = 1;
+        Emulator.put(G, "shopPrice", 1000);
+        Emulator.put(G, "shopBalance", 0);
+        play(1, 850, 900);
+        assertEquals(3, stock[1][2]);
+        play(3, 700, 900);
+        assertEquals(3, stock[1][2]);
+        play(0, 550, 1500);
+        assertEquals(2, stock[1][2]);
+        Emulator.put(G, "shopPrice", 100);
+        play(0, 0, 1500);
+        Emulator.put(G, "confirmResult", 0);
+        Emulator.put(G, "confirmChoice", 3);
+        GameCanvas.playerCount = 2;
+        stock[0][3] = 1;
+        Emulator.put(G, "shopPrice", 1000);
+        play(1, 900, 1500);
+        assertEquals(5, stock[0][3]);
+        Emulator.put(G, "confirmResult", 4);
+        stock[4] = new byte[] { 2, 2, 3, 4, 1 };
+        assertNull(call("collectReward"));
+        stock[4][4] = 2;
+        assertEquals(80, call("sectionScore", 4));
+        Emulator.put(G, "shopPrice", 0);
+        assertNotNull(call("collectReward"));
+        assertEquals(80000, i("shopPrice"));
+        assertNull(call("collectReward"));
+        assertEquals(80000, i("shopPrice"));
+    }
+}
