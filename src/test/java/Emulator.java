@@ -61,11 +61,19 @@ final class Emulator implements Keys {
         if (jadLines.length > 0) {
             File copy = File.createTempFile("GloftDOFE", ".jad");
             copy.deleteOnExit();
-            String text = new String(Files.readAllBytes(new File(jad).toPath()), "UTF-8").trim();
-            Files.write(copy.toPath(), (text + "\n" + String.join("\n", jadLines) + "\n").getBytes("UTF-8"));
+            String text = "";
+            for (String line : Files.readAllLines(new File(jad).toPath())) {
+                boolean kept = true;
+                for (String extra : jadLines) {
+                    kept &= !line.startsWith(extra.substring(0, extra.indexOf(':') + 1));
+                }
+                text += kept ? line + "\n" : "";
+            }
+            Files.write(copy.toPath(), (text + String.join("\n", jadLines) + "\n").getBytes("UTF-8"));
             jad = copy.getPath();
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
+        org.microemu.log.Logger.removeAllAppenders();
         org.microemu.app.Headless.main(new String[] { "--resizableDevice", "176", "208", "--appclasspath",
                 "target/classes", "GloftDOFE", "--propertiesjad", jad });
         for (int k = 0; k < 1000 && MIDletBridge.getCurrentMIDlet() == before; k++) {
