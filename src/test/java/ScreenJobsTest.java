@@ -252,7 +252,8 @@ public class ScreenJobsTest extends Jobs {
     @Test
     public void soundAndVibration() throws Exception {
         e = Emulator.boot(false).menu();
-        e.frames(5);
+        Thread.sleep(300);
+        assertEquals(-1, e.i("currentSound"));
         assertNull(e.get("musicPlayer"));
         e.select(8008);
         e.dialog();
