@@ -68,7 +68,8 @@ public final class AnimationPlayer
 
 	public final void draw( Graphics g )
 	{
-		this.sprite.drawFrame( g, this.animId, this.frameIndex, this.offsetX + this.sprite.frameOffsetX[ this.frameIndex ], this.offsetY + this.sprite.frameOffsetY[ this.frameIndex ], 0, 0, 0 );
+		int frame = this.sprite.animStart[ this.animId ] + this.frameIndex;
+		this.sprite.drawFrame( g, this.animId, this.frameIndex, this.offsetX + this.sprite.frameOffsetX[ frame ], this.offsetY + this.sprite.frameOffsetY[ frame ], 0, 0, 0 );
 	}
 
 	/**
@@ -107,7 +108,8 @@ public final class AnimationPlayer
 				break;
 			}
 		}
-		this.sprite.drawFrame( g, this.animId, this.frameIndex, this.offsetX + this.sprite.frameOffsetX[ this.frameIndex ], this.offsetY + this.sprite.frameOffsetY[ this.frameIndex ], j, 0, 0 );
+		int frame = this.sprite.animStart[ this.animId ] + this.frameIndex;
+		this.sprite.drawFrame( g, this.animId, this.frameIndex, this.offsetX + this.sprite.frameOffsetX[ frame ], this.offsetY + this.sprite.frameOffsetY[ frame ], j, 0, 0 );
 		try
 		{
 			if( i == 2 )

@@ -75,7 +75,8 @@ public final class Animator {
     }
 
     public final void draw(Graphics g) {
-        this.sheet.drawFrame(g, this.animId, this.frameIndex, this.x + this.sheet.frameOffsetX[this.frameIndex], this.y + this.sheet.frameOffsetY[this.frameIndex], 0, 0, 0);
+        int frame = this.sheet.animStart[this.animId] + this.frameIndex;
+        this.sheet.drawFrame(g, this.animId, this.frameIndex, this.x + this.sheet.frameOffsetX[frame], this.y + this.sheet.frameOffsetY[frame], 0, 0, 0);
     }
 
     /**

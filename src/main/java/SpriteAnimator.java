@@ -69,9 +69,10 @@ public final class SpriteAnimator {
     }
 
     public final void draw(Graphics graphics) {
+        int part = frameIndex + sheet.frameFirstPart[animIndex];
         sheet.drawFramePart(graphics, animIndex, frameIndex,
-                            posX + sheet.partAnchorX[frameIndex],
-                            posY + sheet.partAnchorY[frameIndex], 0, 0, 0);
+                            posX + sheet.partAnchorX[part],
+                            posY + sheet.partAnchorY[part], 0, 0, 0);
     }
 
     /**
@@ -94,9 +95,10 @@ public final class SpriteAnimator {
             case 2: flags = 4; break;
             case 3: flags = 3; break;
         }
+        int part = frameIndex + sheet.frameFirstPart[animIndex];
         sheet.drawFramePart(graphics, animIndex, frameIndex,
-                            posX + sheet.partAnchorX[frameIndex],
-                            posY + sheet.partAnchorY[frameIndex], flags, 0, 0);
+                            posX + sheet.partAnchorX[part],
+                            posY + sheet.partAnchorY[part], flags, 0, 0);
         try {
             if (effect == 2) {
                 GameCanvas.drawOverlay(graphics, 255);

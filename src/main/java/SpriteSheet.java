@@ -468,15 +468,14 @@ public final class SpriteSheet
 		else
 		{
 			pixels = decodeRow( id, currentPalette );
-			// Once cached, a module's packed data is released, so from then on it is drawn only
-			// from the cache. The copy takes eight shorts past the pixel count from the scratch
+			// A module's packed data is kept once cached, as another palette or a dropped cache
+			// decodes it again. The copy takes eight shorts past the pixel count from the scratch
 			// buffer.
 			if( cacheEnabled && ( cacheFrom == -1 || ( id >= cacheFrom && id <= cacheTo ) ) )
 			{
 				int size = widths[ id ] * heights[ id ] + 8;
 				decodedCache[ currentPalette ][ id ] = new short[ size ];
 				System.arraycopy( pixels, 0, decodedCache[ currentPalette ][ id ], 0, size );
-				pixelRows[ id ] = null;
 				System.gc();
 				Thread.yield();
 			}
@@ -507,7 +506,12 @@ public final class SpriteSheet
 		if( alphaMask != 15 )
 		{
 			// Pixels are 4444 ARGB, so the top four bits are alpha; alphaMask 8 gives mask 0x8fff.
-			// The mask changes the buffer in place, including cached pixels.
+			// Cached pixels are masked in a copy in the scratch buffer, so the cache keeps them whole.
+			if( pixels != scratch )
+			{
+				System.arraycopy( pixels, 0, scratch, 0, pixels.length );
+				pixels = scratch;
+			}
 			short s = ( short )( alphaMask << 12 | 0xfff );
 			for( int i = pixels.length - 1; i >= 0; i-- )
 				pixels[ i ] &= s;

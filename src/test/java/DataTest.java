@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +41,40 @@ public class DataTest {
 
     private byte[] resource(int n) {
         return (byte[]) e.call("readResource", n);
+    }
+
+    /**
+     * SpriteSheetTest's sheet drawn on the emulator's display: module 0 is 4x10 of colour 0, 0xf123
+     * in palette 0 and 0xf789 in palette 1.
+     */
+    @Test
+    public void spriteDrawing() {
+        SpriteSheet sheet = new SpriteSheetTest().sheet(false);
+        Image image = Image.createImage(30, 30);
+        int[] pixel = new int[1];
+        sheet.setCacheEnabled(true);
+        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        sheet.setPalette(1);
+        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff778899, pixel[0]);
+        sheet.alphaMask = 8;
+        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        sheet.alphaMask = 15;
+        image = Image.createImage(30, 30);
+        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff778899, pixel[0]);
+        // A second animation made of frame 1, which has no offset, unlike frame 0 at (-5, 7).
+        sheet.animStart = new short[] { 0, 1 };
+        sheet.animFrameCount = new short[] { 2, 1 };
+        sheet.frameIds[1] = 0;
+        Animator animator = new Animator(sheet);
+        animator.play(1, false);
+        animator.setPosition(10, 10);
+        animator.draw((image = Image.createImage(30, 30)).getGraphics());
+        image.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xff778899, pixel[0]);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class SpriteSheetTest {
     }
 
     /** Modules 4x10, 6x8, 200x3; piece 2 at (-3, 5), or (300, -2) as wide offsets. */
-    private SpriteSheet sheet(boolean wide) {
+    SpriteSheet sheet(boolean wide) {
         s(0).s(wide ? 0x400 : 0, 0).s(3).b(4, 10, 6, 8, 200, 3).s(3);
         for (int[] p : new int[][] { { 1, 0, 0 }, { 0, 0, 0 }, wide ? new int[] { 2, 300, -2 } : new int[] { 2, -3, 5 } }) {
             b(p[0]);
