@@ -863,6 +863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offset += size;
                 entry++;
             }
+            recordInput.close();
+            recordInput = null;
             // One slot per file number plus a spare, so the largest file number still fits.
             deck = new int[lastFile + 2];
             int fileIndex = 0;

@@ -278,7 +278,7 @@ public final class LinkMenu {
         if (resourceData != null) {
             if (wantCopy) {
                 byte[] copy = new byte[size];
-                System.arraycopy(resourceData, index, copy, 0, size);
+                System.arraycopy(resourceData[index], 0, copy, 0, size);
                 return copy;
             }
             return resourceData[index];
@@ -847,7 +847,9 @@ public final class LinkMenu {
                         break;
 
                     case 4: // Right
-                        // Right is handled by the shared block below.
+                        // Right is handled by the shared block below; a Left arrow still shown
+                        // pressed must not stop it stepping forward.
+                        scrollLeft = false;
                         break;
 
                     case 5: // Fire / Confirm
