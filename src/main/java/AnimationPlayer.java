@@ -46,7 +46,7 @@ public final class AnimationPlayer
 		if( this.finished )
 			return;
 		++this.frameTick;
-		if( this.frameTick < this.sprite.frameColumn[ this.frameIndex + this.sprite.animStart[ this.animId ] ] )
+		if( this.frameTick < this.sprite.frameDuration[ this.frameIndex + this.sprite.animStart[ this.animId ] ] )
 			return;
 		this.frameTick = 0;
 		++this.frameIndex;
@@ -80,7 +80,7 @@ public final class AnimationPlayer
 		int i = this.sprite.animStart[ this.animId ];
 		for( int j = 0; j < this.sprite.animFrameCount[ this.animId ]; j++ )
 		{
-			byte duration = this.sprite.frameColumn[ j + i ];
+			byte duration = this.sprite.frameDuration[ j + i ];
 			if( duration > 1 )
 				return j;
 		}

@@ -56,7 +56,7 @@ public final class Animator {
         if (!this.finished) {
             ++this.frameTick;
             // cell tags hold each frame's duration in ticks
-            if (this.frameTick >= this.sheet.frameColumn[this.frameIndex + this.sheet.animStart[this.animId]]) {
+            if (this.frameTick >= this.sheet.frameDuration[this.frameIndex + this.sheet.animStart[this.animId]]) {
                 this.frameTick = 0;
                 if (++this.frameIndex >= this.sheet.animFrameCount[this.animId]) {
                     if (this.loop) {
@@ -86,7 +86,7 @@ public final class Animator {
         short start = this.sheet.animStart[this.animId];
 
         for (int i = 1; i < this.sheet.animFrameCount[this.animId]; ++i) {
-            if (this.sheet.frameColumn[i + start] > 1) {
+            if (this.sheet.frameDuration[i + start] > 1) {
                 return i;
             }
         }

@@ -1,5 +1,5 @@
 /**
- * Doubly linked list in which each node's colour field stores its insertion count, which findByKey
+ * Doubly linked list in which each node's order field stores its insertion count, which findByKey
  * searches. tail is the most recently added node, not the last in the chain.
  */
 public final class Board {
@@ -32,7 +32,7 @@ public final class Board {
         }
 
         // The key is cut to a byte, so sizes above 127 wrap, and keys can repeat after removals.
-        node.colour = (byte)this.size;
+        node.order = (byte)this.size;
         this.tail = node;
         ++this.size;
     }
@@ -107,7 +107,7 @@ public final class Board {
         Node node = this.head;
 
         while (node != null) {
-            if (node.colour == key) {
+            if (node.order == key) {
                 return node;
             }
 

@@ -20,16 +20,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final int[] bonusValues = { 5, 10, 20 };
 
-    private static final int[] glyphOffsets = { 3002, 6, 3008, 7, 3015, 7, 3022, 8, 3030, 6, 3036, 7, 3043, 5, 3048, 6, 3054, 9, 3063, 7, 3070, 6, 3076, 5, 3081, 4, 3085, 6, 3091, 8, 3099, 9, 3108, 4, 3112, 7 };
-    private static final int[] glyphMetrics = new int[] { 0, 7, 0, 1, 8, 1, 1, 9, 1, 2, 7, 1, 0, 10, 1, 0, 10, 0, 2, 7, 4, 0, 8, 2, 2, 9, 1, 1, 9, 4, 0, 10, 1, 1, 10, 1, 2, 7, 3, 1, 8, 1, 1, 10, 0, 2, 9, 0 };
+    private static final int[] chatTextRanges = { 3002, 6, 3008, 7, 3015, 7, 3022, 8, 3030, 6, 3036, 7, 3043, 5, 3048, 6, 3054, 9, 3063, 7, 3070, 6, 3076, 5, 3081, 4, 3085, 6, 3091, 8, 3099, 9, 3108, 4, 3112, 7 };
+    private static final int[] opponentTraits = new int[] { 0, 7, 0, 1, 8, 1, 1, 9, 1, 2, 7, 1, 0, 10, 1, 0, 10, 0, 2, 7, 4, 0, 8, 2, 2, 9, 1, 1, 9, 4, 0, 10, 1, 1, 10, 1, 2, 7, 3, 1, 8, 1, 1, 10, 0, 2, 9, 0 };
 
     static final int[] priceTable = new int[] { 0, 500, 1000, 3000, 12000, 60000, 230000 };
 
-    static final int[] scoreSteps = new int[] { 50, 150, 450, 1350, 4050, 12150, 36450 };
+    static final int[] matchStakes = new int[] { 50, 150, 450, 1350, 4050, 12150, 36450 };
 
-    static final int[] scoreThresholds = new int[] { 2500, 5000, 7500, 30000, 100000, 200000, 500000 };
+    static final int[] rewardPercents = new int[] { 2500, 5000, 7500, 30000, 100000, 200000, 500000 };
 
-    static final byte[] columnPattern = { 6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 4, 5, 5, 4, 2, 6, 6, 2, 3, 3, 3, 6, 0, 5, 4, 0, 0 };
+    static final byte[] sectionNeighbours = { 6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 4, 5, 5, 4, 2, 6, 6, 2, 3, 3, 3, 6, 0, 5, 4, 0, 0 };
 
     static final byte[] levelScript = { 1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4,
             2, 2, 10, 1, -1, -1, 2, 6, 2, 5, 4, 5, 2, 1, 4, 2, 9, 4, 10, 4, 8, 3, 0, 2, 3, 9, 4, 10, 2, 10, 3, -1, -1,
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             13, 14, 4, 9, 2, 50, 5, 8, 14, 10, 13, 5, 6, 2, 20, 2, 7, 15, -1, -1, 0, 0, 0, 0, 2, 0, 10, -1, -1, 0, 0, 0,
             0, 3, 0, 15, 10, -1 };
 
-    private static final int[] itemIconIds = { 6030, 6031, 6032, 6033, 6028, 6026, 6027, 6022, 6029, 6025, 6009, 6009, 6010, 6010,
+    private static final int[] hintTextIds = { 6030, 6031, 6032, 6033, 6028, 6026, 6027, 6022, 6029, 6025, 6009, 6009, 6010, 6010,
             6011, 6012, 6013, 6014, 6015, -1, 6015, 6015, 6015, 6016, 6016, -1, 6024, 6023, 6024, 6024, 6024, 6024,
             6024, 6023, 6017, 6017, -1, -1, -1, 6017, 6018, -1, 6019, 6019, 6020, 6020, 6020, 6019, 6020, 6021 };
 
@@ -69,30 +69,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static byte[] subStateQueue;
 
-    static byte previousSubState;
+    static byte activeSubState;
 
-    static byte subState;
+    static byte requestedSubState;
 
     static long lastTickTime = -1L;
 
     static int resourceCount;
 
     // size/offset pairs, one pair per resource
-    static int[] columns;
+    static int[] resourceTable;
 
     // file number of each resource
-    static byte[] saveData;
+    static byte[] resourceFiles;
 
     // start offset of each resource file
-    static int[] deck;
+    static int[] fileOffsets;
 
-    static int frameCounter;
+    static int textTableCount;
 
     static String[][] labelTable;
 
-    static DataInputStream recordInput;
+    static DataInputStream resourceInput;
 
-    static int lastInput;
+    static int textBank;
 
     static int previousKeys;
 
@@ -113,235 +113,235 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static SpriteSheet commonSprites;
 
-    static Animator bottomCursor;
+    static Animator upArrow;
 
-    static Animator cursorSprite;
+    static Animator downArrow;
 
     static Animator leftArrow;
 
-    static Animator backLayer;
+    static Animator rightArrow;
 
     static String[] labels = new String[10];
 
-    static int[] counters = new int[10];
+    static int[] listItemIds = new int[10];
 
-    static int actionCode;
+    static int listNextKey;
 
-    static int currentIndex;
+    static int listPrevKey;
 
-    static int itemCount;
+    static int listLeft;
 
-    static int currentSlot;
+    static int listTop;
 
-    static int cursorIndex;
+    static int listAlign;
 
-    static int elapsed;
+    static int listSize;
 
-    static int eventCount;
+    static int listIndex;
 
-    static int bonus;
+    static int listSelectedId;
 
-    static int stage;
+    static int listFirstRow;
 
-    static int bonusLevel;
+    static int listVisibleRows;
 
-    static byte screenState;
+    static byte listStyle;
 
-    static int listX;
+    static int listCursorX;
 
-    static int listY;
+    static int listCursorX2;
 
-    static int listHeight;
+    static int listCursorY;
 
     static Animator highlightAnimator;
 
-    static SpriteSheet cardSprites;
+    static SpriteSheet listFont;
 
-    private static boolean paused = false;
+    private static boolean cheatsEnabled = false;
 
-    private static boolean initialized = false;
+    private static boolean endlessChat = false;
 
-    private static int loadStep;
+    private static int nextChatTextId;
 
-    private static final int[][] animationTable = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 }, { 2048, 1, 32 }, { 2048, 1, 128 }, { 2048, 1, 256 }, { 2048, 1, 512 }, { 2048, 1, 1 }, { 2048, 1, 1024 } };
+    private static final int[][] cheatSequences = new int[][] { { 128, 8, 512, 2, 2 }, { 2048, 1, 2 }, { 2048, 1, 4 }, { 2048, 1, 8 }, { 2048, 1, 16 }, { 2048, 1, 32 }, { 2048, 1, 128 }, { 2048, 1, 256 }, { 2048, 1, 512 }, { 2048, 1, 1 }, { 2048, 1, 1024 } };
 
     /**
-     * One counter per row of animationTable, so the two must stay the same length.
+     * One counter per row of cheatSequences, so the two must stay the same length.
      */
-    private static int[] animationCounters = new int[GameCanvas.animationTable.length];
+    private static int[] cheatProgress = new int[GameCanvas.cheatSequences.length];
 
     private static byte[] recordData;
 
     private static byte[] backupData;
 
-    private static int[] scoreHistory = new int[10];
+    private static int[] softKeyStack = new int[10];
 
-    private static int frameTimer = 0;
+    private static int softKeyStackTop = 0;
 
-    private static int idleTimer = 0;
+    private static int leftSoftKeyId = 0;
 
-    private static int blinkTimer = 0;
+    private static int rightSoftKeyId = 0;
 
-    private static byte menuIndex;
+    private static byte dialogChoice;
 
-    private static byte menuTop;
+    private static byte dialogOpenStep;
 
     private static String messageText;
 
-    private static int messageX;
+    private static int dialogFlags;
 
-    private static int messageY;
+    private static int dialogLeft;
 
-    private static int messageWidth;
+    private static int dialogTop;
 
-    private static int messageHeight;
+    private static int dialogWidth;
 
-    private static int messageLines;
+    private static int dialogHeight;
 
-    private static int messageScroll;
+    private static int dialogVisibleLines;
 
-    private static int messageTimer;
+    private static int dialogLeftButtonX;
 
-    private static int popupX;
+    private static int dialogRightButtonX;
 
-    private static int popupY;
+    private static int dialogButtonY;
 
-    private static int popupWidth;
+    private static int dialogFirstLine;
 
-    private static int popupHeight;
+    private static int dialogTextAnchor;
 
-    private static int popupTimer;
+    private static int dialogTextX;
 
-    private static int scrollX;
+    private static int dialogTextY;
 
-    private static int scrollY;
+    private static int dialogLineCount;
 
-    private static int scrollSpeed;
+    private static int dialogArrowX;
 
-    private static int textColor;
+    private static int dialogUpArrowY;
 
-    private static int backgroundColor;
+    private static int dialogDownArrowY;
 
-    private static SpriteSheet fontSprites;
+    private static SpriteSheet dialogFont;
 
-    private static int fontHeight;
+    private static int portraitX;
 
-    private static int fontSpacing;
+    private static int portraitY;
 
-    private static int loadingProgress = 0;
+    private static int dialogPortrait = 0;
 
-    private static boolean musicEnabled;
+    private static boolean dialogClosed;
 
-    private static boolean vibrationEnabled;
+    private static boolean soundOn;
 
     private static ByteArrayInputStream[] soundStreams = new ByteArrayInputStream[19];
 
-    private static int soundCount;
+    private static int soundIndex;
 
     private static Player musicPlayer;
 
     private static int currentSound = -1;
 
-    private static int pendingSound = -1;
+    private static int currentSoundLoops = -1;
 
-    private static final byte[] sectionLengths = { 16, 10, 12, 4, 7, 6, 8 };
+    private static final byte[] loaderStepCounts = { 16, 10, 12, 4, 7, 6, 8 };
 
-    private static int splashTimer;
+    private static int loaderScreen;
 
-    private static int splashFrame;
+    private static int loaderStep;
 
-    private static int splashStep;
+    private static int loaderStepCount;
 
     private static String titleText;
 
     private static String subtitleText;
 
-    private static boolean helpVisible = false;
+    private static boolean tipShown = false;
 
-    static int[] optionTextIds = { 8002, 8017, 8004, 8008, 8009 };
+    static int[] mainMenuTextIds = { 8002, 8017, 8004, 8008, 8009 };
 
     /**
      * With 5 option texts this is 2.
      */
-    private static final int optionToggleCount = GameCanvas.optionTextIds.length - 3;
+    private static final int moreGamesIndex = GameCanvas.mainMenuTextIds.length - 3;
 
-    private static int optionIndex;
+    private static int newBadgeX;
 
-    private static int optionScroll;
+    private static int newBadgeY;
 
-    private static Image splashImage;
+    private static Image newBadgeImage;
 
-    private static boolean loadingDone;
+    private static boolean showNewBadge;
 
-    private static boolean firstRun;
+    private static boolean hasCareer;
 
     private static byte loadPhase;
 
-    private static boolean turnStarted;
+    private static boolean hintsOn;
 
-    private static boolean turnEnded;
+    private static boolean fastPlay;
 
-    private static boolean roundOver;
+    private static boolean vibrationOn;
 
-    private static long turnStartTime;
+    private static long shownHints;
 
-    private static SpriteSheet tableSprites;
+    private static SpriteSheet menuBackdrop;
 
     private static Node[] cards;
 
-    static Node dealerHand;
+    static Node centreTile;
 
-    static byte[] deckOrder;
+    static byte[] laneEnds;
 
     static MoveSolver[] players;
 
     private static MoveSolver currentPlayer;
 
-    static Board[] itemSlots;
+    static Board[] lanes;
 
-    private static Board activeSlot;
+    private static Board stock;
 
     private static byte currentPlayerIndex;
 
-    private static Node[] tableCards;
+    private static Node[] handFirstShown;
 
-    private static int roundNumber;
+    private static int delayTicks;
 
-    private static int turnCount;
+    private static int pathBase;
 
-    private static int passCounter;
+    private static int selectedLane;
 
-    private static int lastPlayValue;
+    private static int landingFrame;
 
     private static int playerFlags;
 
-    private static int winnerIndex;
+    private static int shakeOffset;
 
-    private static int scoreDelta;
+    private static int leftArmX;
 
-    private static int bonusTotal;
+    private static int rightArmX;
 
-    private static byte leadPlayer;
+    private static byte passesInRow;
 
-    private static byte lastPlayer;
+    private static byte drawsThisTurn;
 
-    private static byte currentTurn;
+    private static byte revealStep;
 
-    private static byte roundWinner;
+    private static byte pathLayout;
 
-    private static byte gameMode;
+    private static byte winnerSeat;
 
-    private static byte cardsToPlay;
+    private static byte missesInRow;
 
-    private static byte selectedCount;
+    private static byte revealLane;
 
-    private static byte playType;
+    private static byte savedLaneEnd;
 
-    private static int[] playerScores;
+    private static int[] slotTarget;
 
-    private static int[] roundScores;
+    private static int[] shownScores;
 
-    private static int[] totalScores;
+    private static int[] rankOrder;
 
     private static int[][] slotLayout;
 
@@ -349,13 +349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Node lastPiece;
 
-    private static boolean forceStop;
+    private static boolean roundFinished;
 
-    private static boolean autoPlay;
+    private static boolean lastTurnPassed;
 
-    static boolean hardMode;
+    static boolean teamPlay;
 
-    private static String statusText;
+    private static String bubbleText;
 
     private static int panelX;
 
@@ -365,69 +365,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int panelH;
 
-    private static int blinkCount;
+    private static int bubbleStep;
 
-    private static int holdTimer;
+    private static int bubbleTimer;
 
-    private static byte hintIndex;
+    private static byte speakerSeat;
 
-    private static int hintTimer;
+    private static int gestureTimer;
 
-    private static byte focusIndex;
+    private static byte gestureSeat;
 
-    static byte bonusCount;
+    static byte laneCount;
 
     static byte playerCount;
 
-    static byte bombCount;
+    static byte handSize;
 
-    static byte powerLevel;
+    static byte seat1Type;
 
-    static byte shieldLevel;
+    static byte seat2Type;
 
-    static byte specialCount;
+    static byte seat3Type;
 
-    static byte difficulty;
+    static byte ruleVariant;
 
-    static byte mode;
+    static byte maxPips;
 
-    static int animTick;
+    static int targetScore;
 
-    private static int animFrame;
+    private static int flyX;
 
-    private static int animIndex;
+    private static int flyY;
 
-    private static int animCounter;
+    private static int flyToX;
 
-    private static int animDelay;
+    private static int flyToY;
 
-    private static Node hoverCard;
+    private static Node flyingCard;
 
-    private static int leftButtonX;
+    private static int boardLeft;
 
-    private static int rightButtonX;
+    private static int boardRight;
 
-    private static int buttonY;
+    private static int boardTop;
 
-    private static int buttonWidth;
+    private static int boardBottom;
 
-    private static int bottomY;
+    private static int viewX;
 
-    private static int iconX;
+    private static int viewY;
 
-    private static int iconY;
+    private static int viewTargetX;
 
-    private static int textAlign;
+    private static int viewTargetY;
 
     private static Image background;
 
-    private static int backgroundOffset = 0;
+    private static int tutorPortrait = 0;
 
-    private static SpriteSheet buttonSprites;
+    private static SpriteSheet tileSprites;
 
     private static SpriteSheet iconSprites;
 
-    private static SpriteSheet effectSprites;
+    private static SpriteSheet pathSprites;
 
     private static SpriteSheet numberSprites;
 
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Animator bannerAnimator;
 
-    private static Animator scoreAnimator;
+    private static Animator selectionMarker;
 
     private static Animator[] slotAnimators;
 
@@ -457,81 +457,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final int[] pauseMenuTextIds = { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
 
-    static final int[] mainMenuTextIds = { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
+    static final int[] optionsMenuTextIds = { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
 
     /**
      * With 7 main menu texts, the options, help and about entries are indexes 4, 5 and 6, always
      * the last three.
      */
-    private static final int mainMenuOptionsIndex = GameCanvas.mainMenuTextIds.length - 3;
+    private static final int optionsResetIndex = GameCanvas.optionsMenuTextIds.length - 3;
 
-    private static final int mainMenuHelpIndex = GameCanvas.mainMenuOptionsIndex + 1;
+    private static final int optionsHelpIndex = GameCanvas.optionsResetIndex + 1;
 
-    private static final int mainMenuAboutIndex = GameCanvas.mainMenuHelpIndex + 1;
+    private static final int optionsAboutIndex = GameCanvas.optionsHelpIndex + 1;
 
-    private static byte menuSelection;
+    private static byte menuScreen;
 
-    private static int menuScroll;
+    private static int menuTitleY;
 
     private static String menuTitle;
 
-    private static byte[][] shopStock = new byte[7][5];
+    private static byte[][] levelGrid = new byte[7][5];
 
-    private static byte shopRow;
+    private static byte unlockedSections;
 
-    private static byte shopColumn;
+    private static byte rewardsTaken;
 
-    private static byte shopPage;
+    private static byte savedSection;
 
-    private static byte shopCategory;
+    private static byte savedMatch;
 
-    private static int shopPrice;
+    private static int money;
 
-    private static int shopBalance;
+    private static int points;
 
-    private static byte confirmChoice;
+    private static byte currentMatch;
 
-    private static byte confirmResult;
+    private static byte currentSection;
 
-    private static int resultX;
+    private static int mapCursorX;
 
-    private static int resultY;
+    private static int mapCursorY;
 
-    private static int resultScore;
+    private static int mapCursorToX;
 
-    private static int resultBonus;
+    private static int mapCursorToY;
 
-    private static int resultTimer;
+    private static int mapTitleId;
 
-    private static byte resultRank;
+    private static byte pendingPrize;
 
-    private static boolean newRecord;
+    private static boolean skipTitle;
 
-    private static String resultTitle;
+    private static String sectionTitle;
 
-    private static String resultMessage;
+    private static String mapStatusText;
 
-    private static String resultScoreText;
+    private static String requirementText;
 
-    private static String resultBonusText;
+    private static String sectionProgressText;
 
-    private static SpriteSheet[] resultSprites;
+    private static SpriteSheet[] sectionSprites;
 
-    private static SpriteSheet medalSprites;
+    private static SpriteSheet mapSprites;
 
-    private static SpriteSheet trophySprites;
+    private static SpriteSheet matchSlotSprites;
 
-    private static Animator medalAnimator;
+    private static Animator sectionMarker;
 
     private static Animator trophyAnimator;
 
-    private static Animator starAnimator;
+    private static Animator matchMarker;
 
     private static byte helpPage;
 
-    private static boolean helpScrolling;
+    private static boolean inGameHelp;
 
-    private static final int[][] menuTextIds = { { 5000, 5001, 5019, 5017, 5002, 5006, 5007, 5003, 5004 },
+    private static final int[][] helpTextIds = { { 5000, 5001, 5019, 5017, 5002, 5006, 5007, 5003, 5004 },
             { 5000, 5001, 5008, 5017, 5002, 5006, 5007, 5003, 5004 },
             { 5016, 5017, 5018, 5019, 5002, 5020, 5007, 5003, 5004 },
             { 5016, 5017, 5018, 5019, 5002, 5020, 5007, 5003, 5004 },
@@ -546,81 +546,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static String playerName;
 
-    private static String editedName;
+    private static String nickname;
 
-    private static byte nameCursor;
+    private static byte personality;
 
-    private static byte lastKeyIndex;
+    private static byte avatarPalette;
 
-    private static byte charIndex;
+    private static byte badge;
 
-    private static int keyRepeatTimer;
+    private static int difficultySetting;
 
-    private static byte nameLength;
+    private static byte formRow;
 
-    private static byte maxNameLength;
+    private static byte formPersonality;
 
-    private static byte caretBlink;
+    private static byte formAvatar;
 
-    private static byte inputMode;
+    private static byte formBadge;
 
-    private static int inputTimer;
+    private static int formDifficulty;
 
     private static StringBuffer nameBuffer;
 
-    private static StringBuffer textBuffer;
+    private static StringBuffer nicknameBuffer;
 
-    private static int scoreX;
+    private static int repeatKeyCode;
 
-    private static int scoreY;
+    private static int tapCharIndex;
 
-    private static int scoreIndex;
+    private static int repeatTimer;
 
-    private static Animator highScoreAnimator;
+    private static Animator formLeftArrow;
 
-    private static Animator entryCursorAnimator;
+    private static Animator formRightArrow;
 
-    private static int tableX;
+    private static int formFooterY;
 
-    private static int tableY;
+    private static int revealTop;
 
-    private static int tableWidth;
+    private static int revealBottom;
 
-    private static int tableHeight;
+    private static int introIndex;
 
-    private static Image[] flagImages;
+    private static Image[] opponentPortraits;
 
-    private static byte languageIndex;
+    private static byte endingStep;
 
-    private static final int[] languageTextIds = { 8032, 8033, 8034, 8035, 8036 };
+    private static final int[] prizeTextIds = { 8032, 8033, 8034, 8035, 8036 };
 
-    private static byte aboutPage;
+    private static byte prizesRevealed;
 
-    private static byte aboutLine;
+    private static byte prizesCashed;
 
-    private static int aboutScroll;
+    private static int prizeImageY;
 
-    private static int aboutTimer;
+    private static int prizeTextY;
 
-    private static int aboutHeight;
+    private static int shownMoney;
 
-    private static Image logoImage;
+    private static Image prizeImage;
 
     private static SpriteSheet logoSprites;
 
     private static Animator logoAnimator;
 
-    private static int logoTimer;
+    private static int creditsPage;
 
-    private static String versionText;
+    private static String aboutText;
 
     static GloftDOFE midlet;
 
     static GameCanvas canvasRef;
 
-    static String appName;
+    static String appVersion;
 
-    static boolean running;
+    static boolean suspended;
 
     static boolean exitRequested;
 
@@ -636,9 +636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static SpriteSheet titleFont;
 
-    private static SpriteSheet scoreFont;
+    private static SpriteSheet dialogCorners;
 
-    private static SpriteSheet digitFont;
+    private static SpriteSheet frameSprites;
 
     /**
      * Enters a new state on top of the current one. The stack holds 10 entries and is not
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void replaceState(final int state) {
         dispatchStateEvent(GameCanvas.currentState, 1);
         stopSound();
-        setDialogIds(0, 0);
+        setSoftKeys(0, 0);
         GameCanvas.currentState = state;
         stateStack[stateStackTop] = state;
         dispatchStateEvent(GameCanvas.currentState, 0);
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subStateHead >= 8) {
             subStateHead = 0;
         }
-        subState = subStateQueue[subStateHead];
+        requestedSubState = subStateQueue[subStateHead];
     }
 
     /**
@@ -742,41 +742,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         subStateHead = 0;
         subStateTail = 0;
         subStateQueue[subStateHead] = value;
-        GameCanvas.subState = value;
+        GameCanvas.requestedSubState = value;
     }
 
     private static void forceSubState(final byte value) {
         setSubState(value);
         // Makes updateSubState treat the next frame as a change even if the value is the same as
         // before.
-        previousSubState = -1;
+        activeSubState = -1;
     }
 
     /**
      * Runs one-time effects when the sub-state changes, then remembers it so they do not repeat.
      */
     private static void updateSubState() {
-        if (subState != previousSubState) {
+        if (requestedSubState != activeSubState) {
             if (currentState == 4) {
                 redrawFlags |= 0x200;
-                if (subState == 9) {
+                if (requestedSubState == 9) {
                     // Marks the current player in playerFlags by bit position.
                     playerFlags |= 1 << currentPlayerIndex;
                 }
-                if (subState == 17) {
-                    // Sound 39 plays when gameMode is 0, or in hard mode with gameMode 2. Sound 36
+                if (requestedSubState == 17) {
+                    // Sound 39 plays when winnerSeat is 0, or in team play with winnerSeat 2. Sound 36
                     // plays otherwise.
-                    playSound(gameMode != 0 && (!hardMode || gameMode != 2) ? 36 : 39);
+                    playSound(winnerSeat != 0 && (!teamPlay || winnerSeat != 2) ? 36 : 39);
                 }
-                if (subState == 4) {
-                    setDialogIds(-1, 4001);
+                if (requestedSubState == 4) {
+                    setSoftKeys(-1, 4001);
                 }
                 // Leaving sub-state 13 clears the hint selection.
-                if (previousSubState == 13) {
-                    hintIndex = -1;
+                if (activeSubState == 13) {
+                    speakerSeat = -1;
                 }
             }
-            previousSubState = subState;
+            activeSubState = requestedSubState;
             redrawFlags |= 0xff;
         }
     }
@@ -839,48 +839,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadResourceIndex() {
         try {
             int entry = 0;
-            recordInput = new DataInputStream("".getClass().getResourceAsStream("/0"));
+            resourceInput = new DataInputStream("".getClass().getResourceAsStream("/0"));
             // The leading int is the index length; adding 4 skips the int itself, so the first
             // resource starts right after the index inside file 0. With a 10-byte index, the first
             // offset is 14.
-            int offset = recordInput.readInt() + 4;
-            resourceCount = recordInput.readUnsignedShort();
-            frameCounter = recordInput.readUnsignedByte();
-            columns = new int[resourceCount << 1];
-            saveData = new byte[resourceCount];
-            labelTable = new String[frameCounter][];
+            int offset = resourceInput.readInt() + 4;
+            resourceCount = resourceInput.readUnsignedShort();
+            textTableCount = resourceInput.readUnsignedByte();
+            resourceTable = new int[resourceCount << 1];
+            resourceFiles = new byte[resourceCount];
+            labelTable = new String[textTableCount][];
             int lastFile = 0;
             for (int n = 0; n < resourceCount; n++) {
-                recordInput.readUTF();
-                final int size = recordInput.readUnsignedShort();
-                final int file = recordInput.read();
-                columns[(entry << 1) + 0] = size;
-                columns[(entry << 1) + 1] = offset;
-                saveData[entry] = (byte) file;
+                resourceInput.readUTF();
+                final int size = resourceInput.readUnsignedShort();
+                final int file = resourceInput.read();
+                resourceTable[(entry << 1) + 0] = size;
+                resourceTable[(entry << 1) + 1] = offset;
+                resourceFiles[entry] = (byte) file;
                 if (file > lastFile) {
                     lastFile = file;
                 }
                 offset += size;
                 entry++;
             }
-            recordInput.close();
-            recordInput = null;
+            resourceInput.close();
+            resourceInput = null;
             // One slot per file number plus a spare, so the largest file number still fits.
-            deck = new int[lastFile + 2];
+            fileOffsets = new int[lastFile + 2];
             int fileIndex = 0;
-            deck[0] = 0;
+            fileOffsets[0] = 0;
             // File numbers must rise in steps of one in resource order. A jump of two would put
             // the next file's start in the wrong slot.
             for (int n = 0; n < resourceCount; n++) {
                 // Example: sizes 100 and 200 in file 0, then 50 in file 1, after a 10-byte index.
-                // The offsets are 14, 114 and 314, so deck[1] becomes 314.
-                if (saveData[n] != fileIndex) {
+                // The offsets are 14, 114 and 314, so fileOffsets[1] becomes 314.
+                if (resourceFiles[n] != fileIndex) {
                     fileIndex++;
-                    deck[fileIndex] = columns[(n << 1) + 1];
+                    fileOffsets[fileIndex] = resourceTable[(n << 1) + 1];
                 }
             }
             // Selects text bank 0 for getText.
-            lastInput = 0;
+            textBank = 0;
         }
         catch (Exception ex) {
         }
@@ -890,75 +890,75 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opens the resource's own file and skips to its position within that file. Returns null if
      * anything fails.
      */
-    private static byte[] readResource(final int n) {
-        final int n2 = GameCanvas.columns[(n << 1) + 0];
-        final int n3 = GameCanvas.columns[(n << 1) + 1];
-        final byte b = GameCanvas.saveData[n];
-        final byte[] array = new byte[n2];
+    private static byte[] readResource(final int id) {
+        final int size = GameCanvas.resourceTable[(id << 1) + 0];
+        final int offset = GameCanvas.resourceTable[(id << 1) + 1];
+        final byte file = GameCanvas.resourceFiles[id];
+        final byte[] data = new byte[size];
         try {
-            GameCanvas.recordInput = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(b).toString()));
+            GameCanvas.resourceInput = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(file).toString()));
             // The global offset minus the file's start offset gives the position inside the file.
             // In the example, resource 1 skips 114 bytes in "/0", and resource 2 skips 0 bytes in
             // "/1".
-            final int n4 = n3 - GameCanvas.deck[b];
-            if (n4 > 0) GameCanvas.recordInput.skip(n4);
-            GameCanvas.recordInput.readFully(array);
-            GameCanvas.recordInput.close();
-            GameCanvas.recordInput = null;
-            return array;
+            final int skipCount = offset - GameCanvas.fileOffsets[file];
+            if (skipCount > 0) GameCanvas.resourceInput.skip(skipCount);
+            GameCanvas.resourceInput.readFully(data);
+            GameCanvas.resourceInput.close();
+            GameCanvas.resourceInput = null;
+            return data;
         }
         catch (Exception ex) {
             return null;
         }
     }
 
-    private static DataInputStream resourceStream(final int n) {
-        return new DataInputStream(new ByteArrayInputStream(readResource(n)));
+    private static DataInputStream resourceStream(final int id) {
+        return new DataInputStream(new ByteArrayInputStream(readResource(id)));
     }
 
-    private static Image loadImage(int n) {
-        final byte[] readResource = readResource(n);
+    private static Image loadImage(int id) {
+        final byte[] data = readResource(id);
         // The parameter is reused as the array offset, so the image decodes from the whole byte
         // array.
-        n = 0;
-        return Image.createImage(readResource, n, readResource.length);
+        id = 0;
+        return Image.createImage(data, id, data.length);
     }
 
     /**
      * Text ids carry the table in the thousands and the entry in the low three digits. The bank
-     * chosen by setHudCounter shifts the table by 8 per bank.
+     * chosen by setTextBank shifts the table by 8 per bank.
      */
-    public static String getText(final int n) {
+    public static String getText(final int id) {
         // Example: bank 0 with id 8002 gives table 7, entry 2. Bank 1 with the same id gives
         // 16002, so table 15, entry 2.
-        final int n2 = (GameCanvas.lastInput << 3) * 1000 + n;
-        final int n3 = n2 / 1000 - 1;
-        final int n4 = n2 % 1000;
+        final int bankedId = (GameCanvas.textBank << 3) * 1000 + id;
+        final int table = bankedId / 1000 - 1;
+        final int entry = bankedId % 1000;
         // Table numbers outside the range read from the index give an empty string instead of an
         // exception.
-        if (n3 < 0 || n3 >= GameCanvas.frameCounter) return "";
+        if (table < 0 || table >= GameCanvas.textTableCount) return "";
         // Each table is loaded only on first use, from resource 76 plus its number, and then stays
         // cached in labelTable.
-        if (GameCanvas.labelTable[n3] == null) try {
-            final DataInputStream resourceStream = resourceStream(76 + n3);
-            final short short1 = resourceStream.readShort();
-            GameCanvas.labelTable[n3] = new String[short1];
-            for (int j = 0; j < short1; ++j) {
-                final byte[] array = new byte[resourceStream.readShort()];
-                resourceStream.readFully(array);
+        if (GameCanvas.labelTable[table] == null) try {
+            final DataInputStream in = resourceStream(76 + table);
+            final short count = in.readShort();
+            GameCanvas.labelTable[table] = new String[count];
+            for (int j = 0; j < count; ++j) {
+                final byte[] bytes = new byte[in.readShort()];
+                in.readFully(bytes);
                 // Each entry is a short length followed by that many bytes, read as ISO-8859-1.
-                GameCanvas.labelTable[n3][j] = new String(array, "ISO-8859-1");
+                GameCanvas.labelTable[table][j] = new String(bytes, "ISO-8859-1");
             }
         }
         catch (Exception ex) {}
-        return GameCanvas.labelTable[n3][n4];
+        return GameCanvas.labelTable[table][entry];
     }
 
     /**
      * Sets the bank that getText adds to every id.
      */
-    private static void setHudCounter(final int n) {
-        GameCanvas.lastInput = n;
+    private static void setTextBank(final int bank) {
+        GameCanvas.textBank = bank;
     }
 
     protected final void keyPressed(final int keyCode) {
@@ -1140,9 +1140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return gameAction;
     }
 
-    private static SpriteSheet loadSpriteSheet(final int n) {
+    private static SpriteSheet loadSpriteSheet(final int id) {
         final SpriteSheet spritesheet = new SpriteSheet();
-        spritesheet.load(readResource(n), 0);
+        spritesheet.load(readResource(id), 0);
         return spritesheet;
     }
 
@@ -1196,10 +1196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Vibrates only while roundOver is set. That flag is saved as bit 4 of the profile.
+   * Vibrates only while vibrationOn is set. That flag is saved as bit 4 of the profile.
    */
-  private static void vibrate2(int duration) {
-    if (!roundOver) {
+  private static void vibrate(int duration) {
+    if (!vibrationOn) {
       return;
     }
     Display.getDisplay(midlet).vibrate(duration);
@@ -1220,11 +1220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void clearItems() {
-    elapsed = 0;
+    listSize = 0;
   }
 
-  private static void setVisibleRows(int n) {
-    bonusLevel = n;
+  private static void setVisibleRows(int rows) {
+    listVisibleRows = rows;
   }
 
   /**
@@ -1234,24 +1234,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (id == 0) {
       return;
     }
-    counters[elapsed] = id;
-    labels[elapsed++] = getText(Math.abs(id));
+    listItemIds[listSize] = id;
+    labels[listSize++] = getText(Math.abs(id));
   }
 
-  private static int selectIndex(int n) {
-    eventCount = n;
-    bonus = counters[n];
-    return bonus;
+  private static int selectIndex(int index) {
+    listIndex = index;
+    listSelectedId = listItemIds[index];
+    return listSelectedId;
   }
 
   /**
    * Returns -1 and leaves the current selection unchanged when the id is absent.
    */
   private static int findItemIndex(int id) {
-    for (int i = 0; i < elapsed; ++i) {
-      if (counters[i] == id) {
-        eventCount = i;
-        bonus = id;
+    for (int i = 0; i < listSize; ++i) {
+      if (listItemIds[i] == id) {
+        listIndex = i;
+        listSelectedId = id;
         return i;
       }
     }
@@ -1263,18 +1263,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the absolute value.
    */
   private static void markItemUsed(int id) {
-    for (int i = 0; i < elapsed; ++i) {
-      if (counters[i] == id) {
-        counters[i] = -id;
+    for (int i = 0; i < listSize; ++i) {
+      if (listItemIds[i] == id) {
+        listItemIds[i] = -id;
         return;
       }
     }
   }
 
   private static void unmarkItem(int id) {
-    for (int i = 0; i < elapsed; ++i) {
-      if (counters[i] == -id) {
-        counters[i] = id;
+    for (int i = 0; i < listSize; ++i) {
+      if (listItemIds[i] == -id) {
+        listItemIds[i] = id;
         return;
       }
     }
@@ -1284,39 +1284,39 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Returns true only when the select key is pressed on a non-negative id. Negative ids, set by
    * markItemUsed, stay visible but cannot be chosen. Next wraps from the last item to 0 and resets
    * scrolling. Previous wraps from 0 to the last item, and the window jumps to the final rows: for
-   * example, 10 items with 4 rows gives stage 6.
+   * example, 10 items with 4 rows gives listFirstRow 6.
    */
   private static boolean moveCursor() {
-    if (isKeyPressed(actionCode)) {
-      if (eventCount - stage >= bonusLevel - 1) {
-        stage++;
+    if (isKeyPressed(listNextKey)) {
+      if (listIndex - listFirstRow >= listVisibleRows - 1) {
+        listFirstRow++;
       }
-      eventCount = (eventCount + 1) % elapsed;
-      if (eventCount == 0) {
-        stage = 0;
+      listIndex = (listIndex + 1) % listSize;
+      if (listIndex == 0) {
+        listFirstRow = 0;
       }
     }
-    else if (isKeyPressed(currentIndex)) {
-      if (eventCount == stage) {
-        stage = (stage == 0) ? elapsed - bonusLevel : stage - 1;
+    else if (isKeyPressed(listPrevKey)) {
+      if (listIndex == listFirstRow) {
+        listFirstRow = (listFirstRow == 0) ? listSize - listVisibleRows : listFirstRow - 1;
       }
-      if (eventCount == 0) {
-        eventCount = elapsed - 1;
+      if (listIndex == 0) {
+        listIndex = listSize - 1;
       }
       else {
-        --eventCount;
+        --listIndex;
       }
     }
     else if (isKeyPressed(2129952)) {
-      if (counters[eventCount] >= 0) {
+      if (listItemIds[listIndex] >= 0) {
         return true;
       }
     }
-    if (screenState != 1) {
+    if (listStyle != 1) {
       highlightAnimator.reset();
       redrawFlags |= 1;
     }
-    bonus = counters[eventCount];
+    listSelectedId = listItemIds[listIndex];
     return false;
   }
 
@@ -1325,43 +1325,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((redrawFlags & 1) != 1) {
       return;
     }
-    if (screenState == 1) {
-      int x = itemCount;
+    if (listStyle == 1) {
+      int x = listLeft;
       for (byte i = 0; i < 5; ++i) {
-        if (i != eventCount) {
+        if (i != listIndex) {
           paintSlot(g, x, 110, i, false);
         }
         x += 35;
       }
     }
     else {
-      int x = itemCount;
-      int y = currentSlot;
-      int h = cardSprites.lineSpacing;
-      for (int i = stage; i < stage + bonusLevel; ++i) {
-        if (i == eventCount) {
+      int x = listLeft;
+      int y = listTop;
+      int h = listFont.lineSpacing;
+      for (int i = listFirstRow; i < listFirstRow + listVisibleRows; ++i) {
+        if (i == listIndex) {
           g.setColor(32212);
           g.fillRect(0, y, 176, h);
           g.setColor(5421823);
           g.drawRect(0, y, 175, h - 1);
-          // Alignment 20 puts the cursor just left of itemCount. Any other alignment places it at x
+          // Alignment 20 puts the cursor just left of listLeft. Any other alignment places it at x
           // 16, and alignment 17 also repeats it at x 160.
-          if (cursorIndex == 20) {
-            listX = itemCount - 8 - 2;
+          if (listAlign == 20) {
+            listCursorX = listLeft - 8 - 2;
           }
           else {
-            listX = 16;
-            listY = 160;
+            listCursorX = 16;
+            listCursorX2 = 160;
           }
-          listHeight = y + (h >> 1);
-          highlightAnimator.setPosition(listX, listHeight);
+          listCursorY = y + (h >> 1);
+          highlightAnimator.setPosition(listCursorX, listCursorY);
           highlightAnimator.draw(g);
-          if (cursorIndex == 17) {
-            highlightAnimator.setPosition(listY, listHeight);
+          if (listAlign == 17) {
+            highlightAnimator.setPosition(listCursorX2, listCursorY);
             highlightAnimator.draw(g);
           }
         }
-        cardSprites.drawTextAligned(g, labels[i], x, y, cursorIndex, 0);
+        listFont.drawTextAligned(g, labels[i], x, y, listAlign, 0);
         y += h;
       }
     }
@@ -1371,58 +1371,58 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * selectedId is an index into the built list, not an item id. visibleRows -1 means all items.
    * When the selection is past the first window it is centred: with 4 rows and index 6,
-   * stage becomes 4.
+   * listFirstRow becomes 4.
    */
   private static void openList(int[] ids, int x, int y, int alignment, int visibleRows, int selectedId, byte style) {
-    cursorIndex = alignment;
-    itemCount = x;
-    currentSlot = y;
-    screenState = style;
-    if (screenState == 1) {
-      actionCode = 524352;
-      currentIndex = 262160;
+    listAlign = alignment;
+    listLeft = x;
+    listTop = y;
+    listStyle = style;
+    if (listStyle == 1) {
+      listNextKey = 524352;
+      listPrevKey = 262160;
     }
     else {
-      actionCode = 1048832;
-      currentIndex = 131076;
+      listNextKey = 1048832;
+      listPrevKey = 131076;
     }
-    cardSprites = titleFont;
+    listFont = titleFont;
     clearItems();
     for (int i = 0; i < ids.length; ++i) {
       addItem(ids[i]);
     }
-    if (visibleRows == -1 || visibleRows > elapsed) {
-      visibleRows = elapsed;
+    if (visibleRows == -1 || visibleRows > listSize) {
+      visibleRows = listSize;
     }
     setVisibleRows(visibleRows);
     selectIndex(selectedId);
-    if (eventCount >= bonusLevel) {
-      stage = eventCount - (bonusLevel >> 1);
-      if (stage < 0) {
-        stage = 0;
+    if (listIndex >= listVisibleRows) {
+      listFirstRow = listIndex - (listVisibleRows >> 1);
+      if (listFirstRow < 0) {
+        listFirstRow = 0;
       }
     }
     else {
-      stage = 0;
+      listFirstRow = 0;
     }
     int left = x;
-    int top = currentSlot - 1;
-    int bottom = currentSlot + bonusLevel * cardSprites.lineSpacing - 2;
-    bottomCursor.setPosition(left, top);
-    cursorSprite.setPosition(left, bottom);
+    int top = listTop - 1;
+    int bottom = listTop + listVisibleRows * listFont.lineSpacing - 2;
+    upArrow.setPosition(left, top);
+    downArrow.setPosition(left, bottom);
   }
 
   /**
-   * Centres the menu on currentSlot and changes currentSlot, so calling this twice shifts the list again.
-   * Example: 4 rows of height 20 with a header gives height 80 + 30 = 110, menuScroll = currentSlot - 55,
-   * and the first row at menuScroll + 30.
+   * Centres the menu on listTop and changes listTop, so calling this twice shifts the list again.
+   * Example: 4 rows of height 20 with a header gives height 80 + 30 = 110, menuTitleY = listTop - 55,
+   * and the first row at menuTitleY + 30.
    */
   private static int layoutItems(boolean withHeader) {
-    int itemCount = (elapsed > bonusLevel) ? bonusLevel : elapsed;
-    int height = itemCount * cardSprites.lineSpacing
-                     + (withHeader ? 3 : 0) * cardSprites.lineSpacing / 2;
-    menuScroll = currentSlot - (height >> 1);
-    currentSlot = menuScroll + (withHeader ? 3 * cardSprites.lineSpacing / 2 : 2);
+    int itemCount = (listSize > listVisibleRows) ? listVisibleRows : listSize;
+    int height = itemCount * listFont.lineSpacing
+                     + (withHeader ? 3 : 0) * listFont.lineSpacing / 2;
+    menuTitleY = listTop - (height >> 1);
+    listTop = menuTitleY + (withHeader ? 3 * listFont.lineSpacing / 2 : 2);
     return height;
   }
 
@@ -1432,43 +1432,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    * sequence resets it and every later one, and returns true even when the currentState check inside the
    * case fails.
    */
-  private static boolean checkUnlocks() {
+  private static boolean checkCheats() {
     if (!anyKeyPressed()) {
       return false;
     }
-    for (int i = 0; i < animationTable.length; ++i) {
-      if (i > 0 && !paused) {
+    for (int i = 0; i < cheatSequences.length; ++i) {
+      if (i > 0 && !cheatsEnabled) {
         return false;
       }
-      if (isKeyPressed(animationTable[i][animationCounters[i]])) {
-        ++animationCounters[i];
-        if (animationCounters[i] >= animationTable[i].length) {
-          for (int j = i; j < animationTable.length; ++j) {
-            animationCounters[j] = 0;
+      if (isKeyPressed(cheatSequences[i][cheatProgress[i]])) {
+        ++cheatProgress[i];
+        if (cheatProgress[i] >= cheatSequences[i].length) {
+          for (int j = i; j < cheatSequences.length; ++j) {
+            cheatProgress[j] = 0;
           }
           switch (i) {
             case 0: {
-              paused = true;
-              vibrate2(400);
+              cheatsEnabled = true;
+              vibrate(400);
               break;
             }
             case 1:
             case 2: {
               if (currentState == 4) {
-                // Sequences 1 and 2 give a quarter or a full animTick. Sequences 3 and 4 give a
-                // half or a full animTick to the opposite side. Either way the amount is added to
-                // that player's turns.
-                int value = (i == 1) ? animTick / 4 : animTick;
+                // Sequences 1 and 2 give a quarter or a full targetScore. Sequences 3 and 4 give a
+                // half or a full targetScore to the opposite side. Either way the amount is added to
+                // that player's total score.
+                int value = (i == 1) ? targetScore / 4 : targetScore;
                 for (byte p = 0; p < playerCount; ++p) {
-                  if (difficulty == 6 || difficulty == 7) {
+                  if (ruleVariant == 6 || ruleVariant == 7) {
                     players[p].score = (p != 0) ? value : 0;
                   }
                   else {
                     players[p].score = (p == 0) ? value : 0;
                   }
-                  players[p].turns += players[p].score;
+                  players[p].totalScore += players[p].score;
                 }
-                gameMode = 0;
+                winnerSeat = 0;
                 layoutRound();
               }
               break;
@@ -1476,17 +1476,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4: {
               if (currentState == 4) {
-                int value = (i == 3) ? animTick >> 1 : animTick;
+                int value = (i == 3) ? targetScore >> 1 : targetScore;
                 for (byte p = 0; p < playerCount; ++p) {
-                  if (difficulty == 6 || difficulty == 7) {
+                  if (ruleVariant == 6 || ruleVariant == 7) {
                     players[p].score = (p != 0) ? 0 : value;
                   }
                   else {
                     players[p].score = (p != 0) ? value : 0;
                   }
-                  players[p].turns += players[p].score;
+                  players[p].totalScore += players[p].score;
                 }
-                gameMode = 1;
+                winnerSeat = 1;
                 layoutRound();
               }
               break;
@@ -1499,22 +1499,22 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             case 6: {
-              if (currentState == 6 && (shopRow & 1 << confirmResult) != 0) {
+              if (currentState == 6 && (unlockedSections & 1 << currentSection) != 0) {
                 for (int j = 0; j < 5; ++j) {
-                  if (shopStock[confirmResult][j] == 0) {
-                    shopStock[confirmResult][j] = 1;
+                  if (levelGrid[currentSection][j] == 0) {
+                    levelGrid[currentSection][j] = 1;
                   }
                 }
-                showChoices(confirmResult);
-                focusItem(confirmChoice);
+                showChoices(currentSection);
+                focusItem(currentMatch);
                 redrawFlags |= 1;
               }
               break;
             }
             case 7: {
               if (currentState == 12) {
-                for (int j = 0; j < elapsed; ++j) {
-                  aboutPage |= 1 << j;
+                for (int j = 0; j < listSize; ++j) {
+                  prizesRevealed |= 1 << j;
                   unmarkItem(8032 + j);
                 }
                 prizeRoomState(0);
@@ -1522,42 +1522,42 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             }
             case 8: {
-              if (currentState == 6 && previousSubState == 7) {
-                if ((shopRow & 1 << confirmResult) == 0) {
-                  shopPrice = costOf(confirmResult, 0);
-                  // Unlocking row 6 or above raises shopBalance to at least 35000.
-                  if (confirmResult >= 6 && shopBalance < 35000) {
-                    shopBalance = 35000;
+              if (currentState == 6 && activeSubState == 7) {
+                if ((unlockedSections & 1 << currentSection) == 0) {
+                  money = costOf(currentSection, 0);
+                  // Unlocking row 6 or above raises points to at least 35000.
+                  if (currentSection >= 6 && points < 35000) {
+                    points = 35000;
                   }
-                  shopRow |= 1 << confirmResult;
+                  unlockedSections |= 1 << currentSection;
                 }
-                focusSection(confirmResult);
-                showTab(confirmResult);
-                updateTitle();
+                focusSection(currentSection);
+                showTab(currentSection);
+                updateMapStatus();
               }
               break;
             }
             case 9: {
               if (currentState == 6) {
                 for (int j = 0; j < 7; ++j) {
-                  if ((shopRow & 1 << j) == 0) {
-                    shopPrice = costOf(j, 0);
-                    if (j >= 6 && shopBalance < 35000) {
-                      shopBalance = 35000;
+                  if ((unlockedSections & 1 << j) == 0) {
+                    money = costOf(j, 0);
+                    if (j >= 6 && points < 35000) {
+                      points = 35000;
                     }
-                    shopRow |= 1 << j;
+                    unlockedSections |= 1 << j;
                   }
                 }
-                focusSection(confirmResult);
-                updateTitle();
+                focusSection(currentSection);
+                updateMapStatus();
               }
               break;
             }
             case 10: {
               if (currentState == 4) {
-                initialized = !initialized;
-                loadStep = 3000;
-                tryBonusEvent(currentPlayerIndex, (byte)7, true);
+                endlessChat = !endlessChat;
+                nextChatTextId = 3000;
+                tryChat(currentPlayerIndex, (byte)7, true);
                 setSubState((byte)13);
               }
               break;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else {
-        animationCounters[i] = 0;
+        cheatProgress[i] = 0;
       }
     }
     return false;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void saveProgress() {
     // When nothing is dirty, the progress record is deleted instead of written. Every failure is
     // swallowed.
-    if (!firstRun) {
+    if (!hasCareer) {
       try {
         RecordStore.deleteRecordStore("GLDFP");
       }
@@ -1587,23 +1587,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     try {
-      // Record layout: 0 shopRow, 1 shopPage, 2 shopCategory, 3..37 shopStock row by row (7x5 = 35
-      // bytes), 38..41 shopPrice, 42..45 shopBalance, 46..53 turnStartTime, 54 aboutPage, 55
-      // aboutLine, 56 shopColumn. The loops and offsets in loadProgress must match.
+      // Record layout: 0 unlockedSections, 1 savedSection, 2 savedMatch, 3..37 levelGrid row by row (7x5 = 35
+      // bytes), 38..41 money, 42..45 points, 46..53 shownHints, 54 prizesRevealed, 55
+      // prizesCashed, 56 rewardsTaken. The loops and offsets in loadProgress must match.
       byte[] data = new byte[57];
-      data[0] = shopRow;
-      data[1] = shopPage;
-      data[2] = shopCategory;
-      data[54] = aboutPage;
-      data[55] = aboutLine;
-      data[56] = shopColumn;
-      writeLong(data, 46, turnStartTime);
-      writeInt(data, 38, shopPrice);
-      writeInt(data, 42, shopBalance);
+      data[0] = unlockedSections;
+      data[1] = savedSection;
+      data[2] = savedMatch;
+      data[54] = prizesRevealed;
+      data[55] = prizesCashed;
+      data[56] = rewardsTaken;
+      writeLong(data, 46, shownHints);
+      writeInt(data, 38, money);
+      writeInt(data, 42, points);
       int pos = 3;
       for (int i = 0; i < 7; ++i) {
         for (int j = 0; j < 5; ++j) {
-          data[pos++] = shopStock[i][j];
+          data[pos++] = levelGrid[i][j];
         }
       }
       writeRecord("GLDFP", data);
@@ -1617,19 +1617,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       // A missing store or a short record throws. It is caught here and reported as false,
       // possibly after some fields have already been overwritten.
       byte[] data = readRecord("GLDFP");
-      shopRow = data[0];
-      shopPage = data[1];
-      shopCategory = data[2];
-      aboutPage = data[54];
-      aboutLine = data[55];
-      shopColumn = data[56];
-      turnStartTime = readLong(data, 46);
-      shopPrice = readInt(data, 38);
-      shopBalance = readInt(data, 42);
+      unlockedSections = data[0];
+      savedSection = data[1];
+      savedMatch = data[2];
+      prizesRevealed = data[54];
+      prizesCashed = data[55];
+      rewardsTaken = data[56];
+      shownHints = readLong(data, 46);
+      money = readInt(data, 38);
+      points = readInt(data, 42);
       int pos = 3;
       for (int i = 0; i < 7; ++i) {
         for (int j = 0; j < 5; ++j) {
-          shopStock[i][j] = data[pos++];
+          levelGrid[i][j] = data[pos++];
         }
       }
     }
@@ -1640,9 +1640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Layout: five state bytes; per player, 16-bit score and turns followed by their cards; then
-   * activeSlot, the dealer face id (-1 when there is none), and bonusCount item slots. Score and
-   * turns are cut to 16 bits. Everything must fit the fixed 150 bytes, or an index exception
+   * Layout: five state bytes; per player, 16-bit score and total score followed by their cards; then
+   * stock, the centre tile's id (-1 when there is none), and laneCount lanes. Score and
+   * total score are cut to 16 bits. Everything must fit the fixed 150 bytes, or an index exception
    * escapes, because this method catches nothing.
    */
   private static void fillStateBuffer() {
@@ -1651,29 +1651,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int pos = 0;
     recordData[pos++] = currentPlayerIndex;
-    recordData[pos++] = leadPlayer;
-    recordData[pos++] = lastPlayer;
-    recordData[pos++] = roundWinner;
-    recordData[pos++] = (byte)(autoPlay ? 1 : 0);
+    recordData[pos++] = passesInRow;
+    recordData[pos++] = drawsThisTurn;
+    recordData[pos++] = pathLayout;
+    recordData[pos++] = (byte)(lastTurnPassed ? 1 : 0);
     for (int i = 0; i < playerCount; ++i) {
       MoveSolver p = players[i];
       writeShort(recordData, pos, (short)p.score);
       pos += 2;
-      writeShort(recordData, pos, (short)p.turns);
+      writeShort(recordData, pos, (short)p.totalScore);
       pos += 2;
       pos = writeSlot(recordData, pos, p.board, false);
     }
-    pos = writeSlot(recordData, pos, activeSlot, false);
-    recordData[pos++] = (dealerHand == null) ? -1 : dealerHand.kind;
-    for (int i = 0; i < bonusCount; ++i) {
-      pos = writeSlot(recordData, pos, itemSlots[i], true);
+    pos = writeSlot(recordData, pos, stock, false);
+    recordData[pos++] = (centreTile == null) ? -1 : centreTile.index;
+    for (int i = 0; i < laneCount; ++i) {
+      pos = writeSlot(recordData, pos, lanes[i], true);
     }
   }
 
   private static void saveStateRecord() {
     // The stored state is kept only while dirty and after fillStateBuffer has run. Otherwise the
     // record is removed, so readStateRecord will fail.
-    if (firstRun && recordData != null) {
+    if (hasCareer && recordData != null) {
       try {
         writeRecord("GLDFI", recordData);
       }
@@ -1700,32 +1700,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void saveProfile() {
     try {
       byte[] nameBytes = playerName.getBytes();
-      byte[] textBytes = editedName.getBytes();
+      byte[] textBytes = nickname.getBytes();
       byte nameLen = (byte)playerName.length();
-      byte textLen = (byte)editedName.length();
+      byte textLen = (byte)nickname.length();
       byte flags = 0;
-      if (turnStarted) {
+      if (hintsOn) {
         flags |= 1;
       }
-      if (turnEnded) {
+      if (fastPlay) {
         flags |= 2;
       }
-      if (roundOver) {
+      if (vibrationOn) {
         flags |= 4;
       }
-      if (loadingDone) {
+      if (showNewBadge) {
         flags |= 8;
       }
-      // Layout: lastInput, flag bits (1 turnStarted, 2 turnEnded, 4 roundOver, 8 loadingDone),
-      // keyRepeatTimer, nameCursor, lastKeyIndex, charIndex, the two lengths, then the name and
+      // Layout: textBank, flag bits (1 hintsOn, 2 fastPlay, 4 vibrationOn, 8 showNewBadge),
+      // difficultySetting, personality, avatarPalette, badge, the two lengths, then the name and
       // text bytes. loadProfile reads the same order.
       byte[] data = new byte[8 + nameLen + textLen];
-      data[0] = (byte)lastInput;
+      data[0] = (byte)textBank;
       data[1] = flags;
-      data[2] = (byte)keyRepeatTimer;
-      data[3] = nameCursor;
-      data[4] = lastKeyIndex;
-      data[5] = charIndex;
+      data[2] = (byte)difficultySetting;
+      data[3] = personality;
+      data[4] = avatarPalette;
+      data[5] = badge;
       data[6] = nameLen;
       data[7] = textLen;
       System.arraycopy(nameBytes, 0, data, 8, nameLen);
@@ -1739,21 +1739,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean loadProfile() {
     try {
       byte[] data = readRecord("GLDFC");
-      lastInput = data[0];
+      textBank = data[0];
       byte flags = data[1];
-      keyRepeatTimer = data[2];
-      nameCursor = data[3];
-      lastKeyIndex = data[4];
-      charIndex = data[5];
+      difficultySetting = data[2];
+      personality = data[3];
+      avatarPalette = data[4];
+      badge = data[5];
       byte nameLen = data[6];
       byte textLen = data[7];
       playerName = new String(data, 8, nameLen);
-      editedName = new String(data, 8 + nameLen, textLen);
-      turnStarted = (flags & 1) != 0;
-      turnEnded = (flags & 2) != 0;
-      roundOver = (flags & 4) != 0;
-      loadingDone = (flags & 8) != 0;
-      setHudCounter(lastInput);
+      nickname = new String(data, 8 + nameLen, textLen);
+      hintsOn = (flags & 1) != 0;
+      fastPlay = (flags & 2) != 0;
+      vibrationOn = (flags & 4) != 0;
+      showNewBadge = (flags & 8) != 0;
+      setTextBank(textBank);
     }
     catch (Exception ex) {
       return false;
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!keepOrder) {
       int end = pos + count;
       for (Node c = slot.head; c != null; c = c.next) {
-        data[--end] = c.kind;
+        data[--end] = c.index;
       }
       pos = end + count;
     }
@@ -1796,8 +1796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int idx = 0; found < count; ++idx) {
         Node c = slot.findByKey(idx);
         if (c != null) {
-          data[pos++] = c.kind;
-          if (isBlackjack(c)) {
+          data[pos++] = c.index;
+          if (isWildTile(c)) {
             data[pos++] = c.flags;
           }
           ++found;
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * The cast sign-extends, so the bytes FF FF read back as -1.
    */
-  private static final short readShort2(byte[] b, int pos) {
+  private static final short readShort(byte[] b, int pos) {
     return (short)((b[pos] & 0xFF) | (b[pos + 1] & 0xFF) << 8);
   }
 
@@ -1877,37 +1877,37 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * An argument of -1 leaves that field unchanged. 0 hides that dialog in drawDialogs.
+   * An argument of -1 leaves that field unchanged. 0 hides that dialog in drawSoftKeys.
    */
-  private static void setDialogIds(int id1, int id2) {
+  private static void setSoftKeys(int id1, int id2) {
     if (id1 != -1) {
-      idleTimer = id1;
+      leftSoftKeyId = id1;
     }
     if (id2 != -1) {
-      blinkTimer = id2;
+      rightSoftKeyId = id2;
     }
   }
 
-  private static void drawDialogs(Graphics g) {
-    if (blinkTimer != 0) {
-      largeFont.drawTextAligned(g, getText(blinkTimer), 175, 195, 40, 0);
+  private static void drawSoftKeys(Graphics g) {
+    if (rightSoftKeyId != 0) {
+      largeFont.drawTextAligned(g, getText(rightSoftKeyId), 175, 195, 40, 0);
     }
-    if (idleTimer != 0) {
+    if (leftSoftKeyId != 0) {
       // 4006 draws a frame instead of a text label.
-      if (idleTimer == 4006) {
+      if (leftSoftKeyId == 4006) {
         commonSprites.drawSprite(g, 8, 9, 195, 0, 0, 0);
       }
       else {
         int state = 0;
         // State 3 is drawn when the labelled action does not apply to the current row, column or
         // index. Otherwise state 0 is used.
-        if ((idleTimer == 4005 && !isAvailable(confirmResult, confirmChoice))
-            || (idleTimer == 4008 && (aboutPage & 1 << eventCount) == 0)
-            || (idleTimer == 4009 && (aboutLine & 1 << eventCount) != 0)
-            || (idleTimer == 4011 && (shopRow & 1 << confirmResult) == 0)) {
+        if ((leftSoftKeyId == 4005 && !isAvailable(currentSection, currentMatch))
+            || (leftSoftKeyId == 4008 && (prizesRevealed & 1 << listIndex) == 0)
+            || (leftSoftKeyId == 4009 && (prizesCashed & 1 << listIndex) != 0)
+            || (leftSoftKeyId == 4011 && (unlockedSections & 1 << currentSection) == 0)) {
           state = 3;
         }
-        largeFont.drawTextAligned(g, getText(idleTimer), 1, 195, 36, state);
+        largeFont.drawTextAligned(g, getText(leftSoftKeyId), 1, 195, 36, state);
       }
     }
   }
@@ -1917,19 +1917,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * most five saves can be nested.
      */
     private static void pushSoftKeys() {
-        scoreHistory[frameTimer++] = blinkTimer;
-        scoreHistory[frameTimer++] = idleTimer;
+        softKeyStack[softKeyStackTop++] = rightSoftKeyId;
+        softKeyStack[softKeyStackTop++] = leftSoftKeyId;
     }
 
     private static void popSoftKeys() {
-        --frameTimer;
+        --softKeyStackTop;
         // Arguments are evaluated left to right, so the first argument is the value pushed last
-        // (idleTimer) and the second is blinkTimer.
-        setDialogIds(scoreHistory[frameTimer], scoreHistory[--frameTimer]);
+        // (leftSoftKeyId) and the second is rightSoftKeyId.
+        setSoftKeys(softKeyStack[softKeyStackTop], softKeyStack[--softKeyStackTop]);
     }
 
-    private static void showDialog(String text, int x, int y, int w, int h, int flags, byte menuState, int align) {
-        boolean useRight;
+    private static void showDialog(String text, int x, int y, int w, int h, int flags, byte initialChoice, int align) {
+        boolean hasButtons;
         int textHeight;
         SpriteSheet font;
 
@@ -1945,138 +1945,138 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A negative x centres the box on the 176-pixel screen; with w = 164 that gives 88 - 82 =
         // 6.
-        messageY = x >= 0 ? x : 88 - (w >> 1);
-        messageWidth = y;
-        messageHeight = w;
-        messageX = flags;
-        GameCanvas.menuIndex = menuState;
-        popupWidth = 0;
-        scrollY = 0;
+        dialogLeft = x >= 0 ? x : 88 - (w >> 1);
+        dialogTop = y;
+        dialogWidth = w;
+        dialogFlags = flags;
+        GameCanvas.dialogChoice = initialChoice;
+        dialogFirstLine = 0;
+        dialogLineCount = 0;
         redrawFlags |= 2;
         // With a portrait, the box is narrowed by 50 pixels while the text is wrapped and placed,
         // so text sits to the right of the portrait. The width is restored further down.
-        if (loadingProgress != 0) {
-            messageY += 50;
-            messageHeight -= 50;
+        if (dialogPortrait != 0) {
+            dialogLeft += 50;
+            dialogWidth -= 50;
             font = largeFont;
         } else {
-            font = (messageX & 16) != 0 ? largeFont : smallFont;
+            font = (dialogFlags & 16) != 0 ? largeFont : smallFont;
         }
 
-        fontSprites = font;
-        useRight = (flags & 2) != 0;
+        dialogFont = font;
+        hasButtons = (flags & 2) != 0;
         // With bit 8 the box grows over steps 1 to 3; step 4 means fully open.
-        menuTop = (flags & 8) != 0 ? 0 : (byte) 4;
+        dialogOpenStep = (flags & 8) != 0 ? 0 : (byte) 4;
         if (text != null) {
-            messageText = fontSprites.wrapText(text, messageHeight - 16);
-            fontSprites.measureText(messageText, -1, -1);
-            scrollY = SpriteSheet.lineCount;
+            messageText = dialogFont.wrapText(text, dialogWidth - 16);
+            dialogFont.measureText(messageText, -1, -1);
+            dialogLineCount = SpriteSheet.lineCount;
             if (h > 0) {
-                messageLines = h > 32 ? h : 32;
-                // messageScroll is the number of visible lines. With h = 116, no buttons and a 12-pixel
+                dialogHeight = h > 32 ? h : 32;
+                // dialogVisibleLines is the number of visible lines. With h = 116, no buttons and a 12-pixel
                 // line height, that is (116 - 32) / 12 = 7.
-                messageScroll = ((textHeight = useRight ? h - 26 : h) - 32) / fontSprites.lineSpacing;
+                dialogVisibleLines = ((textHeight = hasButtons ? h - 26 : h) - 32) / dialogFont.lineSpacing;
             } else {
                 // With no height given, the box fits every line plus 32 of padding and 26 more
                 // when buttons are shown. y is then treated as the box centre, so the box is moved
                 // up by half its height.
-                messageLines = (textHeight = SpriteSheet.textHeight) + 32 + (useRight ? 26 : 0);
-                if (messageLines < 32) {
-                    messageLines = 32;
+                dialogHeight = (textHeight = SpriteSheet.textHeight) + 32 + (hasButtons ? 26 : 0);
+                if (dialogHeight < 32) {
+                    dialogHeight = 32;
                 }
 
-                messageScroll = scrollY;
-                messageWidth -= messageLines >> 1;
+                dialogVisibleLines = dialogLineCount;
+                dialogTop -= dialogHeight >> 1;
             }
             // 16 is Graphics.TOP, then LEFT (4), RIGHT (8) or HCENTER (1) is added.
-            popupHeight = 16;
+            dialogTextAnchor = 16;
             if ((align & 4) != 0) {
-                popupHeight |= 4;
-                popupTimer = messageY + 8;
+                dialogTextAnchor |= 4;
+                dialogTextX = dialogLeft + 8;
             }
             if ((align & 8) != 0) {
-                popupHeight |= 8;
-                popupTimer = messageY + messageHeight - 8;
+                dialogTextAnchor |= 8;
+                dialogTextX = dialogLeft + dialogWidth - 8;
             }
             if ((align & 1) != 0) {
-                popupHeight |= 1;
-                popupTimer = messageY + (messageHeight >> 1);
+                dialogTextAnchor |= 1;
+                dialogTextX = dialogLeft + (dialogWidth >> 1);
             }
             // Vertical centring (align bit 2) applies only when every line fits without scrolling.
-            scrollX = ((align & 2) != 0 && scrollY <= messageScroll ? messageWidth + (textHeight - SpriteSheet.textHeight >> 1) : messageWidth) + 16;
-            scrollSpeed = messageY + (messageHeight >> 1);
-            textColor = scrollX - 1;
-            backgroundColor = scrollX + messageScroll * fontSprites.lineSpacing + 1;
-            bottomCursor.setPosition(scrollSpeed, textColor);
-            cursorSprite.setPosition(scrollSpeed, backgroundColor);
+            dialogTextY = ((align & 2) != 0 && dialogLineCount <= dialogVisibleLines ? dialogTop + (textHeight - SpriteSheet.textHeight >> 1) : dialogTop) + 16;
+            dialogArrowX = dialogLeft + (dialogWidth >> 1);
+            dialogUpArrowY = dialogTextY - 1;
+            dialogDownArrowY = dialogTextY + dialogVisibleLines * dialogFont.lineSpacing + 1;
+            upArrow.setPosition(dialogArrowX, dialogUpArrowY);
+            downArrow.setPosition(dialogArrowX, dialogDownArrowY);
             // The animators keep the arrow centre points. These fields become the corner of the
             // 13x7 area cleared behind each arrow.
-            scrollSpeed -= 5;
-            textColor -= 10;
+            dialogArrowX -= 5;
+            dialogUpArrowY -= 10;
             // Closable dialogs save the current dialog ids and install their own; popSoftKeys
             // restores them when the dialog closes.
-            if ((messageX & 3) != 0) {
+            if ((dialogFlags & 3) != 0) {
                 pushSoftKeys();
-                setDialogIds((messageX & 2) != 0 ? 4004 : 4012, 0);
+                setSoftKeys((dialogFlags & 2) != 0 ? 4004 : 4012, 0);
             }
         } else {
-            messageLines = h;
+            dialogHeight = h;
             messageText = null;
         }
-        popupY = messageWidth + messageLines - 16 - 5;
+        dialogButtonY = dialogTop + dialogHeight - 16 - 5;
         if ((flags & 2) != 0) {
-            messageTimer = messageY + (messageHeight >> 1) - 25;
-            popupX = messageY + (messageHeight >> 1) + 25;
+            dialogLeftButtonX = dialogLeft + (dialogWidth >> 1) - 25;
+            dialogRightButtonX = dialogLeft + (dialogWidth >> 1) + 25;
         }
-        if (loadingProgress != 0) {
-            messageY -= 50;
-            messageHeight += 50;
-            fontHeight = messageY + 4;
-            fontSpacing = messageWidth + 16;
+        if (dialogPortrait != 0) {
+            dialogLeft -= 50;
+            dialogWidth += 50;
+            portraitX = dialogLeft + 4;
+            portraitY = dialogTop + 16;
         }
-        musicEnabled = false;
+        dialogClosed = false;
     }
 
     private static void setPortrait(int portrait) {
-        GameCanvas.loadingProgress = portrait;
+        GameCanvas.dialogPortrait = portrait;
     }
 
     /**
      * Returns true only when a closable dialog is confirmed. Scrolling moves by whole pages of
-     * messageScroll lines.
+     * dialogVisibleLines lines.
      */
     private static boolean handleInput() {
-        if (menuTop < 4) {
-            menuTop++;
+        if (dialogOpenStep < 4) {
+            dialogOpenStep++;
             redrawFlags |= 2;
 
         } else if (messageText != null) {
-            if (isKeyPressed(131076) && popupWidth > 0) {
-                popupWidth -= messageScroll;
-            } else if (isKeyPressed(1048832) && popupWidth + messageScroll < scrollY) {
-                popupWidth += messageScroll;
+            if (isKeyPressed(131076) && dialogFirstLine > 0) {
+                dialogFirstLine -= dialogVisibleLines;
+            } else if (isKeyPressed(1048832) && dialogFirstLine + dialogVisibleLines < dialogLineCount) {
+                dialogFirstLine += dialogVisibleLines;
             }
-            if (isKeyPressed(2129952) && (messageX & 3) != 0) {
+            if (isKeyPressed(2129952) && (dialogFlags & 3) != 0) {
                 popSoftKeys();
-                musicEnabled = true;
+                dialogClosed = true;
                 setPortrait(0);
                 return true;
             }
-            if ((messageX & 2) != 0) {
+            if ((dialogFlags & 2) != 0) {
                 if (isKeyPressed(262160)) {
-                    menuIndex = 0;
+                    dialogChoice = 0;
                 }
                 if (isKeyPressed(524352)) {
-                    menuIndex = 1;
+                    dialogChoice = 1;
                 }
             }
             if (isKeyPressed(1966420)) {
                 redrawFlags |= 2;
             }
             // The arrows animate only while there is something to scroll to.
-            if (popupWidth > 0 || popupWidth + messageScroll < scrollY) {
-                bottomCursor.update();
-                cursorSprite.update();
+            if (dialogFirstLine > 0 || dialogFirstLine + dialogVisibleLines < dialogLineCount) {
+                upArrow.update();
+                downArrow.update();
             }
         }
         return false;
@@ -2090,59 +2090,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // During the opening steps a scaled box is drawn centred in the final area; at step 2 a
         // 164-wide box is 82 wide.
-        if (menuTop > 0 && menuTop < 4) {
-            w = menuTop * messageHeight / 4;
-            h = menuTop * messageLines / 4;
-            fillDialogBackground(graphics, messageY + (messageHeight - w >> 1), messageWidth + (messageLines - h >> 1), w, h);
-            drawDialogs(graphics);
+        if (dialogOpenStep > 0 && dialogOpenStep < 4) {
+            w = dialogOpenStep * dialogWidth / 4;
+            h = dialogOpenStep * dialogHeight / 4;
+            fillDialogBackground(graphics, dialogLeft + (dialogWidth - w >> 1), dialogTop + (dialogHeight - h >> 1), w, h);
+            drawSoftKeys(graphics);
         }
-        if (menuTop >= 4) {
+        if (dialogOpenStep >= 4) {
             // The full box is repainted only when redraw bit 2 is set, and the bit is then
             // cleared. The arrows below are repainted every frame because they animate.
             if ((2 & redrawFlags) == 2) {
-                fillDialogBackground(graphics, messageY, messageWidth, messageHeight, messageLines);
-                if (loadingProgress != 0) {
+                fillDialogBackground(graphics, dialogLeft, dialogTop, dialogWidth, dialogHeight);
+                if (dialogPortrait != 0) {
                     placeholder = null;
-                    image = loadImage(loadingProgress == 1 ? 60 : loadingProgress == 2 ? 61 : 59);
-                    graphics.setClip(fontHeight, fontSpacing, 50, 75);
+                    image = loadImage(dialogPortrait == 1 ? 60 : dialogPortrait == 2 ? 61 : 59);
+                    graphics.setClip(portraitX, portraitY, 50, 75);
                     if (image != null) {
                         // Centres the portrait horizontally inside its 50-pixel-wide clip.
-                        graphics.drawImage(image, fontHeight - (image.getWidth() - 50 >> 1), fontSpacing, 0);
+                        graphics.drawImage(image, portraitX - (image.getWidth() - 50 >> 1), portraitY, 0);
                     }
                     // Restores the full-screen clip for later drawing.
                     graphics.setClip(0, 0, 176, 195);
                 }
                 if (messageText != null) {
-                    graphics.setClip(messageY, scrollX, messageHeight, messageScroll * fontSprites.lineSpacing);
-                    fontSprites.drawText(graphics, messageText, popupTimer, scrollX - popupWidth * fontSprites.lineSpacing, popupHeight);
+                    graphics.setClip(dialogLeft, dialogTextY, dialogWidth, dialogVisibleLines * dialogFont.lineSpacing);
+                    dialogFont.drawText(graphics, messageText, dialogTextX, dialogTextY - dialogFirstLine * dialogFont.lineSpacing, dialogTextAnchor);
                     graphics.setClip(0, 0, 176, 195);
                 }
-                if ((messageX & 2) != 0) {
+                if ((dialogFlags & 2) != 0) {
                     int selectedX = 0;
                     int selectedWidth = 0;
-                    smallFont.drawTextAligned(graphics, getText(4013), messageTimer, popupY, 3, 0);
-                    if (menuIndex == 0) {
-                        selectedX = messageTimer;
+                    smallFont.drawTextAligned(graphics, getText(4013), dialogLeftButtonX, dialogButtonY, 3, 0);
+                    if (dialogChoice == 0) {
+                        selectedX = dialogLeftButtonX;
                         selectedWidth = SpriteSheet.maxLineWidth;
                     }
-                    smallFont.drawTextAligned(graphics, getText(4014), popupX, popupY, 3, 0);
-                    if (menuIndex == 1) {
-                        selectedX = popupX;
+                    smallFont.drawTextAligned(graphics, getText(4014), dialogRightButtonX, dialogButtonY, 3, 0);
+                    if (dialogChoice == 1) {
+                        selectedX = dialogRightButtonX;
                         selectedWidth = SpriteSheet.maxLineWidth;
                     }
-                    commonSprites.drawSprite(graphics, 21, selectedX - (selectedWidth >> 1), popupY, 0, 0, 0);
-                    commonSprites.drawSprite(graphics, 22, selectedX + (selectedWidth >> 1), popupY, 0, 0, 0);
+                    commonSprites.drawSprite(graphics, 21, selectedX - (selectedWidth >> 1), dialogButtonY, 0, 0, 0);
+                    commonSprites.drawSprite(graphics, 22, selectedX + (selectedWidth >> 1), dialogButtonY, 0, 0, 0);
                 }
-                drawDialogs(graphics);
+                drawSoftKeys(graphics);
                 redrawFlags &= -3;
             }
-            if (popupWidth > 0) {// can scroll up
-                fillDialogBackground(graphics, scrollSpeed, textColor, 13, 7);
-                bottomCursor.draw(graphics);
+            if (dialogFirstLine > 0) {// can scroll up
+                fillDialogBackground(graphics, dialogArrowX, dialogUpArrowY, 13, 7);
+                upArrow.draw(graphics);
             }
-            if (popupWidth + messageScroll < scrollY) {
-                fillDialogBackground(graphics, scrollSpeed, backgroundColor + 3, 13, 7);
-                cursorSprite.draw(graphics);
+            if (dialogFirstLine + dialogVisibleLines < dialogLineCount) {
+                fillDialogBackground(graphics, dialogArrowX, dialogDownArrowY + 3, 13, 7);
+                downArrow.draw(graphics);
             }
         }
     }
@@ -2151,16 +2151,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The clip is one pixel larger on each side so edge pixels are covered. Each mode below
         // fills only this clipped area.
         graphics.setClip(x - 1, y - 1, w + 2, h + 2);
-        if ((messageX & 64) != 0) {
+        if ((dialogFlags & 64) != 0) {
             graphics.drawImage(bufferImage, 0, 0, 0);
-        } else if ((messageX & 32) != 0) {
+        } else if ((dialogFlags & 32) != 0) {
             graphics.setColor(66608);
-            graphics.fillRect(messageY, messageWidth, messageHeight, messageLines);
+            graphics.fillRect(dialogLeft, dialogTop, dialogWidth, dialogHeight);
         } else {
             fillTop(graphics, 195);
             // The border is drawn only once the box has fully opened.
-            if (menuTop >= 4) {
-                drawBorder(graphics, messageY, messageWidth, messageHeight, messageLines);
+            if (dialogOpenStep >= 4) {
+                drawBorder(graphics, dialogLeft, dialogTop, dialogWidth, dialogHeight);
             }
         }
         graphics.setClip(0, 0, 176, 195);
@@ -2171,10 +2171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRect(x, y, w - 1, h - 1);
         graphics.setColor(0x4DFF);
         graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
-        scoreFont.drawSprite(graphics, 0, x, y, 0, 0, 0);
-        scoreFont.drawSprite(graphics, 2, x, y + h, 0, 0, 0);
-        scoreFont.drawSprite(graphics, 1, x + w, y, 0, 0, 0);
-        scoreFont.drawSprite(graphics, 3, x + w, y + h, 0, 0, 0);
+        dialogCorners.drawSprite(graphics, 0, x, y, 0, 0, 0);
+        dialogCorners.drawSprite(graphics, 2, x, y + h, 0, 0, 0);
+        dialogCorners.drawSprite(graphics, 1, x + w, y, 0, 0, 0);
+        dialogCorners.drawSprite(graphics, 3, x + w, y + h, 0, 0, 0);
     }
 
     private static void loadSounds() {
@@ -2193,14 +2193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void playTrack(final int index, final int loops) {
-        if (vibrationEnabled && index >= 0) {
+        if (soundOn && index >= 0) {
             // resources below 84 are MIDI tracks, the rest are WAV clips
             final boolean midiFlag = index < 84;
             // Maps a resource number back to its clip slot; resource 85 gives 16 + 85 - 84 = 17.
             final int clipIndex = midiFlag ? index - 27 : 16 + index - 84;
             // Remembered so replaySound can restart it later.
             GameCanvas.currentSound = index;
-            GameCanvas.pendingSound = loops;
+            GameCanvas.currentSoundLoops = loops;
             // Player creation and start run on a separate thread so the caller is not held up.
             new Thread(new Runnable() {
                 int trackIndex = clipIndex;
@@ -2249,12 +2249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         musicPlayer = null;
         // With the id cleared, the next request always creates a new player.
-        soundCount = -1;
+        soundIndex = -1;
     }
 
     static boolean isSoundPlaying() {
         // 400 is Player.STARTED.
-        return (soundCount < 0 || musicPlayer == null || musicPlayer.getState() != 400) ? false : true;
+        return (soundIndex < 0 || musicPlayer == null || musicPlayer.getState() != 400) ? false : true;
     }
 
     private static void release() {
@@ -2268,14 +2268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // track that was interrupted.
         if (!isSoundPlaying()) {
             currentSound = -1;
-            pendingSound = -1;
+            currentSoundLoops = -1;
         }
         stopSound();
     }
 
     private static void replaySound() {
         if (currentSound >= 0) {
-            playTrack(currentSound, pendingSound);
+            playTrack(currentSound, currentSoundLoops);
         }
     }
 
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             if (handleInput()) {
                 // Choosing the first button enables playTrack; the second makes it do nothing.
-                vibrationEnabled = menuIndex == 0;
+                soundOn = dialogChoice == 0;
                 replaceState(2);
             }
         } else if (phase == 3) {
@@ -2307,22 +2307,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // with its progress bar, phases 0 and 1 drop the screen's texts.
     private static void loadingState(int phase) {
         if (phase == 2) {
-            // beginLoading sets splashFrame to -1, so the first phase-2 call after a screen switch
+            // beginLoading sets loaderStep to -1, so the first phase-2 call after a screen switch
             // only advances it to 0. One frame of the loading screen is drawn before any resource
             // is loaded.
-            if (splashFrame < 0) {
-                ++splashFrame;
+            if (loaderStep < 0) {
+                ++loaderStep;
                 return;
             }
-            switch (splashTimer) {
+            switch (loaderScreen) {
                 case 0:
-                    switch (splashFrame) {
+                    switch (loaderStep) {
                         case 0:
                             bufferGraphics = (bufferImage = Image.createImage(176, 195)).getGraphics();
                             break;
                         case 1:
-                            (digitFont = GameCanvas.loadSpriteSheet(24)).setRange(0, -1, -1);
-                            digitFont.prepare();
+                            (frameSprites = GameCanvas.loadSpriteSheet(24)).setRange(0, -1, -1);
+                            frameSprites.prepare();
                             break;
                         case 2:
                             (smallFont = GameCanvas.loadSpriteSheet(4)).setRange(0, -1, -1);
@@ -2342,15 +2342,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6:
                             (commonSprites = GameCanvas.loadSpriteSheet(22)).setRange(0, -1, -1);
                             commonSprites.prepare();
-                            (bottomCursor = new Animator(commonSprites)).play(0, true);
-                            (cursorSprite = new Animator(commonSprites)).play(1, true);
+                            (upArrow = new Animator(commonSprites)).play(0, true);
+                            (downArrow = new Animator(commonSprites)).play(1, true);
                             (leftArrow = new Animator(commonSprites)).play(2, true);
-                            (backLayer = new Animator(commonSprites)).play(3, true);
+                            (rightArrow = new Animator(commonSprites)).play(3, true);
                             (highlightAnimator = new Animator(commonSprites)).play(5, true);
                             break;
                         case 7:
-                            (scoreFont = GameCanvas.loadSpriteSheet(1)).setRange(0, -1, -1);
-                            scoreFont.prepare();
+                            (dialogCorners = GameCanvas.loadSpriteSheet(1)).setRange(0, -1, -1);
+                            dialogCorners.prepare();
                             break;
                         case 8:
                             break;
@@ -2371,22 +2371,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Without a stored profile, defaults are set and saved at once so the
                             // next start finds one.
                             if (!loadProfile()) {
-                                turnStarted = true;
-                                turnEnded = false;
-                                roundOver = true;
-                                loadingDone = true;
-                                setHudCounter(0);
+                                hintsOn = true;
+                                fastPlay = false;
+                                vibrationOn = true;
+                                showNewBadge = true;
+                                setTextBank(0);
                                 playerName = getText(4069);
-                                editedName = getText(4070);
-                                nameCursor = 0;
-                                lastKeyIndex = 0;
-                                charIndex = 0;
+                                nickname = getText(4070);
+                                personality = 0;
+                                avatarPalette = 0;
+                                badge = 0;
                                 saveProfile();
                             }
-                            // firstRun records whether a saved game was read. openMenuState uses it
+                            // hasCareer records whether a saved game was read. openMenuState uses it
                             // to pick 8001 or 8002 as the first menu entry and to show the
                             // progress percentage.
-                            if ((firstRun = loadProgress())) {
+                            if ((hasCareer = loadProgress())) {
                                 readStateRecord();
                                 break;
                             }
@@ -2396,15 +2396,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             LinkMenu.load();
                             break;
                         case 13:
-                            tableSprites = GameCanvas.loadSpriteSheet(26);
+                            menuBackdrop = GameCanvas.loadSpriteSheet(26);
                             break;
                         case 14:
-                            // tableSprites is painted into bufferImage once. The menu later copies
+                            // menuBackdrop is painted into bufferImage once. The menu later copies
                             // that image instead of repainting the sheet.
-                            tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                            menuBackdrop.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
                             break;
                         case 15:
-                            splashImage = GameCanvas.loadImage(62);
+                            newBadgeImage = GameCanvas.loadImage(62);
                             break;
                         default:
                             if (logoSprites != null) {
@@ -2417,20 +2417,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1: {
-                    // Case 2 creates the 7-entry array and falls through. splashFrame 2..8 then
+                    // Case 2 creates the 7-entry array and falls through. loaderStep 2..8 then
                     // fills slots 0..6 from records 15..21, with both slot and record derived from
-                    // splashFrame.
-                    final int frameSlot = splashFrame - 2;
-                    switch (splashFrame) {
+                    // loaderStep.
+                    final int frameSlot = loaderStep - 2;
+                    switch (loaderStep) {
                         case 0:
-                            medalSprites = GameCanvas.loadSpriteSheet(14);
+                            mapSprites = GameCanvas.loadSpriteSheet(14);
                             break;
                         case 1:
-                            medalSprites.setRange(0, -1, -1);
-                            medalSprites.prepare();
+                            mapSprites.setRange(0, -1, -1);
+                            mapSprites.prepare();
                             break;
                         case 2:
-                            resultSprites = new SpriteSheet[7];
+                            sectionSprites = new SpriteSheet[7];
                             // falls through to load the first frame
                         case 3:
                         case 4:
@@ -2438,12 +2438,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6:
                         case 7:
                         case 8:
-                            resultSprites[frameSlot] = GameCanvas.loadSpriteSheet(15 + frameSlot);
+                            sectionSprites[frameSlot] = GameCanvas.loadSpriteSheet(15 + frameSlot);
                             break;
                         case 9:
-                            trophySprites = GameCanvas.loadSpriteSheet(11);
-                            trophySprites.setRange(0, -1, -1);
-                            trophySprites.prepare();
+                            matchSlotSprites = GameCanvas.loadSpriteSheet(11);
+                            matchSlotSprites.setRange(0, -1, -1);
+                            matchSlotSprites.prepare();
                             break;
                         default:
                             if (isKeyPressed(2097184)) {
@@ -2455,29 +2455,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2:
-                    switch (splashFrame) {
+                    switch (loaderStep) {
                         case 0:
-                            background = GameCanvas.loadImage(68 + confirmResult);
+                            background = GameCanvas.loadImage(68 + currentSection);
                             break;
                         case 1:
-                            (buttonSprites = GameCanvas.loadSpriteSheet(0)).setRange(0, 0, 20);
-                            // Mode 9 and above add a setRange call for 21..23, and mode 12 and
+                            (tileSprites = GameCanvas.loadSpriteSheet(0)).setRange(0, 0, 20);
+                            // maxPips 9 and above add a setRange call for 21..23, and maxPips 12 and
                             // above one for 24 onward. All of these calls are made before
                             // prepare().
-                            if (mode >= 9) {
-                                buttonSprites.setRange(0, 21, 23);
+                            if (maxPips >= 9) {
+                                tileSprites.setRange(0, 21, 23);
                             }
-                            if (mode >= 12) {
-                                buttonSprites.setRange(0, 24, -1);
+                            if (maxPips >= 12) {
+                                tileSprites.setRange(0, 24, -1);
                             }
-                            buttonSprites.prepare();
+                            tileSprites.prepare();
                             break;
                         case 2:
                             (iconSprites = GameCanvas.loadSpriteSheet(12)).setRange(0, -1, -1);
                             iconSprites.prepare();
                             break;
                         case 3:
-                            // The previous level's panels are disposed before createLevelPanel(0)
+                            // The previous level's panels are disposed before loadSeatSprites(0)
                             // replaces the array.
                             if (characterSprites != null) {
                                 for (int l = 0; l < characterSprites.length; ++l) {
@@ -2487,37 +2487,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 characterSprites = null;
                             }
-                            createLevelPanel(0);
+                            loadSeatSprites(0);
                             break;
                         case 4:
-                            createLevelPanel(1);
+                            loadSeatSprites(1);
                             break;
                         case 5:
                             // Seats 3 and 4 get panels only when the level has that many players.
                             // Otherwise the step does nothing, so the step count stays fixed.
                             if (playerCount >= 3) {
-                                createLevelPanel(2);
+                                loadSeatSprites(2);
                                 break;
                             }
                             break;
                         case 6:
                             if (playerCount >= 4) {
-                                createLevelPanel(3);
+                                loadSeatSprites(3);
                                 break;
                             }
                             break;
                         case 7:
                             // Rows 0-2 get 3 button panels, rows 3-5 get 2, and row 6 and above
                             // get 1.
-                            if (confirmResult >= 6) {
-                                backgroundOffset = 1;
+                            if (currentSection >= 6) {
+                                tutorPortrait = 1;
                                 break;
                             }
-                            if (confirmResult >= 3) {
-                                backgroundOffset = 2;
+                            if (currentSection >= 3) {
+                                tutorPortrait = 2;
                                 break;
                             }
-                            backgroundOffset = 3;
+                            tutorPortrait = 3;
                             break;
                         case 8:
                             numberSprites = GameCanvas.loadSpriteSheet(25);
@@ -2525,8 +2525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             numberSprites.prepare();
                             break;
                         case 9:
-                            effectSprites = GameCanvas.loadSpriteSheet(13);
-                            effectSprites.prepare();
+                            pathSprites = GameCanvas.loadSpriteSheet(13);
+                            pathSprites.prepare();
                             break;
                         case 10:
                             initBoard();
@@ -2540,22 +2540,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    switch (splashFrame) {
+                    switch (loaderStep) {
                         case 0:
-                            tableSprites = GameCanvas.loadSpriteSheet(26);
+                            menuBackdrop = GameCanvas.loadSpriteSheet(26);
                             break;
                         case 1:
                             // Frame 0 covers the whole background. Frame 1 is then repainted only
                             // below y 81, and the clip is reset to the full 176x195 screen.
-                            tableSprites.setPalette(0);
-                            tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                            menuBackdrop.setPalette(0);
+                            menuBackdrop.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
                             bufferGraphics.setClip(0, 81, 176, 195);
-                            tableSprites.setPalette(1);
-                            tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                            menuBackdrop.setPalette(1);
+                            menuBackdrop.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
                             bufferGraphics.setClip(0, 0, 176, 195);
                             break;
                         case 2:
-                            splashImage = GameCanvas.loadImage(62);
+                            newBadgeImage = GameCanvas.loadImage(62);
                             break;
                         default:
                             replaceState(2);
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 4:
-                    switch (splashFrame) {
+                    switch (loaderStep) {
                         case 0:
                             (characterSprites = new SpriteSheet[1])[0] = GameCanvas.loadSpriteSheet(23);
                             characterSprites[0].setRange(0, 0, 0);
@@ -2587,10 +2587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             numberSprites.prepare();
                             break;
                         case 6:
-                            highScoreAnimator = new Animator(commonSprites);
-                            entryCursorAnimator = new Animator(commonSprites);
-                            highScoreAnimator.play(2, true);
-                            entryCursorAnimator.play(3, true);
+                            formLeftArrow = new Animator(commonSprites);
+                            formRightArrow = new Animator(commonSprites);
+                            formLeftArrow.play(2, true);
+                            formRightArrow.play(3, true);
                             break;
                         default:
                             replaceState(8);
@@ -2598,18 +2598,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 5: {
-                    // splashFrame 2..4 maps to portrait slots 0..2 and to configuration keys 6..8,
+                    // loaderStep 2..4 maps to portrait slots 0..2 and to configuration keys 6..8,
                     // the second to fourth player types.
-                    final int portraitSlot = splashFrame - 2;
-                    switch (splashFrame) {
+                    final int portraitSlot = loaderStep - 2;
+                    switch (loaderStep) {
                         case 0: {
                             // The sheet is drawn into bufferImage and disposed in the same
                             // step, so only the painted pixels outlive it.
-                            final SpriteSheet portraitSheet = GameCanvas.loadSpriteSheet(15 + shopPage);
+                            final SpriteSheet sectionArt = GameCanvas.loadSpriteSheet(15 + savedSection);
                             bufferGraphics.setColor(0);
                             bufferGraphics.fillRect(0, 0, 176, 195);
-                            portraitSheet.drawSprite(bufferGraphics, 1, 0, 24, 0, 0, 0);
-                            portraitSheet.dispose();
+                            sectionArt.drawSprite(bufferGraphics, 1, 0, 24, 0, 0, 0);
+                            sectionArt.dispose();
                             break;
                         }
                         case 1: {
@@ -2620,18 +2620,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            final int configValue = readBoxValue(confirmResult, confirmChoice, 4);
+                            final int seatCount = readBoxValue(currentSection, currentMatch, 4);
                             // There is one portrait per opponent, at most 3. A playerCount (key 4)
                             // of 5 gives 3 entries, and a count of 2 gives 1.
-                            flagImages = new Image[(configValue - 1 < 3) ? (configValue - 1) : 3];
+                            opponentPortraits = new Image[(seatCount - 1 < 3) ? (seatCount - 1) : 3];
                             // falls through to load the first portrait
                         }
                         case 3:
                         case 4: {
-                            final int configValue2 = readBoxValue(confirmResult, confirmChoice, 6 + portraitSlot);
+                            final int opponentType = readBoxValue(currentSection, currentMatch, 6 + portraitSlot);
                             // A negative player type loads nothing and leaves that slot null.
-                            if (configValue2 >= 0) {
-                                flagImages[portraitSlot] = GameCanvas.loadImage(43 + configValue2);
+                            if (opponentType >= 0) {
+                                opponentPortraits[portraitSlot] = GameCanvas.loadImage(43 + opponentType);
                                 break;
                             }
                             break;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6:
-                    switch (splashFrame) {
+                    switch (loaderStep) {
                         case 0:
                         case 1:
                         case 2:
@@ -2662,13 +2662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-            // One loading step runs per call. splashStep is sectionLengths[splashTimer], and it only sizes
+            // One loading step runs per call. loaderStepCount is loaderStepCounts[loaderScreen], and it only sizes
             // the progress bar and drives the finished test. A default branch runs as soon as the
-            // case labels run out, which for screens 2 and 5 is one step before splashStep. While a
-            // default branch waits for a key, splashFrame keeps rising, so the equality test below
+            // case labels run out, which for screens 2 and 5 is one step before loaderStepCount. While a
+            // default branch waits for a key, loaderStep keeps rising, so the equality test below
             // sets the finished message once only.
-            ++splashFrame;
-            if (currentState == 1 && splashFrame == splashStep) {
+            ++loaderStep;
+            if (currentState == 1 && loaderStep == loaderStepCount) {
                 titleText = getText(7001);
             }
             System.gc();
@@ -2680,15 +2680,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 0, 176, 195);
             }
-            switch (splashTimer) {
+            switch (loaderScreen) {
                 default: {
-                    drawProgressBar(backBuffer, splashFrame, splashStep);
+                    drawProgressBar(backBuffer, loaderStep, loaderStepCount);
                     break;
                 }
                 case 0: {
                     if (logoSprites != null) {
                         logoSprites.drawSprite(backBuffer, 54, 88, 97, 0, 0, 0);
-                        drawProgressBar(backBuffer, splashFrame, splashStep);
+                        drawProgressBar(backBuffer, loaderStep, loaderStepCount);
                         break;
                     }
                     break;
@@ -2700,16 +2700,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillTop(backBuffer, 171);
                         // The footer frames are drawn at y 0 and y 171; 171 + 24 reaches the 195
                         // px screen height.
-                        digitFont.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
-                        digitFont.drawSprite(backBuffer, 1, 0, 171, 0, 0, 0);
-                        if (splashTimer == 2) {
+                        frameSprites.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
+                        frameSprites.drawSprite(backBuffer, 1, 0, 171, 0, 0, 0);
+                        if (loaderScreen == 2) {
                             largeFont.drawText(backBuffer, subtitleText, 5, 85, 6);
                             for (int line = 0; line < SpriteSheet.lines.length; ++line) {
                                 // Only the first wrapped line starting with '.' gets icon 15,
                                 // placed 10 px right of that line's offset. The loop stops after
                                 // it.
                                 if (SpriteSheet.lines[line].length() > 0 && SpriteSheet.lines[line].charAt(0) == '.') {
-                                    commonSprites.drawFrameAt(backBuffer, 15, 5 + SpriteSheet.lineWidths[line] + 10, 85 - SpriteSheet.textHeight / 2 + line * largeFont.lineSpacing, 0);
+                                    commonSprites.drawModule(backBuffer, 15, 5 + SpriteSheet.lineWidths[line] + 10, 85 - SpriteSheet.textHeight / 2 + line * largeFont.lineSpacing, 0);
                                     break;
                                 }
                             }
@@ -2720,8 +2720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // While loading, the bar is shown. Once done, the bottom 24 px strip is
                     // cleared and the message blinks, visible on frames 3..5 of every 6.
-                    if (splashFrame < splashStep) {
-                        drawProgressBar(backBuffer, splashFrame, splashStep);
+                    if (loaderStep < loaderStepCount) {
+                        drawProgressBar(backBuffer, loaderStep, loaderStepCount);
                         break;
                     }
                     backBuffer.setColor(0);
@@ -2743,8 +2743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * progress is the index of the step in hand, so one is added before scaling to the 88 px bar.
-     * splashFrame 4 of 10 gives 5 * 88 / 10 = 44 px. Multiplying before dividing keeps the integer
-     * result to the pixel. At or past total the bar is full, and splashFrame -1 gives an empty bar.
+     * loaderStep 4 of 10 gives 5 * 88 / 10 = 44 px. Multiplying before dividing keeps the integer
+     * result to the pixel. At or past total the bar is full, and loaderStep -1 gives an empty bar.
      */
     static final void drawProgressBar(final Graphics graphics, int progress, final int total) {
         ++progress;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawRect(44, 186, 88, 6);
         // The caption is drawn only on full redraws and never on screen 0.
-        if (splashTimer != 0 && (0xFF & redrawFlags) == 0xFF) {
+        if (loaderScreen != 0 && (0xFF & redrawFlags) == 0xFF) {
             largeFont.drawText(graphics, titleText, 88, 172, 1);
         }
     }
@@ -2770,8 +2770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         replaceState(1);
         if (screen == 1) {
             // The first tip is always text 7003. Later calls pick 7003 plus randomRange(0, 14).
-            subtitleText = getText(7003 + (helpVisible ? randomRange(0, 14) : 0));
-            helpVisible = true;
+            subtitleText = getText(7003 + (tipShown ? randomRange(0, 14) : 0));
+            tipShown = true;
         }
         if (screen == 2) {
             configureLevel();
@@ -2784,46 +2784,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Text is wrapped to 166 px, the 176 px screen less 5 px on each side.
             subtitleText = smallFont.wrapText(subtitleText, 166);
         }
-        splashTimer = screen;
-        splashFrame = -1;
-        // sectionLengths has seven entries, so screen must be 0..6.
-        splashStep = sectionLengths[screen];
+        loaderScreen = screen;
+        loaderStep = -1;
+        // loaderStepCounts has seven entries, so screen must be 0..6.
+        loaderStepCount = loaderStepCounts[screen];
         titleText = getText(7000);
     }
 
     /**
      * Slot 0 allocates characterSprites sized to playerCount, so it must run before slots 1..3; the loader
      * calls it at step 3 and the others at steps 4..6. Slot 0 uses record 23 with the profile's
-     * lastKeyIndex. Other seats take record and frame from priceIndex keys 1 and 2, and a kind
+     * avatarPalette. Other seats take record and frame from opponentTrait keys 1 and 2, and a kind
      * outside 1..3 gets no setRange call.
      */
-    private static void createLevelPanel(int slot) {
+    private static void loadSeatSprites(int seat) {
         SpriteSheet panel;
         int frameIndex;
-        if (slot == 0) {
+        if (seat == 0) {
             characterSprites = new SpriteSheet[playerCount];
-            characterSprites[slot] = GameCanvas.loadSpriteSheet(23);
-            characterSprites[slot].setRange(lastKeyIndex, -1, -1);
-            panel = characterSprites[slot];
-            frameIndex = lastKeyIndex;
+            characterSprites[seat] = GameCanvas.loadSpriteSheet(23);
+            characterSprites[seat].setRange(avatarPalette, -1, -1);
+            panel = characterSprites[seat];
+            frameIndex = avatarPalette;
         } else {
-            byte kind = players[slot].extra;
-            int sheetFrame = priceIndex(slot, 2);
-            characterSprites[slot] = GameCanvas.loadSpriteSheet(priceIndex(slot, 1));
-            if (kind == 1) {
-                characterSprites[slot].setRange(sheetFrame, -1, -1);
+            byte side = players[seat].seat;
+            int sheetFrame = opponentTrait(seat, 2);
+            characterSprites[seat] = GameCanvas.loadSpriteSheet(opponentTrait(seat, 1));
+            if (side == 1) {
+                characterSprites[seat].setRange(sheetFrame, -1, -1);
             }
-            if (kind == 2) {
-                characterSprites[slot].setRangeWithMode(sheetFrame, -1, -1, 4);
+            if (side == 2) {
+                characterSprites[seat].setRangeWithMode(sheetFrame, -1, -1, 4);
             }
-            if (kind == 3) {
-                characterSprites[slot].setRangeWithMode(sheetFrame, -1, -1, 3);
+            if (side == 3) {
+                characterSprites[seat].setRangeWithMode(sheetFrame, -1, -1, 3);
             }
-            panel = characterSprites[slot];
+            panel = characterSprites[seat];
             frameIndex = sheetFrame;
         }
         panel.setPalette(frameIndex);
-        characterSprites[slot].prepare();
+        characterSprites[seat].prepare();
     }
 
     /**
@@ -2831,68 +2831,68 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rest as bytes.
      */
     private static void configureLevel() {
-        byte row = confirmResult;
-        byte col = confirmChoice;
-        GameCanvas.difficulty = (byte) readBoxValue(row, col, 0);
-        mode = (byte) readBoxValue(row, col, 1);
-        bonusCount = (byte) readBoxValue(row, col, 2);
+        byte row = currentSection;
+        byte col = currentMatch;
+        GameCanvas.ruleVariant = (byte) readBoxValue(row, col, 0);
+        maxPips = (byte) readBoxValue(row, col, 1);
+        laneCount = (byte) readBoxValue(row, col, 2);
         playerCount = (byte) readBoxValue(row, col, 4);
-        bombCount = (byte) readBoxValue(row, col, 5);
-        powerLevel = (byte) readBoxValue(row, col, 6);
-        shieldLevel = (byte) readBoxValue(row, col, 7);
-        specialCount = (byte) readBoxValue(row, col, 8);
-        animTick = readBoxValue(row, col, 3);
+        handSize = (byte) readBoxValue(row, col, 5);
+        seat1Type = (byte) readBoxValue(row, col, 6);
+        seat2Type = (byte) readBoxValue(row, col, 7);
+        seat3Type = (byte) readBoxValue(row, col, 8);
+        targetScore = readBoxValue(row, col, 3);
         boolean fivePlayers;
-        // A count of 5 keeps four seats and sets hardMode instead.
+        // A count of 5 keeps four seats and sets teamPlay instead.
         if (playerCount == 5) {
             playerCount = 4;
             fivePlayers = true;
         } else {
             fivePlayers = false;
         }
-        hardMode = fivePlayers;
+        teamPlay = fivePlayers;
         int level = 0;
-        if (confirmResult >= 3) {
+        if (currentSection >= 3) {
             level = 1;
         }
-        if (confirmResult >= 5) {
+        if (currentSection >= 5) {
             level = 2;
         }
         byte difficulty;
-        // Difficulty is 0 for rows 0-2, 1 for rows 3-4 and 2 from row 5, plus keyRepeatTimer,
+        // Difficulty is 0 for rows 0-2, 1 for rows 3-4 and 2 from row 5, plus difficultySetting,
         // capped at 2. Row 5 with bonus 1 gives 3, which is stored as 2.
-        if ((difficulty = (byte) (level + keyRepeatTimer)) > 2) {
+        if ((difficulty = (byte) (level + difficultySetting)) > 2) {
             difficulty = 2;
         }
         players = new MoveSolver[playerCount];
         // Seat 0 always gets type -1. Seats 1..3 take their types from keys 6..8.
         players[0] = new MoveSolver((byte) -1, difficulty);
-        players[1] = new MoveSolver(powerLevel, difficulty);
+        players[1] = new MoveSolver(seat1Type, difficulty);
         if (playerCount >= 3) {
-            players[2] = new MoveSolver(shieldLevel, difficulty);
+            players[2] = new MoveSolver(seat2Type, difficulty);
         }
         if (playerCount >= 4) {
-            players[3] = new MoveSolver(specialCount, difficulty);
+            players[3] = new MoveSolver(seat3Type, difficulty);
         }
         // players must be filled before assignSeats() runs.
         assignSeats();
     }
 
     /**
-     * Phase 2 updates, phase 3 draws, phase 0 sets up the menu and phase 1 releases the tableSprites
+     * Phase 2 updates, phase 3 draws, phase 0 sets up the menu and phase 1 releases the menuBackdrop
      * sheet.
      */
     private static void menuState(int phase) {
         if (phase == 2) {
             updateSubState();
-            switch (previousSubState) {
+            switch (activeSubState) {
                 case 0:
                     if (anyKeyPressed()) {
-                        // The key press repaints frame 1 of tableSprites into the lower part of
+                        // The key press repaints frame 1 of menuBackdrop into the lower part of
                         // bufferImage before the menu opens.
                         bufferGraphics.setClip(0, 81, 176, 195);
-                        tableSprites.setPalette(1);
-                        tableSprites.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
+                        menuBackdrop.setPalette(1);
+                        menuBackdrop.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
                         bufferGraphics.setClip(0, 0, 176, 195);
                         openMenuState((byte) 1);
                         return;
@@ -2900,45 +2900,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     if (moveCursor()) {
-                        if (bonus == 8001) {
-                            confirmChoice = shopCategory;
-                            confirmResult = shopPage;
+                        if (listSelectedId == 8001) {
+                            currentMatch = savedMatch;
+                            currentSection = savedSection;
                             loadPhase = 0;
                             // Continue restores the chosen cell and loads the level directly when
                             // backupData is present.
                             beginLoading(backupData != null ? 2 : 1);
                         }
-                        if (bonus == 8002) {
+                        if (listSelectedId == 8002) {
                             startFromBeginning();
                         }
-                        if (bonus == 8009) {
+                        if (listSelectedId == 8009) {
                             openMenuState((byte) 2);
                         }
-                        if (bonus == 8008) {
+                        if (listSelectedId == 8008) {
                             pushState(5);
                         }
-                        if (bonus == 8008) {
+                        if (listSelectedId == 8008) {
                             pushState(5);
                         }
-                        if (bonus == 8017) {
+                        if (listSelectedId == 8017) {
                             beginLoading(6);
                         }
-                        if (bonus == 8004) {
+                        if (listSelectedId == 8004) {
                             replaceState(13);
                         }
                     }
-                    // With loadingDone set, a full redraw is requested every 6th frame so the
+                    // With showNewBadge set, a full redraw is requested every 6th frame so the
                     // blinking shop icon drawn in phase 3 gets repainted.
-                    if (loadingDone && tickCount % 6 == 0) {
+                    if (showNewBadge && tickCount % 6 == 0) {
                         redrawFlags |= 0xFF;
                         return;
                     }
                     break;
                 case 2:
                     if (handleInput()) {
-                        // A non-zero menuIndex returns to menu state 1; zero sets
+                        // A non-zero dialogChoice returns to menu state 1; zero sets
                         // exitRequested.
-                        if (menuIndex != 0) {
+                        if (dialogChoice != 0) {
                             forceSubState((byte) 1);
                             return;
                         }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (phase == 3) {
-            switch (previousSubState) {
+            switch (activeSubState) {
                 case 0:
                     backBuffer.drawImage(bufferImage, 0, 0, 0);
                     if (tickCount % 6 >= 3) {
@@ -2971,11 +2971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backBuffer.drawImage(bufferImage, 0, 0, 0);
                         if (currentState == 2) {
                             drawItemList(backBuffer);
-                            drawDialogs(backBuffer);
+                            drawSoftKeys(backBuffer);
                         }
                     }
-                    if (loadingDone && tickCount % 6 >= 3 && currentState == 2 && LinkMenu.enabled) {
-                        backBuffer.drawImage(splashImage, optionIndex, optionScroll, 0);
+                    if (showNewBadge && tickCount % 6 >= 3 && currentState == 2 && LinkMenu.enabled) {
+                        backBuffer.drawImage(newBadgeImage, newBadgeX, newBadgeY, 0);
                         return;
                     }
                     break;
@@ -2993,31 +2993,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 0) {
             playSound(38);
-            // newRecord is one-shot: it skips state 0 on this entry only.
-            openMenuState(newRecord ? (byte) 1 : (byte) 0);
-            newRecord = false;
+            // skipTitle is one-shot: it skips state 0 on this entry only.
+            openMenuState(skipTitle ? (byte) 1 : (byte) 0);
+            skipTitle = false;
             return;
         }
         if (phase == 1) {
-            if (tableSprites != null) {
-                tableSprites.dispose();
+            if (menuBackdrop != null) {
+                menuBackdrop.dispose();
             }
-            tableSprites = null;
+            menuBackdrop = null;
         }
     }
 
     private static void openMenuState(byte state) {
         if (state == 1) {
             // The first entry is 8001 when a saved game exists, and 8002 otherwise.
-            optionTextIds[0] = firstRun ? 8001 : 8002;
+            mainMenuTextIds[0] = hasCareer ? 8001 : 8002;
             if (!LinkMenu.enabled) {
-                // The shop entry is zeroed in the shared optionTextIds array, so it stays zero on every
+                // The shop entry is zeroed in the shared mainMenuTextIds array, so it stays zero on every
                 // later call.
-                optionTextIds[optionToggleCount] = 0;
+                mainMenuTextIds[moreGamesIndex] = 0;
             }
-            openList(optionTextIds, 88, 131, 17, 10, 0, (byte) 2);
+            openList(mainMenuTextIds, 88, 131, 17, 10, 0, (byte) 2);
             layoutItems(false);
-            if (firstRun) {
+            if (hasCareer) {
                 // The progress is averaged over the 7 levels with integer division, so a total of
                 // 250 gives 35%.
                 int total = 0;
@@ -3030,12 +3030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (LinkMenu.enabled) {
                 // The label is measured before the prefix is added, so the icon sits 4 px right of
                 // the centred plain label: 88 + width/2 + 4.
-                titleFont.measureText(labels[optionToggleCount], -1, -1);
-                optionIndex = 88 + (SpriteSheet.maxLineWidth >> 1) + 4;
-                optionScroll = currentSlot + titleFont.lineSpacing * optionToggleCount + 3;
-                labels[optionToggleCount] = new StringBuffer().append("^").append(String.valueOf(1)).append(labels[optionToggleCount]).toString();
+                titleFont.measureText(labels[moreGamesIndex], -1, -1);
+                newBadgeX = 88 + (SpriteSheet.maxLineWidth >> 1) + 4;
+                newBadgeY = listTop + titleFont.lineSpacing * moreGamesIndex + 3;
+                labels[moreGamesIndex] = new StringBuffer().append("^").append(String.valueOf(1)).append(labels[moreGamesIndex]).toString();
             }
-            setDialogIds(4004, 0);
+            setSoftKeys(4004, 0);
         } else if (state == 0) {
             titleText = smallFont.wrapText(getText(4016), 166);
         } else if (state == 2) {
@@ -3051,16 +3051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets both the chosen and current cell to 0, then starts loading screen 4.
      */
     private static void startFromBeginning() {
-        confirmChoice = 0;
-        shopCategory = 0;
-        confirmResult = 0;
-        shopPage = 0;
+        currentMatch = 0;
+        savedMatch = 0;
+        currentSection = 0;
+        savedSection = 0;
         loadPhase = 0;
         beginLoading(4);
     }
 
 	/**
-	 * Event 2 advances the play state machine in previousSubState by one tick, and event 3 paints it.
+	 * Event 2 advances the play state machine in activeSubState by one tick, and event 3 paints it.
 	 * Events 0 and 1 restart or set up the game.
 	 */
 	private static void matchState(int event)
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			updateSubState();
 
-			if (isKeyPressed(32768) && musicEnabled && idleTimer != 0)
+			if (isKeyPressed(32768) && dialogClosed && leftSoftKeyId != 0)
 			{
 				stopSound();
 				pushState(5);
@@ -3081,22 +3081,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// plain break runs it.
 			stateDone:
 			{
-				switch (previousSubState)
+				switch (activeSubState)
 				{
 					case 0:
-						if (wrapIndex(currentPlayerIndex, 1) == focusIndex)
+						if (wrapIndex(currentPlayerIndex, 1) == gestureSeat)
 						{
 							break stateDone;
 						}
 
 						currentPlayerIndex = wrapIndex(currentPlayerIndex, 1);
 						currentPlayer = players[currentPlayerIndex];
-						lastPlayer = 0;
+						drawsThisTurn = 0;
 
-						// Counts back leadPlayer+1 seats from the new active player. That is
-						// the seat that moved just before the current run of passes. In the bonus
-						// round this is skipped when exactly two seats have passed.
-						if (leadPlayer > 0 && (!hardMode || leadPlayer != 2) && tryBonusEvent(wrapIndex(currentPlayerIndex, -leadPlayer - 1), (byte)0, false))
+						// Counts back passesInRow+1 seats from the new active player. That is
+						// the seat that moved just before the current run of passes. In team
+						// play this is skipped when exactly two seats have passed.
+						if (passesInRow > 0 && (!teamPlay || passesInRow != 2) && tryChat(wrapIndex(currentPlayerIndex, -passesInRow - 1), (byte)0, false))
 						{
 							setSubState((byte)13);
 							queueSubState((byte)1);
@@ -3111,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						handleDragKeys();
 						stepScroll();
 
-						if (checkUnlocks())
+						if (checkCheats())
 						{
 							return;
 						}
@@ -3123,12 +3123,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// open a hint dialog once the miss animation ends.
 							if ((selectedCard.mark & 0xFF) != 0)
 							{
-								cardsToPlay = 0;
-								setDialogIds(-1, 0);
+								missesInRow = 0;
+								setSoftKeys(-1, 0);
 
-								if (dealerHand == null)
+								if (centreTile == null)
 								{
-									roundNumber = 5;
+									delayTicks = 5;
 									setSubState((byte)15);
 									queueSubState((byte)5);
 								}
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int count = 0;
 									int first = -1;
 
-									for (int i=0; i<bonusCount; i++)
+									for (int i=0; i<laneCount; i++)
 									{
 										if ((selectedCard.mark & 1 << i) != 0)
 										{
@@ -3153,39 +3153,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 
-									passCounter = first;
+									selectedLane = first;
 
 									// A card with exactly one legal slot is played at once,
 									// without entering slot selection.
 									if (count == 1)
 									{
-										setDialogIds(-1, 0);
-										roundNumber = 5;
+										setSoftKeys(-1, 0);
+										delayTicks = 5;
 										setSubState((byte)15);
 										queueSubState((byte)5);
 									}
 									else
 									{
-										clampScroll(slotAnimators[passCounter].y, 0);
-										bannerAnimator.play(slotLayout[passCounter][3], true);
-										bannerAnimator.setPosition(slotLayout[passCounter][0], slotLayout[passCounter][1]);
+										clampScroll(slotAnimators[selectedLane].y, 0);
+										bannerAnimator.play(slotLayout[selectedLane][3], true);
+										bannerAnimator.setPosition(slotLayout[selectedLane][0], slotLayout[selectedLane][1]);
 										setSubState((byte)3);
-										setDialogIds(-1, 4001);
+										setSoftKeys(-1, 4001);
 									}
 								}
 							}
 							else
 							{
-								cardsToPlay++;
+								missesInRow++;
 								effectAnimator.play(1, false);
 								effectAnimator.setPosition(selectedCard.x + 7 + 1, selectedCard.y + 15);
-								vibrate2(200);
+								vibrate(200);
 								playSound(41);
 								lastTickTime = -1L;
 							}
 						}
 
-						if (isKeyPressed(16384) && canRaise(true))
+						if (isKeyPressed(16384) && canDraw(true))
 						{
 							setSubState((byte)7);
 						}
@@ -3194,17 +3194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							effectAnimator.update();
 
-							if (effectAnimator.finished && cardsToPlay >= 3)
+							if (effectAnimator.finished && missesInRow >= 3)
 							{
-								cardsToPlay = 0;
-								setPortrait(backgroundOffset);
+								missesInRow = 0;
+								setPortrait(tutorPortrait);
 								showDialog(getText(6008), 0, 42, 176, 110, 10, (byte)0, 20);
 								setSubState((byte)25);
 							}
 						}
 
-						scoreAnimator.setPosition(selectedCard.x + 8, 151);
-						scoreAnimator.update();
+						selectionMarker.setPosition(selectedCard.x + 8, 151);
+						selectionMarker.update();
 						prevPageAnimator.update();
 						nextPageAnimator.update();
 						break stateDone;
@@ -3216,14 +3216,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// With eight slots the keys cycle through the legal slots, wrapping 0..7.
 						// 655428 is 131076|524352 and 1310992 is 262160|1048832, so two direction
 						// keys step forward and the other two step back.
-						if (bonusCount == 8 && anyKeyPressed())
+						if (laneCount == 8 && anyKeyPressed())
 						{
-							n = passCounter;
+							n = selectedLane;
 
 							if (isKeyPressed(655428))
 							{
-								// The walk starts at passCounter, whose bit is always set in this
-								// state, so it stops at the latest when it comes back to passCounter.
+								// The walk starts at selectedLane, whose bit is always set in this
+								// state, so it stops at the latest when it comes back to selectedLane.
 								do
 								{
 									if (++n >= 8)
@@ -3262,23 +3262,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (isKeyPressed(131076))
 							{
-								n = bonusCount == 2 ? 0 : 2;
+								n = laneCount == 2 ? 0 : 2;
 							}
 
 							if (isKeyPressed(1048832))
 							{
-								n = bonusCount == 2 ? 1 : 3;
+								n = laneCount == 2 ? 1 : 3;
 							}
 						}
 
 						if (n >= 0 && (selectedCard.mark & 1 << n) != 0)
 						{
-							passCounter = n;
+							selectedLane = n;
 
-							clampScroll(slotAnimators[passCounter].y, 0);
-							bannerAnimator.play(slotLayout[passCounter][3], true);
+							clampScroll(slotAnimators[selectedLane].y, 0);
+							bannerAnimator.play(slotLayout[selectedLane][3], true);
 							bannerAnimator.setPosition(
-								slotLayout[passCounter][0], slotLayout[passCounter][1]
+								slotLayout[selectedLane][0], slotLayout[selectedLane][1]
 							);
 						}
 						else
@@ -3286,7 +3286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							n = -1;
 						}
 
-						for (int i=0; i<bonusCount; i++)
+						for (int i=0; i<laneCount; i++)
 						{
 							slotAnimators[i].update();
 						}
@@ -3301,8 +3301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								selectedCard.x, selectedCard.y + 4
 							);
 							setSubState((byte)2);
-							setDialogIds(
-								-1, canRaise(true) ? 4000 : 0
+							setSoftKeys(
+								-1, canDraw(true) ? 4000 : 0
 							);
 						}
 
@@ -3310,80 +3310,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// slots, a direction key that lands on a legal slot selects and commits it
 						// in the same tick. With 8 slots, direction keys only move the choice and
 						// the confirm key commits.
-						if (!isKeyPressed(2097184) && (bonusCount >= 8 || !isKeyDown(1966420) || n < 0))
+						if (!isKeyPressed(2097184) && (laneCount >= 8 || !isKeyDown(1966420) || n < 0))
 						{
 							break stateDone;
 						}
 
-						roundNumber = 5;
+						delayTicks = 5;
 						setSubState((byte)15);
 						queueSubState((byte)5);
-						setDialogIds(-1, 0);
+						setSoftKeys(-1, 0);
 						break stateDone;
 					}
 					case 4:
-						hoverCard = itemSlots[passCounter].tail;
+						flyingCard = lanes[selectedLane].tail;
 
 						if (isKeyPressed(786512))
 						{
-							hoverCard.setFlags(
-								(hoverCard.flags & 1) != 0,
-								(hoverCard.flags & 2) == 0
+							flyingCard.setFlags(
+								(flyingCard.flags & 1) != 0,
+								(flyingCard.flags & 2) == 0
 							);
-							deckOrder[passCounter] = pickFace(hoverCard, (playerScores[2] & 2) == 0);
+							laneEnds[selectedLane] = pickFace(flyingCard, (slotTarget[2] & 2) == 0);
 						}
 
 						if (isKeyPressed(2097184))
 						{
 							setSubState((byte)8);
-							setDialogIds(-1, 0);
+							setSoftKeys(-1, 0);
 						}
 
 						if (isKeyPressed(16384))
 						{
 							// Restores the slot value saved in case 9 and returns the card to the
 							// hand at index 1.
-							deckOrder[passCounter] = playType;
+							laneEnds[selectedLane] = savedLaneEnd;
 
-							selectedCard = itemSlots[passCounter].tail;
-							itemSlots[passCounter].remove(selectedCard);
+							selectedCard = lanes[selectedLane].tail;
+							lanes[selectedLane].remove(selectedCard);
 							players[0].board.add(selectedCard, 1);
-							tableCards[0] = selectedCard;
+							handFirstShown[0] = selectedCard;
 							lastPiece = selectedCard;
 
-							layoutSlot(0);
-							drawSlot(passCounter, null);
+							layoutHand(0);
+							placeLaneMarker(selectedLane, null);
 							selectedCard.setPosition(
 								selectedCard.x, selectedCard.y + 4
 							);
 							setSubState((byte)2);
-							setDialogIds(-1, canRaise(true) ? 4000 : 0);
+							setSoftKeys(-1, canDraw(true) ? 4000 : 0);
 						}
 						break stateDone;
 					case 5:
-						if (dealerHand == null)
+						if (centreTile == null)
 						{
-							passCounter = -1;
+							selectedLane = -1;
 						}
 
-						if (dealerHand != null && canSplit(selectedCard))
+						if (centreTile != null && canSplit(selectedCard))
 						{
 							selectedCard.flags |= 0x8;
 						}
 
-						computeSlotTarget(passCounter, playerScores, selectedCard);
+						computeSlotTarget(selectedLane, slotTarget, selectedCard);
 						setSubState((byte)16);
 						queueSubState((byte)6);
 
-						if ((playerScores[2] & 1) != 0)
+						if ((slotTarget[2] & 1) != 0)
 						{
-							// Bit 0 of playerScores[2] selects the 31 or 17 pixel extent. These are
+							// Bit 0 of slotTarget[2] selects the 31 or 17 pixel extent. These are
 							// the same cell sizes the slot clip uses when painting.
-							clampScroll(playerScores[1], 31);
+							clampScroll(slotTarget[1], 31);
 							break stateDone;
 						}
 
-						clampScroll(playerScores[1], 17);
+						clampScroll(slotTarget[1], 17);
 						break stateDone;
 					case 6:
 						if (currentPlayerIndex == 0)
@@ -3404,27 +3404,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 								n4 = playerAnimators[currentPlayerIndex].findLongFrame();
 							}
 
-							lastPlayValue = n4;
-							playerAnimators[currentPlayerIndex].setPosition(bonusTotal, 195);
-							hoverCard = null;
+							landingFrame = n4;
+							playerAnimators[currentPlayerIndex].setPosition(rightArmX, 195);
+							flyingCard = null;
 						}
 						else
 						{
 							currentPlayer.board.remove(selectedCard);
-							applyStep(selectedCard, passCounter, deckOrder, playerScores);
+							applyStep(selectedCard, selectedLane, laneEnds, slotTarget);
 							moveCard(
 								selectedCard, currentPlayerIndex,
-								playerScores[0] + bottomY, playerScores[1] + iconX
+								slotTarget[0] + viewX, slotTarget[1] + viewY
 							);
 
-							int lv = priceIndex(currentPlayerIndex, 0);
+							int lv = opponentTrait(currentPlayerIndex, 0);
 							int anim;
 
 							// For a computer seat, animation 2 is chosen when the roll is under
 							// bonusValues[lv] (5, 10 or 20). It is also chosen when neither the
 							// want test nor the roll against levelCosts[lv] (70, 80, 90) rules it
 							// out. Otherwise animation 0 or 1 is picked at random.
-							if ((!isSeatDone(1) && currentPlayer.board.size != 0 || randomRange(0, 100) >= levelCosts[lv] && !isUniformDeck())
+							if ((!isSeatBlocked(1) && currentPlayer.board.size != 0 || randomRange(0, 100) >= levelCosts[lv] && !allEndsEqual())
 									&& randomRange(0, 100) >= bonusValues[lv])
 							{
 								anim = randomRange(0, 1);
@@ -3435,16 +3435,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							playerAnimators[currentPlayerIndex].play(anim, false);
-							playerAnimators[currentPlayerIndex].setPosition(seatLayout[currentPlayer.extra][0], seatLayout[currentPlayer.extra][1]);
-							lastPlayValue = playerAnimators[currentPlayerIndex].findLongFrame();
+							playerAnimators[currentPlayerIndex].setPosition(seatLayout[currentPlayer.seat][0], seatLayout[currentPlayer.seat][1]);
+							landingFrame = playerAnimators[currentPlayerIndex].findLongFrame();
 						}
 
 						setSubState((byte)9);
 
 						// The orientation step of state 4 is offered only to the human, only for a
-						// card whose two values differ, and only once a dealer card exists and
+						// card whose two values differ, and only once a centre tile exists and
 						// more cards remain in the hand.
-						if (isBlackjack(selectedCard) && selectedCard.valueA != selectedCard.valueB && currentPlayerIndex == 0 && dealerHand != null && currentPlayer.board.size > 1)
+						if (isWildTile(selectedCard) && selectedCard.valueA != selectedCard.valueB && currentPlayerIndex == 0 && centreTile != null && currentPlayer.board.size > 1)
 						{
 							queueSubState((byte)4);
 							break stateDone;
@@ -3463,15 +3463,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (currentPlayerIndex == 0)
 						{
-							lastPiece = tableCards[0];
+							lastPiece = handFirstShown[0];
 						}
 
-						leadPlayer = 0;
-						autoPlay = false;
+						passesInRow = 0;
+						lastTurnPassed = false;
 
-						int n = scoreHand(deckOrder, null, -1);
+						int n = scoreLaneEnds(laneEnds, null, -1);
 
-						currentPlayer.turns += n;
+						currentPlayer.totalScore += n;
 
 						if (currentPlayerIndex != 0 && playerAnimators[currentPlayerIndex].animId == 2 && showHintOnce(6))
 						{
@@ -3488,19 +3488,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break stateDone;
 						}
 
-						if (selectedCard != null && dealerHand != null &&
+						if (selectedCard != null && centreTile != null &&
 								selectedCard.valueA == selectedCard.valueB &&
-								dealerHand.valueA != dealerHand.valueB &&
-								moveRules[difficulty][1] == 1 && bonusCount > 2)
+								centreTile.valueA != centreTile.valueB &&
+								moveRules[ruleVariant][1] == 1 && laneCount > 2)
 						{
-							iconY = 72 - selectedCard.x;
-							textAlign = 75 - selectedCard.y;
-							currentTurn = 0;
+							viewTargetX = 72 - selectedCard.x;
+							viewTargetY = 75 - selectedCard.y;
+							revealStep = 0;
 
 							queueSubState((byte)14);
 						}
 
-						queueSubState(difficulty == 7 ? (byte)1 : (byte)0);
+						queueSubState(ruleVariant == 7 ? (byte)1 : (byte)0);
 
 						if (currentPlayer.board.size == 1)
 						{
@@ -3517,32 +3517,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (currentPlayerIndex == 0 && e.frameTick == 0)
 						{
-							if (e.frameIndex == lastPlayValue)
+							if (e.frameIndex == landingFrame)
 							{
 								// If the played card was the first one shown in the hand window,
 								// the window start moves to the next card, or to the previous card
 								// when it was the last.
-								if (selectedCard == tableCards[0])
+								if (selectedCard == handFirstShown[0])
 								{
-									tableCards[0] = tableCards[0].next;
+									handFirstShown[0] = handFirstShown[0].next;
 
-									if (tableCards[0] == null)
+									if (handFirstShown[0] == null)
 									{
-										tableCards[0] = selectedCard.prev;
+										handFirstShown[0] = selectedCard.prev;
 									}
 								}
 
 								currentPlayer.board.remove(selectedCard);
 
-								if (passCounter != -1)
+								if (selectedLane != -1)
 								{
 									// This value is saved so that case 4's cancel can restore
-									// deckOrder to what it was before applyStep.
-									playType = deckOrder[passCounter];
+									// laneEnds to what it was before applyStep.
+									savedLaneEnd = laneEnds[selectedLane];
 								}
 
-								applyStep(selectedCard, passCounter, deckOrder, playerScores);
-								moveCard(selectedCard, currentPlayerIndex, playerScores[0] + bottomY, playerScores[1] + iconX);
+								applyStep(selectedCard, selectedLane, laneEnds, slotTarget);
+								moveCard(selectedCard, currentPlayerIndex, slotTarget[0] + viewX, slotTarget[1] + viewY);
 								paintUnit(bufferGraphics, 0, 2048);
 							}
 
@@ -3553,35 +3553,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (e.frameIndex == characterSprites[0].animFrameCount[e.animId] - 4)
 							{
-								e.setPosition(bonusTotal, 195);
+								e.setPosition(rightArmX, 195);
 							}
 						}
 
-						if (e.frameIndex >= lastPlayValue)
+						if (e.frameIndex >= landingFrame)
 						{
 							// The heavy animations (3 for the human, 2 for a computer seat) shake,
 							// vibrate and play sound 84 once, on the first tick of the landing
 							// frame. The other animations play sound 85 when the card settles.
-							if ((currentPlayerIndex == 0 && e.animId == 3 || currentPlayerIndex != 0 && e.animId == 2) && e.frameIndex == lastPlayValue && e.frameTick == 0)
+							if ((currentPlayerIndex == 0 && e.animId == 3 || currentPlayerIndex != 0 && e.animId == 2) && e.frameIndex == landingFrame && e.frameTick == 0)
 							{
-								winnerIndex = 4;
-								vibrate2(200);
+								shakeOffset = 4;
+								vibrate(200);
 								playSound(84);
 								lastTickTime = -1L;
 							}
 
-							if (hoverCard != null && !easeToTarget(2))
+							if (flyingCard != null && !easeToTarget(2))
 							{
 								if (currentPlayerIndex == 0)
 								{
-									tableCards[0] = currentPlayer.board.head;
-									layoutSlot(currentPlayerIndex);
+									handFirstShown[0] = currentPlayer.board.head;
+									layoutHand(currentPlayerIndex);
 									paintUnit(bufferGraphics, 0, 2048);
 								}
 
-								placeCard(selectedCard, passCounter);
+								placeCard(selectedCard, selectedLane);
 								paintTable(bufferGraphics);
-								hoverCard = null;
+								flyingCard = null;
 
 								if (currentPlayerIndex == 0 && e.animId != 3 || currentPlayerIndex != 0 && e.animId != 2)
 								{
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// This state ends only when both the flying card and the seat animation
 						// are done. Clearing the busy bit lets idle gestures use the seat again.
-						if (hoverCard == null && e.finished)
+						if (flyingCard == null && e.finished)
 						{
 							playerFlags &= ~(1 << currentPlayerIndex);
 							nextSubState();
@@ -3606,25 +3606,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// The human hand takes the card at index 1 and resets the shown window
 							// to the head. Computer hands insert at index 0.
-							currentPlayer.board.add(hoverCard, 1);
-							tableCards[0] = currentPlayer.board.head;
-							lastPiece = tableCards[0];
-							layoutSlot(currentPlayerIndex);
+							currentPlayer.board.add(flyingCard, 1);
+							handFirstShown[0] = currentPlayer.board.head;
+							lastPiece = handFirstShown[0];
+							layoutHand(currentPlayerIndex);
 						}
 						else
 						{
-							currentPlayer.board.add(hoverCard, 0);
-							hoverCard.flags &= ~4;
+							currentPlayer.board.add(flyingCard, 0);
+							flyingCard.flags &= ~4;
 						}
 
-						lastPlayer++;
+						drawsThisTurn++;
 
-						if (difficulty == 6)
+						if (ruleVariant == 6)
 						{
 							setSubState((byte)0);
-							autoPlay = true;
+							lastTurnPassed = true;
 						}
-						else if (lastPlayer == randomRange(1, 5) && tryBonusEvent(wrapIndex(currentPlayerIndex, -1), (byte)0, true))
+						else if (drawsThisTurn == randomRange(1, 5) && tryChat(wrapIndex(currentPlayerIndex, -1), (byte)0, true))
 						{
 							setSubState((byte)13);
 							queueSubState((byte)1);
@@ -3644,25 +3644,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 								nextSubState();
 							}
 
-							Node tmp;
+							Node card;
 
 							// 손패를 테이블 왼쪽 끝까지 밀어 넣는다
-							if (currentPlayerIndex == 0 && (tmp = tableCards[0]).x < animCounter + 17)
+							if (currentPlayerIndex == 0 && (card = handFirstShown[0]).x < flyToX + 17)
 							{
-								while (tmp != null)
+								while (card != null)
 								{
-									tmp.setPosition(tmp.x + 2, tmp.y);
-									tmp = tmp.next;
+									card.setPosition(card.x + 2, card.y);
+									card = card.next;
 								}
 
-								if (scoreDelta > animCounter)
+								if (leftArmX > flyToX)
 								{
-									scoreDelta -= 2;
+									leftArmX -= 2;
 								}
 
-								if (bonusTotal < animCounter + 119)
+								if (rightArmX < flyToX + 119)
 								{
-									bonusTotal += 2;
+									rightArmX += 2;
 								}
 							}
 						}
@@ -3672,23 +3672,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (effectAnimator.finished)
 							{
-								Node tmp = activeSlot.head;
-								activeSlot.remove(tmp);
+								Node drawn = stock.head;
+								stock.remove(drawn);
 
 								if (currentPlayerIndex != 0)
 								{
 									// Flag 4 makes the paint code draw the card face down while it
 									// flies to a computer seat. Case 10 clears it once the card is
 									// in the hand.
-									tmp.flags |= 4;
+									drawn.flags |= 4;
 								}
 
-								alignCard(tmp, currentPlayerIndex);
+								alignCard(drawn, currentPlayerIndex);
 								paintHud(bufferGraphics, 255);
 							}
 						}
 
-						turnStartTime = turnStartTime;
+						shownHints = shownHints;
 						lastTickTime = -1L;
 						break stateDone;
 					case 12:
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							for (int i=0; i<playerCount; i++)
 							{
-								roundScores[i] = players[i].turns;
+								shownScores[i] = players[i].totalScore;
 							}
 						}
 						else
@@ -3709,17 +3709,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								// The shown score moves one point per tick, so a +450 change takes
 								// 450 ticks. Any held key snaps all shown scores to the real ones.
-								if (roundScores[i] > players[i].turns)
+								if (shownScores[i] > players[i].totalScore)
 								{
-									roundScores[i]--;
+									shownScores[i]--;
 								}
 
-								if (roundScores[i] < players[i].turns)
+								if (shownScores[i] < players[i].totalScore)
 								{
-									roundScores[i]++;
+									shownScores[i]++;
 								}
 
-								if (roundScores[i] != players[i].turns)
+								if (shownScores[i] != players[i].totalScore)
 								{
 									done = false;
 								}
@@ -3728,11 +3728,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (done)
 						{
-							// An empty hand ends the game here unless forceStop is set; otherwise
+							// An empty hand ends the game here unless roundFinished is set; otherwise
 							// play moves on.
-							if (currentPlayer.board.size == 0 && !forceStop)
+							if (currentPlayer.board.size == 0 && !roundFinished)
 							{
-								gameMode = pickNextPlayer();
+								winnerSeat = pickNextPlayer();
 								layoutRound();
 							}
 							else
@@ -3749,45 +3749,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 13:
 					{
-						boolean busy = (playerFlags & 1 << hintIndex) != 0;
+						boolean busy = (playerFlags & 1 << speakerSeat) != 0;
 
-						if (blinkCount < 4 && holdTimer > 0)
+						if (bubbleStep < 4 && bubbleTimer > 0)
 						{
-							blinkCount++;
+							bubbleStep++;
 							redrawFlags |= 2;
 						}
 						else
 						{
 							if (isKeyPressed(2097184))
 							{
-								holdTimer = 0;
+								bubbleTimer = 0;
 							}
-							else if (initialized)
+							else if (endlessChat)
 							{
-								// In initialized this +1 cancels the decrement below, so the bubble
+								// In endlessChat this +1 cancels the decrement below, so the bubble
 								// never times out. Only the confirm key, which zeroes the timer,
 								// closes it.
-								holdTimer = holdTimer + 1;
+								bubbleTimer = bubbleTimer + 1;
 							}
 
-							if (--holdTimer <= 0 && !busy)
+							if (--bubbleTimer <= 0 && !busy)
 							{
 								redrawFlags |= 2;
 
 								// Closing shrinks the bubble two steps per tick, so from full size
 								// (4) it reaches 0 in two ticks.
-								if ((blinkCount -= 2) <= 0)
+								if ((bubbleStep -= 2) <= 0)
 								{
-									if (initialized)
+									if (endlessChat)
 									{
 										do
 										{
 											currentPlayerIndex = wrapIndex(currentPlayerIndex, 1);
 										}
-										while (currentPlayerIndex == focusIndex);
+										while (currentPlayerIndex == gestureSeat);
 
 										currentPlayer = players[currentPlayerIndex];
-										tryBonusEvent(currentPlayerIndex, (byte)7, true);
+										tryChat(currentPlayerIndex, (byte)7, true);
 										redrawFlags |= 0x2FF;
 									}
 									else
@@ -3800,15 +3800,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (busy)
 						{
-							if (playerAnimators[hintIndex].finished)
+							if (playerAnimators[speakerSeat].finished)
 							{
-								playerFlags &= ~(1 << hintIndex);
+								playerFlags &= ~(1 << speakerSeat);
 							}
 							else
 							{
-								playerAnimators[hintIndex].update();
+								playerAnimators[speakerSeat].update();
 
-								if (playerAnimators[hintIndex].frameIndex == lastPlayValue && playerAnimators[hintIndex].frameTick == 0)
+								if (playerAnimators[speakerSeat].frameIndex == landingFrame && playerAnimators[speakerSeat].frameTick == 0)
 								{
 									playSound(86);
 								}
@@ -3819,16 +3819,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break stateDone;
 					}
 					case 14:
-						// After the card is centred, one more card of selectedCount appears every
+						// After the card is centred, one more card of revealLane appears every
 						// third frame. The reveal ends at count+1 steps, which matches the paint
-						// test colour < currentTurn-1.
-						if (currentTurn > 0)
+						// test order < revealStep-1.
+						if (revealStep > 0)
 						{
 							if (tickCount % 3 == 0)
 							{
-								currentTurn++;
+								revealStep++;
 
-								if (currentTurn >= itemSlots[selectedCount].size + 1)
+								if (revealStep >= lanes[revealLane].size + 1)
 								{
 									nextSubState();
 								}
@@ -3836,30 +3836,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break stateDone;
 						}
 
-						bottomY += (iconY - bottomY) / 5;
-						iconX += (textAlign - iconX) / 5;
+						viewX += (viewTargetX - viewX) / 5;
+						viewY += (viewTargetY - viewY) / 5;
 
 						// Each tick closes a fifth of the gap using integer division, so a gap
 						// under 5 stops shrinking (4/5 and -4/5 are both 0). The stop test uses
 						// the same 5, which is what lets this loop end.
-						if (Math.abs(iconY - bottomY) < 5 && Math.abs(textAlign - iconX) < 5)
+						if (Math.abs(viewTargetX - viewX) < 5 && Math.abs(viewTargetY - viewY) < 5)
 						{
-							currentTurn = 1;
-							dealRound(selectedCard);
+							revealStep = 1;
+							rebuildAroundCentre(selectedCard);
 						}
 						break stateDone;
 					case 15:
 						// This is the computer's delay in ticks. When it runs out it is re-armed
 						// for the next wait: 2 in fast mode, otherwise a random value from 2 to
 						// 10.
-						if (roundNumber <= 0)
+						if (delayTicks <= 0)
 						{
-							roundNumber = turnEnded ? 2 : randomRange(2, 10);
+							delayTicks = fastPlay ? 2 : randomRange(2, 10);
 							nextSubState();
 							break stateDone;
 						}
 
-						roundNumber--;
+						delayTicks--;
 						break stateDone;
 					case 16:
 						if (!stepScroll())
@@ -3878,25 +3878,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							for (int i=0; i<playerCount; i++)
 							{
-								byte seat = players[i].extra;
-								int pos = players[i].board.indexOf(tableCards[i]);
+								byte seat = players[i].seat;
+								int pos = players[i].board.indexOf(handFirstShown[i]);
 
-								// Each hand shows a window of 7 cards starting at tableCards[i], and
+								// Each hand shows a window of 7 cards starting at handFirstShown[i], and
 								// the window start stays within 0..count-7. Side seats 1 and 3
 								// scroll with the vertical keys; seats 0 and 2 scroll with the
 								// horizontal keys.
 								if ((isKeyPressed(131076) && (seat == 1 || seat == 3) || isKeyPressed(262160) && (seat == 0 || seat == 2))
 										&& pos > 0)
 								{
-									tableCards[i] = tableCards[i].prev;
-									layoutSlot(i);
+									handFirstShown[i] = handFirstShown[i].prev;
+									layoutHand(i);
 								}
 
 								if ((isKeyPressed(1048832) && (seat == 1 || seat == 3) || isKeyPressed(524352) && (seat == 0 || seat == 2))
 										&& pos < players[i].board.size - 7)
 								{
-									tableCards[i] = tableCards[i].next;
-									layoutSlot(i);
+									handFirstShown[i] = handFirstShown[i].next;
+									layoutHand(i);
 								}
 							}
 
@@ -3906,48 +3906,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 18:
 						// The pick grid has 7 columns (x 28..130 in steps of 17) and 2 rows (y 75
 						// and 116), giving 14 cards, and moves wrap around. Input opens only once
-						// currentTurn, counting up 2 per tick, reaches 28.
-						if (currentTurn >= 28)
+						// revealStep, counting up 2 per tick, reaches 28.
+						if (revealStep >= 28)
 						{
 							if (isKeyPressed(262160))
 							{
-								animFrame -= 17;
+								flyX -= 17;
 
-								if (animFrame < 28)
+								if (flyX < 28)
 								{
-									animFrame = 130;
+									flyX = 130;
 								}
 							}
 							else if (isKeyPressed(524352))
 							{
-								animFrame += 17;
+								flyX += 17;
 
-								if (animFrame > 130)
+								if (flyX > 130)
 								{
-									animFrame = 28;
+									flyX = 28;
 								}
 							}
 							else if (isKeyPressed(131076))
 							{
-								animIndex -= 41;
+								flyY -= 41;
 
-								if (animIndex < 75)
+								if (flyY < 75)
 								{
-									animIndex = 116;
+									flyY = 116;
 								}
 							}
 							else if (isKeyPressed(1048832))
 							{
-								animIndex += 41;
+								flyY += 41;
 
-								if (animIndex > 116)
+								if (flyY > 116)
 								{
-									animIndex = 75;
+									flyY = 75;
 								}
 							}
 							else if (isKeyPressed(2097184))
 							{
-								glideCard(activeSlot.head, animFrame, animIndex, seatLayout[players[0].extra][4] - 8, 163);
+								glideCard(stock.head, flyX, flyY, seatLayout[players[0].seat][4] - 8, 163);
 								setSubState((byte)19);
 							}
 
@@ -3958,49 +3958,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break stateDone;
 						}
 
-						currentTurn += 2;
+						revealStep += 2;
 						redrawFlags |= 0xFF;
 						break stateDone;
 					case 19:
-						if (hoverCard != null)
+						if (flyingCard != null)
 						{
 							if (!easeToTarget(2))
 							{
-								hoverCard = null;
+								flyingCard = null;
 								bannerAnimator.play(0, false);
 
-								Node tmp = activeSlot.head;
+								Node card = stock.head;
 
 								// 각 자리 방향으로 카드를 놓는다
 								for (int i=0; i<playerCount; i++)
 								{
-									byte seat = players[i].extra;
+									byte seat = players[i].seat;
 									// Each player's card is turned and laid against that player's
 									// own edge: bottom (y 163), top (y 0), left (x 0) or right (x
 									// 159).
-									tmp.setFlags(true, false);
+									card.setFlags(true, false);
 
 									if (seat == 0)
 									{
-										tmp.setPosition(seatLayout[seat][0] - 8, 163);
+										card.setPosition(seatLayout[seat][0] - 8, 163);
 									}
 
 									if (seat == 2)
 									{
-										tmp.setPosition(seatLayout[seat][0] - 8, 0);
+										card.setPosition(seatLayout[seat][0] - 8, 0);
 									}
 
 									if (seat == 1)
 									{
-										tmp.setPosition(0, seatLayout[seat][1] - 15);
+										card.setPosition(0, seatLayout[seat][1] - 15);
 									}
 
 									if (seat == 3)
 									{
-										tmp.setPosition(159, seatLayout[seat][1] - 15);
+										card.setPosition(159, seatLayout[seat][1] - 15);
 									}
 
-									tmp = tmp.next;
+									card = card.next;
 								}
 							}
 							break stateDone;
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 20:
 						if (handleInput())
 						{
-							if (moveRules[difficulty][0] == 1 && gameMode == -1)
+							if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 							{
 								promptPlayer();
 							}
@@ -4035,21 +4035,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								boolean unlocked = false;
 
-								// << binds looser than +, so this tests bit confirmResult+1, which is
+								// << binds looser than +, so this tests bit currentSection+1, which is
 								// bit 4 for row 3.
-								if (confirmResult == 3 && canUnlock(confirmResult + 1, shopPrice, shopBalance) && (shopRow & 1 << confirmResult + 1) == 0)
+								if (currentSection == 3 && canUnlock(currentSection + 1, money, points) && (unlockedSections & 1 << currentSection + 1) == 0)
 								{
 									unlocked = true;
-									confirmResult = 7;
-									confirmChoice = 0;
+									currentSection = 7;
+									currentMatch = 0;
 								}
 
-								if (confirmResult == 6 && confirmChoice == 4 && shopStock[confirmResult][confirmChoice] == 2 && (shopRow & 0x80) == 0)
+								if (currentSection == 6 && currentMatch == 4 && levelGrid[currentSection][currentMatch] == 2 && (unlockedSections & 0x80) == 0)
 								{
-									shopRow |= 0x80;
+									unlockedSections |= 0x80;
 									unlocked = true;
-									confirmResult = 7;
-									confirmChoice = 1;
+									currentSection = 7;
+									currentMatch = 1;
 								}
 
 								screen = unlocked ? 5 : 1;
@@ -4065,104 +4065,104 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break stateDone;
 					case 22:
 					{
-						int b = 0;
-						int m;
-						int v;
+						int rank = 0;
+						int decidingScore;
+						int winners;
 
-						if (hardMode)
+						if (teamPlay)
 						{
-							int n1 = players[0].turns + players[2].turns;
-							int n2 = players[1].turns + players[3].turns;
+							int team1 = players[0].totalScore + players[2].totalScore;
+							int team2 = players[1].totalScore + players[3].totalScore;
 
-							m = n1 > n2 ? n1 : n2;
+							decidingScore = team1 > team2 ? team1 : team2;
 							// A team tie splits the prize four ways; otherwise it splits between
 							// the two team members.
-							v = n1 == n2 ? 4 : 2;
+							winners = team1 == team2 ? 4 : 2;
 						}
 						else
 						{
-							int n = players[totalScores[0]].turns;
+							int topScore = players[rankOrder[0]].totalScore;
 
-							// In difficulty 6 and 7 the match is decided by the score of the last
-							// player in totalScores instead of the first.
-							m = (difficulty != 6 && difficulty != 7) ? n : players[totalScores[playerCount - 1]].turns;
-							v = 1;
+							// In variant 6 and 7 the match is decided by the score of the last
+							// player in rankOrder instead of the first.
+							decidingScore = (ruleVariant != 6 && ruleVariant != 7) ? topScore : players[rankOrder[playerCount - 1]].totalScore;
+							winners = 1;
 
-							for (int i=1; i<playerCount && players[totalScores[i]].turns == n; i++)
+							for (int i=1; i<playerCount && players[rankOrder[i]].totalScore == topScore; i++)
 							{
-								v++;
+								winners++;
 							}
 						}
 
-						// Until m reaches animTick another game starts, and the prize and
+						// Until decidingScore reaches targetScore another game starts, and the prize and
 						// dialog below are skipped.
-						if (m < animTick)
+						if (decidingScore < targetScore)
 						{
 							startGame();
 							break stateDone;
 						}
 
-						if (hardMode)
+						if (teamPlay)
 						{
-							// In the bonus round seats 0+2 and 1+3 score as teams. The human
-							// (index 0) finishing in the last two places of totalScores counts as the
+							// In team play seats 0+2 and 1+3 score as teams. The human
+							// (index 0) finishing in the last two places of rankOrder counts as the
 							// losing team, with rank playerCount-1.
-							if (totalScores[2] == 0 || totalScores[3] == 0)
+							if (rankOrder[2] == 0 || rankOrder[3] == 0)
 							{
-								b = (byte)(playerCount - 1);
+								rank = (byte)(playerCount - 1);
 							}
 						}
 						else
 						{
 							for (int i=1; i<playerCount; i++)
 							{
-								// b counts the players ranked above the human. In difficulty 6 and
-								// 7 the lower score ranks higher, matching how m is chosen above.
-								if (difficulty != 6 && difficulty != 7 ? players[0].turns < players[i].turns : players[0].turns > players[i].turns)
+								// rank counts the players ranked above the human. In variant 6 and
+								// 7 the lower score ranks higher, matching how decidingScore is chosen above.
+								if (ruleVariant != 6 && ruleVariant != 7 ? players[0].totalScore < players[i].totalScore : players[0].totalScore > players[i].totalScore)
 								{
-									b++;
+									rank++;
 								}
 							}
 						}
 
-						int d = 0;
+						int prize = 0;
 
 						if (loadPhase == 0)
 						{
-							// The prize is split by the tie count. For example, bonusPayout 100 with
+							// The prize is split by the tie count. For example, matchStake 100 with
 							// 4 players and two tied leaders gives 100*4/2 = 200. It is added to
-							// shopPrice only when the human ranks first (b == 0).
-							d = bonusPayout(confirmResult, confirmChoice) * playerCount / v;
+							// money only when the human ranks first (rank == 0).
+							prize = matchStake(currentSection, currentMatch) * playerCount / winners;
 
-							if (b == 0)
+							if (rank == 0)
 							{
-								shopPrice += d;
+								money += prize;
 							}
 
-							upgradeItem((byte)b);
+							recordResult((byte)rank);
 						}
 
 						String fmt[] = new String[1 + playerCount];
-						fmt[0] = formatNumber(d);
+						fmt[0] = formatNumber(prize);
 
 						for (int i=0; i<playerCount; i++)
 						{
-							fmt[1 + i] = players[totalScores[i]].name;
+							fmt[1 + i] = players[rankOrder[i]].name;
 						}
 
-						titleText = formatText(getText(4021 + v - 1), fmt);
-						titleText += "\n" + formatText(getText(4072), new String[]{formatNumber(shopPrice), formatNumber(shopBalance)});
+						titleText = formatText(getText(4021 + winners - 1), fmt);
+						titleText += "\n" + formatText(getText(4072), new String[]{formatNumber(money), formatNumber(points)});
 						titleText = largeFont.wrapText(titleText, 160);
 
-						setPortrait(backgroundOffset);
+						setPortrait(tutorPortrait);
 						showDialog("", 0, 9, 176, 176, 9, (byte)0, 0);
 						setSubState((byte)21);
 						break stateDone;
 					}
 					case 23:
-						refreshHands();
+						dealHands();
 
-						if (moveRules[difficulty][0] == 1 && gameMode == -1)
+						if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 						{
 							finishTurn();
 							break stateDone;
@@ -4179,34 +4179,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 25:
 						if (handleInput())
 						{
-							if (menuIndex != 0)
+							if (dialogChoice != 0)
 							{
 								setSubState((byte)2);
 							}
 							else
 							{
-								turnStarted = true;
+								hintsOn = true;
 
 								saveProfile();
 
 								// Five flag fields sit 8 bits apart, starting at bits 10, 18, 26,
-								// 34 and 42, with one bit per difficulty 0..7 (moveRules has 8
-								// rows). The 1L literal is required: at difficulty 7 the top shift
+								// 34 and 42, with one bit per variant 0..7 (moveRules has 8
+								// rows). The 1L literal is required: at variant 7 the top shift
 								// is 49, and an int shift would wrap that modulo 32 and clear the
 								// wrong bit.
-								turnStartTime &= ~(1L << (10 + difficulty));
-								turnStartTime &= ~(1L << (18 + difficulty));
-								turnStartTime &= ~(1L << (26 + difficulty));
-								turnStartTime &= ~(1L << (34 + difficulty));
-								turnStartTime &= ~(1L << (42 + difficulty));
+								shownHints &= ~(1L << (10 + ruleVariant));
+								shownHints &= ~(1L << (18 + ruleVariant));
+								shownHints &= ~(1L << (26 + ruleVariant));
+								shownHints &= ~(1L << (34 + ruleVariant));
+								shownHints &= ~(1L << (42 + ruleVariant));
 
-								if (difficulty == 6)
+								if (ruleVariant == 6)
 								{
-									turnStartTime &= ~0x100L;
-									turnStartTime &= ~0x200L;
+									shownHints &= ~0x100L;
+									shownHints &= ~0x200L;
 								}
 
-								showHintOnce(dealerHand == null ? 34 : 10);
+								showHintOnce(centreTile == null ? 34 : 10);
 								setSubState((byte)24);
 								queueSubState((byte)2);
 							}
@@ -4224,9 +4224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					fillStateBuffer();
 
-					// A record is saved when there is no dealer card yet and the human holds
-					// exactly bombCount cards.
-					if (dealerHand == null && players[0].board.size == bombCount)
+					// A record is saved when there is no centre tile yet and the human holds
+					// exactly handSize cards.
+					if (centreTile == null && players[0].board.size == handSize)
 					{
 						saveStateRecord();
 					}
@@ -4236,10 +4236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (currentPlayerIndex == 0)
 					{
-						selectedCard = lastPiece != null ? lastPiece : tableCards[0];
-						setDialogIds(-1, canRaise(true) ? 4000 : 0);
+						selectedCard = lastPiece != null ? lastPiece : handFirstShown[0];
+						setSoftKeys(-1, canDraw(true) ? 4000 : 0);
 
-						if (dealerHand == null || !showHintOnce(10) && !showHintOnce(5))
+						if (centreTile == null || !showHintOnce(10) && !showHintOnce(5))
 						{
 							setSubState((byte)2);
 						}
@@ -4254,21 +4254,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A computer player picks its card here and then waits out the delay of
 						// state 15.
 						selectedCard = currentPlayer.chooseMove();
-						passCounter = selectedCard.mark;
+						selectedLane = selectedCard.mark;
 						setSubState((byte)15);
 						queueSubState((byte)5);
 					}
 				}
-				else if (canRaise(false))
+				else if (canDraw(false))
 				{
-					roundNumber = 5;
+					delayTicks = 5;
 					setSubState((byte)15);
 
 					if (currentPlayerIndex == 0 && showHintOnce(18))
 					{
 						queueSubState((byte)24);
 					}
-					else if (lastPlayer == 0 && tryBonusEvent(currentPlayerIndex, (byte)1, false))
+					else if (drawsThisTurn == 0 && tryChat(currentPlayerIndex, (byte)1, false))
 					{
 						queueSubState((byte)13);
 					}
@@ -4279,12 +4279,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// This is a pass. Once every player has passed in a row, a new turn starts
 					// with the chosen player.
-					leadPlayer++;
-					autoPlay = true;
+					passesInRow++;
+					lastTurnPassed = true;
 
-					if (leadPlayer >= playerCount)
+					if (passesInRow >= playerCount)
 					{
-						gameMode = pickNextPlayer();
+						winnerSeat = pickNextPlayer();
 						layoutRound();
 					}
 					else
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							tryBonusEvent(
+							tryChat(
 								currentPlayerIndex, (byte)6,
 								true
 							);
@@ -4310,57 +4310,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastTickTime = -1L;
 			}
 
-			if (previousSubState <= 16)
+			if (activeSubState <= 16)
 			{
-				// hintTimer stays at 0 only while focusIndex's gesture is running, because a
+				// gestureTimer stays at 0 only while gestureSeat's gesture is running, because a
 				// failed pick resets it to 200. The else branch depends on this when it indexes
-				// playerAnimators[focusIndex].
-				if (hintTimer > 0)
+				// playerAnimators[gestureSeat].
+				if (gestureTimer > 0)
 				{
-					hintTimer--;
+					gestureTimer--;
 
-					if (hintTimer == 0)
+					if (gestureTimer == 0)
 					{
 						// Only computer seats 1..playerCount-1 are picked. If the seat is acting
 						// or focused, or any seat is busy, it retries after 200 ticks.
-						focusIndex = (byte)randomRange(1, playerCount - 1);
+						gestureSeat = (byte)randomRange(1, playerCount - 1);
 
-						if (focusIndex != currentPlayerIndex && focusIndex != hintIndex && playerFlags == 0)
+						if (gestureSeat != currentPlayerIndex && gestureSeat != speakerSeat && playerFlags == 0)
 						{
-							byte t = players[focusIndex].extra;
-							playerAnimators[focusIndex].play(3, false);
-							playerAnimators[focusIndex].setPosition(
-								seatLayout[t][0],
-								seatLayout[t][1]
+							byte seat = players[gestureSeat].seat;
+							playerAnimators[gestureSeat].play(3, false);
+							playerAnimators[gestureSeat].setPosition(
+								seatLayout[seat][0],
+								seatLayout[seat][1]
 							);
-							playerFlags |= 1 << focusIndex;
+							playerFlags |= 1 << gestureSeat;
 							redrawFlags |= 0x200;
 						}
 						else
 						{
-							hintTimer = 200;
-							focusIndex = -1;
+							gestureTimer = 200;
+							gestureSeat = -1;
 						}
 					}
 				}
 				else
 				{
-					if (playerAnimators[focusIndex].finished)
+					if (playerAnimators[gestureSeat].finished)
 					{
 						// The next idle gesture comes after 200..500 ticks.
-						hintTimer = randomRange(200, 500);
-						playerFlags &= ~(1 << focusIndex);
+						gestureTimer = randomRange(200, 500);
+						playerFlags &= ~(1 << gestureSeat);
 						redrawFlags |= 0x200;
-						focusIndex = -1;
+						gestureSeat = -1;
 					}
 					else
 					{
 						redrawFlags |= 0xFF;
-						playerAnimators[focusIndex].update();
+						playerAnimators[gestureSeat].update();
 					}
 				}
 
-				if (currentPlayerIndex != 0 && !forceStop)
+				if (currentPlayerIndex != 0 && !roundFinished)
 				{
 					lastPiece = resolveCardPositions(lastPiece);
 				}
@@ -4369,19 +4369,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The shake decays by flipping sign each tick and dropping by one on the positive
 			// side. Starting from 4 it runs -4, 3, -3, 2, -2, 1, -1, 0, so one shake lasts eight
 			// ticks.
-			winnerIndex = -winnerIndex;
+			shakeOffset = -shakeOffset;
 
-			if (winnerIndex > 0)
+			if (shakeOffset > 0)
 			{
-				winnerIndex--;
+				shakeOffset--;
 			}
 
-			scoreIndex--;
+			repeatTimer--;
 
 			if (anyKeyPressed())
 			{
-				scoreX = lastKeyCode;
-				scoreIndex = 5;
+				repeatKeyCode = lastKeyCode;
+				repeatTimer = 5;
 				return;
 			}
 		}
@@ -4393,17 +4393,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				paintUnits(bufferGraphics);
 
-				if (previousSubState > 16 && focusIndex > 0)
+				if (activeSubState > 16 && gestureSeat > 0)
 				{
-					playerAnimators[focusIndex].draw(bufferGraphics);
+					playerAnimators[gestureSeat].draw(bufferGraphics);
 				}
 
-				if (previousSubState == 17 || previousSubState == 21)
+				if (activeSubState == 17 || activeSubState == 21)
 				{
 					drawHatching(bufferGraphics);
 				}
 
-				if (previousSubState == 18)
+				if (activeSubState == 18)
 				{
 					drawHatching(bufferGraphics);
 
@@ -4411,24 +4411,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						getText(4025), 174
 					);
 					largeFont.drawTextAligned(bufferGraphics, t, 88, 65, 33, 0);
-					drawDialogs(bufferGraphics);
+					drawSoftKeys(bufferGraphics);
 				}
 			}
 
-			// The paint pass shifts the back buffer by winnerIndex and forces a full redraw. The
+			// The paint pass shifts the back buffer by shakeOffset and forces a full redraw. The
 			// opposite translate at the end must stay paired with this one, or every later frame
 			// is drawn offset.
-			if (winnerIndex != 0)
+			if (shakeOffset != 0)
 			{
-				backBuffer.translate(0, winnerIndex);
+				backBuffer.translate(0, shakeOffset);
 				redrawFlags |= 0xFF;
 			}
 
 			// When all low 8 redraw bits are set, the frame is fully redrawn over the background.
 			// Paths that need the full background without this flag draw it themselves.
-			boolean c = (0xFF & redrawFlags) == 255;
+			boolean fullRedraw = (0xFF & redrawFlags) == 255;
 
-			if (c)
+			if (fullRedraw)
 			{
 				backBuffer.drawImage(bufferImage, 0, 0, 0);
 			}
@@ -4437,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the flying card after the switch. Cases 10 (human turn) and 11 fall into it.
 			paintDone:
 			{
-				switch (previousSubState)
+				switch (activeSubState)
 				{
 					case 2:
 						paintUnit(backBuffer, currentPlayerIndex, 2303);
@@ -4446,9 +4446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							effectAnimator.draw(backBuffer);
 						}
-						scoreAnimator.draw(backBuffer);
+						selectionMarker.draw(backBuffer);
 
-						if (!isKeyDown(1179908) && !c)
+						if (!isKeyDown(1179908) && !fullRedraw)
 						{
 							break paintDone;
 						}
@@ -4463,19 +4463,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Both are undone below before leaving, with the clip restored to the full
 						// 176x195 screen.
 						backBuffer.setClip(16, 16, 144, 135);
-						backBuffer.translate(bottomY, iconX);
+						backBuffer.translate(viewX, viewY);
 
-						if (previousSubState == 3)
+						if (activeSubState == 3)
 						{
-							Node tmp = itemSlots[passCounter].tail;
+							Node endTile = lanes[selectedLane].tail;
 
-							if (tmp == null)
+							if (endTile == null)
 							{
-								tmp = dealerHand;
+								endTile = centreTile;
 							}
 							bannerAnimator.draw(backBuffer);
 
-							for (int i=0; i<bonusCount; i++)
+							for (int i=0; i<laneCount; i++)
 							{
 								if ((selectedCard.mark & 1 << i) != 0)
 								{
@@ -4483,21 +4483,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							// The card already in the chosen slot, or dealerHand if the slot is
+							// The card already in the chosen slot, or centreTile if the slot is
 							// empty, is drawn over the markers. It is clipped to that slot's 17x31
 							// or 31x17 cell, with the orientation taken from bit 0 of column 2.
-							if (rectsOverlap(slotLayout[passCounter][0], slotLayout[passCounter][1], slotLayout[passCounter][2], tmp.x, tmp.y))
+							if (rectsOverlap(slotLayout[selectedLane][0], slotLayout[selectedLane][1], slotLayout[selectedLane][2], endTile.x, endTile.y))
 							{
-								if ((slotLayout[passCounter][2] & 1) != 0)
+								if ((slotLayout[selectedLane][2] & 1) != 0)
 								{
-									backBuffer.clipRect(slotLayout[passCounter][0], slotLayout[passCounter][1], 17, 31);
+									backBuffer.clipRect(slotLayout[selectedLane][0], slotLayout[selectedLane][1], 17, 31);
 								}
 								else
 								{
-									backBuffer.clipRect(slotLayout[passCounter][0], slotLayout[passCounter][1], 31, 17);
+									backBuffer.clipRect(slotLayout[selectedLane][0], slotLayout[selectedLane][1], 31, 17);
 								}
 
-								paintCard(backBuffer, tmp);
+								paintCard(backBuffer, endTile);
 							}
 						}
 						else
@@ -4505,49 +4505,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// 깜빡이는 회전 표시
 							if (tickCount % 6 >= 3)
 							{
-								int xa = hoverCard.x - 7;
+								int xa = flyingCard.x - 7;
 								int xb;
 								int h;
 
-								if ((hoverCard.flags & 1) != 0)
+								if ((flyingCard.flags & 1) != 0)
 								{
-									xb = hoverCard.x + 15 + 7;
+									xb = flyingCard.x + 15 + 7;
 									h = 15;
 								}
 								else
 								{
-									xb = hoverCard.x + 29 + 7;
+									xb = flyingCard.x + 29 + 7;
 									h = 7;
 								}
 
-								int ya = hoverCard.y + h;
+								int ya = flyingCard.y + h;
 
 								iconSprites.drawSprite(backBuffer, 16, xa, ya, 0, 0, 0);
 								iconSprites.drawSprite(backBuffer, 18, xb, ya, 0, 0, 0);
 							}
 						}
 
-						backBuffer.translate(-bottomY, -iconX);
+						backBuffer.translate(-viewX, -viewY);
 						backBuffer.setClip(0, 0, 176, 195);
 						break paintDone;
 					}
 					case 9:
 					{
-						if (!c)
+						if (!fullRedraw)
 						{
 							backBuffer.drawImage(bufferImage, 0, 0, 0);
 						}
 
 						Animator e = playerAnimators[currentPlayerIndex];
 
-						if (hoverCard != null && e.frameIndex >= lastPlayValue)
+						if (flyingCard != null && e.frameIndex >= landingFrame)
 						{
-							if (bonusCount == 8 && (passCounter == 1 || passCounter == 3 || passCounter == 7 || passCounter == 5) && itemSlots[passCounter].size == 0)
+							if (laneCount == 8 && (selectedLane == 1 || selectedLane == 3 || selectedLane == 7 || selectedLane == 5) && lanes[selectedLane].size == 0)
 							{
-								paintCardSide(backBuffer, hoverCard, passCounter);
+								paintCardSide(backBuffer, flyingCard, selectedLane);
 							}
 							else{
-								paintCard(backBuffer, hoverCard);
+								paintCard(backBuffer, flyingCard);
 							}
 							
 						}
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							e.draw(backBuffer);
 						}
 
-						if (currentPlayer.extra == 2)
+						if (currentPlayer.seat == 2)
 						{
 							paintHud(backBuffer, 255);
 						}
@@ -4597,33 +4597,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break paintDone;
 					case 13:
-						if (!c)
+						if (!fullRedraw)
 						{
 							backBuffer.drawImage(bufferImage, 0, 0, 0);
 						}
 
-						if ((playerFlags & 1 << hintIndex) != 0)
+						if ((playerFlags & 1 << speakerSeat) != 0)
 						{
-							playerAnimators[hintIndex].draw(backBuffer);
+							playerAnimators[speakerSeat].draw(backBuffer);
 						}
 						else
 						{
 							paintUnit(
-								backBuffer, hintIndex, 1 | (hintIndex == 0 ? 4 : 0)
+								backBuffer, speakerSeat, 1 | (speakerSeat == 0 ? 4 : 0)
 							);
 						}
 
-						if (players[hintIndex].extra == 2)
+						if (players[speakerSeat].seat == 2)
 						{
 							paintHud(backBuffer, 255);
 						}
 
-						if (blinkCount < 4)
+						if (bubbleStep < 4)
 						{
 							// 말풍선이 펼쳐지는 중
-							int w = panelW * blinkCount / 4;
-							int h = panelH * blinkCount / 4;
-							// For example, panelW 100 at blinkCount 2 gives w 50, placed 25 in from
+							int w = panelW * bubbleStep / 4;
+							int h = panelH * bubbleStep / 4;
+							// For example, panelW 100 at bubbleStep 2 gives w 50, placed 25 in from
 							// panelX, so the box grows from its centre.
 							int xa = panelX + ((panelW - w) >> 1);
 							int ya = panelY + ((panelH - h) >> 1);
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							backBuffer.setColor(0x80FF);
 							backBuffer.drawRect(panelX, panelY, panelW, panelH);
 
-							switch (players[hintIndex].extra)
+							switch (players[speakerSeat].seat)
 							{
 								case 0:
 									iconSprites.drawSprite(
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							largeFont.drawText(
-								backBuffer, statusText, panelX + 5, panelY + 5, 0x14
+								backBuffer, bubbleText, panelX + 5, panelY + 5, 0x14
 							);
 						}
 
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break paintDone;
 					case 14:
 					{
-						if (currentTurn <= 0)
+						if (revealStep <= 0)
 						{
 							paintTable(backBuffer);
 							break paintDone;
@@ -4685,34 +4685,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 						backBuffer.setClip(16, 16, 144, 135);
 						paintBackground(backBuffer);
 
-						// dealerHand is drawn beneath the slot's cards for selectedCount 3 and for 4
+						// centreTile is drawn beneath the slot's cards for revealLane 3 and for 4
 						// (8 slots) or 1 (otherwise). It is drawn above them for 0 and 2.
-						if (selectedCount == 3 || selectedCount == (bonusCount == 8 ? 4 : 1))
+						if (revealLane == 3 || revealLane == (laneCount == 8 ? 4 : 1))
 						{
-							paintCard(backBuffer, dealerHand);
+							paintCard(backBuffer, centreTile);
 						}
 
-						Node tmp = itemSlots[selectedCount].head;
+						Node card = lanes[revealLane].head;
 
-						while (tmp != null)
+						while (card != null)
 						{
-							if (tmp.colour < currentTurn - 1)
+							if (card.order < revealStep - 1)
 							{
-								paintCard(backBuffer, tmp);
+								paintCard(backBuffer, card);
 							}
-							tmp = tmp.next;
+							card = card.next;
 						}
 
-						if (selectedCount != 2)
+						if (revealLane != 2)
 						{
-							if (selectedCount == 0)
+							if (revealLane == 0)
 							{
-								paintCard(backBuffer, dealerHand);
+								paintCard(backBuffer, centreTile);
 							}
 						}
 						else
 						{
-							paintCard(backBuffer, dealerHand);
+							paintCard(backBuffer, centreTile);
 						}
 
 						for (int i=0; i<playerCount; i++)
@@ -4755,10 +4755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// 17.
 							if (players[i].board.size > 7)
 							{
-								byte seat = players[i].extra;
+								byte seat = players[i].seat;
 								boolean horizontal = seat == 2 || seat == 0;
-								boolean hasPrev = tableCards[i].prev != null;
-								boolean hasMore = players[i].board.indexOf(tableCards[i]) + 7 < players[i].board.size;
+								boolean hasPrev = handFirstShown[i].prev != null;
+								boolean hasMore = players[i].board.indexOf(handFirstShown[i]) + 7 < players[i].board.size;
 
 								if (hasPrev)
 								{
@@ -4773,25 +4773,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						break paintDone;
 					case 18:
-						if (c)
+						if (fullRedraw)
 						{
 							int i = 0;
 
 							for (int y=75; y<=116; y+=41)
 							{
-								for (int x=28; x<=130 && i<currentTurn; i++, x+=17)
+								for (int x=28; x<=130 && i<revealStep; i++, x+=17)
 								{
 									// The card under the cursor is raised 5 px. Cards appear one
-									// index at a time while the index is below currentTurn.
-									if (x == animFrame && y == animIndex && currentTurn >= 28)
+									// index at a time while the index is below revealStep.
+									if (x == flyX && y == flyY && revealStep >= 28)
 									{
-										buttonSprites.drawFrameAt(
+										tileSprites.drawModule(
 											backBuffer, 2, x, y - 5, 0
 										);
 									}
 									else
 									{
-										buttonSprites.drawFrameAt(
+										tileSprites.drawModule(
 											backBuffer, 2, x, y, 0
 										);
 									}
@@ -4801,65 +4801,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break paintDone;
 					case 19:
 					case 20:
-						if (previousSubState == 19 || c)
+						if (activeSubState == 19 || fullRedraw)
 						{
-							if (!c)
+							if (!fullRedraw)
 							{
 								backBuffer.drawImage(bufferImage, 0, 0, 0);
 							}
 
-							if (moveRules[difficulty][0] == 1 && gameMode == -1)
+							if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 							{
-								if (hoverCard != null)
+								if (flyingCard != null)
 								{
-									buttonSprites.drawFrameAt(backBuffer, 2, animFrame, animIndex, 0);
+									tileSprites.drawModule(backBuffer, 2, flyX, flyY, 0);
 								}
 								else
 								{
-									Node tmp = activeSlot.head;
+									Node card = stock.head;
 
 									for (int i=0; i<playerCount; i++)
 									{
 										if (bannerAnimator.frameIndex >= 1)
 										{
-											paintCard(backBuffer, tmp);
+											paintCard(backBuffer, card);
 										}
 										else
 										{
-											bannerAnimator.setPosition(tmp.x, tmp.y);
+											bannerAnimator.setPosition(card.x, card.y);
 											bannerAnimator.draw(backBuffer);
 										}
-										tmp = tmp.next;
+										card = card.next;
 									}
 								}
 							}
 						}
 
-						if (previousSubState == 20)
+						if (activeSubState == 20)
 						{
 							paintDialog(backBuffer);
 						}
 						break paintDone;
 					case 21:
 					{
-						boolean b = (2 & redrawFlags) == 2;
+						boolean dialogDirty = (2 & redrawFlags) == 2;
 						paintDialog(backBuffer);
 
-						if (menuTop >= 4)
+						if (dialogOpenStep >= 4)
 						{
-							if (tickCount % 6 == 0 || b)
+							if (tickCount % 6 == 0 || dialogDirty)
 							{
 								int y = 30;
 
 								for (int i=0; i<playerCount; i++)
 								{
-									MoveSolver v = players[totalScores[i]];
+									MoveSolver player = players[rankOrder[i]];
 
 									smallFont.drawTextAligned(
-										backBuffer, v.name, 58, y, 0, 0
+										backBuffer, player.name, 58, y, 0, 0
 									);
 									smallFont.drawTextAligned(
-										backBuffer, String.valueOf(v.turns),
+										backBuffer, String.valueOf(player.totalScore),
 										168, y, 8, 0
 									);
 									y += smallFont.lineSpacing;
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								backBuffer.setClip(0, 0, 176, 195);
 							}
 
-							if (b)
+							if (dialogDirty)
 							{
 								largeFont.drawText(backBuffer, titleText, 88, 142, 3);
 							}
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break paintDone;
 				}
 
-				if (!c)
+				if (!fullRedraw)
 				{
 					backBuffer.drawImage(bufferImage, 0, 0, 0);
 				}
@@ -4907,13 +4907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					// When flag 4 is set, the flying card belongs to a computer seat and is drawn
 					// face down.
-					if ((hoverCard.flags & 4) != 0)
+					if ((flyingCard.flags & 4) != 0)
 					{
-						paintCardBack(backBuffer, hoverCard);
+						paintCardBack(backBuffer, flyingCard);
 					}
 					else
 					{
-						paintCard(backBuffer, hoverCard);
+						paintCard(backBuffer, flyingCard);
 					}
 				}
 				else
@@ -4925,13 +4925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastTickTime = -1L;
 			}
 
-			if (previousSubState <= 16)
+			if (activeSubState <= 16)
 			{
-				if (focusIndex > 0)
+				if (gestureSeat > 0)
 				{
-					playerAnimators[focusIndex].draw(backBuffer);
+					playerAnimators[gestureSeat].draw(backBuffer);
 
-					if (players[focusIndex].extra == 2)
+					if (players[gestureSeat].seat == 2)
 					{
 						paintHud(backBuffer, 255);
 					}
@@ -4943,9 +4943,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (winnerIndex != 0)
+			if (shakeOffset != 0)
 			{
-				backBuffer.translate(0, -winnerIndex);
+				backBuffer.translate(0, -shakeOffset);
 				return;
 			}
 		}
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// up the round and saves a record.
 			if (event == 0)
 			{
-				newRecord = true;
+				skipTitle = true;
 				startGame();
 				return;
 			}
@@ -4976,31 +4976,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void initBoard()
 	{
-		deckOrder = new byte[bonusCount];
-		playerScores = new int[3];
-		slotLayout = new int[bonusCount][4];
-		roundScores = new int[playerCount];
-		totalScores = new int[playerCount];
-		tableCards = new Node[playerCount];
+		laneEnds = new byte[laneCount];
+		slotTarget = new int[3];
+		slotLayout = new int[laneCount][4];
+		shownScores = new int[playerCount];
+		rankOrder = new int[playerCount];
+		handFirstShown = new Node[playerCount];
 
-		gameMode = -1;
+		winnerSeat = -1;
 
 		playerAnimators = new Animator[playerCount];
 		for (int i = 0; i < playerCount; i++)
 		{
 			playerAnimators[i] = new Animator(characterSprites[i]);
 			MoveSolver p = players[i];
-			players[i].turns = 0;
+			players[i].totalScore = 0;
 			p.score = 0;
 		}
 		effectAnimator = new Animator(iconSprites);
-		bannerAnimator = new Animator(buttonSprites);
-		scoreAnimator = new Animator(commonSprites);
+		bannerAnimator = new Animator(tileSprites);
+		selectionMarker = new Animator(commonSprites);
 
-		scoreAnimator.play(4, true);
+		selectionMarker.play(4, true);
 
-		slotAnimators = new Animator[bonusCount];
-		for (int i = 0; i < bonusCount; i++)
+		slotAnimators = new Animator[laneCount];
+		for (int i = 0; i < laneCount; i++)
 		{
 		    slotAnimators[i] = new Animator(iconSprites);
 		}
@@ -5012,58 +5012,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Starts a round. It either restores the single pending snapshot in backupData or shuffles a
-	 * fresh stock. resetRoundState runs first and needs tableCards from initBoard.
+	 * fresh stock. resetRoundState runs first and needs handFirstShown from initBoard.
 	 */
 	private static void startGame()
 	{
 		resetRoundState();
 
-		itemSlots = new Board[bonusCount];
-		for (int i = 0; i < bonusCount; i++)
+		lanes = new Board[laneCount];
+		for (int i = 0; i < laneCount; i++)
 		{
-			itemSlots[i] = new Board();
-			deckOrder[i] = -1;
+			lanes[i] = new Board();
+			laneEnds[i] = -1;
 		}
-		activeSlot = new Board();
+		stock = new Board();
 		for (int i = playerCount; --i >= 0;)
 		{
 			players[i].board = new Board();
 			players[i].score = 0;
-			roundScores[i] = players[i].turns;
+			shownScores[i] = players[i].totalScore;
 		}
 
-		// A set with a highest double of n holds (n+1)(n+2)/2 tiles: 28 for n=6, 55 for n=9 (mode
-		// 9), 91 for n=12 (mode 12).
+		// A set with a highest double of n holds (n+1)(n+2)/2 tiles: 28 for n=6, 55 for n=9 (maxPips
+		// 9), 91 for n=12 (maxPips 12).
 		int number = 28;
-		if (mode == (byte) 9)
+		if (maxPips == (byte) 9)
 		{
 			number = 55;
 		}
 
-		if (mode == (byte) 12)
+		if (maxPips == (byte) 12)
 		{
 			number = 91;
 		}
-		rightButtonX = 88;
-		leftButtonX = 88;
-		buttonWidth = 83;
-		buttonY = 83;
-		textAlign = 0;
-		iconX = 0;
-		iconY = 0;
-		bottomY = 0;
+		boardRight = 88;
+		boardLeft = 88;
+		boardBottom = 83;
+		boardTop = 83;
+		viewTargetY = 0;
+		viewY = 0;
+		viewTargetX = 0;
+		viewX = 0;
 
-		roundNumber = 30;
-		musicEnabled = true;
-		forceStop = false;
-		cardsToPlay = 0;
+		delayTicks = 30;
+		dialogClosed = true;
+		roundFinished = false;
+		missesInRow = 0;
 		playerFlags = 0;
-		winnerIndex = 0;
-		hintTimer = GameCanvas.randomRange(200, 500);
-		focusIndex = -1;
-		setDialogIds(4006, 0);
+		shakeOffset = 0;
+		gestureTimer = GameCanvas.randomRange(200, 500);
+		gestureSeat = -1;
+		setSoftKeys(4006, 0);
 		playSound(27);
-		layoutSlot(0);
+		layoutHand(0);
 		redrawFlags |= 512;
 		setSubState((byte) 15);
 
@@ -5076,81 +5076,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadPhase == 0 && backupData != null)
 		{
 			// Snapshot layout, read in this order. First, one byte each for active player,
-			// consecutive turns, actions taken, roundWinner and the hard-mode flag. Then, per
-			// player, two shorts (round points, score) and that hand's slot list. Then the stock
+			// passes in a row, draws this turn, pathLayout and the lastTurnPassed flag. Then, per
+			// player, two shorts (round points, total score) and that hand's slot list. Then the stock
 			// list. Then one tile index for the centre tile, where a negative value means none.
-			// Then, per column, a count followed by tile indices, each with an extra flags byte
-			// when isBlackjack is true.
+			// Then, per lane, a count followed by tile indices, each with an extra flags byte
+			// when isWildTile is true.
 			int i = 0;
 
 			currentPlayerIndex = backupData[i++];
-			leadPlayer = backupData[i++];
-			lastPlayer = backupData[i++];
-			roundWinner = backupData[i++];
+			passesInRow = backupData[i++];
+			drawsThisTurn = backupData[i++];
+			pathLayout = backupData[i++];
 
-			autoPlay = (backupData[i++] == 1);
+			lastTurnPassed = (backupData[i++] == 1);
 
 			for (int j = 0; j < playerCount; j++)
 			{
-				players[j].score = GameCanvas.readShort2(backupData, i);
+				players[j].score = GameCanvas.readShort(backupData, i);
 				i += 2;
-				players[j].turns = GameCanvas.readShort2(backupData, i);
+				players[j].totalScore = GameCanvas.readShort(backupData, i);
 				i += 2;
-				roundScores[j] = players[j].turns;
+				shownScores[j] = players[j].totalScore;
 
 				i = readSlot(backupData, i, players[j].board);
 			}
 
-			i = readSlot(backupData, i, activeSlot);
+			i = readSlot(backupData, i, stock);
 
 			int countInSlot;
 
 			// Dealing has to happen before tiles are placed back onto the board.
-			setCardState(mode, roundWinner);
+			setPathLayout(maxPips, pathLayout);
 
 			if ((countInSlot = backupData[i++]) >= 0)
 			{
-				Node buttonCard = cards[countInSlot];
+				Node card = cards[countInSlot];
 
-				computeSlotTarget(-1, playerScores, null);
-				applyStep(buttonCard, -1, deckOrder, playerScores);
-				placeCard(buttonCard, -1);
+				computeSlotTarget(-1, slotTarget, null);
+				applyStep(card, -1, laneEnds, slotTarget);
+				placeCard(card, -1);
 			}
 
-			for (int j = 0; j < bonusCount; j++)
+			for (int j = 0; j < laneCount; j++)
 			{
 				countInSlot = backupData[i++];
 				for (int k = 0; k < countInSlot; k++)
 				{
 					int n2;
-					Node buttonCard = cards[backupData[i++]];
+					Node card = cards[backupData[i++]];
 
-					if (isBlackjack(buttonCard))
+					if (isWildTile(card))
 					{
 						n2 = backupData[i++];
-						buttonCard.flags = (byte) n2;
+						card.flags = (byte) n2;
 					}
-					computeSlotTarget(j, playerScores, buttonCard);
-					applyStep(buttonCard, j, deckOrder, playerScores);
-					placeCard(buttonCard, j);
+					computeSlotTarget(j, slotTarget, card);
+					applyStep(card, j, laneEnds, slotTarget);
+					placeCard(card, j);
 				}
 			}
 
 			// Dropped so that the snapshot is consumed only once. A later startGame deals a new
 			// round.
 			backupData = null;
-			tableCards[0] = players[0].board.head;
+			handFirstShown[0] = players[0].board.head;
 
 			currentPlayer = players[currentPlayerIndex];
-			layoutSlot(0);
+			layoutHand(0);
 
-			lastPiece = tableCards[0];
+			lastPiece = handFirstShown[0];
 			queueSubState((byte) 1);
-			roundNumber = 1;
+			delayTicks = 1;
 		}
 		else
 		{
-			setCardState(mode, (byte) -1);
+			setPathLayout(maxPips, (byte) -1);
 
 			// shuffle the tiles into the stock
 			int[] array = new int[number];
@@ -5172,23 +5172,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Inserting at position 0 reverses the shuffled order, so array[number-1] ends up
 				// at the head of the stock.
-				activeSlot.add(cards[array[i]], 0);
+				stock.add(cards[array[i]], 0);
 			}
-			leadPlayer = 0;
-			lastPlayer = 0;
-			if (moveRules[difficulty][0] != 1)
+			passesInRow = 0;
+			drawsThisTurn = 0;
+			if (moveRules[ruleVariant][0] != 1)
 			{
 				promptPlayer();
 			}
 			else
 			{
-				if (gameMode == -1)
+				if (winnerSeat == -1)
 				{
-					animFrame = 79;
-					animIndex = 75;
+					flyX = 79;
+					flyY = 75;
 
-					currentTurn = 0;
-					layoutSlot(0);
+					revealStep = 0;
+					layoutHand(0);
 
 					queueSubState((byte) 18);
 				}
@@ -5201,19 +5201,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * moveRules[difficulty][0] picks the opening rule. 0 means highest double, 1 means a draw from
-	 * the stock, and any other value means the highest hand total. A preset gameMode overrides
+	 * moveRules[ruleVariant][0] picks the opening rule. 0 means highest double, 1 means a draw from
+	 * the stock, and any other value means the highest hand total. A preset winnerSeat overrides
 	 * all three.
 	 */
 	private static void pickFirstPlayer()
 	{
-		int hintId = 42 + difficulty;
-		int openerHintId = 34 + difficulty;
+		int hintId = 42 + ruleVariant;
+		int openerHintId = 34 + ruleVariant;
 		choose:
 		{
-			if (gameMode < 0)
+			if (winnerSeat < 0)
 			{
-				if (moveRules[difficulty][0] == 0)
+				if (moveRules[ruleVariant][0] == 0)
 				{
 					// the player holding the highest double starts
 					Node best = null;
@@ -5230,27 +5230,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (best == null)
 					{
 						// nobody holds a double: swap the first double of the stock into player 1's hand
-						Node tile = activeSlot.head;
+						Node tile = stock.head;
 						// Needs at least one double in the stock and at least two players, because
 						// the swap goes into players[1].
 						while (tile.valueA != tile.valueB)
 						{
 							tile = tile.next;
 						}
-						activeSlot.remove(tile);
+						stock.remove(tile);
 						Node swapped = players[1].board.head;
 						players[1].board.remove(swapped);
 						players[1].board.add(tile, 1);
-						activeSlot.add(swapped, 0);
+						stock.add(swapped, 0);
 						currentPlayerIndex = 1;
 					}
 				}
 				else
 				{
-					if (moveRules[difficulty][0] == 1)
+					if (moveRules[ruleVariant][0] == 1)
 					{
 						// each player draws from the stock; the highest tile starts
-						Node tile = activeSlot.head;
+						Node tile = stock.head;
 						// The first playerCount stock tiles are compared without being removed. A
 						// higher pip sum wins, and a tie goes to the higher end. A full tie keeps
 						// the earlier player.
@@ -5324,17 +5324,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				currentPlayerIndex = gameMode;
+				currentPlayerIndex = winnerSeat;
 				hintId = 7;
 			}
 		}
 		currentPlayer = players[currentPlayerIndex];
-		// turnStartTime works as a bitmask of hints already shown. The shift must be on a long
+		// shownHints works as a bitmask of hints already shown. The shift must be on a long
 		// because hint ids reach bit 49. The dialog is skipped once the hint has been seen, and
 		// for the human opener the extra opener hint must also have been seen.
-		if ((turnStartTime & 1L << hintId) != 0L && ((turnStartTime & 1L << openerHintId) != 0L || currentPlayerIndex != 0 || gameMode != -1))
+		if ((shownHints & 1L << hintId) != 0L && ((shownHints & 1L << openerHintId) != 0L || currentPlayerIndex != 0 || winnerSeat != -1))
 		{
-			if (moveRules[difficulty][0] == 1 && gameMode == -1)
+			if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 			{
 				promptPlayer();
 				return;
@@ -5342,32 +5342,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			finishTurn();
 			return;
 		}
-		String text = format(itemIconIds[hintId], new String[] {currentPlayer.name});
+		String text = format(hintTextIds[hintId], new String[] {currentPlayer.name});
 		// The bit is set before the dialog opens, so each hint is shown at most once.
-		turnStartTime |= 1L << hintId;
+		shownHints |= 1L << hintId;
 		if (text.charAt(0) == '.')
 		{
 			text = new StringBuffer().append("|").append(text).toString();
 		}
-		if (currentPlayerIndex == 0 && gameMode == -1)
+		if (currentPlayerIndex == 0 && winnerSeat == -1)
 		{
-			String extra = getText(itemIconIds[openerHintId]);
-			turnStartTime |= 1L << openerHintId;
+			String extra = getText(hintTextIds[openerHintId]);
+			shownHints |= 1L << openerHintId;
 			if (extra.length() > 0)
 			{
 				text = new StringBuffer().append(text).append("\n").append(extra).toString();
 			}
 		}
-		loadingProgress = backgroundOffset;
+		dialogPortrait = tutorPortrait;
 		showDialog(text, 0, 42, 176, 110, 9, (byte) 0, 3);
-		tableCards[0] = players[0].board.head;
-		layoutSlot(0);
+		handFirstShown[0] = players[0].board.head;
+		layoutHand(0);
 		forceSubState((byte) 20);
 	}
 
 	private static void promptPlayer()
 	{
-		if (moveRules[difficulty][0] == 1 && gameMode == -1)
+		if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 		{
 			forceSubState((byte) 23);
 		}
@@ -5379,24 +5379,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void finishTurn()
 	{
-		tableCards[0] = players[0].board.head;
-		layoutSlot(0);
+		handFirstShown[0] = players[0].board.head;
+		layoutHand(0);
 
-		lastPiece = tableCards[0];
+		lastPiece = handFirstShown[0];
 		setSubState((byte) 1);
 	}
 
 	/**
-	 * Clears all per-round references and resets every tile. tableCards must already be allocated.
+	 * Clears all per-round references and resets every tile. handFirstShown must already be allocated.
 	 */
 	private static void resetRoundState()
 	{
-		tableCards[0] = null;
-		hoverCard = null;
+		handFirstShown[0] = null;
+		flyingCard = null;
 		selectedCard = null;
-		dealerHand = null;
-		itemSlots = null;
-		activeSlot = null;
+		centreTile = null;
+		lanes = null;
+		stock = null;
 		currentPlayer = null;
 		for (int i = 0; i < playerCount; i++)
 		{
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cards[i].reset();
 		}
 
-		initialized = false;
+		endlessChat = false;
 	}
 
 	private static void releaseAssets()
@@ -5415,26 +5415,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Must run before players is nulled, because resetRoundState walks players.
 		resetRoundState();
 
-		deckOrder = null;
-		playerScores = null;
+		laneEnds = null;
+		slotTarget = null;
 		slotLayout = null;
 		players = null;
-		roundScores = null;
-		totalScores = null;
+		shownScores = null;
+		rankOrder = null;
 		background = null;
-		backgroundOffset = 0;
+		tutorPortrait = 0;
 
 		playerAnimators = null;
 		effectAnimator = null;
 		bannerAnimator = null;
-		scoreAnimator = null;
+		selectionMarker = null;
 		slotAnimators = null;
 		prevPageAnimator = null;
 		nextPageAnimator = null;
 
-		if (buttonSprites != null)
+		if (tileSprites != null)
 		{
-			buttonSprites.dispose();
+			tileSprites.dispose();
 		}
 		if (iconSprites != null)
 		{
@@ -5444,9 +5444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			numberSprites.dispose();
 		}
-		if (effectSprites != null)
+		if (pathSprites != null)
 		{
-			effectSprites.dispose();
+			pathSprites.dispose();
 		}
 		if (characterSprites != null)
 		{
@@ -5458,39 +5458,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		buttonSprites = null;
+		tileSprites = null;
 		iconSprites = null;
 		numberSprites = null;
-		effectSprites = null;
+		pathSprites = null;
 
 		titleText = null;
 		characterSprites = null;
 	}
 
-	private static void paintUnits(Graphics Graphics)
+	private static void paintUnits(Graphics g)
 	{
-		paintBackground(Graphics);
-		paintTable(Graphics);
+		paintBackground(g);
+		paintTable(g);
 
 		for (int i = 0; i < playerCount; i++)
 		{
-			// The human hand is drawn only while that player is active or once previousSubState is past
+			// The human hand is drawn only while that player is active or once activeSubState is past
 			// 16. Busy players get cards and score only (6). Player 0 also gets labels (1) but
 			// with the right button suppressed (512).
-			if (i != 0 || i == currentPlayerIndex || previousSubState > 16)
+			if (i != 0 || i == currentPlayerIndex || activeSubState > 16)
 			{
 				if ((playerFlags & 1 << i) != 0)
 				{
-					paintUnit(Graphics, i, 6 | (i == 0 ? 513 : 0));
+					paintUnit(g, i, 6 | (i == 0 ? 513 : 0));
 				}
 				else
 				{
-					paintUnit(Graphics, i, 255);
+					paintUnit(g, i, 255);
 				}
 			}
 		}
 
-		paintHud(Graphics, 255);
+		paintHud(g, 255);
 	}
 
 	private static void paintBackground(Graphics graphics)
@@ -5509,87 +5509,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Flag bits: 1 = labels and markers, 2 = tiles or stack bars, 4 = score panel, 512 / 1024 =
 	 * hide the right / left button, 2048 = repaint the bottom strip first.
 	 */
-	private static void paintUnit(Graphics Graphics, int i, int flags)
+	private static void paintUnit(Graphics g, int seat, int flags)
 	{
-		int[] spots = seatLayout[players[i].extra];
+		int[] spots = seatLayout[players[seat].seat];
 
-		if ((flags & 2048) != 0 && i == 0)
+		if ((flags & 2048) != 0 && seat == 0)
 		{
-			Graphics.setClip(0, 151, 176, 45);
-			paintBackground(Graphics);
+			g.setClip(0, 151, 176, 45);
+			paintBackground(g);
 
-			Graphics.setClip(0, 0, 176, 195);
+			g.setClip(0, 0, 176, 195);
 		}
 
 		if ((flags & 2) != 0)
 		{
-			if (i == 0)
+			if (seat == 0)
 			{
-				// At most seven tiles of the human hand are visible from tableCards[0]. The slot is
-				// one shorter while a tile is animating out on previousSubState 9.
+				// At most seven tiles of the human hand are visible from handFirstShown[0]. The slot is
+				// one shorter while a tile is animating out on activeSubState 9.
 				int count = 7;
-				if (((previousSubState == 9 && i == currentPlayerIndex) && hoverCard != null))
+				if (((activeSubState == 9 && seat == currentPlayerIndex) && flyingCard != null))
 				{
 					count--;
 				}
 
-				paintHand(Graphics, i, count);
+				paintHand(g, seat, count);
 			}
-			else if (players[i].board.size > 0)
+			else if (players[seat].board.size > 0)
 			{
 				// Opponent hands show as up to nine bars, whatever their real size.
-				paintStackBars(Graphics, spots[10], spots[11], players[i].extra == 2, players[i].board.size < 9 ? players[i].board.size : 9);
+				paintStackBars(g, spots[10], spots[11], players[seat].seat == 2, players[seat].board.size < 9 ? players[seat].board.size : 9);
 			}
 		}
 
 		if ((flags & 1) != 0)
 		{
-			if (i == 0)
+			if (seat == 0)
 			{
 				if ((flags & 1024) == 0)
 				{
-					characterSprites[i].drawSprite(Graphics, 0, scoreDelta, 195, 0, 0, 0);
-					drawDigitSprite(Graphics, charIndex, scoreDelta, 195);
+					characterSprites[seat].drawSprite(g, 0, leftArmX, 195, 0, 0, 0);
+					drawBadge(g, badge, leftArmX, 195);
 				}
 
 				if ((flags & 512) == 0)
 				{
-					characterSprites[i].drawSprite(Graphics, 1, bonusTotal, 195, 0, 0, 0);
+					characterSprites[seat].drawSprite(g, 1, rightArmX, 195, 0, 0, 0);
 				}
 
-				if (!forceStop)
+				if (!roundFinished)
 				{
 					// This arrow means the window has scrolled past the first tile.
-					if (tableCards[i] != players[i].board.head)
+					if (handFirstShown[seat] != players[seat].board.head)
 					{
 						prevPageAnimator.setPosition(spots[6], spots[7]);
-						prevPageAnimator.draw(Graphics);
+						prevPageAnimator.draw(g);
 					}
 
 					// This marker means more than seven tiles remain from the window start onward.
-					if (players[i].board.indexOf(tableCards[i]) < players[i].board.size - 7)
+					if (players[seat].board.indexOf(handFirstShown[seat]) < players[seat].board.size - 7)
 					{
 						nextPageAnimator.setPosition(spots[8], spots[9]);
-						nextPageAnimator.draw(Graphics);
+						nextPageAnimator.draw(g);
 					}
 				}
 
-				if (musicEnabled)
+				if (dialogClosed)
 				{
-					drawDialogs(Graphics);
+					drawSoftKeys(g);
 				}
 			}
 			else
 			{
-				characterSprites[i].drawSprite(Graphics, 0, spots[0], spots[1], 0, 0, 0);
+				characterSprites[seat].drawSprite(g, 0, spots[0], spots[1], 0, 0, 0);
 			}
 		}
 
 		if ((flags & 4) != 0)
 		{
-			iconSprites.drawSprite(Graphics, 0, spots[2], spots[3], 0, 0, 0);
+			iconSprites.drawSprite(g, 0, spots[2], spots[3], 0, 0, 0);
 
-		    largeFont.drawText(Graphics, "" + roundScores[i], spots[2], spots[3], 3);
+		    largeFont.drawText(g, "" + shownScores[seat], spots[2], spots[3], 3);
 		}
 	}
 
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * bars the width is 35 px, centred on x or y. The clip is restored to the full screen
 	 * afterwards.
 	 */
-	private static void paintStackBars(Graphics Graphics, int x, int y, boolean horiz, int trueCount)
+	private static void paintStackBars(Graphics g, int x, int y, boolean horiz, int trueCount)
 	{
 		if (trueCount == 0)
 		{
@@ -5607,234 +5607,234 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int width;
 		SpriteSheet barsPanel;
-		int i;
+		int module;
 		
 		if (horiz)
 		{
 			barsPanel = iconSprites;
-			i = 6;
+			module = 6;
 			width = trueCount * 4 - 1;
 			x -= (width >> 1);
-			Graphics.setClip(x, y, width, 3);
+			g.setClip(x, y, width, 3);
 		}
 		else
 		{
 			barsPanel = iconSprites;
-			i = 5;
+			module = 5;
 			width = trueCount * 4 - 1;
 			y -= (width >> 1);
-			Graphics.setClip(x, y, 3, width);
+			g.setClip(x, y, 3, width);
 		}
 		
-		barsPanel.drawFrameAt(Graphics, i, x, y, 0);
-		Graphics.setClip(0, 0, 176, 195);
+		barsPanel.drawModule(g, module, x, y, 0);
+		g.setClip(0, 0, 176, 195);
 	}
 
-	private static void paintHud(Graphics Graphics, int flags)
+	private static void paintHud(Graphics g, int flags)
 	{
-		if (moveRules[difficulty][2] == 0)
+		if (moveRules[ruleVariant][2] == 0)
 		{
 			return;
 		}
 
 		if ((flags & 8) != 0)
 		{
-			iconSprites.drawSprite(Graphics, 1, 22, 3, 0, 0, 0);
+			iconSprites.drawSprite(g, 1, 22, 3, 0, 0, 0);
 		}
 
 		if ((flags & 2) != 0)
 		{
-			paintStackBars(Graphics, 22, 3, true, activeSlot.size >= 9 ? 9 : activeSlot.size);
+			paintStackBars(g, 22, 3, true, stock.size >= 9 ? 9 : stock.size);
 		}
 	}
 
-	private static void paintCard(Graphics Graphics, Node Button)
+	private static void paintCard(Graphics g, Node tile)
 	{
-		buttonSprites.drawFrameAt(Graphics, Button.direction, Button.x, Button.y, 0);
+		tileSprites.drawModule(g, tile.direction, tile.x, tile.y, 0);
 
-		if (Button.valueA > 0)
+		if (tile.valueA > 0)
 		{
-			buttonSprites.drawFrameAt(Graphics, Button.valueA + 14, Button.x1, Button.y1, Button.orientation);
+			tileSprites.drawModule(g, tile.valueA + 14, tile.x1, tile.y1, tile.orientation);
 		}
 
-		if (Button.valueB > 0)
+		if (tile.valueB > 0)
 		{
-			buttonSprites.drawFrameAt(Graphics, Button.valueB + 14, Button.x2, Button.y2, Button.orientation);
+			tileSprites.drawModule(g, tile.valueB + 14, tile.x2, tile.y2, tile.orientation);
 		}
 	}
 
-	private static void paintCardSide(Graphics Graphics, Node Button, int slotIndex)
+	private static void paintCardSide(Graphics g, Node tile, int slotIndex)
 	{
 		int skinIdx;
 		int sideFlip;
-		int column2Offset;
-		int column1Offset;
-		int row2Offset;
-		int row1Offset;
+		int pip2Dy;
+		int pip1Dy;
+		int pip2Dx;
+		int pip1Dx;
 
 		if (slotIndex == 1 || slotIndex == 5)
 		{
 			skinIdx = 4;
 			sideFlip = 0;
-			row1Offset = 2;
-			column1Offset = 3;
-			row2Offset = 12;
-			column2Offset = 13;
+			pip1Dx = 2;
+			pip1Dy = 3;
+			pip2Dx = 12;
+			pip2Dy = 13;
 		}
 		else
 		{
 			skinIdx = 5;
 			sideFlip = 4;
-			row1Offset = 3;
-			column1Offset = 12;
-			row2Offset = 13;
-			column2Offset = 2;
+			pip1Dx = 3;
+			pip1Dy = 12;
+			pip2Dx = 13;
+			pip2Dy = 2;
 		}
 
 		int glyph1;
 		int glyph2;
 		
 		// Flag bit 2 swaps which end is drawn first. A pip value of 0 draws no glyph.
-		if ((Button.flags & 2) != 0)
+		if ((tile.flags & 2) != 0)
 		{
-			glyph1 = Button.valueB;
-			glyph2 = Button.valueA;
+			glyph1 = tile.valueB;
+			glyph2 = tile.valueA;
 		}
 		else
 		{
-			glyph1 = Button.valueA;
-			glyph2 = Button.valueB;
+			glyph1 = tile.valueA;
+			glyph2 = tile.valueB;
 		}
 		
-		buttonSprites.drawFrameAt(Graphics, skinIdx, Button.x, Button.y, 0);
+		tileSprites.drawModule(g, skinIdx, tile.x, tile.y, 0);
 
 		if (glyph1 > 0)
 		{
-			buttonSprites.drawFrameAt(Graphics, glyph1 + 26, Button.x + row1Offset, Button.y + column1Offset, sideFlip);
+			tileSprites.drawModule(g, glyph1 + 26, tile.x + pip1Dx, tile.y + pip1Dy, sideFlip);
 		}
 
 		if (glyph2 > 0)
 		{
-			buttonSprites.drawFrameAt(Graphics, glyph2 + 26, Button.x + row2Offset, Button.y + column2Offset, sideFlip);
+			tileSprites.drawModule(g, glyph2 + 26, tile.x + pip2Dx, tile.y + pip2Dy, sideFlip);
 		}
 	}
 
-	private static void paintCardBack(Graphics Graphics, Node Button)
+	private static void paintCardBack(Graphics g, Node tile)
 	{
-		int skinToDraw = (Button.flags & 1) != 0 ? 2 : 3;
-		buttonSprites.drawFrameAt(Graphics, skinToDraw, Button.x, Button.y, 0);
+		int skinToDraw = (tile.flags & 1) != 0 ? 2 : 3;
+		tileSprites.drawModule(g, skinToDraw, tile.x, tile.y, 0);
 	}
 
-	private static void paintTable(Graphics Graphics)
+	private static void paintTable(Graphics g)
 	{
 		// The table is clipped and shifted by the scroll offset. The matching negative translate
 		// has to run before the opponents are painted in screen space.
-		Graphics.setClip(16, 16, 144, 135);
-		paintBackground(Graphics);
+		g.setClip(16, 16, 144, 135);
+		paintBackground(g);
 
-		Graphics.translate(bottomY, iconX);
+		g.translate(viewX, viewY);
 
 		// Paint order sets the overlap: the centre tile sits above the first half of the columns
 		// and below the rest.
-		if (bonusCount == 2)
+		if (laneCount == 2)
 		{
-			paintStack(Graphics, 0);
-			if (dealerHand != null)
+			paintStack(g, 0);
+			if (centreTile != null)
 			{
-				paintCard(Graphics, dealerHand);
+				paintCard(g, centreTile);
 			}
-			paintStack(Graphics, 1);
+			paintStack(g, 1);
 		}
-		else if (bonusCount == 4)
+		else if (laneCount == 4)
 		{
-			paintStack(Graphics, 0);
-			paintStack(Graphics, 2);
-			if (dealerHand != null)
+			paintStack(g, 0);
+			paintStack(g, 2);
+			if (centreTile != null)
 			{
-				paintCard(Graphics, dealerHand);
+				paintCard(g, centreTile);
 			}
-			paintStack(Graphics, 1);
-			paintStack(Graphics, 3);
+			paintStack(g, 1);
+			paintStack(g, 3);
 		}
-		else if (bonusCount == 8)
+		else if (laneCount == 8)
 		{
-			paintStack(Graphics, 0);
-			paintStack(Graphics, 1);
-			paintStack(Graphics, 2);
-			paintStack(Graphics, 3);
-			if (dealerHand != null)
+			paintStack(g, 0);
+			paintStack(g, 1);
+			paintStack(g, 2);
+			paintStack(g, 3);
+			if (centreTile != null)
 			{
-				paintCard(Graphics, dealerHand);
+				paintCard(g, centreTile);
 			}
-			paintStack(Graphics, 7);
-			paintStack(Graphics, 6);
-			paintStack(Graphics, 5);
-			paintStack(Graphics, 4);
+			paintStack(g, 7);
+			paintStack(g, 6);
+			paintStack(g, 5);
+			paintStack(g, 4);
 		}
-		Graphics.translate(-bottomY, -iconX);
+		g.translate(-viewX, -viewY);
 
 		for (int i = 1; i < playerCount; i++)
 		{
-			paintUnit(Graphics, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | (players[i].extra == 2 ? 0 : 4));
+			paintUnit(g, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | (players[i].seat == 2 ? 0 : 4));
 		}
-		Graphics.setClip(0, 0, 176, 195);
+		g.setClip(0, 0, 176, 195);
 	}
 
-	private static void paintStack(Graphics Graphics, int columnIdx)
+	private static void paintStack(Graphics g, int lane)
 	{
-		Board stack = itemSlots[columnIdx];
+		Board stack = lanes[lane];
 
-		Node topItem = stack.head;
-		while (topItem != null)
+		Node tile = stack.head;
+		while (tile != null)
 		{
 			// tiles lying crosswise in the side columns of the eight-row layout
-			if (bonusCount == 8 && topItem.colour == 0 && (columnIdx == 1 || columnIdx == 3 || columnIdx == 7 || columnIdx == 5))
+			if (laneCount == 8 && tile.order == 0 && (lane == 1 || lane == 3 || lane == 7 || lane == 5))
 			{
 				// Tiles whose scrolled y lies outside -15..151 are off the table area and are
 				// skipped.
-				shakeY = topItem.y + iconX;
+				shakeY = tile.y + viewY;
 				if (shakeY >= -15 && shakeY <= 151)
 				{
-					paintCardSide(Graphics, topItem, columnIdx);
+					paintCardSide(g, tile, lane);
 				}
 			}
 			else
 			{
-				shakeY = topItem.y + iconX;
+				shakeY = tile.y + viewY;
 				if (shakeY >= -15 && shakeY <= 151)
 				{
-					paintCard(Graphics, topItem);
+					paintCard(g, tile);
 				}
 			}
 
-			topItem = topItem.next;
+			tile = tile.next;
 		}
 	}
 
-	private static void paintHand(Graphics Graphics, int playerIndex, int limit)
+	private static void paintHand(Graphics g, int playerIndex, int limit)
 	{
 		int drawn = limit;
-		Node cur = tableCards[playerIndex];
+		Node cur = handFirstShown[playerIndex];
 		while (cur != null && drawn > 0)
 		{
-			paintCard(Graphics, cur);
+			paintCard(g, cur);
 			cur = cur.next;
 			drawn--;
 		}
 	}
 
-    private static void layoutSlot(int slotIndex) {
+    private static void layoutHand(int seat) {
         byte seatType;
-        boolean faceUp = (seatType = players[slotIndex].extra) == 2 || seatType == 0;
+        boolean faceUp = (seatType = players[seat].seat) == 2 || seatType == 0;
         // Span in pixels at 17 per card, capped at 7 cards (119), so longer hands show a window
-        // that starts at tableCards.
-        int count = players[slotIndex].board.size < 7 ? players[slotIndex].board.size * 17 : 7 * 17;
+        // that starts at handFirstShown.
+        int span = players[seat].board.size < 7 ? players[seat].board.size * 17 : 7 * 17;
         int originX;
         int originY;
         int stepX;
         int stepY;
         if (faceUp) {
-            originX = seatLayout[seatType][4] - (count >> 1);
+            originX = seatLayout[seatType][4] - (span >> 1);
             stepX = 17;
             stepY = 0;
             originY = seatType == 0 ? 163 : 0;
@@ -5842,19 +5842,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             originX = seatType == 1 ? 0 : 145;
             stepX = 0;
             stepY = 17;
-            originY = seatLayout[seatType][5] - (count >> 1);
+            originY = seatLayout[seatType][5] - (span >> 1);
         }
-        if (slotIndex == 0) {
+        if (seat == 0) {
             // Spans under 51 pixels (fewer than 3 cards) keep a fixed edge range of 63 to 113.
-            if (count < 51) {
-                scoreDelta = 63;
-                bonusTotal = 113;
+            if (span < 51) {
+                leftArmX = 63;
+                rightArmX = 113;
             } else {
-                scoreDelta = originX;
-                bonusTotal = originX + count;
+                leftArmX = originX;
+                rightArmX = originX + span;
             }
         }
-        Node c=tableCards[slotIndex];
+        Node c=handFirstShown[seat];
         for (; c != null;c=c.next) {
             c.setPosition(originX, originY);
             c.setFlags(faceUp, false);
@@ -5873,11 +5873,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Growing a centred row by one card moves its origin left by about half the 17-pixel
             // step. 9 matches that while the row still has fewer than 7 cards.
             int offset = players[seat].board.size < 7 ? 9 : 0;
-            targetX = tableCards[seat].x - offset;
-            targetY = tableCards[seat].y;
+            targetX = handFirstShown[seat].x - offset;
+            targetY = handFirstShown[seat].y;
         } else {
-            targetX = seatLayout[players[seat].extra][0] - (card.width >> 1);
-            targetY = seatLayout[players[seat].extra][1] - (card.height >> 1);
+            targetX = seatLayout[players[seat].seat][0] - (card.width >> 1);
+            targetY = seatLayout[players[seat].seat][1] - (card.height >> 1);
         }
         glideCard(card, 22 - (card.width >> 1), 3 - (card.height >> 1), targetX, targetY);
     }
@@ -5889,25 +5889,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             startY = card.y;
             startX = card.x;
         } else {
-            startX = seatLayout[players[seat].extra][0] - (card.width >> 1);
-            startY = seatLayout[players[seat].extra][1] - (card.height >> 1);
+            startX = seatLayout[players[seat].seat][0] - (card.width >> 1);
+            startY = seatLayout[players[seat].seat][1] - (card.height >> 1);
         }
         glideCard(card, startX, startY, targetX, targetY);
     }
 
     private static void glideCard(Node card, int fromX, int fromY, int toX, int toY) {
-        hoverCard = card;
-        animFrame = fromX;
-        animIndex = fromY;
-        animCounter = toX;
-        animDelay = toY;
-        hoverCard.setPosition(animFrame, animIndex);
+        flyingCard = card;
+        flyX = fromX;
+        flyY = fromY;
+        flyToX = toX;
+        flyToY = toY;
+        flyingCard.setPosition(flyX, flyY);
     }
 
-    private static byte wrapIndex(int x, int p) {
-        int next = x + p;
+    private static byte wrapIndex(int seat, int offset) {
+        int next = seat + offset;
         if (next >= playerCount) {
-            // A single correction only, so this is valid only while x is a seat index and |p| is
+            // A single correction only, so this is valid only while seat is a seat index and |offset| is
             // below playerCount.
             next -= playerCount;
         }
@@ -5926,11 +5926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        int size = itemSlots[slot].size;
+        int size = lanes[slot].size;
         int mode = 0;
-        Node anchor = size == 0 ? dealerHand : itemSlots[slot].tail;
-        short start = effectSprites.animStart[turnCount + slot];
-        short count = effectSprites.animFrameCount[turnCount + slot];
+        Node anchor = size == 0 ? centreTile : lanes[slot].tail;
+        short start = pathSprites.animStart[pathBase + slot];
+        short count = pathSprites.animFrameCount[pathBase + slot];
         int frame = size;
         int nextFrame = size + 1;
         // Beyond the end of the path, the steps from the fourth one onwards repeat
@@ -5947,15 +5947,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int from = frame + start;
         int to = nextFrame + start;
-        int dx = effectSprites.frameOffsetX[to] - effectSprites.frameOffsetX[from];
-        int dy = effectSprites.frameOffsetY[to] - effectSprites.frameOffsetY[from];
+        int dx = pathSprites.frameOffsetX[to] - pathSprites.frameOffsetX[from];
+        int dy = pathSprites.frameOffsetY[to] - pathSprites.frameOffsetY[from];
 
-        if (effectSprites.frameColumn[to] == 0) {
+        if (pathSprites.frameDuration[to] == 0) {
             mode = 1;
         }
 
         byte stepFlags;
-        if (((stepFlags = effectSprites.frameFlags[to]) & 2) != 0 || (stepFlags & 1) != 0) {
+        if (((stepFlags = pathSprites.frameFlags[to]) & 2) != 0 || (stepFlags & 1) != 0) {
             mode |= 2;
         }
 
@@ -5985,80 +5985,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void clampScroll(int k, int n) {
+    private static void clampScroll(int y, int height) {
         int target = 0;
-        if (k + textAlign < 32) {
-            // Moves textAlign just enough to bring the span k..k+n into the visible band of 32 to 135.
-            // A span already inside leaves textAlign unchanged.
-            target = 32 - k;
-        } else if (k + n + textAlign > 135)
+        if (y + viewTargetY < 32) {
+            // Moves viewTargetY just enough to bring the span y..y+height into the visible band of 32 to 135.
+            // A span already inside leaves viewTargetY unchanged.
+            target = 32 - y;
+        } else if (y + height + viewTargetY > 135)
         {
-            target = 135 - k - n;
+            target = 135 - y - height;
         } else {
             return;
         }
-        textAlign = target;
+        viewTargetY = target;
     }
 
-    private static void applyStep(Node card, int c, byte[] ref, int[] ma) {
-        if (c == -1) {
-            byte x = card.valueA;
-            byte y = card.valueB;
+    private static void applyStep(Node card, int lane, byte[] openEnds, int[] target) {
+        if (lane == -1) {
+            byte pipA = card.valueA;
+            byte pipB = card.valueB;
             // For the first card, a double with more than 2 lanes opens every lane with its value.
             // Otherwise its two halves open lane 0 and lane 1 (lane 4 in the 8-lane layout).
-            if (bonusCount > 2 && x == y)
+            if (laneCount > 2 && pipA == pipB)
             {
-                for (int i = 0; i < bonusCount; i++) {
-                    ref[i] = x;
+                for (int i = 0; i < laneCount; i++) {
+                    openEnds[i] = pipA;
                 }
             } else {
-                ref[0] = x;
-                ref[bonusCount == 8 ? 4 : 1] = y;
+                openEnds[0] = pipA;
+                openEnds[laneCount == 8 ? 4 : 1] = pipB;
             }
 
             card.setFlags(false, false);
         } else {
-            boolean firstSide = (ma[2] & 2) == 0;
-            boolean turned = (ma[2] & 1) != 0;
+            boolean firstSide = (target[2] & 2) == 0;
+            boolean turned = (target[2] & 1) != 0;
 
-            if (isBlackjack(card)) {
+            if (isWildTile(card)) {
                 card.setFlags(turned, (card.flags & 2) != 0);
             } else {
                 boolean swapped;
                 if (firstSide) {
-                    swapped = !matchesRank(card.valueA, ref[c]);
+                    swapped = !matchesRank(card.valueA, openEnds[lane]);
                 } else {
-                    swapped = !matchesRank(card.valueB, ref[c]);
+                    swapped = !matchesRank(card.valueB, openEnds[lane]);
                 }
                 card.setFlags(turned, swapped);
             }
             // The lane's open end becomes the half left exposed by this card.
-            ref[c] = pickFace(card, firstSide);
+            openEnds[lane] = pickFace(card, firstSide);
         }
     }
 
-    private static byte pickFace(Node entry, boolean sc) {
-        // Returns valueA when flag bit 1 equals sc, and valueB otherwise.
-        return (byte) ((((entry.flags & 2) != 0) == sc) ? entry.valueA : entry.valueB);
+    private static byte pickFace(Node tile, boolean firstSide) {
+        // Returns valueA when flag bit 1 equals firstSide, and valueB otherwise.
+        return (byte) ((((tile.flags & 2) != 0) == firstSide) ? tile.valueA : tile.valueB);
     }
 
     private static void placeCard(Node card, int stack) {
 
-        card.setPosition(playerScores[0], playerScores[1]);
+        card.setPosition(slotTarget[0], slotTarget[1]);
 
         if (stack == -1) {
-            dealerHand = card;
+            centreTile = card;
         } else {
-            itemSlots[stack].add(card, 2);
+            lanes[stack].add(card, 2);
         }
-        drawSlot(stack, card);
+        placeLaneMarker(stack, card);
 
         // Grows the box around all placed cards. The scroll keys and clampScroll keep this box
         // inside the 32 to 135 band.
-        if (card.x < leftButtonX) leftButtonX = card.x;
-        if (card.x + card.width > rightButtonX) rightButtonX = card.x + card.width;
-        if (card.y < buttonY) buttonY = card.y;
-        if (card.y + card.height > buttonWidth) buttonWidth = card.y + card.height;
+        if (card.x < boardLeft) boardLeft = card.x;
+        if (card.x + card.width > boardRight) boardRight = card.x + card.width;
+        if (card.y < boardTop) boardTop = card.y;
+        if (card.y + card.height > boardBottom) boardBottom = card.y + card.height;
 
     }
 
@@ -6074,30 +6074,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void advanceStack(int slot, Node playedCard) {
-        Board list = players[slot].board;
-        // Only hands longer than 7 cards scroll. tableCards holds the first of the 7 visible cards.
+    private static void scrollHandTo(int seat, Node playedCard) {
+        Board list = players[seat].board;
+        // Only hands longer than 7 cards scroll. handFirstShown holds the first of the 7 visible cards.
         if (list.size > 7) {
-            int newVal = list.indexOf(playedCard);
-            int currVal = list.indexOf(tableCards[slot]);
+            int playedIndex = list.indexOf(playedCard);
+            int windowIndex = list.indexOf(handFirstShown[seat]);
 
-            if (newVal < currVal) {
-                tableCards[slot] = playedCard;
-            } else if (newVal >= currVal + 7) {
+            if (playedIndex < windowIndex) {
+                handFirstShown[seat] = playedCard;
+            } else if (playedIndex >= windowIndex + 7) {
                 // Shifts the window so the played card is the last visible one. For example, a
                 // played position of 10 starts the window at 4, showing 4 to 10.
-                tableCards[slot] = list.get(newVal - 7 + 1);
+                handFirstShown[seat] = list.get(playedIndex - 7 + 1);
             } else {
                 return;
             }
-            layoutSlot(slot);
+            layoutHand(seat);
         }
     }
 
-    private static void drawSlot(int slot, Node newest) {
+    private static void placeLaneMarker(int slot, Node newest) {
         if (slot == -1){
-            for (int lane=0;lane<bonusCount;lane++){
-                drawSlot(lane, dealerHand);
+            for (int lane=0;lane<laneCount;lane++){
+                placeLaneMarker(lane, centreTile);
             }
             return;
         }
@@ -6126,11 +6126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The 8-lane layout gives each lane its own frame. When the centre card is newest, the odd
         // lanes use their own offsets and placement codes 3 or 4.
-        if (bonusCount == 8) {
-            boolean isDealer = (newest == dealerHand);
+        if (laneCount == 8) {
+            boolean isCentre = (newest == centreTile);
             if (slot == 0) slotAnimators[slot].play(4, true);
             if (slot == 1) {
-                if (isDealer) {
+                if (isCentre) {
                     topX = slotLayout[slot][0] + 12;
                     topY = slotLayout[slot][1] + 13;
                     slotLayout[slot][3] = 3;
@@ -6139,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (slot == 2) slotAnimators[slot].play(6, true);
             if (slot == 3) {
-                if (isDealer) {
+                if (isCentre) {
                     topX = slotLayout[slot][0] + 2;
                     topY = slotLayout[slot][1] + 13;
                     slotLayout[slot][3] = 4;
@@ -6148,7 +6148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (slot == 4) slotAnimators[slot].play(5, true);
             if (slot == 5) {
-                if (isDealer) {
+                if (isCentre) {
                     topX = slotLayout[slot][0] + 2;
                     topY = slotLayout[slot][1] + 3;
                     slotLayout[slot][3] = 3;
@@ -6157,7 +6157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (slot == 6) slotAnimators[slot].play(7, true);
             if (slot == 7) {
-                if (isDealer) {
+                if (isCentre) {
                     topX = slotLayout[slot][0] + 12;
                     topY = slotLayout[slot][1] + 3;
                     slotLayout[slot][3] = 4;
@@ -6175,13 +6175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleDragKeys() {
 
-        if (isKeyDown(131076) && buttonY + textAlign < 32)
+        if (isKeyDown(131076) && boardTop + viewTargetY < 32)
         {
-            textAlign += 8;
+            viewTargetY += 8;
         }
-        if (isKeyDown(1048832) && buttonWidth + textAlign > 135)
+        if (isKeyDown(1048832) && boardBottom + viewTargetY > 135)
         {
-            textAlign -= 8;
+            viewTargetY -= 8;
         }
     }
 
@@ -6190,168 +6190,168 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void assignSeats() {
         // States 0 and 2 lay cards in a row along the bottom and top edges, and 1 and 3 in a
         // column at the left and right. Two players sit opposite. Other counts set only player 0.
-        players[0].extra = 0;
+        players[0].seat = 0;
         if (playerCount == 2) {
-            players[1].extra = 2;
+            players[1].seat = 2;
         } else if (playerCount == 3) {
-            players[1].extra = 1;
-            players[2].extra = 3;
+            players[1].seat = 1;
+            players[2].seat = 3;
         } else {
             if (playerCount != 4) {
                 return;
             }
-            players[1].extra = 1;
-            players[2].extra = 2;
-            players[3].extra = 3;
+            players[1].seat = 1;
+            players[2].seat = 2;
+            players[3].seat = 3;
         }
     }
 
 
     private static boolean stepScroll() {
-        // Moves toward textAlign by 8 per call without overshooting. Returns true while still moving.
-        if (iconX < textAlign) {
-            iconX += 8;
-            if (iconX > textAlign) iconX = textAlign;
-        } else if (iconX > textAlign) {
-            iconX -= 8;
-            if (iconX < textAlign) iconX = textAlign;
+        // Moves toward viewTargetY by 8 per call without overshooting. Returns true while still moving.
+        if (viewY < viewTargetY) {
+            viewY += 8;
+            if (viewY > viewTargetY) viewY = viewTargetY;
+        } else if (viewY > viewTargetY) {
+            viewY -= 8;
+            if (viewY < viewTargetY) viewY = viewTargetY;
         }
-        return iconX != textAlign;
+        return viewY != viewTargetY;
     }
 
     private static boolean easeToTarget(int ease) {
         // Each call covers 1/ease of the gap, e.g. a gap of 100 with ease 4 moves 25. Integer
         // division stalls once the gap is under ease, so the card snaps to the target there. ease
         // must not be zero.
-        animFrame += (animCounter - animFrame) / ease;
-        animIndex += (animDelay - animIndex) / ease;
-        if (Math.abs(animCounter - animFrame) < ease && Math.abs(animDelay - animIndex) < ease) {
-            hoverCard.setPosition(animCounter, animDelay);
+        flyX += (flyToX - flyX) / ease;
+        flyY += (flyToY - flyY) / ease;
+        if (Math.abs(flyToX - flyX) < ease && Math.abs(flyToY - flyY) < ease) {
+            flyingCard.setPosition(flyToX, flyToY);
             return false;
         }
-        hoverCard.setPosition(animFrame, animIndex);
+        flyingCard.setPosition(flyX, flyY);
         return true;
     }
 
     private static byte pickNextPlayer() {
-        int bestRank = Integer.MAX_VALUE, minTotal = Integer.MAX_VALUE;
+        int bestSum = Integer.MAX_VALUE, bestMinPips = Integer.MAX_VALUE;
         int bestKey = Integer.MAX_VALUE;
         byte winnerIndex = (byte) -1;
         int[] totals = new int[playerCount];
-        Node nRowInProgress;
+        Node tile;
         for (byte i = 0; i < playerCount; i++) {
             int sum = 0;
-            int minCard = Integer.MAX_VALUE;
+            int minPips = Integer.MAX_VALUE;
             int minKey = Integer.MAX_VALUE;
-            if ((nRowInProgress = players[i].board.head) == null) {
+            if ((tile = players[i].board.head) == null) {
                 sum = -1;
             } else {
-                for (; nRowInProgress != null; nRowInProgress = nRowInProgress.next) {
-                    int keey = (nRowInProgress.valueA + nRowInProgress.valueB);
-                    sum += keey;
-                    if (minCard > keey) {
-                        minCard = keey;
-                        minKey = (nRowInProgress.valueA < nRowInProgress.valueB) ? (int) nRowInProgress.valueA : (int) nRowInProgress.valueB;
+                for (; tile != null; tile = tile.next) {
+                    int pips = (tile.valueA + tile.valueB);
+                    sum += pips;
+                    if (minPips > pips) {
+                        minPips = pips;
+                        minKey = (tile.valueA < tile.valueB) ? (int) tile.valueA : (int) tile.valueB;
                     }
                 }
             }
             // Lowest pip total wins. An empty hand sums to -1, so it beats any non-empty hand.
             // Ties go to the smaller lightest card, then to that card's smaller half.
-            if (sum < bestRank || (sum == bestRank && (minCard < minTotal || (minCard == minTotal && minKey < bestKey)))) {
+            if (sum < bestSum || (sum == bestSum && (minPips < bestMinPips || (minPips == bestMinPips && minKey < bestKey)))) {
                 winnerIndex = i;
-                bestRank = sum;
-                minTotal = minCard;
+                bestSum = sum;
+                bestMinPips = minPips;
                 bestKey = minKey;
             }
             totals[i] = sum < 0 ? 0 : sum;
         }
         {
 
-            if (difficulty == 6 || difficulty == 7) {
+            if (ruleVariant == 6 || ruleVariant == 7) {
                 for (byte k = 0; k < playerCount; k++) {
                     players[k].score += totals[k];
-                    players[k].turns += totals[k];
+                    players[k].totalScore += totals[k];
                 }
                 return winnerIndex;
             }
 
-            byte mindex = -1;
+            byte skippedSeat = -1;
             int absorbed = 0;
 
-            if (hardMode)
-                mindex = wrapIndex(winnerIndex, 2);
+            if (teamPlay)
+                skippedSeat = wrapIndex(winnerIndex, 2);
 
             for (byte k = 0; k < playerCount; k++) {
-                if (k == mindex) continue;
-                // The winner collects every other total and loses its own. In a bonus round the
+                if (k == skippedSeat) continue;
+                // The winner collects every other total and loses its own. In team play the
                 // player two seats after the winner is left out of the sum.
                 absorbed += (k == winnerIndex) ? -totals[k] : totals[k];
             }
 
-            if (difficulty == 2 || difficulty == 3) {
-                int quantum = difficulty == 2 ? 5 : 3;
+            if (ruleVariant == 2 || ruleVariant == 3) {
+                int quantum = ruleVariant == 2 ? 5 : 3;
                 // Rounds to the nearest multiple, e.g. 37 with quantum 5 gives 35 and 38 gives 40.
                 // Division truncates toward zero, so -7 gives -5.
                 absorbed = ((absorbed + quantum / 2) / quantum) * quantum;
             }
             players[winnerIndex].score += absorbed;
-            players[winnerIndex].turns += absorbed;
+            players[winnerIndex].totalScore += absorbed;
 
         }
 
         return winnerIndex;
     }
 
-    public static int scoreHand(byte[] currentScore, Node flag2, int wrappi) {
+    public static int scoreLaneEnds(byte[] openEnds, Node played, int playedLane) {
 
-        if (difficulty == 2 || difficulty == 3 || difficulty == 4) {
-            int rest = 0;
-            int z = 0;
-            for (int i = 0; i < bonusCount; i++) {
+        if (ruleVariant == 2 || ruleVariant == 3 || ruleVariant == 4) {
+            int endPoints = 0;
+            int endsTotal = 0;
+            for (int i = 0; i < laneCount; i++) {
                 int currentValue = 0;
-                if (itemSlots[i].size > 0) {
+                if (lanes[i].size > 0) {
                     // A lane ending in a double counts twice, for the lane being played using
-                    // flag2. This does not apply when the centre card is a double or with 2 lanes
+                    // played. This does not apply when the centre card is a double or with 2 lanes
                     // or fewer. Empty lanes count only as lanes 0 and 1.
-                    boolean flag = (itemSlots[i].tail.valueA == itemSlots[i].tail.valueB || (i == wrappi && flag2.valueA == flag2.valueB));
-                    if ((dealerHand.valueA == dealerHand.valueB) || (!flag) || bonusCount <= 2) {
-                        currentValue = currentScore[i];
+                    boolean doubledEnd = (lanes[i].tail.valueA == lanes[i].tail.valueB || (i == playedLane && played.valueA == played.valueB));
+                    if ((centreTile.valueA == centreTile.valueB) || (!doubledEnd) || laneCount <= 2) {
+                        currentValue = openEnds[i];
                     } else {
-                        currentValue = currentScore[i] << 1;
+                        currentValue = openEnds[i] << 1;
                     }
                 } else {
                     if (i == 0 || i == 1)
-                        currentValue = currentScore[i];
+                        currentValue = openEnds[i];
                 }
-                z += currentValue;
+                endsTotal += currentValue;
             }
 
-            // Difficulty 4 applies both tests, so a total of 15 scores 30 there.
-            if ((difficulty == 2 || difficulty == 4) && (z % 5 == 0)) {
-                rest += z;
+            // Variant 4 applies both tests, so a total of 15 scores 30 there.
+            if ((ruleVariant == 2 || ruleVariant == 4) && (endsTotal % 5 == 0)) {
+                endPoints += endsTotal;
             }
 
-            if ((difficulty == 3 || difficulty == 4) && (z % 3 == 0)) {
-                rest += z;
+            if ((ruleVariant == 3 || ruleVariant == 4) && (endsTotal % 3 == 0)) {
+                endPoints += endsTotal;
             }
-            return rest;
+            return endPoints;
         } else
             return 0;
 
     }
 
-    private static boolean canRaise(boolean delayed) {
-        // moveRules is indexed by difficulty. Column 2 caps the actions, and a nonzero column 3
+    private static boolean canDraw(boolean delayed) {
+        // moveRules is indexed by ruleVariant. Column 2 caps the actions, and a nonzero column 3
         // blocks delayed raises.
-        if (lastPlayer >= moveRules[difficulty][2] || activeSlot.size <= 0 || (delayed && moveRules[difficulty][3] != 0)) {
+        if (drawsThisTurn >= moveRules[ruleVariant][2] || stock.size <= 0 || (delayed && moveRules[ruleVariant][3] != 0)) {
             return false;
         }
         return true;
     }
 
     public static final boolean matchesRank(int v, int w) {
-        if (difficulty == 5) {
-            // Difficulty 5 pairs values that sum to 7, e.g. 3 and 4.
+        if (ruleVariant == 5) {
+            // Variant 5 pairs values that sum to 7, e.g. 3 and 4.
             if (v + w == 7) return true;
             else return false;
         } else {
@@ -6365,86 +6365,86 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static final int getOptionMask() {
+    public static final int getPlayableLaneMask() {
 
 
-        if (difficulty != 6) {
-            // Every bit set, so all options are allowed outside difficulty 6.
+        if (ruleVariant != 6) {
+            // Every bit set, so all options are allowed outside variant 6.
             return 0x00000000 + 0x000000ff;
         }
 
-        int revv = 0;
-        byte kenar = (currentPlayer.extra);
+        int mask = 0;
+        byte side = (currentPlayer.seat);
 
         if (playerCount == 2) {
-            if (kenar == 2) {
-                revv += 1;
+            if (side == 2) {
+                mask += 1;
             }
 
-            if (kenar == 0) {
-                revv += 2;
+            if (side == 0) {
+                mask += 2;
             }
         } else {
-            if (kenar == 1) {
-                revv += 1;
+            if (side == 1) {
+                mask += 1;
             }
 
-            if (kenar == 3) {
-                revv += 2;
+            if (side == 3) {
+                mask += 2;
             }
 
-            if (kenar == 2) {
-                revv += 4;
+            if (side == 2) {
+                mask += 4;
             }
 
-            if (kenar == 0) {
-                revv += 8;
+            if (side == 0) {
+                mask += 8;
             }
         }
 
 
-        if (autoPlay) {
-            // Hard mode also enables the bit of the previous player's seat.
-            kenar = players[wrapIndex(currentPlayerIndex, -1)].extra;
+        if (lastTurnPassed) {
+            // A pass on the last turn also enables the bit of the previous player's seat.
+            side = players[wrapIndex(currentPlayerIndex, -1)].seat;
             if (playerCount == 2) {
-                if (kenar == 2) {
-                    revv |= 1;
+                if (side == 2) {
+                    mask |= 1;
                 }
 
-                if (kenar != 0) {
-                    return revv;
+                if (side != 0) {
+                    return mask;
                 }
 
-                return revv | 2;
+                return mask | 2;
             }
 
 
-            if (kenar == 1) {
-                revv |= 1;
+            if (side == 1) {
+                mask |= 1;
             }
 
-            if (kenar == 3) {
-                revv |= 2;
+            if (side == 3) {
+                mask |= 2;
             }
 
-            if (kenar == 2) {
-                revv |= 4;
+            if (side == 2) {
+                mask |= 4;
             }
 
-            if (kenar != 0) {
-                return revv;
+            if (side != 0) {
+                return mask;
             }
 
-            return revv | 8;
+            return mask | 8;
         }
-        return revv;
+        return mask;
     }
 
     private static boolean canSplit(Node target) {
-        if (target == null || bonusCount != 4) return false;
+        if (target == null || laneCount != 4) return false;
         // Splits exist only in the 4-lane layout, for a double played while the centre card is not
         // a double.
-        return (moveRules[difficulty][1] == 1 && target.valueA == target.valueB && dealerHand.valueA != dealerHand.valueB);
+        return (moveRules[ruleVariant][1] == 1 && target.valueA == target.valueB && centreTile.valueA != centreTile.valueB);
     }
 
     /**
@@ -6452,115 +6452,115 @@ public final class GameCanvas extends Canvas implements Runnable {
      * lane's remaining cards, then the old centre, then the other lane's cards, all into
      * rebornLaneIndex.
      */
-    private static void dealRound(Node card) {
+    private static void rebuildAroundCentre(Node card) {
         card.flags &= ~8;
-        int listIdx;
-        Board handList, otherList;
+        int partnerIndex;
+        Board firstLane, partnerLane;
         // The bounds box collapses to one point and grows again as cards are placed.
-        leftButtonX = (rightButtonX = 88);
-        buttonY = (buttonWidth = 83);
+        boardLeft = (boardRight = 88);
+        boardTop = (boardBottom = 83);
 
-        textAlign = 0;
+        viewTargetY = 0;
 
-        iconX = 0;
+        viewY = 0;
 
-        iconY = 0;
-        bottomY = 0;
-        listIdx = bonusCount == 8 ? 4 : 1;
-        handList = itemSlots[0];
-        otherList = itemSlots[listIdx];
+        viewTargetX = 0;
+        viewX = 0;
+        partnerIndex = laneCount == 8 ? 4 : 1;
+        firstLane = lanes[0];
+        partnerLane = lanes[partnerIndex];
         // Both lanes start empty, and the old lists stay in locals so their cards can be moved
         // out.
-        itemSlots[0] = new Board();
-        itemSlots[listIdx] = new Board();
+        lanes[0] = new Board();
+        lanes[partnerIndex] = new Board();
         Board source;
         int rebornLaneIndex;
 
-        if (card == handList.tail) {
-            source = handList;
-            rebornLaneIndex = (bonusCount == 2 || bonusCount == 8) ? listIdx : 3;
+        if (card == firstLane.tail) {
+            source = firstLane;
+            rebornLaneIndex = (laneCount == 2 || laneCount == 8) ? partnerIndex : 3;
         } else {
-            source = otherList;
-            rebornLaneIndex = (bonusCount != 2 && bonusCount != 8) ? 2 : 0;
+            source = partnerLane;
+            rebornLaneIndex = (laneCount != 2 && laneCount != 8) ? 2 : 0;
 
         }
-        selectedCount = (byte) rebornLaneIndex;
+        revealLane = (byte) rebornLaneIndex;
 
-        // Kept before placeCard(card, -1) replaces dealerHand.
-        Node containing = dealerHand;
+        // Kept before placeCard(card, -1) replaces centreTile.
+        Node oldCentre = centreTile;
         source.remove(card);
-        computeSlotTarget(-1, playerScores, null);
-        applyStep(card, -1, deckOrder, playerScores);
+        computeSlotTarget(-1, slotTarget, null);
+        applyStep(card, -1, laneEnds, slotTarget);
         placeCard(card, -1);
         // Walks from the top down, so detaching a card leaves the lower indices in place.
         for (int i = source.size - 1; i >= 0; --i)
         {
-            Node k;
-            if ((k = source.findByKey(i)) != null) {
+            Node tile;
+            if ((tile = source.findByKey(i)) != null) {
 
-                source.remove(k);
-                computeSlotTarget(rebornLaneIndex, playerScores, null);
-                applyStep(k, rebornLaneIndex, deckOrder, playerScores);
-                placeCard(k, rebornLaneIndex);
+                source.remove(tile);
+                computeSlotTarget(rebornLaneIndex, slotTarget, null);
+                applyStep(tile, rebornLaneIndex, laneEnds, slotTarget);
+                placeCard(tile, rebornLaneIndex);
             }
         }
 
-        computeSlotTarget(rebornLaneIndex, playerScores, null);
-        applyStep(containing, rebornLaneIndex, deckOrder, playerScores);
-        placeCard(containing, rebornLaneIndex);
+        computeSlotTarget(rebornLaneIndex, slotTarget, null);
+        applyStep(oldCentre, rebornLaneIndex, laneEnds, slotTarget);
+        placeCard(oldCentre, rebornLaneIndex);
 
-        Board list = source == handList ? otherList : handList;
+        Board list = source == firstLane ? partnerLane : firstLane;
         for (int i = 0, c = list.size; i < c; ++i)
         {
-            Node k;
-            if ((k = list.findByKey(i)) != null) {
+            Node tile;
+            if ((tile = list.findByKey(i)) != null) {
 
-                list.remove(k);
-                computeSlotTarget(rebornLaneIndex, playerScores, null);
-                applyStep(k, rebornLaneIndex, deckOrder, playerScores);
-                placeCard(k, rebornLaneIndex);
+                list.remove(tile);
+                computeSlotTarget(rebornLaneIndex, slotTarget, null);
+                applyStep(tile, rebornLaneIndex, laneEnds, slotTarget);
+                placeCard(tile, rebornLaneIndex);
             }
         }
     }
 
     private static void layoutRound() {
-        forceStop = true;
-        setDialogIds(0, 0);
+        roundFinished = true;
+        setSoftKeys(0, 0);
         for (int i = 0; i < playerCount; i++) {
-            totalScores[i] = i;
+            rankOrder[i] = i;
             if (i != 0) {
-                tableCards[i] = players[i].board.head;
+                handFirstShown[i] = players[i].board.head;
             }
-            layoutSlot(i);
+            layoutHand(i);
         }
         shakeX = playerCount - 1;
         // The handicap flips every comparison, so the lowest score ranks first instead of the
         // highest.
-        int handicap = difficulty == 6 || difficulty == 7 ? 1 : 0;
-        // In a bonus round, seats 0 and 2 form one team and seats 1 and 3 the other, so exactly
-        // four players are assumed. The leading team's seats fill totalScores[0..1] and the other team
-        // fills totalScores[2..3].
-        if (hardMode) {
-            int team1 = players[0].turns + players[2].turns;
-            int team2 = players[1].turns + players[3].turns;
+        int handicap = ruleVariant == 6 || ruleVariant == 7 ? 1 : 0;
+        // In team play, seats 0 and 2 form one team and seats 1 and 3 the other, so exactly
+        // four players are assumed. The leading team's seats fill rankOrder[0..1] and the other team
+        // fills rankOrder[2..3].
+        if (teamPlay) {
+            int team1 = players[0].totalScore + players[2].totalScore;
+            int team2 = players[1].totalScore + players[3].totalScore;
             if ((handicap != 0 && team1 <= team2) || (handicap == 0 && team1 >= team2)) {
-                totalScores[0] = 0;
-                totalScores[1] = 2;
-                totalScores[2] = 1;
-                totalScores[3] = 3;
+                rankOrder[0] = 0;
+                rankOrder[1] = 2;
+                rankOrder[2] = 1;
+                rankOrder[3] = 3;
             } else {
-                totalScores[0] = 1;
-                totalScores[1] = 3;
-                totalScores[2] = 0;
-                totalScores[3] = 2;
+                rankOrder[0] = 1;
+                rankOrder[1] = 3;
+                rankOrder[2] = 0;
+                rankOrder[3] = 2;
             }
             // Each team's two seats are then ranked against each other.
             for (int i = 0; i < 4; i += 2) {
-                if ((handicap != 0 && players[totalScores[i]].turns > players[totalScores[i + 1]].turns)
-                        || (handicap == 0 && players[totalScores[i]].turns < players[totalScores[i + 1]].turns)) {
-                    int temp = totalScores[i];
-                    totalScores[i] = totalScores[i + 1];
-                    totalScores[i + 1] = temp;
+                if ((handicap != 0 && players[rankOrder[i]].totalScore > players[rankOrder[i + 1]].totalScore)
+                        || (handicap == 0 && players[rankOrder[i]].totalScore < players[rankOrder[i + 1]].totalScore)) {
+                    int temp = rankOrder[i];
+                    rankOrder[i] = rankOrder[i + 1];
+                    rankOrder[i + 1] = temp;
                 }
             }
         } else {
@@ -6568,11 +6568,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the handicap. Equal scores keep their earlier positions.
             for (int i = 0; i < playerCount - 1; i++) {
                 for (int j = i + 1; j < playerCount; j++) {
-                    if ((handicap != 0 && players[totalScores[i]].turns > players[totalScores[j]].turns)
-                            || (handicap == 0 && players[totalScores[i]].turns < players[totalScores[j]].turns)) {
-                        int tmp = totalScores[i];
-                        totalScores[i] = totalScores[j];
-                        totalScores[j] = tmp;
+                    if ((handicap != 0 && players[rankOrder[i]].totalScore > players[rankOrder[j]].totalScore)
+                            || (handicap == 0 && players[rankOrder[i]].totalScore < players[rankOrder[j]].totalScore)) {
+                        int tmp = rankOrder[i];
+                        rankOrder[i] = rankOrder[j];
+                        rankOrder[j] = tmp;
                     }
                 }
             }
@@ -6580,35 +6580,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shakeX becomes seat 0's rank. If seat 0 is not found in the first playerCount - 1
         // places, it keeps the last rank set above.
         for (int i = 0; i < playerCount - 1; i++) {
-            if (totalScores[i] == 0) {
+            if (rankOrder[i] == 0) {
                 shakeX = i;
                 break;
             }
         }
         String text = "";
-        if (gameMode == -1) {
+        if (winnerSeat == -1) {
             text = getText(4020);
         } else {
             // The extra line appears only once the forced player has held the turn for a full
             // round of seats.
-            if (leadPlayer >= playerCount) {
+            if (passesInRow >= playerCount) {
                 text = getText(4019) + "\n";
             }
-            int key = difficulty == 6 || difficulty == 7 ? 4018 : 4017;
-            text += formatText(getText(key), new String[]{players[gameMode].name, String.valueOf(players[gameMode].score)});
+            int key = ruleVariant == 6 || ruleVariant == 7 ? 4018 : 4017;
+            text += formatText(getText(key), new String[]{players[winnerSeat].name, String.valueOf(players[winnerSeat].score)});
         }
         showDialog(text, 34, 97, 108, -1, 9, (byte) 0, 17);
         setSubState((byte) 15);
-        if (gameMode != -1 && focusIndex == -1) {
+        if (winnerSeat != -1 && gestureSeat == -1) {
             // A uniform deck always keeps the forced player as the local one. Otherwise a coin
             // flip may pass the turn to the next seat.
-            boolean flag = isUniformDeck() || randomRange(0, 1) == 0;
-            currentPlayerIndex = flag ? gameMode : wrapIndex(gameMode, 1);
+            boolean flag = allEndsEqual() || randomRange(0, 1) == 0;
+            currentPlayerIndex = flag ? winnerSeat : wrapIndex(winnerSeat, 1);
             currentPlayer = players[currentPlayerIndex];
-            if (flag && currentPlayerIndex != 0 && tryBonusEvent(currentPlayerIndex, hardMode ? (byte) 4 : (byte) 2, isUniformDeck())) {
+            if (flag && currentPlayerIndex != 0 && tryChat(currentPlayerIndex, teamPlay ? (byte) 4 : (byte) 2, allEndsEqual())) {
                 queueSubState((byte) 13);
             }
-            if (!flag && currentPlayerIndex != 0 && tryBonusEvent(currentPlayerIndex, hardMode ? (byte) 5 : (byte) 3, false)) {
+            if (!flag && currentPlayerIndex != 0 && tryChat(currentPlayerIndex, teamPlay ? (byte) 5 : (byte) 3, false)) {
                 queueSubState((byte) 13);
             }
         }
@@ -6618,14 +6618,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueSubState((byte) 22);
     }
 
-    private static void refreshHands() {
-        // Deals bombCount cards to each seat in seat order, always taken from the head of
-        // activeSlot. Seat 0 is added with flag 1 and every other seat with flag 0.
-        byte count = bombCount;
+    private static void dealHands() {
+        // Deals handSize cards to each seat in seat order, always taken from the head of
+        // stock. Seat 0 is added with flag 1 and every other seat with flag 0.
+        byte count = handSize;
         for (int i = 0; i < playerCount; i++) {
             for (int j = 0; j < count; j++) {
-                Node card = activeSlot.head;
-                activeSlot.remove(card);
+                Node card = stock.head;
+                stock.remove(card);
                 if (i == 0) {
                     players[i].board.add(card, 1);
                 } else {
@@ -6650,123 +6650,123 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 0) {
             return priceTable[level];
         } else if (kind >= 1 && kind <= 4) {
-            // columnPattern holds four entries per level, for kinds 1..4. For example, level 2 and
+            // sectionNeighbours holds four entries per level, for kinds 1..4. For example, level 2 and
             // kind 3 read index 10. Its 28 entries cover levels 0..6, the same range as the other
             // tables.
-            return columnPattern[(level << 2) + kind - 1];
+            return sectionNeighbours[(level << 2) + kind - 1];
         } else if (kind == 5) {
-            return scoreSteps[level];
+            return matchStakes[level];
         } else if (kind == 6) {
-            return scoreThresholds[level];
+            return rewardPercents[level];
         } else {
             return -1;
         }
     }
 
-    private static void setCardState(int value, byte state) {
+    private static void setPathLayout(int maxPip, byte layout) {
         // A negative state picks one at random
-        if (state < 0) {
+        if (layout < 0) {
             // With two slots, value 9 forces state 0. Other slot counts always resolve to 0.
-            state = bonusCount == 2
-                    ? (byte) (value == 9 ? 0 : randomRange(0, 9))
-                    : (bonusCount == 4
+            layout = laneCount == 2
+                    ? (byte) (maxPip == 9 ? 0 : randomRange(0, 9))
+                    : (laneCount == 4
                             ? (byte) randomRange(0, 0) : (byte) randomRange(0, 0));
         }
-        // The offset layout depends on bonusCount. With 2 it is state * 2. With 4 it is 20 + state
-        // * 4. Any other count gives 24 + state * 8. For example, bonusCount 4 and state 1 give
+        // The offset layout depends on laneCount. With 2 it is state * 2. With 4 it is 20 + state
+        // * 4. Any other count gives 24 + state * 8. For example, laneCount 4 and state 1 give
         // 24.
-        turnCount = bonusCount == 2 ? 0 + (state << 1) : (bonusCount == 4 ? 0x14 + (state << 2) : 0x18 + (state << 3));
-        roundWinner = state;
+        pathBase = laneCount == 2 ? 0 + (layout << 1) : (laneCount == 4 ? 0x14 + (layout << 2) : 0x18 + (layout << 3));
+        pathLayout = layout;
     }
 
-    private static final int bonusPayout(byte which, byte referral) {
-        // The payout is doubled when field 4 of the box equals 2. For example, which = 2 gives
+    private static final int matchStake(byte row, byte col) {
+        // The payout is doubled when field 4 of the box equals 2. For example, row = 2 gives
         // 450, or 900 when doubled.
-        if (readBoxValue(which, referral, 4) == 2) {
-            return costOf(which, 5) << 1;
+        if (readBoxValue(row, col, 4) == 2) {
+            return costOf(row, 5) << 1;
         }
-        return costOf(which, 5);
+        return costOf(row, 5);
     }
 
-    private static boolean tryBonusEvent(byte seat, byte kind, boolean bargain) {
-        int cardId = 0;
+    private static boolean tryChat(byte seat, byte kind, boolean forced) {
+        int textId = 0;
         // In fast mode, only kinds 6 and 7 still produce a message.
-        if (turnEnded && (kind != 6 && kind != 7)) {
+        if (fastPlay && (kind != 6 && kind != 7)) {
             return false;
         }
         // Without a bargain, a roll above 50 skips the event, so it fires only about half the
         // time.
-        if (!bargain && randomRange(0, 100) > 50) {
+        if (!forced && randomRange(0, 100) > 50) {
             return false;
         }
-        if (difficulty == 6 && kind == 1) {
+        if (ruleVariant == 6 && kind == 1) {
             return false;
         }
         // Halved on each event, so repeated events quickly drive it to zero.
-        roundNumber >>= 1;
-        blinkCount = 0;
-        hintIndex = seat;
-        byte region = players[seat].extra;
-        int targetX = seatLayout[region][4];
-        int targetY = seatLayout[region][5];
+        delayTicks >>= 1;
+        bubbleStep = 0;
+        speakerSeat = seat;
+        byte side = players[seat].seat;
+        int targetX = seatLayout[side][4];
+        int targetY = seatLayout[side][5];
         if (kind == 7) {
             // Ambient lines are taken in turn and wrap back to 3000 after 3118 has been used.
-            cardId = loadStep++;
-            if (loadStep > 3118) {
-                loadStep = 3000;
+            textId = nextChatTextId++;
+            if (nextChatTextId > 3118) {
+                nextChatTextId = 3000;
             }
         } else if (kind == 6) {
-            cardId = 3000;
-            if (seat != focusIndex) {
+            textId = 3000;
+            if (seat != gestureSeat) {
                 playerFlags |= 1 << seat;
                 if (seat == 0) {
                     playerAnimators[seat].play(2, false);
-                    playerAnimators[seat].setPosition(bonusTotal, 195);
+                    playerAnimators[seat].setPosition(rightArmX, 195);
                 } else {
                     playerAnimators[seat].play(4, false);
-                    playerAnimators[seat].setPosition(seatLayout[region][0], seatLayout[region][1]);
+                    playerAnimators[seat].setPosition(seatLayout[side][0], seatLayout[side][1]);
                 }
-                lastPlayValue = playerAnimators[seat].findLongFrame();
+                landingFrame = playerAnimators[seat].findLongFrame();
             }
         } else {
-            if ((kind == 2 || kind == 4) && isUniformDeck()) {
-                cardId = 3001;
+            if ((kind == 2 || kind == 4) && allEndsEqual()) {
+                textId = 3001;
             } else {
-                int base = seat == 0 ? (int) nameCursor : priceIndex(seat, 0);
-                // Each (base, kind) pair owns two glyphOffsets entries: first text id, then count.
+                int base = seat == 0 ? (int) personality : opponentTrait(seat, 0);
+                // Each (base, kind) pair owns two chatTextRanges entries: first text id, then count.
                 // For example, base 0 and kind 2 give entry 4, so the text is picked from 3015 to
                 // 3021. The table holds 18 pairs, so base * 6 + kind must stay within 0..17.
                 int entry = (base * 6 + kind) * 2;
-                int start = glyphOffsets[entry];
-                int end = start + glyphOffsets[entry + 1] - 1;
-                cardId = randomRange(start, end);
+                int start = chatTextRanges[entry];
+                int end = start + chatTextRanges[entry + 1] - 1;
+                textId = randomRange(start, end);
             }
         }
-        statusText = getText(cardId);
+        bubbleText = getText(textId);
         // The display time grows with text length. For example, a 40-character text holds for 55
         // ticks.
-        holdTimer = 1 * statusText.length() + 15;
-        statusText = largeFont.wrapText(statusText, 105);
-        largeFont.measureText(statusText, -1, -1);
+        bubbleTimer = 1 * bubbleText.length() + 15;
+        bubbleText = largeFont.wrapText(bubbleText, 105);
+        largeFont.measureText(bubbleText, -1, -1);
         // The text is wrapped at 105 pixels and padded by 10, so a panel is never wider than 115.
         panelW = SpriteSheet.maxLineWidth < 105 ? SpriteSheet.maxLineWidth + 10 : 115;
         panelH = SpriteSheet.textHeight + 10;
         // The panel is placed around the seat's anchor point. In region 1 it sits to the right,
         // vertically centred. In region 3 it sits to the left. In region 2 it sits below,
         // horizontally centred. In region 0 it sits above.
-        if (region == 1) {
+        if (side == 1) {
             panelX = targetX;
             panelY = targetY - (panelH >> 1);
         }
-        if (region == 3) {
+        if (side == 3) {
             panelX = targetX - panelW;
             panelY = targetY - (panelH >> 1);
         }
-        if (region == 2) {
+        if (side == 2) {
             panelX = targetX - (panelW >> 1);
             panelY = targetY;
         }
-        if (region == 0) {
+        if (side == 0) {
             panelX = targetX - (panelW >> 1);
             panelY = targetY - panelH;
         }
@@ -6774,21 +6774,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean showHintOnce(int hintId) {
-        if (!turnStarted) {
+        if (!hintsOn) {
             return false;
         }
         int id = -1;
         switch (hintId) {
             case 10:
-            // These four hints have one variant per difficulty, stored at consecutive ids.
+            // These four hints have one version per rule variant, stored at consecutive ids.
             case 18:
             case 26:
             case 34:
-                id = hintId + difficulty;
+                id = hintId + ruleVariant;
                 break;
             case 5:
                 // This hint applies only when the bounded area is taller than 103 pixels.
-                if ((buttonWidth - buttonY) > 103) {
+                if ((boardBottom - boardTop) > 103) {
                     id = 5;
                 }
                 break;
@@ -6797,17 +6797,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (difficulty == 6) {
-            if (hintId == 18 && dealerHand == null) {
+        if (ruleVariant == 6) {
+            if (hintId == 18 && centreTile == null) {
                 id = 9;
             }
-            if (hintId == 10 && autoPlay) {
+            if (hintId == 10 && lastTurnPassed) {
                 id = 8;
             }
         }
         // Every hint is shown at most once; shown hints are kept as bits
-        if (id != -1 && (turnStartTime & (long) (1L << id)) == 0) {
-            int textId = itemIconIds[id];
+        if (id != -1 && (shownHints & (long) (1L << id)) == 0) {
+            int textId = hintTextIds[id];
             if (textId == -1) {
                 return false;
             }
@@ -6816,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = formatText(text, new String[]{playerName});
             }
             if (textId == 6010) {
-                int value = difficulty == 2 ? 5 : 3;
+                int value = ruleVariant == 2 ? 5 : 3;
                 text = formatText(text, new String[]{String.valueOf(value)});
             }
             if (textId == 6010 || textId == 6011 || textId == 6014
@@ -6824,32 +6824,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // These hints get the heading text 6009 on a line of its own above them.
                 text = new StringBuffer().append(getText(6009)).append("\n").append(text).toString();
             }
-            setPortrait(backgroundOffset);
+            setPortrait(tutorPortrait);
             showDialog(text, 0, 42, 176, 110, 9, (byte) 0, 3);
-            turnStartTime |= (long) (1L << id);
+            shownHints |= (long) (1L << id);
             return true;
         }
         return false;
     }
 
-    private static void drawDigitSprite(Graphics g, int digit, int x, int y) {
+    private static void drawBadge(Graphics g, int badgeValue, int x, int y) {
         // Digit 0 draws nothing, and digit n uses frame n - 1.
-        if (digit > 0) {
-            numberSprites.drawFrameAt(g, digit - 1, x - 32, y - 38, 0);
+        if (badgeValue > 0) {
+            numberSprites.drawModule(g, badgeValue - 1, x - 32, y - 38, 0);
         }
     }
 
-    static boolean isSeatDone(int index) {
-        if (!players[wrapIndex(currentPlayerIndex, index)].markCandidates()) {
+    static boolean isSeatBlocked(int offset) {
+        if (!players[wrapIndex(currentPlayerIndex, offset)].markCandidates()) {
             return true;
         }
         return false;
     }
 
-    private static final boolean isHintReady(int index) {
+    private static final boolean isHintReady(int keyMask) {
         // All three must hold: the key is down, the digit was set on this very tick, and a frame
         // delay is pending.
-        if (!isKeyPressed(index) || scoreX != lastKeyCode || scoreIndex <= 0) {
+        if (!isKeyPressed(keyMask) || repeatKeyCode != lastKeyCode || repeatTimer <= 0) {
             return false;
         }
         return true;
@@ -6878,22 +6878,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(524352) && card.next != null) {
                 card = card.next;
             }
-            advanceStack(0, card);
+            scrollHandTo(0, card);
         }
         return card;
     }
 
-    private static int priceIndex(int player, int slot) {
-        return glyphMetrics[players[player].type * 3 + slot];
+    private static int opponentTrait(int player, int slot) {
+        return opponentTraits[players[player].type * 3 + slot];
     }
 
-    private static boolean isUniformDeck() {
-        // Only difficulties 0 and 1 can have a uniform deck. With bonusCount of 1 or less, the
+    private static boolean allEndsEqual() {
+        // Only variants 0 and 1 can have a uniform deck. With laneCount of 1 or less, the
         // loop is empty and the deck counts as uniform.
-        if (difficulty == 0 || difficulty == 1) {
-            byte first = deckOrder[0];
-            for (int i = 1; i < bonusCount; i++) {
-                if (deckOrder[i] != first) {
+        if (ruleVariant == 0 || ruleVariant == 1) {
+            byte first = laneEnds[0];
+            for (int i = 1; i < laneCount; i++) {
+                if (laneEnds[i] != first) {
                     return false;
                 }
             }
@@ -6902,9 +6902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final boolean isBlackjack(Node card) {
-        // Only difficulty 5 uses this rule: pip totals of 7, or a double zero.
-        if (difficulty == 5 && ((card.valueA + card.valueB == 7) || (card.valueA == 0 && card.valueB == 0))) {
+    static final boolean isWildTile(Node card) {
+        // Only variant 5 uses this rule: pip totals of 7, or a double zero.
+        if (ruleVariant == 5 && ((card.valueA + card.valueB == 7) || (card.valueA == 0 && card.valueB == 0))) {
             return true;
         }
         return false;
@@ -6912,15 +6912,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void pauseState(int ev) {
         if (ev == 2) {
-            if (menuSelection < 2) {
+            if (menuScreen < 2) {
                 // Until the opening animation reaches step 4, input goes only to handleInput, so
                 // menu keys are ignored.
-                if (menuTop < 4) {
+                if (dialogOpenStep < 4) {
                     handleInput();
                     return;
                 }
                 if (isKeyPressed(16384)) {
-                    if (menuSelection == 1) {
+                    if (menuScreen == 1) {
                         saveProfile();
                     }
                     if (getPreviousState() == 2) {
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popState();
                         return;
                     }
-                    if (menuSelection != 1) {
+                    if (menuScreen != 1) {
                         popState();
                         return;
                     } else {
@@ -6940,56 +6940,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Toggle items flip on this key set. Setting bit 1 makes the next paint redraw the
                 // option rows.
                 if (isKeyPressed(2916464)) {
-                    if (bonus == 8011) {
-                        setActive(!vibrationEnabled);
+                    if (listSelectedId == 8011) {
+                        setSoundOn(!soundOn);
                     }
-                    if (bonus == 8013) {
-                        turnStarted = !turnStarted;
+                    if (listSelectedId == 8013) {
+                        hintsOn = !hintsOn;
                     }
-                    if (bonus == 8014) {
-                        turnEnded = !turnEnded;
+                    if (listSelectedId == 8014) {
+                        fastPlay = !fastPlay;
                     }
-                    if (bonus == 8018) {
-                        roundOver = !roundOver;
-                        vibrate2(400);
+                    if (listSelectedId == 8018) {
+                        vibrationOn = !vibrationOn;
+                        vibrate(400);
                     }
                     redrawFlags |= 1;
                 }
                 if (moveCursor()) {
-                    if (bonus == 8005) {
+                    if (listSelectedId == 8005) {
                         popState();
                     }
-                    if (bonus == 8009) {
+                    if (listSelectedId == 8009) {
                         setScreen((byte) 3);
                     }
-                    if (bonus == 8006) {
+                    if (listSelectedId == 8006) {
                         setScreen((byte) 2);
                     }
-                    if (bonus == 8007) {
+                    if (listSelectedId == 8007) {
                         setScreen((byte) 4);
                     }
-                    if (bonus == 8019) {
+                    if (listSelectedId == 8019) {
                         setScreen((byte) 6);
                     }
-                    if (bonus == 8010) {
-                        helpScrolling = getPreviousState() == 4;
+                    if (listSelectedId == 8010) {
+                        inGameHelp = getPreviousState() == 4;
                         pushState(7);
                     }
-                    if (bonus == 8008) {
+                    if (listSelectedId == 8008) {
                         setScreen((byte) 1);
                     }
-                    if (bonus == 8015) {
+                    if (listSelectedId == 8015) {
                         setScreen((byte) 5);
                     }
-                    if (bonus == 8016) {
+                    if (listSelectedId == 8016) {
                         pushState(10);
                     }
                 }
                 return;
             }
             if (handleInput()) {
-                if (menuIndex != 0) {
-                    if (menuSelection == 5) {
+                if (dialogChoice != 0) {
+                    if (menuScreen == 5) {
                         setScreen((byte) 1);
                         findItemIndex(8015);
                     } else {
@@ -6997,9 +6997,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (menuSelection == 3) {
+                if (menuScreen == 3) {
                     exitRequested = true;
-                } else if (menuSelection == 2) {
+                } else if (menuScreen == 2) {
                     // 150 bytes of the deck are copied only when arriving from screen 4 with no
                     // note pending.
                     if (getPreviousState() == 4 && loadPhase == 0 && recordData != null) {
@@ -7009,18 +7009,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     popState();
                     beginLoading(3);
                 }
-                if (menuSelection == 4) {
+                if (menuScreen == 4) {
                     recordData = null;
-                    newRecord = false;
+                    skipTitle = false;
                     popState();
                     beginLoading(1);
                 }
-                if (menuSelection == 5) {
+                if (menuScreen == 5) {
                     resetGame();
                     popState();
                     openMenuState((byte) 3);
                 }
-                if (menuSelection == 6) {
+                if (menuScreen == 6) {
                     popState();
                     release();
                     stopSound();
@@ -7038,42 +7038,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backBuffer.setColor(0);
                     backBuffer.fillRect(0, 195 - largeFont.lineSpacing, 176, largeFont.lineSpacing);
                 }
-                drawDialogs(backBuffer);
+                drawSoftKeys(backBuffer);
                 redrawFlags |= 0xff;
             }
-            if (menuSelection >= 2) {
+            if (menuScreen >= 2) {
                 paintDialog(backBuffer);
                 return;
             }
             if ((redrawFlags & 1) == 1 || (redrawFlags & 2) == 2) {
                 redrawFlags |= 3;
                 paintDialog(backBuffer);
-                if (menuTop >= 4) {
-                    titleFont.drawTextAligned(backBuffer, menuTitle, 88, menuScroll, 1, 0);
+                if (dialogOpenStep >= 4) {
+                    titleFont.drawTextAligned(backBuffer, menuTitle, 88, menuTitleY, 1, 0);
                     if (getPreviousState() != 2) {
-                        backBuffer.setClip(messageY + 3, messageWidth, messageHeight - 6, messageLines);
+                        backBuffer.setClip(dialogLeft + 3, dialogTop, dialogWidth - 6, dialogHeight);
                     }
                     drawItemList(backBuffer);
-                    if (menuSelection == 1) {
+                    if (menuScreen == 1) {
                         titleFont.measureText("OOO", -1, -1);
                         int halfWidth = SpriteSheet.maxLineWidth >> 1, halfHeight = SpriteSheet.textHeight >> 1;
-                        int col = 104 + 44, start = GameCanvas.currentSlot;
+                        int col = 104 + 44, start = GameCanvas.listTop;
                         // Each toggle row shows its on or off text at x 148, with arrow sprites on
                         // either side of the text's half width.
-                        for (int i = 0; i < elapsed; i++) {
+                        for (int i = 0; i < listSize; i++) {
                             String s = null;
-                            switch (counters[i]) {
+                            switch (listItemIds[i]) {
                                 case 8011:
-                                    s = getText(vibrationEnabled ? 8020 : 8021);
+                                    s = getText(soundOn ? 8020 : 8021);
                                     break;
                                 case 8013:
-                                    s = getText(turnStarted ? 8020 : 8021);
+                                    s = getText(hintsOn ? 8020 : 8021);
                                     break;
                                 case 8014:
-                                    s = getText(turnEnded ? 8020 : 8021);
+                                    s = getText(fastPlay ? 8020 : 8021);
                                     break;
                                 case 8018:
-                                    s = getText(roundOver ? 8020 : 8021);
+                                    s = getText(vibrationOn ? 8020 : 8021);
                                     break;
                             }
                             if (s != null) {
@@ -7092,11 +7092,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else {
             if (ev == 0) {
-                menuSelection = -1;
-                setDialogIds(4004, 4002);
+                menuScreen = -1;
+                setSoftKeys(4004, 4002);
                 byte start;
                 // Only previous screens 2 and 4 open a first screen. Any other leaves
-                // menuSelection at -1.
+                // menuScreen at -1.
                 switch (getPreviousState()) {
                     case 2:
                         start = 1;
@@ -7111,9 +7111,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             } else if (ev == 1) {
                 if (getPreviousState() == 6) {
-                    showChoices(confirmResult);
+                    showChoices(currentSection);
                 }
-                musicEnabled = true;
+                dialogClosed = true;
                 menuTitle = null;
             }
         }
@@ -7123,10 +7123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         String message;
         int dialogX;
         int dialogY;
-        int textWidth;
-        int lines;
-        int mode;
-        byte style;
+        int width;
+        int height;
+        int flags;
+        byte defaultButton;
         int anchor;
         if (screenId < 2) {
             int[] ids = null;
@@ -7138,35 +7138,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuTitle = getText(8000);
             }
             if (screenId == 1) {
-                ids = mainMenuTextIds;
+                ids = optionsMenuTextIds;
                 // When coming from screen 2, the last three ids are put back to 8015, 8010 and
                 // 8016. Otherwise they are zeroed. Either way the array keeps the change.
                 if (getPreviousState() == 2) {
-                    ids[mainMenuOptionsIndex] = 8015;
-                    ids[mainMenuAboutIndex] = 8016;
-                    ids[mainMenuHelpIndex] = 8010;
+                    ids[optionsResetIndex] = 8015;
+                    ids[optionsAboutIndex] = 8016;
+                    ids[optionsHelpIndex] = 8010;
                     menuTitle = "";
                 } else {
-                    ids[mainMenuOptionsIndex] = 0;
-                    ids[mainMenuAboutIndex] = 0;
-                    ids[mainMenuHelpIndex] = 0;
+                    ids[optionsResetIndex] = 0;
+                    ids[optionsAboutIndex] = 0;
+                    ids[optionsHelpIndex] = 0;
                     menuTitle = getText(8008);
                 }
             }
-            int gap = getPreviousState() == 2 ? 131 : 97;
-            openList(ids, screenId == 1 ? 22 : 88, gap, screenId == 1 ? 20 : 17, ids.length,
+            int centreY = getPreviousState() == 2 ? 131 : 97;
+            openList(ids, screenId == 1 ? 22 : 88, centreY, screenId == 1 ? 20 : 17, ids.length,
                     0, (byte) 0);
             int spanWithGap = layoutItems(getPreviousState() != 2) + titleFont.lineSpacing * 2;
             message = null;
             dialogX = 0;
             // Centres the list block on y = gap. For example, gap 97 with a span of 60 gives a top
             // of 67.
-            dialogY = gap - (spanWithGap >> 1);
-            textWidth = 176;
-            lines = spanWithGap - 4;
-            // Mode 8 is used only when no screen has been shown yet (menuSelection is -1).
-            mode = menuSelection == -1 ? 8 : 0;
-            style = 0;
+            dialogY = centreY - (spanWithGap >> 1);
+            width = 176;
+            height = spanWithGap - 4;
+            // Mode 8 is used only when no screen has been shown yet (menuScreen is -1).
+            flags = menuScreen == -1 ? 8 : 0;
+            defaultButton = 0;
             anchor = 0;
         } else {
             message = null;
@@ -7196,15 +7196,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dialogX = 6;
             dialogY = 97;
-            textWidth = 164;
-            lines = -1;
-            mode = 2;
-            style = 1;
+            width = 164;
+            height = -1;
+            flags = 2;
+            defaultButton = 1;
             anchor = 3;
         }
-        showDialog(message, dialogX, dialogY, textWidth, lines, mode, style,
+        showDialog(message, dialogX, dialogY, width, height, flags, defaultButton,
                 anchor);
-        menuSelection = screenId;
+        menuScreen = screenId;
         redrawFlags |= 0xff;
     }
 
@@ -7212,13 +7212,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sound starts or stops only on an actual change. Calling this again with the same value does
      * nothing.
      */
-    private static void setActive(boolean value) {
-        if (vibrationEnabled && !value) {
+    private static void setSoundOn(boolean value) {
+        if (soundOn && !value) {
             stopSound();
-            vibrationEnabled = value;
+            soundOn = value;
         }
-        if (!vibrationEnabled && value) {
-            vibrationEnabled = value;
+        if (!soundOn && value) {
+            soundOn = value;
             playSound(getPreviousState() == 2 ? 38 : 42);
         }
     }
@@ -7227,50 +7227,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void careerMapState(int phase) {
         if (phase == 2) {
             updateSubState();
-            switch (previousSubState) {
+            switch (activeSubState) {
                 case 6:
-                    // Moves resultX half the remaining distance each frame and snaps once the gap is
+                    // Moves mapCursorX half the remaining distance each frame and snaps once the gap is
                     // 1 or less. Without the snap, a gap of 1 shifts to 0 and the cursor would
                     // never reach its target, so state 7 would never start. For example, 88 toward
                     // 20 goes 54, 37, 28, 24, 22, 21, 20.
-                    resultX = Math.abs(resultScore - resultX) <= 1 ? resultScore
-                            : resultX + ((resultScore - resultX) >> 1);
-                    resultY = Math.abs(resultBonus - resultY) <= 1 ? resultBonus
-                            : resultY + ((resultBonus - resultY) >> 1);
-                    if (resultX == resultScore && resultY == resultBonus) setSubState
+                    mapCursorX = Math.abs(mapCursorToX - mapCursorX) <= 1 ? mapCursorToX
+                            : mapCursorX + ((mapCursorToX - mapCursorX) >> 1);
+                    mapCursorY = Math.abs(mapCursorToY - mapCursorY) <= 1 ? mapCursorToY
+                            : mapCursorY + ((mapCursorToY - mapCursorY) >> 1);
+                    if (mapCursorX == mapCursorToX && mapCursorY == mapCursorToY) setSubState
                             ((byte) 7);
                     trophyAnimator.update();
                     break;
                 case 7:
-                    checkUnlocks();
+                    checkCheats();
                     if (isKeyPressed(16384)) {
-                        newRecord = true;
+                        skipTitle = true;
                         beginLoading(3);
                         return;
                     }
                     // 1966420 is the sum of the four masks tested below (262160 + 524352 + 131076
                     // + 1048832), so this only checks that some direction key is down. Each
-                    // direction asks costOf(confirmResult, 1..4) for the next section, and a negative
+                    // direction asks costOf(currentSection, 1..4) for the next section, and a negative
                     // result leaves the view unchanged.
                     if (isKeyPressed(1966420)) {
                         byte newView = -1;
                         if (isKeyPressed(262160)) newView = (byte) costOf
-                                (confirmResult, 1);
+                                (currentSection, 1);
                         if (isKeyPressed(524352)) newView = (byte) costOf
-                                (confirmResult, 2);
+                                (currentSection, 2);
                         if (isKeyPressed(131076)) newView = (byte) costOf
-                                (confirmResult, 3);
+                                (currentSection, 3);
                         if (isKeyPressed(1048832)) newView = (byte) costOf
-                                (confirmResult, 4);
+                                (currentSection, 4);
                         if (newView >= 0) {
                             focusSection(newView);
                             showTab(newView);
                         }
                     }
-                    // Confirm opens the section only if its bit in shopRow is set.
-                    if (isKeyPressed(2129952) && (shopRow & 1 << confirmResult)
+                    // Confirm opens the section only if its bit in unlockedSections is set.
+                    if (isKeyPressed(2129952) && (unlockedSections & 1 << currentSection)
                             != 0) slideView(true);
-                    medalAnimator.update();
+                    sectionMarker.update();
                     trophyAnimator.update();
                     break;
                 case 0:
@@ -7281,46 +7281,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (handleInput()) {
                         // The upgrade image is dropped once its dialog is answered.
-                        if (previousSubState == 4) logoImage = null;
+                        if (activeSubState == 4) prizeImage = null;
                         if (handleEvent()) return;
-                        if (previousSubState == 0)
-                            focusItem(confirmChoice);
+                        if (activeSubState == 0)
+                            focusItem(currentMatch);
                         else focusSection
-                                    (confirmResult);
+                                    (currentSection);
                         saveProgress();
                     }
                     break;
                 case 8:
-                    checkUnlocks();
+                    checkCheats();
                     if (isKeyPressed(16384)) {
                         slideView(false);
                         return;
                     }
                     moveCursor();
                     handleInput();
-                    starAnimator.update();
+                    matchMarker.update();
                     // The details are refreshed only when the cursor has moved to another entry.
-                    if (confirmChoice != eventCount) focusItem((byte) eventCount);
-                    if (isKeyPressed(2129952) && isAvailable(confirmResult, confirmChoice))
+                    if (currentMatch != listIndex) focusItem((byte) listIndex);
+                    if (isKeyPressed(2129952) && isAvailable(currentSection, currentMatch))
                         beginLoading(5);
                     break;
                 case 9:
-                    if (iconY == bottomY) {
+                    if (viewTargetX == viewX) {
                         nextSubState();
                         return;
                     }
                     // Same easing as the board cursor, but it snaps below a gap of 2. The next
-                    // update then sees iconY == bottomY and ends the scroll.
-                    bottomY = Math.abs(iconY - bottomY) >= 2 ? bottomY +
-                            ((iconY - bottomY) >> 1) : iconY;
+                    // update then sees viewTargetX == viewX and ends the scroll.
+                    viewX = Math.abs(viewTargetX - viewX) >= 2 ? viewX +
+                            ((viewTargetX - viewX) >> 1) : viewTargetX;
                     break;
             }
         } else if (phase == 3) {
             // The footer is repainted only on a full redraw, meaning all low 8 bits of redrawFlags
             // are set, as setScreen does.
-            if ((0xff & redrawFlags) == 255 && previousSubState >= 0)
+            if ((0xff & redrawFlags) == 255 && activeSubState >= 0)
                 paintFooter(backBuffer);
-            switch (previousSubState) {
+            switch (activeSubState) {
                 case 6:
                 case 7:
                     drawBoard(backBuffer);
@@ -7332,7 +7332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                 case 5:
                     if ((0xff & redrawFlags) == 255) {
-                        if (previousSubState == 0)
+                        if (activeSubState == 0)
                             backBuffer.drawImage(bufferImage, 0, 0, 0);
                         else drawBoard(backBuffer);
                         drawHatching(backBuffer);
@@ -7340,20 +7340,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintDialog(backBuffer);
                     // The image appears only from animation step 4 onward. Anchor 33 is HCENTER |
                     // BOTTOM, so x = 88 centres it on the 176-pixel width.
-                    if (previousSubState == 4 && menuTop >= 4) {
+                    if (activeSubState == 4 && dialogOpenStep >= 4) {
                         int bx = 88;
-                        int by = messageWidth + messageLines - 8;
-                        backBuffer.drawImage(logoImage, bx, by, 33);
+                        int by = dialogTop + dialogHeight - 8;
+                        backBuffer.drawImage(prizeImage, bx, by, 33);
                     }
                     break;
                 case 8:
                     paintDetails(backBuffer);
                     break;
                 case 9:
-                    // The board is drawn shifted by bottomY, with the background one screen
+                    // The board is drawn shifted by viewX, with the background one screen
                     // width (176) to its right. Translation and clip are then returned to the full
                     // 176x195 screen.
-                    backBuffer.translate(bottomY, 0);
+                    backBuffer.translate(viewX, 0);
                     drawBoard(backBuffer);
                     backBuffer.translate(176, 0);
                     backBuffer.setClip(0, 13, 176, 122);
@@ -7363,40 +7363,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } else if (phase == 0) {
-            initGame();
+            enterCareerMap();
         } else if (phase == 1) {
-            // confirmChoice is stored in shopCategory and confirmResult in shopPage before saving. They are read
+            // currentMatch is stored in savedMatch and currentSection in savedSection before saving. They are read
             // back as the positions to resume from.
-            shopCategory = confirmChoice;
-            shopPage = confirmResult;
+            savedMatch = currentMatch;
+            savedSection = currentSection;
             saveProgress();
             releaseResources();
         }
     }
 
     private static void focusSection(byte row) {
-        confirmResult = row;
+        currentSection = row;
         // animStart[5] is the first entry of the section group in the sprite data, and the row is an
         // offset into it. The 13-pixel offset matches the translate(0, 13) in drawBoard.
-        int base = medalSprites.animStart[5];
-        resultScore = medalSprites.frameOffsetX[base + confirmResult];
-        resultBonus = 13 + medalSprites.frameOffsetY[base + confirmResult];
-        medalAnimator.setPosition(resultScore, resultBonus);
-        resultTimer = 4057;
+        int base = mapSprites.animStart[5];
+        mapCursorToX = mapSprites.frameOffsetX[base + currentSection];
+        mapCursorToY = 13 + mapSprites.frameOffsetY[base + currentSection];
+        sectionMarker.setPosition(mapCursorToX, mapCursorToY);
+        mapTitleId = 4057;
         forceSubState((byte) 6);
-        setDialogIds(4011, 8000);
+        setSoftKeys(4011, 8000);
     }
 
     private static void focusItem(byte col) {
-        confirmChoice = col;
-        int item = readBoxValue(confirmResult, confirmChoice, 0);
+        currentMatch = col;
+        int item = readBoxValue(currentSection, currentMatch, 0);
         showDialog(getText(6000 + item), 0, 35, 176, 71, 48, (byte) 0, 3);
-        resultTimer = 4058;
+        mapTitleId = 4058;
         forceSubState((byte) 8);
-        setDialogIds(4005, 4010);
-        starAnimator.play(item, true);
+        setSoftKeys(4005, 4010);
+        matchMarker.play(item, true);
         // List entries are 35 pixels apart.
-        starAnimator.setPosition(itemCount + eventCount * 35, 110);
+        matchMarker.setPosition(listLeft + listIndex * 35, 110);
     }
 
     private static void showChoices(int section) {
@@ -7407,87 +7407,87 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (; i < 5; i++) {
             entries[i] = 4049 + (readBoxValue(section, i, firstSlot) - baseId);
             // A negated id marks an entry as not available.
-            if (!isAvailable(confirmResult, i)) entries[i] = -entries[i];
+            if (!isAvailable(currentSection, i)) entries[i] = -entries[i];
         }
-        openList(entries, 3, 110, 20, 5, confirmChoice, (byte) 1);
+        openList(entries, 3, 110, 20, 5, currentMatch, (byte) 1);
     }
 
     private static void resetSection(int section) {
         for (int i = 0; i < 5; i++) {
-            // The costs of the current results are taken off shopBalance before the levels are
-            // cleared. Levels 0..2 reopen as 1, and levels 3 and 4 stay locked until findFreeSlot
+            // The costs of the current results are taken off points before the levels are
+            // cleared. Levels 0..2 reopen as 1, and levels 3 and 4 stay locked until openNextMatch
             // opens them.
-            shopBalance -= levelCost(shopStock[section][i]);
-            shopStock[section][i] = i < 3 ? (byte) 1 : (byte) 0;
+            points -= resultPoints(levelGrid[section][i]);
+            levelGrid[section][i] = i < 3 ? (byte) 1 : (byte) 0;
         }
-        confirmChoice = 0;
+        currentMatch = 0;
         if (currentState == 6) {
-            String sectionName = getText(4026 + confirmResult);
+            String sectionName = getText(4026 + currentSection);
             Object[] splice = new String[]{sectionName};
             showDialog(format(4065, splice), 6, 97, 164, -1, 9, (byte) 0, 3);
-            updateTitle();
-            resultBonusText = "0%";
+            updateMapStatus();
+            sectionProgressText = "0%";
             forceSubState((byte) 2);
         }
     }
 
     private static void resetGame() {
-        // resetSection subtracts from shopBalance, so shopBalance is zeroed after the loop. shopPrice and
-        // shopBalance must also be set before the unlock loop, because canUnlock reads them.
+        // resetSection subtracts from points, so points is zeroed after the loop. money and
+        // points must also be set before the unlock loop, because canUnlock reads them.
         for (int i = 0; i < 7; i++) resetSection(i);
-        shopPrice = 500;
-        shopBalance = 0;
-        aboutPage = 0;
-        aboutLine = 0;
-        shopRow = 0;
-        confirmResult = 0;
-        shopPage = confirmResult;
-        shopCategory = confirmResult;
-        confirmChoice = 0;
-        shopColumn = 0;
-        turnStartTime = 0L;
+        money = 500;
+        points = 0;
+        prizesRevealed = 0;
+        prizesCashed = 0;
+        unlockedSections = 0;
+        currentSection = 0;
+        savedSection = currentSection;
+        savedMatch = currentSection;
+        currentMatch = 0;
+        rewardsTaken = 0;
+        shownHints = 0L;
         recordData = null;
         backupData = null;
-        firstRun = false;
+        hasCareer = false;
         for (int i = 0; i < 7; i++) {
-            if (canUnlock(i, shopPrice, shopBalance)) shopRow |= 1 << i;
+            if (canUnlock(i, money, points)) unlockedSections |= 1 << i;
         }
         saveProgress();
         saveStateRecord();
     }
 
-    private static void upgradeItem(byte step) {
-        byte current = shopStock[confirmResult][confirmChoice];
+    private static void recordResult(byte place) {
+        byte current = levelGrid[currentSection][currentMatch];
         // Grid values run from 0 (locked) and 1 (open) up to 2..5 for results, where 2 is best.
         // With playerCount 4, steps 0..3 map to 2, 3, 4, 5, and any step from playerCount - 1
         // upward maps to 5.
-        byte desired = step >= playerCount - 1 ? (byte) 5 : (byte) (step + 2);
+        byte desired = place >= playerCount - 1 ? (byte) 5 : (byte) (place + 2);
         // A first result is always stored. A later one replaces the old value only if it is lower,
-        // which means better. shopBalance changes by the cost difference, so going from 4 to 2 adds
+        // which means better. points changes by the cost difference, so going from 4 to 2 adds
         // 1500 - 200 = 1300.
         if (current < 2) {
-            shopStock[confirmResult][confirmChoice] = desired;
-            shopBalance += levelCost(desired);
+            levelGrid[currentSection][currentMatch] = desired;
+            points += resultPoints(desired);
         } else if (desired < current) {
-            shopStock[confirmResult][confirmChoice] = desired;
-            shopBalance += levelCost(desired) - levelCost(current);
+            levelGrid[currentSection][currentMatch] = desired;
+            points += resultPoints(desired) - resultPoints(current);
         }
         recordData = null;
-        shopPrice -= bonusPayout(confirmResult, confirmChoice);
+        money -= matchStake(currentSection, currentMatch);
         // The budget is charged even when the stored result does not improve, and it never goes
         // below 0.
-        if (shopPrice < 0) shopPrice = 0;
+        if (money < 0) money = 0;
     }
 
-    private static final int levelCost(byte value) {
-        if (value == 2) return 1500;
-        if (value == 3) return 900;
-        if (value == 4) return 200;
+    private static final int resultPoints(byte result) {
+        if (result == 2) return 1500;
+        if (result == 3) return 900;
+        if (result == 4) return 200;
         return 0;
     }
 
     private static final int tierRating(byte row, byte col) {
-        byte value = shopStock[row][col];
+        byte value = levelGrid[row][col];
         if (value == 2) return 3;
         if (value == 3) return 2;
         if (value == 4) return 1;
@@ -7510,32 +7510,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isAvailable(byte section, byte level) {
         // A level can be picked only if its section is unlocked and the level is not locked (0).
-        if ((shopRow & 1 << section) == 0) return false;
-        if (shopStock[section][level] == 0) return false;
+        if ((unlockedSections & 1 << section) == 0) return false;
+        if (levelGrid[section][level] == 0) return false;
         return true;
     }
 
-    private static int findFreeSlot() {
+    private static int openNextMatch() {
         int progress = 0;
         int required = -1;
         int i = 0;
         for (; i < 5; i++) {
-            if (shopStock[confirmResult][i] >= 2) progress++;
+            if (levelGrid[currentSection][i] >= 2) progress++;
         }
         // Level 3 opens once exactly two levels have results. Level 4 opens once level 3 has a
         // result. The method returns -1 if neither applies or the level is already open, and
         // otherwise marks it 1 and returns its index.
         if (progress == 2) required = 3;
-        if (shopStock[confirmResult][3] >= 2) required = 4;
-        if (required < 0 || shopStock[confirmResult][required] != 0) return -1;
-        shopStock[confirmResult][required] = 1;
+        if (levelGrid[currentSection][3] >= 2) required = 4;
+        if (required < 0 || levelGrid[currentSection][required] != 0) return -1;
+        levelGrid[currentSection][required] = 1;
         return required;
     }
 
     private static String slotLabel(int slot) {
         Object[] ids = new String[2];
         ids[0] = String.valueOf(slot + 1);
-        ids[1] = getText(4049 + (readBoxValue(confirmResult, slot, 0) - 0));
+        ids[1] = getText(4049 + (readBoxValue(currentSection, slot, 0) - 0));
         return format(4062, ids);
     }
 
@@ -7543,106 +7543,106 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This unlocks at most one section per call: the lowest one that qualifies and is not
         // already unlocked.
         for (int i = 1; i < 7; i++) {
-            if (!canUnlock(i, shopPrice, shopBalance) || (shopRow & 1 << i)
+            if (!canUnlock(i, money, points) || (unlockedSections & 1 << i)
                     != 0)
                 continue;
-            shopRow |= 1 << i;
+            unlockedSections |= 1 << i;
             switch (i) {
                 case 1:
-                    resultRank = 0;
+                    pendingPrize = 0;
                     break;
                 case 3:
-                    resultRank = 1;
+                    pendingPrize = 1;
                     break;
                 case 5:
-                    resultRank = 2;
+                    pendingPrize = 2;
                     break;
                 case 6:
-                    resultRank = 3;
+                    pendingPrize = 3;
                     break;
                 default:
-                    resultRank = -1;
+                    pendingPrize = -1;
                     break;
             }
             String name = sectionName((byte) i);
             Object[] ids = new String[1];
             ids[0] = name;
             showDialog(format(4063, ids), 6, 97, 164, -1, 9, (byte) 0, 3);
-            confirmChoice = 0;
-            shopCategory = 0;
-            confirmResult = (byte) i;
-            shopPage = (byte) i;
-            showTab(confirmResult);
+            currentMatch = 0;
+            savedMatch = 0;
+            currentSection = (byte) i;
+            savedSection = (byte) i;
+            showTab(currentSection);
             return true;
         }
         return false;
     }
 
     private static String collectReward() {
-        if (!isSectionComplete(confirmResult)
-                || (shopColumn & 1 << confirmResult) != 0) return null;
+        if (!isSectionComplete(currentSection)
+                || (rewardsTaken & 1 << currentSection) != 0) return null;
         // The bit is set before the score check, so a section whose score is 0 still uses up its
         // one reward.
-        shopColumn = (byte) (shopColumn | 1 << confirmResult);
-        int score = sectionScore(confirmResult);
+        rewardsTaken = (byte) (rewardsTaken | 1 << currentSection);
+        int score = sectionScore(currentSection);
         if (score <= 0) return null;
         // The reward is a percentage of the score. A score of 60 with a costOf of 500 gives
         // 300.
-        int reward = score * costOf(confirmResult, 6) / 100;
-        shopPrice += reward;
-        updateTitle();
+        int reward = score * costOf(currentSection, 6) / 100;
+        money += reward;
+        updateMapStatus();
         Object[] ids = new String[3];
         ids[0] = formatNumber(reward);
-        ids[1] = sectionName(confirmResult);
+        ids[1] = sectionName(currentSection);
         ids[2] = String.valueOf(score);
         return format(4067, ids);
     }
 
     private static boolean isSectionComplete(int section) {
         for (int i = 0; i < 5; i++) {
-            if (shopStock[section][i] < 2) return false;
+            if (levelGrid[section][i] < 2) return false;
         }
         return true;
     }
 
     private static boolean hasProgress(int section) {
         for (int i = 0; i < 5; i++) {
-            if (shopStock[section][i] >= 2) return true;
+            if (levelGrid[section][i] >= 2) return true;
         }
         return false;
     }
 
-    // Each hint is shown only once; the bits of turnStartTime record which were shown.
+    // Each hint is shown only once; the bits of shownHints record which were shown.
     private static boolean handleEvent() {
         // The order of priority is: one-time hints, then a newly opened level, then the section
         // reward, then the upgrade notice, then the next section unlock. The first one that
         // applies is shown, and the method returns true.
         int event = -1;
-        if ((turnStartTime & 1L) == 0L) {
+        if ((shownHints & 1L) == 0L) {
             event = 0;
-        } else if ((turnStartTime & 2L) == 0L) {
+        } else if ((shownHints & 2L) == 0L) {
             event = 1;
-        } else if ((turnStartTime & 4L) == 0L && hasProgress(shopPage)) {
+        } else if ((shownHints & 4L) == 0L && hasProgress(savedSection)) {
             event = 2;
-        } else if ((turnStartTime & 8L) == 0L && isSectionComplete(confirmResult)) {
+        } else if ((shownHints & 8L) == 0L && isSectionComplete(currentSection)) {
             event = 3;
         }
         if (event != -1) {
-            turnStartTime = turnStartTime | 1L << event;
-            showDialog(getText(itemIconIds[event]), 0, 13, 176, 168, 9, (byte) 0,
+            shownHints = shownHints | 1L << event;
+            showDialog(getText(hintTextIds[event]), 0, 13, 176, 168, 9, (byte) 0,
                     6);
             setSubState((byte) 5);
             redrawFlags |= 0xff;
             return true;
         }
-        int slot = findFreeSlot();
-        showChoices(confirmResult);
+        int slot = openNextMatch();
+        showChoices(currentSection);
         if (slot != -1) {
-            showChoices(confirmResult);
-            resultTimer = 4058;
-            focusItem(confirmChoice);
+            showChoices(currentSection);
+            mapTitleId = 4058;
+            focusItem(currentMatch);
             forceSubState((byte) 0);
-            setDialogIds(0, 0);
+            setSoftKeys(0, 0);
             redrawFlags |= 0xff;
             paintFooter(bufferGraphics);
             paintDetails(bufferGraphics);
@@ -7655,25 +7655,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSubState((byte) 3);
             return true;
         }
-        // resultRank comes from unlockNext (0..3 for sections 1, 3, 5 and 6) and picks both the
-        // cost and image 63 + resultRank. The aboutPage bit makes the notice appear once, and
-        // setting resultRank to -1 stops it from being retried.
-        if (resultRank >= 0 && (aboutPage & 1 << resultRank) == 0) {
-            aboutPage = (byte) (aboutPage | (1 << resultRank));
+        // pendingPrize comes from unlockNext (0..3 for sections 1, 3, 5 and 6) and picks both the
+        // cost and image 63 + pendingPrize. The prizesRevealed bit makes the notice appear once, and
+        // setting pendingPrize to -1 stops it from being retried.
+        if (pendingPrize >= 0 && (prizesRevealed & 1 << pendingPrize) == 0) {
+            prizesRevealed = (byte) (prizesRevealed | (1 << pendingPrize));
             Object[] ids = new String[2];
-            ids[0] = getText(8032 + resultRank);
-            ids[1] = formatNumber(prizeTable[resultRank]);
+            ids[0] = getText(8032 + pendingPrize);
+            ids[1] = formatNumber(prizeTable[pendingPrize]);
             String body = format(4064, ids);
-            logoImage = loadImage(63 + resultRank);
+            prizeImage = loadImage(63 + pendingPrize);
             String wrapped = smallFont.wrapText(body, 148);
             smallFont.measureText(wrapped, -1, -1);
             // The dialog is tall enough for the wrapped text plus 32 pixels and the image, and it
             // is centred on y = 97.
-            int height = SpriteSheet.textHeight + 32 + logoImage.getHeight();
+            int height = SpriteSheet.textHeight + 32 + prizeImage.getHeight();
             showDialog(wrapped, 6, 97 - height / 2, 164, height,
                     9, (byte) 0, 17);
             forceSubState((byte) 4);
-            resultRank = -1;
+            pendingPrize = -1;
             return true;
         }
         if (!unlockNext()) return false;
@@ -7681,53 +7681,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void initGame() {
-        medalAnimator = new Animator(medalSprites);
-        medalAnimator.play(0, true);
-        trophyAnimator = new Animator(medalSprites);
+    private static void enterCareerMap() {
+        sectionMarker = new Animator(mapSprites);
+        sectionMarker.play(0, true);
+        trophyAnimator = new Animator(mapSprites);
         trophyAnimator.play(1, true);
         trophyAnimator.setPosition(15, 27);
-        starAnimator = new Animator(trophySprites);
-        resultRank = -1;
-        previousSubState = -1;
-        resultX = 88;
-        resultY = 74;
-        resultTimer = 4057;
-        updateTitle();
-        showTab(confirmResult);
+        matchMarker = new Animator(matchSlotSprites);
+        pendingPrize = -1;
+        activeSubState = -1;
+        mapCursorX = 88;
+        mapCursorY = 74;
+        mapTitleId = 4057;
+        updateMapStatus();
+        showTab(currentSection);
         playTrack(37, -1);
         if (!handleEvent()) {
-            if (newRecord) {
-                focusItem(confirmChoice);
+            if (skipTitle) {
+                focusItem(currentMatch);
             } else {
-                focusSection(confirmResult);
+                focusSection(currentSection);
             }
         }
     }
 
-    private static void updateTitle() {
+    private static void updateMapStatus() {
         Object[] params = new String[2];
-        params[0] = formatNumber(shopPrice);
-        params[1] = formatNumber(shopBalance);
-        resultMessage = format(4068, params);
+        params[0] = formatNumber(money);
+        params[1] = formatNumber(points);
+        mapStatusText = format(4068, params);
     }
 
     private static void releaseResources() {
-        medalAnimator = trophyAnimator = starAnimator = null;
-        if (medalSprites != null) medalSprites.dispose();
-        medalSprites = null;
-        if (trophySprites != null) trophySprites.dispose();
-        trophySprites = null;
-        if (resultSprites != null) {
-            for (int i = 0; i < resultSprites.length; i++) {
-                if (resultSprites[i] != null) {
-                    resultSprites[i].dispose();
-                    resultSprites[i] = null;
+        sectionMarker = trophyAnimator = matchMarker = null;
+        if (mapSprites != null) mapSprites.dispose();
+        mapSprites = null;
+        if (matchSlotSprites != null) matchSlotSprites.dispose();
+        matchSlotSprites = null;
+        if (sectionSprites != null) {
+            for (int i = 0; i < sectionSprites.length; i++) {
+                if (sectionSprites[i] != null) {
+                    sectionSprites[i].dispose();
+                    sectionSprites[i] = null;
                 }
             }
         }
-        resultSprites = null;
-        resultTitle = resultScoreText = resultMessage = resultBonusText = null;
+        sectionSprites = null;
+        sectionTitle = requirementText = mapStatusText = sectionProgressText = null;
     }
 
     private static int sectionScore(byte section) {
@@ -7746,41 +7746,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBoard(Graphics g) {
         g.setClip(2, 14, 172, 120);
-        medalSprites.drawSprite(g, 4, 0, 13, 0, 0, 0);
-        int vLine = resultX + 4;
-        int hLine = resultY + 4;
+        mapSprites.drawSprite(g, 4, 0, 13, 0, 0, 0);
+        int vLine = mapCursorX + 4;
+        int hLine = mapCursorY + 4;
         g.setColor(16777215);
-        // The crosshair leaves a 2-pixel gap around the 8-pixel cursor at resultX, resultY.
-        g.drawLine(vLine, 13, vLine, resultY - 2);
-        g.drawLine(vLine, resultY + 8 + 2, vLine, 134);
-        g.drawLine(0, hLine, resultX - 2, hLine);
-        g.drawLine(resultX + 8 + 2, hLine, 176, hLine);
-        medalSprites.drawSprite(g, 3, resultX, resultY, 0, 0, 0);
-        int entry = medalSprites.animStart[5];
-        int total = medalSprites.animFrameCount[5];
+        // The crosshair leaves a 2-pixel gap around the 8-pixel cursor at mapCursorX, mapCursorY.
+        g.drawLine(vLine, 13, vLine, mapCursorY - 2);
+        g.drawLine(vLine, mapCursorY + 8 + 2, vLine, 134);
+        g.drawLine(0, hLine, mapCursorX - 2, hLine);
+        g.drawLine(mapCursorX + 8 + 2, hLine, 176, hLine);
+        mapSprites.drawSprite(g, 3, mapCursorX, mapCursorY, 0, 0, 0);
+        int entry = mapSprites.animStart[5];
+        int total = mapSprites.animFrameCount[5];
         int base = entry;
         g.translate(0, 13);
         for (int i = 0; i < total; i++) {
             // The first 7 entries show lock state (frame 0 unlocked, 3 locked). The next 7 add 7
             // to the frame for the selected row. Any remaining entries draw as they are.
             if (i < 7) {
-                medalSprites.drawFrameAt(g, (shopRow & 1 << i) != 0 ? 0 : 3, medalSprites.frameOffsetX[base], medalSprites.frameOffsetY[base], 0);
+                mapSprites.drawModule(g, (unlockedSections & 1 << i) != 0 ? 0 : 3, mapSprites.frameOffsetX[base], mapSprites.frameOffsetY[base], 0);
             } else if (i < 14) {
                 int sel = i - 7;
-                medalSprites.drawFrameAt(g, medalSprites.frameIds[base] + (sel == confirmResult ? 7 : 0), medalSprites.frameOffsetX[base], medalSprites.frameOffsetY[base], 0);
+                mapSprites.drawModule(g, mapSprites.frameIds[base] + (sel == currentSection ? 7 : 0), mapSprites.frameOffsetX[base], mapSprites.frameOffsetY[base], 0);
             } else {
-                medalSprites.drawFrameAt(g, medalSprites.frameIds[base], medalSprites.
-                        frameOffsetX[base], medalSprites.frameOffsetY[base], 0);
+                mapSprites.drawModule(g, mapSprites.frameIds[base], mapSprites.
+                        frameOffsetX[base], mapSprites.frameOffsetY[base], 0);
             }
             base++;
         }
         g.translate(0, -13);
         // The cursor is hidden while it is still moving and on locked sections.
-        if (resultX == resultScore && (shopRow & 1 << confirmResult) != 0)
-            medalAnimator.draw(g);
+        if (mapCursorX == mapCursorToX && (unlockedSections & 1 << currentSection) != 0)
+            sectionMarker.draw(g);
         trophyAnimator.draw(g);
         if (loadPhase == 0) {
-            largeFont.drawText(g, resultMessage, 3, 109, 20);
+            largeFont.drawText(g, mapStatusText, 3, 109, 20);
         }
         g.setClip(0, 0, 176, 195);
         g.setColor(16770048);
@@ -7791,8 +7791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void paintDetails(Graphics g)
   { 
-    byte sprite = shopStock[confirmResult][confirmChoice];
-    int style;
+    byte slotValue = levelGrid[currentSection][currentMatch];
+    int statusTextId;
     String str;
     // Bit 0x01 repaints the whole detail area; the slot and the icon or dialog below are painted
     // every frame.
@@ -7800,25 +7800,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     { 
       g.setColor(0x010430);
       g.fillRect(0, 13, 176, 122);
-      if (sprite != 0)
+      if (slotValue != 0)
       {
         largeFont.drawTextAligned(
-          g, getText(4049 + readBoxValue(confirmResult, confirmChoice, 0)), 88, 12, 0x11, 0);
-        style = ((sprite == 1) ? 4086 : 4087);
-        str = "(" + getText(style) + ")";
+          g, getText(4049 + readBoxValue(currentSection, currentMatch, 0)), 88, 12, 0x11, 0);
+        statusTextId = ((slotValue == 1) ? 4086 : 4087);
+        str = "(" + getText(statusTextId) + ")";
         largeFont.drawTextAligned(g, str, 88, 22, 0x11, 0);
       }
       drawItemList(g);
-      drawDialogs(g);
+      drawSoftKeys(g);
     }
-    paintSlot(g, starAnimator.x, starAnimator.y, confirmChoice, true);
+    paintSlot(g, matchMarker.x, matchMarker.y, currentMatch, true);
     // Either the blinking icon or the dialog
-    if (shopStock[confirmResult][confirmChoice] == 0)
+    if (levelGrid[currentSection][currentMatch] == 0)
     {
       // The icon of a locked item is shown for 3 of every 6 frames and cleared for the other 3.
       if ((tickCount % 6) >= 3)
       { 
-        medalSprites.drawSprite(g, 10, 88, 35, 0, 0, 0);
+        mapSprites.drawSprite(g, 10, 88, 35, 0, 0, 0);
       }
       else
       { 
@@ -7834,37 +7834,37 @@ public final class GameCanvas extends Canvas implements Runnable {
   /// <param name="g">Graphics to use when painting</param>
   /// <param name="x">X position of square to paint in</param>
   /// <param name="y">Y position of square</param>
-  /// <param name="c">Column in shopStock to get slot data from</param>
-  /// <param name="b">Whether to draw the slot as the current selection</param>
+  /// <param name="match">Column in levelGrid to get slot data from</param>
+  /// <param name="selected">Whether to draw the slot as the current selection</param>
   private static void paintSlot(
-    Graphics g, int x, int y, byte c, boolean b)
+    Graphics g, int x, int y, byte match, boolean selected)
   {
     // Slot values: 0 is locked and drawn as an icon on black, 1 uses panel cell 0, and 2 or more
     // add overlay frame 80 + value - 2 (2 gives 80, 3 gives 81).
-    byte slotImg = shopStock[confirmResult][c];
-    trophySprites.drawFrameAt(g, slotImg != 1 ? 1 : 0, x, y, 0);
+    byte slotValue = levelGrid[currentSection][match];
+    matchSlotSprites.drawModule(g, slotValue != 1 ? 1 : 0, x, y, 0);
     // Clips to the inside of the 28x20 cell so its border stays visible; the full 176x195 screen
     // clip is restored afterwards.
     g.setClip(x + 1, y + 1, 27, 19);
-    if (slotImg == 0)
+    if (slotValue == 0)
     {
       g.setColor(0);
       g.fillRect(x, y, 28, 20);
-      medalSprites.drawSprite(g, 10, x + 14, y, 0, 0, 0);
+      mapSprites.drawSprite(g, 10, x + 14, y, 0, 0, 0);
     }
-    else if (b)
-    { starAnimator.draw(g); }
+    else if (selected)
+    { matchMarker.draw(g); }
     else
     {
-      trophySprites.drawSprite(g,
-        readBoxValue(confirmResult, c, 0) + 1, x, y, 0, 0, 0);
+      matchSlotSprites.drawSprite(g,
+        readBoxValue(currentSection, match, 0) + 1, x, y, 0, 0, 0);
     }
     g.setClip(0, 0, 176, 195);
-    if (b)
-    { trophySprites.drawSprite(g, 0, x, 110, 0, 0, 0); }
-    if (slotImg >= 2)
+    if (selected)
+    { matchSlotSprites.drawSprite(g, 0, x, 110, 0, 0, 0); }
+    if (slotValue >= 2)
     {
-      trophySprites.drawSprite(g, (80 + slotImg) - 2, x, y, 0, 0, 0);
+      matchSlotSprites.drawSprite(g, (80 + slotValue) - 2, x, y, 0, 0, 0);
     }
   }
   
@@ -7873,32 +7873,32 @@ public final class GameCanvas extends Canvas implements Runnable {
   { 
     if (forward)
     {
-      bottomY = 0;
+      viewX = 0;
       // The view slides by one full 176-pixel screen width.
-      iconY = -176;
+      viewTargetX = -176;
       // Select the first available item of the section
       for (byte x = 0; x < 5; x++)
       { 
-        if (isAvailable(confirmResult, x) && shopStock[confirmResult][x] < 2)
+        if (isAvailable(currentSection, x) && levelGrid[currentSection][x] < 2)
         { 
-          confirmChoice = x;
+          currentMatch = x;
           break;
         }
       }
-      showChoices(confirmResult);
-      focusItem(confirmChoice);
+      showChoices(currentSection);
+      focusItem(currentMatch);
       queueSubState((byte) 8);
     }
     else
     {
-      bottomY = -176;
-      iconY = 0;
+      viewX = -176;
+      viewTargetX = 0;
       // The return animation starts from this section's frame in animation 5, shifted 13 down to
       // match the top of the detail area.
-      int pos = medalSprites.animStart[5] + confirmResult;
-      resultX = medalSprites.frameOffsetX[pos];
-      resultY = medalSprites.frameOffsetY[pos] + 13;
-      focusSection(confirmResult);
+      int pos = mapSprites.animStart[5] + currentSection;
+      mapCursorX = mapSprites.frameOffsetX[pos];
+      mapCursorY = mapSprites.frameOffsetY[pos] + 13;
+      focusSection(currentSection);
       queueSubState((byte) 7);
     }
     // The detail view is painted into the back buffer before the slide so the transition has both
@@ -7910,28 +7910,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private static void paintFooter(Graphics g)
   {
-    medalSprites.drawSprite(g, 7, 0, 0, 0, 0, 0);
-    medalSprites.drawSprite(g, 7, 0, 135, 0, 0, 0);
+    mapSprites.drawSprite(g, 7, 0, 0, 0, 0, 0);
+    mapSprites.drawSprite(g, 7, 0, 135, 0, 0, 0);
     // Palette 0 for an unlocked section, 1 for a locked one.
-    resultSprites[confirmResult].setPalette((shopRow & (1 << confirmResult)) != 0 ? 0 : 1);
-    resultSprites[confirmResult].drawSprite(g, 0, 0, 149, 0, 0, 0);
+    sectionSprites[currentSection].setPalette((unlockedSections & (1 << currentSection)) != 0 ? 0 : 1);
+    sectionSprites[currentSection].drawSprite(g, 0, 0, 149, 0, 0, 0);
     // Section still locked: show its requirement
-    if ((shopRow & (1 << confirmResult)) == 0 && loadPhase == 0)
+    if ((unlockedSections & (1 << currentSection)) == 0 && loadPhase == 0)
     { 
       largeFont.lineSpacing = 10;
-      largeFont.drawTextAligned(g, resultScoreText, 88, 168, 0x03, 0);
-      largeFont.setLineSpacing();
+      largeFont.drawTextAligned(g, requirementText, 88, 168, 0x03, 0);
+      largeFont.resetLineSpacing();
     }
     g.setColor(0xf184f2);
     g.drawRect(0, 148, 175, 46);
     g.setColor(0x0f0148);
     g.drawRect(1, 148, 173, 45);
-    titleFont.drawText(g, resultTitle, 2, 141, 6);
+    titleFont.drawText(g, sectionTitle, 2, 141, 6);
     // The status is hidden only for an unlocked section shown in a summary mode other than 0.
-    if ((shopRow & (1 << confirmResult)) == 0 || loadPhase == 0)
-    { titleFont.drawText(g, resultBonusText, 173, 141, 10); }
-    titleFont.drawTextAligned(g, getText(resultTimer), 88, 7, 3, 0);
-    drawDialogs(g);
+    if ((unlockedSections & (1 << currentSection)) == 0 || loadPhase == 0)
+    { titleFont.drawText(g, sectionProgressText, 173, 141, 10); }
+    titleFont.drawTextAligned(g, getText(mapTitleId), 88, 7, 3, 0);
+    drawSoftKeys(g);
   }
   
   /// <param name="index">Index of the tab selected</param>
@@ -7940,23 +7940,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int x = 0; x < 7; x++)
     {
       if (x != index)
-      { resultSprites[x].dispose(); }
+      { sectionSprites[x].dispose(); }
     }
-    resultSprites[index].setRange((shopRow & (1 << index)) != 0 ? 0 : 1, 0, 3);
-    resultTitle = sectionName(index);
+    sectionSprites[index].setRange((unlockedSections & (1 << index)) != 0 ? 0 : 1, 0, 3);
+    sectionTitle = sectionName(index);
     // An unlocked section shows its score as a percentage; a locked one builds its requirement
     // text, wrapped to 144 pixels.
-    if ((shopRow & (1 << index)) != 0)
-    { resultBonusText = sectionScore(index) + "%"; }
+    if ((unlockedSections & (1 << index)) != 0)
+    { sectionProgressText = sectionScore(index) + "%"; }
     else
     {
       // Build string to show requirement
-      int err = ((index == 6) ? 4061 : 4060);
-      resultScoreText = format(err, new String[] { 
+      int requirementTextId = ((index == 6) ? 4061 : 4060);
+      requirementText = format(requirementTextId, new String[] { 
           formatNumber(costOf(index, 0)), formatNumber(35000),
           sectionName((byte) (index - 1)) });
-      resultScoreText = smallFont.wrapText(resultScoreText, 144);
-      resultBonusText = getText(4059);
+      requirementText = smallFont.wrapText(requirementText, 144);
+      sectionProgressText = getText(4059);
     }
   }
   
@@ -7968,11 +7968,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 2:
         if (isKeyPressed(0xc0050))
         { 
-          if (helpScrolling)
+          if (inGameHelp)
           { helpPage = (byte) cycleIndex(helpPage, 0, 2); }
           else
           { helpPage = (byte) cycleIndex(helpPage, 0, 8); }
-          updateTitle2();
+          showHelpPage();
         }
         handleInput();
         if (isKeyPressed(0x4000))
@@ -7981,14 +7981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           // popState runs first, so currentState is read after the pop.
           if (currentState == 5)
           { 
-            setScreen(menuSelection);
-            if (!helpScrolling) { selectIndex(mainMenuHelpIndex); }
+            setScreen(menuScreen);
+            if (!inGameHelp) { selectIndex(optionsHelpIndex); }
           }
           else
           { setSubState((byte) 1); }
         }
         leftArrow.update();
-        backLayer.update();
+        rightArrow.update();
         break;
       case 3:
         // Only a full redraw clears the screen; otherwise just the dialog and title strip are
@@ -7997,24 +7997,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         { 
           backBuffer.setColor(0);
           backBuffer.fillRect(0, 0, 176, 195);
-          drawDialogs(backBuffer);
+          drawSoftKeys(backBuffer);
         }
         paintDialog(backBuffer); 
         backBuffer.setColor(0);
         backBuffer.fillRect(0, 2, 176, 10);
         smallFont.drawTextAligned(backBuffer, titleText, 88, 7, 3, 0);
         leftArrow.draw(backBuffer);
-        backLayer.draw(backBuffer);
+        rightArrow.draw(backBuffer);
         break;
       case 0:
-        setDialogIds(0, 4002);
+        setSoftKeys(0, 4002);
         helpPage = 0;
-        updateTitle2();
+        showHelpPage();
         smallFont.measureText(titleText, -1, -1);
         // Place the arrows on both sides of the title
         int nHalf = (SpriteSheet.maxLineWidth >> 1) + 5;
         leftArrow.setPosition((88 - nHalf), 7);
-        backLayer.setPosition((88 + nHalf), 7);
+        rightArrow.setPosition((88 + nHalf), 7);
         break;
       case 1:
         titleText = null;
@@ -8023,17 +8023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  private static void updateTitle2()
+  private static void showHelpPage()
   {
-    if (helpScrolling)
+    if (inGameHelp)
     {
       if (helpPage == 0)
       { subtitleText = buildSummary(); }
       else if (helpPage == 1)
-      { subtitleText = buildHelpText(difficulty); }
+      { subtitleText = buildHelpText(ruleVariant); }
       else
       { subtitleText = buildDefaultText(); }
-      // In-game help has three pages: the summary, help for the current difficulty and the default
+      // In-game help has three pages: the summary, help for the current variant and the default
       // text.
       titleText = getText(8010) + " " + (helpPage + 1) + "/3";
     }
@@ -8056,16 +8056,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     return formatText(
       getText(4073 + loadPhase),
       new String[] {
-        sectionName(confirmResult),
-          String.valueOf(confirmChoice + 1),
-          formatNumber(bonusPayout(confirmResult, confirmChoice)),
-          getText(4049 + difficulty),
-          String.valueOf(readBoxValue(confirmResult, confirmChoice, 1)),
-          String.valueOf(bonusCount),
-          readBoxValue(confirmResult, confirmChoice, 3) + (hardMode ?
+        sectionName(currentSection),
+          String.valueOf(currentMatch + 1),
+          formatNumber(matchStake(currentSection, currentMatch)),
+          getText(4049 + ruleVariant),
+          String.valueOf(readBoxValue(currentSection, currentMatch, 1)),
+          String.valueOf(laneCount),
+          readBoxValue(currentSection, currentMatch, 3) + (teamPlay ?
           ("\n" + getText(4088)) : ""),
-          formatNumber(shopPrice),
-          formatNumber(shopBalance),
+          formatNumber(money),
+          formatNumber(points),
           ("^" + 0) });
   }
   
@@ -8073,22 +8073,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static String buildHelpText(int page)
   {
     String str = "^" + 0 + getText(4049 + page);
-    String[] str2 = null;
+    String[] values = null;
     if (page == 2)
     {
       // Pages 2 and 3 fill the placeholders of texts 5018 and 5020 with their own value sets.
-      str2 = new String[] { "5", "10", "15", "20" };
+      values = new String[] { "5", "10", "15", "20" };
     }
     if (page == 3)
     {
-      str2 = new String[] { "3", "6", "9", "12" };
+      values = new String[] { "3", "6", "9", "12" };
     }
-    for (int x = 0; x < menuTextIds[page].length; x++)
+    for (int x = 0; x < helpTextIds[page].length; x++)
     {
       str += "\n\n";
-      String addString = getText(menuTextIds[page][x]);
-      if (menuTextIds[page][x] == 5018 || menuTextIds[page][x] == 5020)
-      { addString = formatText(addString, str2); }
+      String addString = getText(helpTextIds[page][x]);
+      if (helpTextIds[page][x] == 5018 || helpTextIds[page][x] == 5020)
+      { addString = formatText(addString, values); }
       str += addString;
     }
     return str;
@@ -8110,29 +8110,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       case 2:
         // Row 6 is the error dialog
-        if (nameLength == 6)
+        if (formRow == 6)
         { 
           if ((handleInput()))
           {
             // After the error dialog closes, focus returns to the name row if the name is empty,
             // otherwise to the second row.
-            nameLength = (nameBuffer.length() == 0 ?
+            formRow = (nameBuffer.length() == 0 ?
               (byte) 0 : (byte) 1);
             redrawFlags |= 0xff;
           }
           lastKeyCode = 0;
           break;
         }
-        if (tableX > 175)
+        if (formFooterY > 175)
         {
-          tableX -= 5;
-          if (tableX < 175)
-          { tableX = 175; }
+          formFooterY -= 5;
+          if (formFooterY < 175)
+          { formFooterY = 175; }
           redrawFlags |= 0x01;
         }
         if (isKeyPressed(0x4000))
         {
-          newRecord = true;
+          skipTitle = true;
           beginLoading(3);
           break;
         }
@@ -8140,9 +8140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         { 
           // Attempting to finish the form so check whether data is correct
           if (nameBuffer.toString().trim().length() == 0 || 
-            textBuffer.toString().trim().length() == 0)
+            nicknameBuffer.toString().trim().length() == 0)
           {
-            nameLength = 6;
+            formRow = 6;
             showDialog(getText(4080), 6, 97, 164, -1, 0x09, (byte) 0, 0x03);
             redrawFlags |= 0xff;
           }
@@ -8150,12 +8150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           { 
             // Stored trimmed, so leading and trailing spaces typed on the keypad are not saved.
             playerName = nameBuffer.toString().trim();
-            editedName = textBuffer.toString().trim();
-            nameCursor = maxNameLength;
-            lastKeyIndex = caretBlink;
-            charIndex = inputMode;
-            keyRepeatTimer = inputTimer;
-            firstRun = true;
+            nickname = nicknameBuffer.toString().trim();
+            personality = formPersonality;
+            avatarPalette = formAvatar;
+            badge = formBadge;
+            difficultySetting = formDifficulty;
+            hasCareer = true;
             saveProgress();
             saveStateRecord();
             saveProfile();
@@ -8163,54 +8163,54 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         }
-        else if (!isKeyPressed(0x120000) && (nameLength == 0 || nameLength == 1 ||
+        else if (!isKeyPressed(0x120000) && (formRow == 0 || formRow == 1 ||
           !isKeyPressed(0x104)))
         {
           // Edit the value of the current row
-          switch (nameLength)
+          switch (formRow)
           {
             case 0:
               applyDigitKey(nameBuffer);
               break;
             case 1:
-              applyDigitKey(textBuffer);
+              applyDigitKey(nicknameBuffer);
               break;
             case 2:
-              maxNameLength = (byte) cycleIndex(maxNameLength, 0, 2);
+              formPersonality = (byte) cycleIndex(formPersonality, 0, 2);
               break;
             case 3:
-              caretBlink = (byte) cycleIndex(caretBlink, 0, 4);
+              formAvatar = (byte) cycleIndex(formAvatar, 0, 4);
               redrawFlags |= 0x01;
               break;
             case 4:
-              inputMode = (byte) cycleIndex(inputMode, 0, 4);
+              formBadge = (byte) cycleIndex(formBadge, 0, 4);
               redrawFlags |= 0x01;
               break;
             case 5:
-              inputTimer = cycleIndex(inputTimer, 0, 2);
+              formDifficulty = cycleIndex(formDifficulty, 0, 2);
               break;
           }
-          highScoreAnimator.update();
-          entryCursorAnimator.update();
+          formLeftArrow.update();
+          formRightArrow.update();
         }
         else
         {
           // Move to the previous or next row
           if (isKeyPressed(0x20004))
           { 
-            nameLength--;
-            if (nameLength < 0)
-            { nameLength = 5; }
+            formRow--;
+            if (formRow < 0)
+            { formRow = 5; }
           }
           else
           { 
-            nameLength++;
-            if (nameLength > 5)
-            { nameLength = 0; }
+            formRow++;
+            if (formRow > 5)
+            { formRow = 0; }
           }
           // Set to 1 so the next applyDigitKey call brings it to 0 and resets multi-tap, so a row
           // change never continues a half-typed letter.
-          scoreIndex = 1;
+          repeatTimer = 1;
           redrawFlags |= 0xff;
         }
         // The pending key is consumed once per update, so a held key is not typed again next
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           backBuffer.setColor(0);
           backBuffer.fillRect(0, 0, 176, 195);
           drawBorder(backBuffer, 0, 5, 176, 175);
-          drawDialogs(backBuffer);
+          drawSoftKeys(backBuffer);
           commonSprites.drawSprite(backBuffer, 19, 12, 15, 0, 0, 0);
           commonSprites.drawSprite(backBuffer, 20, 12, 128, 0, 0, 0);
         }
@@ -8236,13 +8236,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           // Outside a full redraw only the focused row is repainted; skipped rows still advance y
           // so row z stays at 24 + 19 * z.
-          if (!(nameLength == z || (bRedraw)))
+          if (!(formRow == z || (bRedraw)))
           {
             y += 19;
             continue;
           }
           // Highlight the current row
-          if (nameLength == z)
+          if (formRow == z)
           {
             backBuffer.setColor(0x7dd4);
             backBuffer.fillRect(0, y - 8, 176, 17);
@@ -8255,30 +8255,30 @@ public final class GameCanvas extends Canvas implements Runnable {
               str = capitalize(nameBuffer);
               break;
             case 1:
-              str = capitalize(textBuffer);
+              str = capitalize(nicknameBuffer);
               break;
             case 2:
-              str = getText(4082 + maxNameLength);
+              str = getText(4082 + formPersonality);
               break;
             case 3:
-              str = (caretBlink + 1) + "/" + 5;
+              str = (formAvatar + 1) + "/" + 5;
               break;
             case 4:
-              str = (inputMode == 0 ? getText(4081) :
-							inputMode + "/" + 4);
+              str = (formBadge == 0 ? getText(4081) :
+							formBadge + "/" + 4);
               break;
             case 5:
-              str = getText(8022 + inputTimer);
+              str = getText(8022 + formDifficulty);
               break;
           }
           titleFont.drawText(backBuffer, getText(4074 + z), 7, y, 6);
           smallFont.drawText(backBuffer, str, 128, y, 3);
-          if (z == nameLength)
+          if (z == formRow)
           {
-            if (nameLength == 0 || nameLength == 1)
+            if (formRow == 0 || formRow == 1)
             { paintCursor(backBuffer, y); }
             else
-            { paintButtons(backBuffer, y); }
+            { paintFormArrows(backBuffer, y); }
           }
           y += 19;
         }
@@ -8286,15 +8286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           backBuffer.setColor(0);
           backBuffer.fillRect(15, 132, 146, 48);
-          characterSprites[0].setPalette(caretBlink);
+          characterSprites[0].setPalette(formAvatar);
           characterSprites[0].drawSprite(backBuffer,
-            0, 78, tableX, 0, 0, 0);
+            0, 78, formFooterY, 0, 0, 0);
           characterSprites[0].drawSprite(backBuffer,
-            1, 98, tableX, 0, 0, 0);
-          drawDigitSprite(backBuffer, inputMode, 78, tableX);
+            1, 98, formFooterY, 0, 0, 0);
+          drawBadge(backBuffer, formBadge, 78, formFooterY);
         }
         backBuffer.setClip(0, 0, 176, 195);
-        if (nameLength == 6)
+        if (formRow == 6)
         {
           if (bRedraw)
           { drawHatching(backBuffer); }
@@ -8305,28 +8305,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The form edits copies; the saved values change only when the form is confirmed, so
         // leaving with 0x4000 discards edits.
         nameBuffer = new StringBuffer(playerName);
-        textBuffer = new StringBuffer(editedName);
-        maxNameLength = nameCursor;
-        caretBlink = lastKeyIndex;
-        inputMode = charIndex;
-        inputTimer = keyRepeatTimer;
-        nameLength = 0;
-        scoreIndex = 0;
-        scoreX = 0;
-        scoreY = 0;
+        nicknameBuffer = new StringBuffer(nickname);
+        formPersonality = personality;
+        formAvatar = avatarPalette;
+        formBadge = badge;
+        formDifficulty = difficultySetting;
+        formRow = 0;
+        repeatTimer = 0;
+        repeatKeyCode = 0;
+        tapCharIndex = 0;
         lastKeyCode = 0;
         // Starts below the 195-pixel screen and rises 5 per frame to 175: (228 - 175) / 5 is 10.6,
         // so it arrives in 11 frames.
-        tableX = 228;
-        setDialogIds(4003, 8000);
+        formFooterY = 228;
+        setSoftKeys(4003, 8000);
         break;
       case 1:
         // Releases the form's sprites and buffers on leaving; entering rebuilds the buffers.
         characterSprites = null;
         numberSprites = null;
-        textBuffer = null;
+        nicknameBuffer = null;
         nameBuffer = null;
-        entryCursorAnimator = highScoreAnimator = null;
+        formRightArrow = formLeftArrow = null;
         break;
     }
   }
@@ -8337,12 +8337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Counts down once per update while a text row is edited; reaching exactly 0 ends the current
     // multi-tap letter.
-    scoreIndex--;
-    if (scoreIndex == 0)
+    repeatTimer--;
+    if (repeatTimer == 0)
     {
       // Delay expired: the next press starts a new letter
-      scoreX = 0;
-      scoreY = 0;
+      repeatKeyCode = 0;
+      tapCharIndex = 0;
     }
     // No key pressed currently
     if (lastKeyCode == 0)
@@ -8366,48 +8366,48 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       int c;
       // Multi-tap: pressing the same digit again cycles its letters
-      if ((lastKeyCode == scoreX) && (lastKeyCode != 48))
+      if ((lastKeyCode == repeatKeyCode) && (lastKeyCode != 48))
       {
         // c is the digit's value, e.g. key code 50 ('2') gives 2; codes outside '0'..'9', such as
         // '*' (42) or 5, end here without changing the buffer.
-        c = scoreX - '0';
+        c = repeatKeyCode - '0';
         if ((c < 0) || (c > 9))
         { return; }
-        scoreY++;
-        if (scoreY >= keypadChars[c].length)
-        { scoreY = 0; }
-        sb.setCharAt(sb.length() - 1, keypadChars[c][scoreY]);
+        tapCharIndex++;
+        if (tapCharIndex >= keypadChars[c].length)
+        { tapCharIndex = 0; }
+        sb.setCharAt(sb.length() - 1, keypadChars[c][tapCharIndex]);
       }
       else
       {
-        scoreX = lastKeyCode;
-        scoreY = 0;
-        c = scoreX - '0';
+        repeatKeyCode = lastKeyCode;
+        tapCharIndex = 0;
+        c = repeatKeyCode - '0';
         if ((c < 0) || (c > 9))
         { return; }
         // Can have up to 8 letters for a name or nickname
         if (sb.length() < 8)
         {
-          sb.append(keypadChars[c][scoreY]);
+          sb.append(keypadChars[c][tapCharIndex]);
         }
         else
-        { sb.setCharAt(sb.length() - 1, keypadChars[c][scoreY]); }
+        { sb.setCharAt(sb.length() - 1, keypadChars[c][tapCharIndex]); }
       }
       // Gives 15 update frames to tap the same key again before the letter is committed and the
       // next press starts a new one.
-      scoreIndex = 15;
+      repeatTimer = 15;
     }
   }
   
   /// <param name="baseY">Y position of element</param>
-  private static void paintButtons(Graphics g, int baseY)
+  private static void paintFormArrows(Graphics g, int baseY)
   {
     // Takes SpriteSheet.maxLineWidth as the width of the value centred at x 128, so it must be called
     // right after that value is drawn.
-    highScoreAnimator.setPosition(128 - (SpriteSheet.maxLineWidth >> 1), baseY);
-    highScoreAnimator.draw(g);
-    entryCursorAnimator.setPosition(128 + (SpriteSheet.maxLineWidth >> 1), baseY);
-    entryCursorAnimator.draw(g);
+    formLeftArrow.setPosition(128 - (SpriteSheet.maxLineWidth >> 1), baseY);
+    formLeftArrow.draw(g);
+    formRightArrow.setPosition(128 + (SpriteSheet.maxLineWidth >> 1), baseY);
+    formRightArrow.draw(g);
   }
   
   /// <summary>Paint text cursor after name or nickname</summary>
@@ -8416,7 +8416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int x = 128 + (SpriteSheet.maxLineWidth >> 1) + 2;
     // Solid while a letter is still being typed; otherwise on for 3 of every 6 frames.
-    if ((scoreIndex > 0) || ((tickCount % 6) >= 3))
+    if ((repeatTimer > 0) || ((tickCount % 6) >= 3))
     {
       g.setColor(0xffffff);
       g.drawLine(x, y - 5, x, y + 4);
@@ -8426,15 +8426,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   /// <summary>Cycle between moving forward and backwards</summary>
   /// <param name="i">Current index</param>
   /// <param name="min">Minimum value</param>
-  /// <param name="min2">Maximum value</param>
+  /// <param name="max">Maximum value</param>
   /// <returns>New index</returns>
-  private static int cycleIndex(int i, int min, int min2)
+  private static int cycleIndex(int i, int min, int max)
   {
     // Move index backwards, wrap to the maximum if necessary
     if (isKeyPressed(262160) && --i < min)
-    { i = min2; }
+    { i = max; }
     // Move forward, wrap to the minimum if necessary
-    if (isKeyPressed(0x80040) && ++i > min2)
+    if (isKeyPressed(0x80040) && ++i > max)
     { i = min; }
     return i;
   }
@@ -8471,50 +8471,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (phase)
     {
       case 0:
-        tableWidth = 54;
-        tableY = 54;
+        revealBottom = 54;
+        revealTop = 54;
         setSubState((byte) 0);
-        tableHeight = 0;
+        introIndex = 0;
         buildTitle();
-        playTrack(29 + shopPage, -1);
+        playTrack(29 + savedSection, -1);
         break;
       case 1:
         // Drops the frame images on leaving so they can be reclaimed.
-        if (flagImages != null)
+        if (opponentPortraits != null)
         {
-          for (int x = 0; x < flagImages.length; x++)
+          for (int x = 0; x < opponentPortraits.length; x++)
           {
-            if (flagImages[x] != null)
-            { flagImages[x] = null; }
+            if (opponentPortraits[x] != null)
+            { opponentPortraits[x] = null; }
           }
         }
-        flagImages = null;
+        opponentPortraits = null;
         titleText = null;
         break;
       case 3:
-        if ((0xff & redrawFlags) == 255 || previousSubState == 0)
+        if ((0xff & redrawFlags) == 255 || activeSubState == 0)
         {
           backBuffer.setColor(0);
           backBuffer.fillRect(0, 0, 176, 195);
-          if (previousSubState == 1)
+          if (activeSubState == 1)
           {
-            largeFont.drawTextAligned(backBuffer, sectionName(shopPage), 88, 8, 3, 0);
-            drawDialogs(backBuffer);
+            largeFont.drawTextAligned(backBuffer, sectionName(savedSection), 88, 8, 3, 0);
+            drawSoftKeys(backBuffer);
           }
           // Only the revealed band of the background is drawn
-          backBuffer.setClip(0, tableY, 176, tableWidth - tableY + 1);
+          backBuffer.setClip(0, revealTop, 176, revealBottom - revealTop + 1);
           backBuffer.drawImage(bufferImage, 0, 0, 0);
           // Once the band opens above y 24, the frame image is kept inside y 25 to 85.
-          if (tableY < 24)
+          if (revealTop < 24)
           { 
             backBuffer.setClip(0, 25, 176, 61);
           }
           // Anchor 33 is HCENTER | BOTTOM, so the frame is centred on shakeX with its bottom at y
           // 85.
-          backBuffer.drawImage(flagImages[tableHeight], shakeX, 85, 33);
+          backBuffer.drawImage(opponentPortraits[introIndex], shakeX, 85, 33);
           backBuffer.setClip(0, 0, 176, 195);
         }
-        if (previousSubState == 1)
+        if (activeSubState == 1)
         {
           boolean bPaintable = (((redrawFlags & 0x02) == 0x02));
           paintDialog(backBuffer);
@@ -8526,36 +8526,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 2:
         updateSubState();
-        switch (previousSubState)
+        switch (activeSubState)
         {
           case 0:
             // Widen the revealed band until it is fully open
-            tableY -= 10;
-            tableWidth += 10;
-            if (tableY < 16)
+            revealTop -= 10;
+            revealBottom += 10;
+            if (revealTop < 16)
             {
-              tableY = 15;
-              tableWidth = 93;
+              revealTop = 15;
+              revealBottom = 93;
               setSubState((byte) 1);
-              setDialogIds(4003, 0);
+              setSoftKeys(4003, 0);
             }
             break;
           case 1:
             handleInput();
             if (isKeyPressed(0x208020))
             { 
-              tableHeight++;
+              introIndex++;
               // Passing the last frame leaves the sequence. Section 7 marks a return to the saved
               // section and item, and sections 3 and 6 lead to different screens.
-              if (tableHeight >= flagImages.length)
+              if (introIndex >= opponentPortraits.length)
               { 
-                if (confirmResult == 7)
+                if (currentSection == 7)
                 {
-                  confirmResult = shopPage;
-                  confirmChoice = shopCategory;
-                  if (confirmResult == 3)
+                  currentSection = savedSection;
+                  currentMatch = savedMatch;
+                  if (currentSection == 3)
                   { beginLoading(1); }
-                  if (confirmResult == 6)
+                  if (currentSection == 6)
                   { 
                     replaceState(11);
                     break;
@@ -8570,18 +8570,18 @@ public final class GameCanvas extends Canvas implements Runnable {
               else
               {
                 buildTitle();
-                setDialogIds(4003, 4002);
+                setSoftKeys(4003, 4002);
               }
             }
             else if (isKeyPressed(0x4000))
             {
               // Going back stops at the first frame without wrapping. On frame 0 the second dialog
               // id is cleared.
-              if (tableHeight > 0)
+              if (introIndex > 0)
               {
-                tableHeight--;
-                setDialogIds(4003, 
-                  ((tableHeight == 0) ? 0 : 4002));
+                introIndex--;
+                setSoftKeys(4003, 
+                  ((introIndex == 0) ? 0 : 4002));
                 buildTitle();
               }
             }
@@ -8597,13 +8597,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildTitle()
     {
-        titleText = "^" + String.valueOf(0) + getText(4033 + readBoxValue(confirmResult, confirmChoice, 6 + tableHeight));
+        titleText = "^" + String.valueOf(0) + getText(4033 + readBoxValue(currentSection, currentMatch, 6 + introIndex));
 
         // The text ids assume 3 entries per cell and 5 cells per row. For example, row 1, column 2
         // and index 1 give 2000 + 15 + 6 + 1 = 2022.
-        String text = getText(2000 + (confirmResult * 5 * 3 + confirmChoice * 3 + tableHeight));
+        String text = getText(2000 + (currentSection * 5 * 3 + currentMatch * 3 + introIndex));
         // With index 0, 1 or 2, this gives x = 48, 88 or 128.
-        shakeX = 48 + 40 * tableHeight;
+        shakeX = 48 + 40 * introIndex;
         showDialog(text, 0, 101, 176, smallFont.lineSpacing * 3 + 32, 32, (byte) 0, 20);
         redrawFlags |= 255;
     }
@@ -8615,14 +8615,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             handleInput();
 
-            // Input advances the dialog only once menuTop has reached 4. After step 4 it leaves
+            // Input advances the dialog only once dialogOpenStep has reached 4. After step 4 it leaves
             // for screen 13 or screen 3.
-            if (menuTop >= 4 && isKeyPressed(2129952))
+            if (dialogOpenStep >= 4 && isKeyPressed(2129952))
             {
-                languageIndex++;
-                if (languageIndex <= 4)
+                endingStep++;
+                if (endingStep <= 4)
                 {
-                    setDialogStep(languageIndex, false);
+                    setDialogStep(endingStep, false);
                     return;
                 }
                 if (LinkMenu.enabled)
@@ -8649,22 +8649,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawFlags |= 255;
             }
             paintDialog(backBuffer);
-            if (redrawFlags != 0 && languageIndex == 2)
+            if (redrawFlags != 0 && endingStep == 2)
             {
-                backBuffer.drawImage(logoImage, 88, 58, 17);
+                backBuffer.drawImage(prizeImage, 88, 58, 17);
                 smallFont.drawText(backBuffer, getText(8036), 88, 136, 33);
                 return;
             }
         }
         else if (phase == 0)
         {
-            setDialogIds(4003, 0);
+            setSoftKeys(4003, 0);
             playSound(39);
-            backgroundOffset = 1;
-            logoImage = loadImage(67);
+            tutorPortrait = 1;
+            prizeImage = loadImage(67);
             // The unlock bit is saved before the first step is shown, so it persists even if the
             // dialog is abandoned.
-            aboutPage |= 16;
+            prizesRevealed |= 16;
             saveProgress();
             setDialogStep((byte) 0, true);
             return;
@@ -8672,18 +8672,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (phase == 1)
         {
             setPortrait(0);
-            backgroundOffset = 0;
-            logoImage = null;
+            tutorPortrait = 0;
+            prizeImage = null;
         }
     }
 
     private static void setDialogStep(byte step, boolean start)
     {
-        languageIndex = step;
+        endingStep = step;
 
         if (step == 1)
         {
-            setPortrait(backgroundOffset);
+            setPortrait(tutorPortrait);
             showDialog(getText(6034), 0, 42, 176, 110, start ? 8 : 0, (byte) 0, 3);
         }
         if (step == 2)
@@ -8701,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setDialogStep((byte) 1, true);
                 return;
             }
-            setPortrait(backgroundOffset);
+            setPortrait(tutorPortrait);
             showDialog(text, 0, 42, 176, 110, 8, (byte) 0, 3);
             saveProgress();
         }
@@ -8711,14 +8711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = getText(6035);
             text = formatText(text, new String[]
                     {
-                        formatNumber(shopPrice), formatNumber(shopBalance)
+                        formatNumber(money), formatNumber(points)
                     });
-            setPortrait(backgroundOffset);
+            setPortrait(tutorPortrait);
             showDialog(text, 0, 42, 176, 110, start ? 8 : 0, (byte) 0, 3);
         }
         if (step == 4)
         {
-            setPortrait(backgroundOffset);
+            setPortrait(tutorPortrait);
             showDialog(getText(6036), 0, 42, 176, 110, 0, (byte) 0, 3);
         }
         redrawFlags |= 255;
@@ -8729,8 +8729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2)
         {
             updateSubState();
-            checkUnlocks();
-            switch (previousSubState)
+            checkCheats();
+            switch (activeSubState)
             {
                 case 0:
                     if (isKeyPressed(16384))
@@ -8748,9 +8748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         showPrizeStep((byte) 0);
                     }
-                    if (isKeyPressed(32768) && (aboutLine & (1 << eventCount)) == 0)
+                    if (isKeyPressed(32768) && (prizesCashed & (1 << listIndex)) == 0)
                     {
-                        aboutHeight = shopPrice;
+                        shownMoney = money;
                         showPrizeStep((byte) 2);
                         return;
                     }
@@ -8758,28 +8758,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 {
                     // The purchase commits only once the animated counter reaches budget plus the
-                    // item's cost. Until then each frame only advances aboutHeight.
-                    int stat = shopPrice + prizeTable[eventCount];
-                    if (aboutHeight >= stat)
+                    // item's cost. Until then each frame only advances shownMoney.
+                    int stat = money + prizeTable[listIndex];
+                    if (shownMoney >= stat)
                     {
-                        // The item's bit in aboutLine is what state 1 checks, so an item can
-                        // be bought only once. eventCount indexes prizeTable, so it must stay
+                        // The item's bit in prizesCashed is what state 1 checks, so an item can
+                        // be bought only once. listIndex indexes prizeTable, so it must stay
                         // within 0..4.
-                        shopPrice += prizeTable[eventCount];
-                        aboutLine |= (1 << eventCount);
+                        money += prizeTable[listIndex];
+                        prizesCashed |= (1 << listIndex);
                         showPrizeStep((byte) 1);
                         saveProgress();
                         return;
                     }
                     // count the coins up by half the remaining gap each frame
-                    int change = (stat - aboutHeight) >> 1;
+                    int change = (stat - shownMoney) >> 1;
                     // Adding 1 keeps the counter moving when the gap is 1, because 1 >> 1 is 0.
                     // For example, a budget of 0 and a cost of 500 give 251, 376, 439, and so on,
                     // then clamp to 500.
-                    aboutHeight += change + 1;
-                    if (aboutHeight > stat)
+                    shownMoney += change + 1;
+                    if (shownMoney > stat)
                     {
-                        aboutHeight = stat;
+                        shownMoney = stat;
                     }
                     break;
                 }
@@ -8793,45 +8793,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (redrawFlags != 0)
             {
                 fillTop(backBuffer, 195);
-                digitFont.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
-                digitFont.drawSprite(backBuffer, 1, 0, 195, 0, 0, 0);
-                drawDialogs(backBuffer);
-                switch (previousSubState)
+                frameSprites.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
+                frameSprites.drawSprite(backBuffer, 1, 0, 195, 0, 0, 0);
+                drawSoftKeys(backBuffer);
+                switch (activeSubState)
                 {
                     case 0:
-                        titleFont.drawTextAligned(backBuffer, titleText, 17, menuScroll, 20, 0);
+                        titleFont.drawTextAligned(backBuffer, titleText, 17, menuTitleY, 20, 0);
                         drawItemList(backBuffer);
                         break;
                     case 1:
                     case 2:
-                        backBuffer.drawImage(logoImage, 88 - (logoImage.getWidth() >> 1), aboutScroll, 0);
+                        backBuffer.drawImage(prizeImage, 88 - (prizeImage.getWidth() >> 1), prizeImageY, 0);
                         break;
                     default:
                         break;
                 }
             }
-            if ((previousSubState == 1 && redrawFlags != 0) || previousSubState == 2)
+            if ((activeSubState == 1 && redrawFlags != 0) || activeSubState == 2)
             {
-                backBuffer.setClip(0, aboutTimer, 176, largeFont.lineSpacing * 5);
+                backBuffer.setClip(0, prizeTextY, 176, largeFont.lineSpacing * 5);
                 fillTop(backBuffer, 195);
                 largeFont.drawTextAligned(backBuffer, formatText(titleText, new String[]
                             {
-                                formatNumber(aboutHeight)
-                            }), 88, aboutTimer, 17, 0);
+                                formatNumber(shownMoney)
+                            }), 88, prizeTextY, 17, 0);
                 backBuffer.setClip(0, 0, 176, 195);
                 return;
             }
         }
         else if (phase == 0)
         {
-            openList(languageTextIds, 17, 97, 20, languageTextIds.length, 0, (byte) 0);
+            openList(prizeTextIds, 17, 97, 20, prizeTextIds.length, 0, (byte) 0);
             layoutItems(true);
 
-            // Entries whose bit is not set in aboutPage keep their place in the list but show a
+            // Entries whose bit is not set in prizesRevealed keep their place in the list but show a
             // masked label. Bit 4, set when the reward dialog opens, unlocks the fifth entry.
-            for (int i = 0; i < elapsed; i++)
+            for (int i = 0; i < listSize; i++)
             {
-                if ((aboutPage & (1 << i)) == 0)
+                if ((prizesRevealed & (1 << i)) == 0)
                 {
                     markItemUsed(8032 + i);
                     labels[i] = "?????";
@@ -8842,9 +8842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (phase == 1)
         {
-            logoImage = null;
+            prizeImage = null;
             titleText = null;
-            newRecord = true;
+            skipTitle = true;
         }
     }
 
@@ -8853,8 +8853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 0)
         {
             titleText = getText(8017);
-            setDialogIds(4008, 4002);
-            logoImage = null;
+            setSoftKeys(4008, 4002);
+            prizeImage = null;
             // Dropping the image before collecting lets its memory be reclaimed. State 1 reloads
             // it through the null check.
             System.gc();
@@ -8863,10 +8863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // The image is reused while moving between states 1 and 2, and is loaded only when
             // state 0 has dropped it.
-            if (logoImage == null)
-                logoImage = loadImage(63 + eventCount);
-            titleText = getText(8032 + eventCount) + '\n' + '$'
-                + formatNumber(prizeTable[eventCount]) + '\n';
+            if (prizeImage == null)
+                prizeImage = loadImage(63 + listIndex);
+            titleText = getText(8032 + listIndex) + '\n' + '$'
+                + formatNumber(prizeTable[listIndex]) + '\n';
 
             titleText += "\n" + getText(4071);
 
@@ -8874,10 +8874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This centres the image, a 10 px gap and one text line around y 97, half the 195 px
             // play height. For example, an image height of 40 and a textHeight of 12 give 97 - 31
             // = 66, and the text then starts at 116.
-            aboutScroll = 97 - ((logoImage.getHeight() + SpriteSheet.textHeight + 10) >> 1);
-            aboutTimer = aboutScroll + logoImage.getHeight() + 10;
-            aboutHeight = shopPrice;
-            setDialogIds(4009, 4002);
+            prizeImageY = 97 - ((prizeImage.getHeight() + SpriteSheet.textHeight + 10) >> 1);
+            prizeTextY = prizeImageY + prizeImage.getHeight() + 10;
+            shownMoney = money;
+            setSoftKeys(4009, 4002);
         }
         setSubState(state);
     }
@@ -8915,23 +8915,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (phase == 2)
         {
-            if (menuTop >= 4)
+            if (dialogOpenStep >= 4)
             {
                 if (isKeyPressed(262160))
-                    setBonusLevel(logoTimer - 1);
+                    setCreditsPage(creditsPage - 1);
                 if (isKeyPressed(524352))
-                    setBonusLevel(logoTimer + 1);
+                    setCreditsPage(creditsPage + 1);
                 if (isKeyPressed(16384))
                 {
                     // Back restores the previous screen and puts the selection on the extra button
                     // slot.
                     popState();
-                    setScreen(menuSelection);
-                    selectIndex(mainMenuAboutIndex);
+                    setScreen(menuScreen);
+                    selectIndex(optionsAboutIndex);
                 }
 
                 leftArrow.update();
-                backLayer.update();
+                rightArrow.update();
                 return;
             }
             handleInput();
@@ -8942,61 +8942,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((255 & redrawFlags) == 255)
             {
                 backBuffer.drawImage(bufferImage, 0, 0, 0);
-                drawDialogs(backBuffer);
+                drawSoftKeys(backBuffer);
             }
             if ((2 & redrawFlags) == 2)
             {
                 paintDialog(backBuffer);
                 redrawFlags |= 255;
             }
-            if (menuTop >= 4)
+            if (dialogOpenStep >= 4)
             {
-                fillDialogBackground(backBuffer, messageY, 26, messageHeight, 10);
+                fillDialogBackground(backBuffer, dialogLeft, 26, dialogWidth, 10);
                 smallFont.drawTextAligned(backBuffer, getText(8016), 88, 31, 3, 0);
-                if (logoTimer > 0)
+                if (creditsPage > 0)
                     leftArrow.draw(backBuffer);
-                if (logoTimer < 9)
-                    backLayer.draw(backBuffer);
+                if (creditsPage < 9)
+                    rightArrow.draw(backBuffer);
                 if (redrawFlags != 0)
                 {
-                    smallFont.drawText(backBuffer, versionText, 88, 104, 3);
+                    smallFont.drawText(backBuffer, aboutText, 88, 104, 3);
                     return;
                 }
             }
         }
         else if (phase == 0)
         {
-            setBonusLevel(0);
+            setCreditsPage(0);
 
             showDialog(null, 0, 19, 176, 156, 8, (byte) 0, 0);
-            setDialogIds(0, 4002);
+            setSoftKeys(0, 4002);
             smallFont.measureText(getText(8016), -1, -1);
             // The two arrows sit symmetrically around the 88 px centre, half the text spacing plus
             // 5 px on each side.
             int sz = (SpriteSheet.maxLineWidth >> 1) + 5;
             leftArrow.setPosition(88 - sz, 31);
-            backLayer.setPosition(88 + sz, 31);
+            rightArrow.setPosition(88 + sz, 31);
             return;
         }
         else if (phase == 1)
         {
-            versionText = null;
+            aboutText = null;
         }
     }
 
-    private static void setBonusLevel(int level)
+    private static void setCreditsPage(int page)
     {
-        logoTimer = level;
+        creditsPage = page;
         // The level is clamped to 0..9, so text ids run from 1000 to 1009. The arrows below are
         // hidden at either end.
-        if (logoTimer >= 10)
-            logoTimer = 10 - 1;
-        if (logoTimer < 0)
-            logoTimer = 0;
-        versionText = getText(1000 + logoTimer);
-        versionText = formatText(versionText, new String[]
+        if (creditsPage >= 10)
+            creditsPage = 10 - 1;
+        if (creditsPage < 0)
+            creditsPage = 0;
+        aboutText = getText(1000 + creditsPage);
+        aboutText = formatText(aboutText, new String[]
                 {
-                    String.valueOf(0), appName
+                    String.valueOf(0), appVersion
                 });
 
         redrawFlags |= 255;
@@ -9025,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean purchased = LinkMenu.handleKey(key);
             if (purchased)
             {
-                newRecord = true;
+                skipTitle = true;
                 beginLoading(3);
             }
             if (LinkMenu.selectedValue != null)
@@ -9051,11 +9051,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (phase == 0)
         {
-            splashTimer = -1;
+            loaderScreen = -1;
             // The profile is saved only once per raised flag, and the flag is cleared first.
-            if (loadingDone)
+            if (showNewBadge)
             {
-                loadingDone = false;
+                showNewBadge = false;
                 saveProfile();
             }
             titleText = getText(7000);
@@ -9065,10 +9065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected GameCanvas()
     {
-        running = false;
+        suspended = false;
         exitRequested = false;
         // midlet must already be set here. The render loop then runs on its own thread.
-        appName = midlet.getAppProperty("MIDlet-Version");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
         setFullScreenMode(true);
         new Thread(this).start();
     }
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try
             {
                 // While paused, the loop only yields and rechecks, so no frames are painted.
-                if (running)
+                if (suspended)
                 {
                     continue;
                 }
@@ -9107,17 +9107,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Teardown runs only after the loop exits. References are dropped before the collection,
         // and destroyApp comes last.
         resetStateStack(-1);
-        cursorSprite = null;
-        bottomCursor = null;
-        backLayer = null;
+        downArrow = null;
+        upArrow = null;
+        rightArrow = null;
         leftArrow = null;
         bufferImage = null;
         bufferGraphics = null;
         smallFont = null;
         largeFont = null;
         titleFont = null;
-        scoreFont = null;
-        digitFont = null;
+        dialogCorners = null;
+        frameSprites = null;
         SpriteSheet.scratch = null;
         commonSprites = null;
         cards = null;
@@ -9128,7 +9128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics graphics)
     {
-        if (running)
+        if (suspended)
         {
             return;
         }
@@ -9189,9 +9189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Repeated calls are harmless, because resetSound runs only on the change into the paused
         // state.
-        if (!running)
+        if (!suspended)
         {
-            running = true;
+            suspended = true;
             resetSound();
         }
     }
@@ -9199,19 +9199,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void showNotify()
     {
         Thread.yield();
-        running = false;
+        suspended = false;
         redrawFlags |= 255;
         clearKeys();
         // In state 4 with a game running, a press and release of the 32768 key are injected
         // instead of resuming the screen.
-        if (currentState == 4 && musicEnabled)
+        if (currentState == 4 && dialogClosed)
         {
             queueKeyEvent(32768, 1);
             queueKeyEvent(32768, 0);
         }
         if (currentState != 4)
         {
-            menuIndex = 1;
+            dialogChoice = 1;
         }
         if (currentState == 5)
         {
@@ -9219,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // replaySound is skipped exactly in the two cases handled above: an active game in state
         // 4, and state 5.
-        if ((currentState != 4 || !musicEnabled) && currentState != 5)
+        if ((currentState != 4 || !dialogClosed) && currentState != 5)
         {
             replaySound();
         }
@@ -9232,7 +9232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int getSoundIndex()
     {
-        return soundCount;
+        return soundIndex;
     }
 
     static Player getPlayer()
@@ -9257,9 +9257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returning the argument lets the assignment be used inside an expression.
      */
-    static int setSoundIndex(int soundIndex)
+    static int setSoundIndex(int index)
     {
-        GameCanvas.soundCount = soundIndex;
-        return soundIndex;
+        GameCanvas.soundIndex = index;
+        return index;
     }
 }

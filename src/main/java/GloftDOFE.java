@@ -26,9 +26,9 @@ public class GloftDOFE extends MIDlet {
     }
 
     /**
-     * The failed flag is ignored; the MIDlet always reports itself destroyed.
+     * The unconditional flag is ignored; the MIDlet always reports itself destroyed.
      */
-    protected void destroyApp(boolean failed) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 }

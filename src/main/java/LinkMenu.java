@@ -65,7 +65,7 @@ public final class LinkMenu {
     /**
      * Counts paints while an arrow is shown pressed.
      */
-    static int blinkCounter;
+    static int pressedArrowPaints;
     static boolean scrollLeft;
     static boolean scrollRight;
 
@@ -87,8 +87,8 @@ public final class LinkMenu {
      * Position in enabledItems.
      */
     static int cursor;
-    static int introFrame;
-    static int introDuration;
+    static int loadingStep;
+    static int loadingSteps;
     static int itemCount;
     /**
      * Item numbers in display order; only the first itemCount entries are valid.
@@ -129,7 +129,7 @@ public final class LinkMenu {
     static int subCount;
     static int subGroup;
     static int subTotal;
-    static int subImageOffset;
+    static int subTextOffset;
     /**
      * Set during paint; Up/Down use the value from the last paint.
      */
@@ -142,12 +142,12 @@ public final class LinkMenu {
      */
     static String[] appPropertyValues;
     static boolean hasValue;
-    static boolean showHighlight;
+    static boolean showConfirmIcon;
     static boolean isSubMenu;
     /**
      * Text segment shown in the blinking box.
      */
-    static int iconIndex;
+    static int boxTextIndex;
     static int boxWidth;
     static int boxHeight;
     static int boxX;
@@ -196,7 +196,7 @@ public final class LinkMenu {
         }
     }
 
-    private static void drawBackground(Graphics g, int frame, int maxFrame) {
+    private static void drawProgress(Graphics g, int frame, int maxFrame) {
         GameCanvas.drawProgressBar(g, frame, maxFrame);
     }
 
@@ -513,7 +513,7 @@ public final class LinkMenu {
             readAppProperties();
         }
         // Number of loading steps before the menu is shown
-        introDuration = 0 + 5;
+        loadingSteps = 0 + 5;
     }
 
     /**
@@ -594,7 +594,7 @@ public final class LinkMenu {
      */
     public static void open(String initialItem) {
         // -1 so the first handleKey call runs loadStep(0).
-        introFrame = -1;
+        loadingStep = -1;
         state = 0; // loading state
         cursor = 0;
         // Needs readAppProperties to have listed at least one item.
@@ -792,20 +792,20 @@ public final class LinkMenu {
         switch (state) {
             case 0:
                 // Loading state: advance the loading animation
-                if (introFrame++ >= introDuration) {
-                    // The test uses introFrame before the increment. From -1, calls run
+                if (loadingStep++ >= loadingSteps) {
+                    // The test uses loadingStep before the increment. From -1, calls run
                     // loadStep(0)..loadStep(4), then the selected item's step at 5, and the next
                     // call prepares the item. prepareItem sets state 2; it is overridden here
                     // because the images are already loaded.
                     prepareItem();
                     state = 1; // enter browse state
                     dirty = true;
-                } else if (introFrame == 5) {
+                } else if (loadingStep == 5) {
                     loadStep(5 + selectedIndex);
-                } else if (introFrame == 6) {
+                } else if (loadingStep == 6) {
                     loadStep(9);
                 } else {
-                    loadStep(introFrame);
+                    loadStep(loadingStep);
                 }
                 break;
 
@@ -919,20 +919,20 @@ public final class LinkMenu {
             subGroup = 0;
             subTotal = subCount;
             // Text segments 0..3 are item texts, 4 is the box text, and sub labels start at 5.
-            subImageOffset = 4 + 1;
+            subTextOffset = 4 + 1;
             isSubMenu = true;
         }
-        showHighlight = hasValue || isSubMenu;
+        showConfirmIcon = hasValue || isSubMenu;
 
         if (selectedIndex < 3) {
-            // For item 3, iconIndex keeps whatever value it last held.
-            iconIndex = 4;
+            // For item 3, boxTextIndex keeps whatever value it last held.
+            boxTextIndex = 4;
         }
 
         // Measure text to size the blinking box
         skipDraw = true;
         // skipDraw makes this a measure-only call, so the null Graphics is never used.
-        drawTextAt(iconIndex, null, 0, 0, 0 | 1 | 2);
+        drawTextAt(boxTextIndex, null, 0, 0, 0 | 1 | 2);
 
         // 2 px padding each side: a 40-wide text gives boxWidth 44 and boxX 66.
         boxWidth = maxLineWidth + 2 * 2;
@@ -963,7 +963,7 @@ public final class LinkMenu {
                 // Loading state: show progress bar
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                drawBackground(g, introFrame, introDuration);
+                drawProgress(g, loadingStep, loadingSteps);
                 return;
 
             case 1:
@@ -976,7 +976,7 @@ public final class LinkMenu {
                     fillGradientRect(backGraphics, 0, 0, 176, 208, 0, 250);
 
                     // Bottom-left icon only when the item can be confirmed
-                    if (showHighlight) {
+                    if (showConfirmIcon) {
                         // Anchor 36 = BOTTOM|LEFT. The confirm icon shows only when the item has a
                         // URL or a sub list.
                         backGraphics.drawImage(icons[5], 2, 206, 36);
@@ -1043,7 +1043,7 @@ public final class LinkMenu {
                             itemY += SUB_ROW_HEIGHT / 2;
                             // Anchor 6 = LEFT|VCENTER, at the row's middle.
                             backGraphics.drawImage(subImages[subGroup][idx], 23, itemY, 6);
-                            drawTextAt(subImageOffset + idx, backGraphics,
+                            drawTextAt(subTextOffset + idx, backGraphics,
                                     23 + subImages[subGroup][idx].getWidth() + 2,
                                     itemY + PANEL_OFFSET, 4 | 2);
                             itemY += SUB_ROW_HEIGHT / 2;
@@ -1073,7 +1073,7 @@ public final class LinkMenu {
                     if (t % 1000L > 500L) {
                         g.setColor(16711680);
                         g.fillRect(boxX, boxY, boxWidth, boxHeight);
-                        drawTextAt(iconIndex, g, 88, boxY - 1, 1 | 16);
+                        drawTextAt(boxTextIndex, g, 88, boxY - 1, 1 | 16);
                     }
                 }
 
@@ -1092,23 +1092,23 @@ public final class LinkMenu {
 
                 if (scrollLeft) {
                     leftArrowIdx = 0;
-                    blinkCounter++;
+                    pressedArrowPaints++;
                 }
                 g.drawImage(icons[leftArrowIdx], 2 + bounce, 104, 4 | 2);
 
                 if (scrollRight) {
                     rightArrowIdx = 1 + 1;
-                    blinkCounter++;
+                    pressedArrowPaints++;
                 }
                 g.drawImage(icons[rightArrowIdx], 174 - bounce, 104, 8 | 2);
 
                 // Reset the pressed-arrow state once the counter exceeds 4
-                if (blinkCounter > 4) {
+                if (pressedArrowPaints > 4) {
                     // Pressed arrows revert once more than four pressed-arrow paints have been
                     // counted.
                     scrollLeft = false;
                     scrollRight = false;
-                    blinkCounter = 0;
+                    pressedArrowPaints = 0;
                 }
         }
     }

@@ -19,18 +19,18 @@ public final class MoveSolver {
     public String name;
     public Board board;
     public int score;
-    public int turns;
-    public byte extra;
+    public int totalScore;
+    public byte seat;
 
     /**
-     * Both counters start at zero; markCandidates treats every solver having zero turns as the
+     * Both counters start at zero; markCandidates treats every solver having no points as the
      * first move of the game.
      */
     public MoveSolver(byte solverType, byte solverLevel) {
         type = solverType;
         name = solverType == -1 ? GameCanvas.playerName : GameCanvas.getText(4033 + solverType);
         level = solverLevel;
-        turns = 0;
+        totalScore = 0;
         score = 0;
     }
 
@@ -55,16 +55,16 @@ public final class MoveSolver {
     public final boolean markCandidates() {
         boolean marked = false;
         // Slot bit i of this mask allows play on slot i; 0xFF marks a node as playable anywhere.
-        int playsAny = GameCanvas.getOptionMask();
+        int allowedLanes = GameCanvas.getPlayableLaneMask();
 
         Node node = board.head;
-        if (GameCanvas.dealerHand == null) {
+        if (GameCanvas.centreTile == null) {
             // Highest-value double for the first move of the game
             Node best = findBest();
-            // Stays 1 only while no solver has taken a turn.
+            // Stays 1 only while no solver has any points.
             int playsFirst = 1;
             for (int i = 0; i < GameCanvas.playerCount; i++) {
-                if (GameCanvas.players[i].turns > 0) {
+                if (GameCanvas.players[i].totalScore > 0) {
                     playsFirst = 0;
                     break;
                 }
@@ -75,13 +75,13 @@ public final class MoveSolver {
                 // On the opening move, with that player option at zero, only the highest double is
                 // playable; if there is no double, nothing is marked.
                 if (playsFirst != 0
-                    && GameCanvas.moveRules[GameCanvas.difficulty][0] == 0) {
+                    && GameCanvas.moveRules[GameCanvas.ruleVariant][0] == 0) {
                     if (node != best) continue;
                     node.mark |= 0xFF;
-                } else if (GameCanvas.difficulty == 6) {
-                    // Player 6 may only open with doubles.
+                } else if (GameCanvas.ruleVariant == 6) {
+                    // Variant 6 may only open with doubles.
                     if (node.valueA != node.valueB) continue;
-                    node.mark |= playsAny;
+                    node.mark |= allowedLanes;
                 } else {
                     node.mark |= 0xFF;
                 }
@@ -93,7 +93,7 @@ public final class MoveSolver {
             for (; node != null; node = node.next) {
                 node.mark = 0;
                 // Locked nodes count as playable on every slot without the touch test.
-                if (GameCanvas.isBlackjack(node)) {
+                if (GameCanvas.isWildTile(node)) {
                     marked = true;
                     node.mark |= 0xFF;
                     continue;
@@ -101,10 +101,10 @@ public final class MoveSolver {
 
                 // A node gets a slot bit only when that slot is allowed and either of its values
                 // touches the slot's value.
-                for (int i = 0; i < GameCanvas.bonusCount; i++) {
-                    if ((playsAny & (1 << i)) != 0
-                        && (GameCanvas.matchesRank(node.valueA, GameCanvas.deckOrder[i])
-                            || GameCanvas.matchesRank(node.valueB, GameCanvas.deckOrder[i]))) {
+                for (int i = 0; i < GameCanvas.laneCount; i++) {
+                    if ((allowedLanes & (1 << i)) != 0
+                        && (GameCanvas.matchesRank(node.valueA, GameCanvas.laneEnds[i])
+                            || GameCanvas.matchesRank(node.valueB, GameCanvas.laneEnds[i]))) {
                         marked = true;
                         node.mark |= (1 << i);
                     }
@@ -120,7 +120,7 @@ public final class MoveSolver {
         Node best = null;
         byte bestSlot = -1;
         int bestScore = Integer.MIN_VALUE;
-        byte[] slots = GameCanvas.deckOrder;
+        byte[] slots = GameCanvas.laneEnds;
         // Current level's moods
         boolean matchOpponentTotal = rollChance((byte) 0);
         boolean achieveHighestTotal = rollChance((byte) 1);
@@ -140,7 +140,7 @@ public final class MoveSolver {
             }
 
             // Evaluate score if we play each of its marked sides
-            for (byte playSide = 0; playSide < GameCanvas.bonusCount; playSide++) {
+            for (byte playSide = 0; playSide < GameCanvas.laneCount; playSide++) {
                 if ((node.mark & (1 << playSide)) == 0)
                     continue;
 
@@ -148,25 +148,25 @@ public final class MoveSolver {
                 // its sides.
                 int score = 0;
                 // Save the slot value before simulating the move
-                byte valB = slots[playSide];
+                byte savedEnd = slots[playSide];
                 // Simulate playing on the node
                 slots[playSide] = slots[playSide] == node.valueA ? node.valueB : node.valueA;
 
                 if (matchOpponentTotal) {
-                    if (GameCanvas.isSeatDone(1))
+                    if (GameCanvas.isSeatBlocked(1))
                         score += 10;
 
                     // These extra checks apply only with four solvers, and are gated by level, so
                     // level 0 gets only the first bonus.
                     if (GameCanvas.playerCount == 4) {
                         if (level >= 1) {
-                            if (GameCanvas.isSeatDone(-1))
+                            if (GameCanvas.isSeatBlocked(-1))
                                 score += 2;
                         }
 
                         if (level >= 2) {
-                            if (GameCanvas.isSeatDone(2)) {
-                                if (GameCanvas.hardMode)
+                            if (GameCanvas.isSeatBlocked(2)) {
+                                if (GameCanvas.teamPlay)
                                     score -= 5;
                                 else
                                     score += 5;
@@ -197,26 +197,26 @@ public final class MoveSolver {
 
                 if (avoidDeadEnds) {
                     // Consider locked tiles bad
-                    if (GameCanvas.isBlackjack(node))
+                    if (GameCanvas.isWildTile(node))
                         score -= 10;
                 }
 
                 if (preferDoubles)
-                    score += GameCanvas.scoreHand(slots, node, playSide);
+                    score += GameCanvas.scoreLaneEnds(slots, node, playSide);
 
                 // Doubles get a large bonus with more than two slots unless the end result is already a double
-                if (GameCanvas.bonusCount > 2
+                if (GameCanvas.laneCount > 2
                     && node.valueA == node.valueB
-                    && (GameCanvas.dealerHand == null || GameCanvas.dealerHand.valueA != GameCanvas.dealerHand.valueB))
+                    && (GameCanvas.centreTile == null || GameCanvas.centreTile.valueA != GameCanvas.centreTile.valueB))
                     score += 100;
 
                 // Random bonus in eight-slot mode when the slot's score is zero
-                if (GameCanvas.bonusCount == 8
-                    && GameCanvas.itemSlots[playSide].size == 0)
+                if (GameCanvas.laneCount == 8
+                    && GameCanvas.lanes[playSide].size == 0)
                     score += 10 * GameCanvas.randomRange(5, 10);
 
                 // Reset to original value
-                slots[playSide] = valB;
+                slots[playSide] = savedEnd;
 
                 // Ties prefer the larger pip total when that goal is on, and otherwise keep or
                 // replace at random.

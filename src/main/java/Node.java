@@ -6,15 +6,15 @@ public final class Node {
 
     public byte valueA;
     public byte valueB;
-    public byte colour;
-    public byte kind;
+    public byte order;
+    public byte index;
     /**
      * Bit i set means the node can be played on slot i; reset clears it to 0.
      */
     public byte mark;           // bit mask of playable slots
     public byte direction;      // 0, 1
     public byte orientation;    // 0, 4
-    public byte flags;          // bit 0: horizontal, bit 1: inverted
+    public byte flags;          // bit 0: upright, bit 1: inverted
     public int x;               // x component of location
     public int y;               // y component of location
     public int x1;              // x of the first value's point
@@ -27,12 +27,12 @@ public final class Node {
     public Node next;
 
     /**
-     * The node starts unlinked and horizontal, not inverted, at position 0, 0.
+     * The node starts unlinked and upright, not inverted, at position 0, 0.
      */
-    public Node(byte valA, byte valB, byte kind) {
+    public Node(byte valA, byte valB, byte index) {
         valueA = valA;
         valueB = valB;
-        this.kind = kind;
+        this.index = index;
 
         reset();
     }
@@ -46,12 +46,12 @@ public final class Node {
     }
 
     /**
-     * Sets the horizontal and inverted flags and recomputes the bounds.
+     * Sets the upright and inverted flags and recomputes the bounds.
      */
-    public final void setFlags(boolean horiz, boolean invert) {
-        // If horizontal, set the flag otherwise unset it
-        if (horiz) {
-            // Horizontal uses a 17 by 31 box and direction 0; vertical swaps the size to 31 by 17
+    public final void setFlags(boolean upright, boolean invert) {
+        // If upright, set the flag otherwise unset it
+        if (upright) {
+            // Upright uses a 17 by 31 box and direction 0; lying flat swaps the size to 31 by 17
             // and uses direction 1.
             flags |= 1;
             width = 17;
@@ -69,8 +69,8 @@ public final class Node {
         else
             flags &= ~2;
 
-        // Orientation is 4 for horizontal and 0 otherwise, derived again on every call.
-        orientation = horiz ? (byte) 4 : (byte) 0;
+        // Orientation is 4 for upright and 0 otherwise, derived again on every call.
+        orientation = upright ? (byte) 4 : (byte) 0;
         updateBounds();
     }
 
@@ -82,11 +82,11 @@ public final class Node {
     }
 
     /**
-     * The two value points sit 1 and 15 pixels from the corner. For x = 10 horizontal and not
+     * The two value points sit 1 and 15 pixels from the corner. For x = 10 upright and not
      * inverted: (11, y + 1) and (11, y + 15).
      */
     private void updateBounds() {
-        // Horizontal?
+        // Upright?
         if ((flags & 1) != 0) {
             // Inverted swaps the vertical offsets
             if ((flags & 2) == 0) {

@@ -14,9 +14,9 @@ public final class SpriteSheet
 	 * Little-endian, cast to short, so values above 32767 come back negative; bytes 0x34 0x12 give
 	 * 0x1234.
 	 */
-	private static final short readShort( byte data[], int i )
+	private static final short readShort( byte data[], int pos )
 	{
-		return( short )( ( data[ i ] & 0xff ) + ( ( data[ i + 1 ] & 0xff ) << 8 ) );
+		return( short )( ( data[ pos ] & 0xff ) + ( ( data[ pos + 1 ] & 0xff ) << 8 ) );
 	}
 
 	/**
@@ -24,16 +24,16 @@ public final class SpriteSheet
 	 * palettes, pixel blocks. Any exception, such as truncated data, ends loading silently and
 	 * leaves the fields filled so far.
 	 */
-	public final void load( byte data[], int i )
+	public final void load( byte data[], int pos )
 	{
 		try
 		{
-			i += 2;
+			pos += 2;
 			// Four flag bytes, little-endian; bit 0x400 selects two-byte piece offsets over signed
 			// single bytes.
-			int j = ( data[ i++ ] & 0xff ) + ( ( data[ i++ ] & 0xff ) << 8 ) + ( ( data[ i++ ] & 0xff ) << 16 ) + ( ( data[ i++ ] & 0xff ) << 24 );
-			int moduleCount = readShort( data, i );
-			i += 2;
+			int flags = ( data[ pos++ ] & 0xff ) + ( ( data[ pos++ ] & 0xff ) << 8 ) + ( ( data[ pos++ ] & 0xff ) << 16 ) + ( ( data[ pos++ ] & 0xff ) << 24 );
+			int moduleCount = readShort( data, pos );
+			pos += 2;
 			if( moduleCount > 0 )
 			{
 				widths = new short[ moduleCount ];
@@ -41,106 +41,106 @@ public final class SpriteSheet
 				for( int l = 0; l < moduleCount; l++ )
 				{
 					// Module sizes are unsigned bytes, so each side is 0 to 255 pixels.
-					widths[ l ] = ( short )( data[ i++ ] & 0xff );
-					heights[ l ] = ( short )( data[ i++ ] & 0xff );
+					widths[ l ] = ( short )( data[ pos++ ] & 0xff );
+					heights[ l ] = ( short )( data[ pos++ ] & 0xff );
 				}
 
 			}
-			int k = readShort( data, i );
-			i += 2;
-			if( k > 0 )
+			int count = readShort( data, pos );
+			pos += 2;
+			if( count > 0 )
 			{
-				pieceIds = new short[ k ];
-				pieceX = new short[ k ];
-				pieceY = new short[ k ];
-				pieceFlags = new byte[ k ];
-				for( int n = 0; n < k; n++ )
+				pieceIds = new short[ count ];
+				pieceX = new short[ count ];
+				pieceY = new short[ count ];
+				pieceFlags = new byte[ count ];
+				for( int n = 0; n < count; n++ )
 				{
-					pieceIds[ n ] = ( short )( data[ i++ ] & 0xff );
+					pieceIds[ n ] = ( short )( data[ pos++ ] & 0xff );
 					// Wide offsets are stored as shorts, otherwise as signed bytes
-					if( ( j & 0x400 ) != 0 )
+					if( ( flags & 0x400 ) != 0 )
 					{
-						pieceX[ n ] = readShort( data, i );
-						i += 2;
-						pieceY[ n ] = readShort( data, i );
-						i += 2;
+						pieceX[ n ] = readShort( data, pos );
+						pos += 2;
+						pieceY[ n ] = readShort( data, pos );
+						pos += 2;
 					}
 					else
 					{
-						pieceX[ n ] = ( short )data[ i++ ];
-						pieceY[ n ] = ( short )data[ i++ ];
+						pieceX[ n ] = ( short )data[ pos++ ];
+						pieceY[ n ] = ( short )data[ pos++ ];
 					}
-					pieceFlags[ n ] = data[ i++ ];
+					pieceFlags[ n ] = data[ pos++ ];
 				}
 
 			}
-			k = readShort( data, i );
-			i += 2;
-			if( k > 0 )
+			count = readShort( data, pos );
+			pos += 2;
+			if( count > 0 )
 			{
-				groupSize = new short[ k ];
-				groupX = new byte[ k ];
-				groupY = new byte[ k ];
-				groupW = new short[ k ];
-				groupH = new short[ k ];
-				groupStart = new short[ k ];
-				for( int n = 0; n < k; n++ )
+				groupSize = new short[ count ];
+				groupX = new byte[ count ];
+				groupY = new byte[ count ];
+				groupW = new short[ count ];
+				groupH = new short[ count ];
+				groupStart = new short[ count ];
+				for( int n = 0; n < count; n++ )
 				{
 					// All sizes and starts come first as one block, then all group bounds as a
 					// second block.
-					groupSize[ n ] = readShort( data, i );
-					i += 2;
-					groupStart[ n ] = readShort( data, i );
-					i += 2;
+					groupSize[ n ] = readShort( data, pos );
+					pos += 2;
+					groupStart[ n ] = readShort( data, pos );
+					pos += 2;
 				}
 
-				for( int n = 0; n < k; n++ )
+				for( int n = 0; n < count; n++ )
 				{
-					groupX[ n ] = data[ i++ ];
-					groupY[ n ] = data[ i++ ];
-					groupW[ n ] = ( short )( data[ i++ ] & 0xff );
-					groupH[ n ] = ( short )( data[ i++ ] & 0xff );
+					groupX[ n ] = data[ pos++ ];
+					groupY[ n ] = data[ pos++ ];
+					groupW[ n ] = ( short )( data[ pos++ ] & 0xff );
+					groupH[ n ] = ( short )( data[ pos++ ] & 0xff );
 				}
 
 			}
-			k = readShort( data, i );
-			i += 2;
-			if( k > 0 )
+			count = readShort( data, pos );
+			pos += 2;
+			if( count > 0 )
 			{
-				frameIds = new short[ k ];
-				frameColumn = new byte[ k ];
-				frameOffsetX = new byte[ k ];
-				frameOffsetY = new byte[ k ];
-				frameFlags = new byte[ k ];
-				for( int n = 0; n < k; n++ )
+				frameIds = new short[ count ];
+				frameDuration = new byte[ count ];
+				frameOffsetX = new byte[ count ];
+				frameOffsetY = new byte[ count ];
+				frameFlags = new byte[ count ];
+				for( int n = 0; n < count; n++ )
 				{
-					frameIds[ n ] = ( short )( data[ i++ ] & 0xff );
-					frameColumn[ n ] = data[ i++ ];
-					frameOffsetX[ n ] = data[ i++ ];
-					frameOffsetY[ n ] = data[ i++ ];
-					frameFlags[ n ] = data[ i++ ];
+					frameIds[ n ] = ( short )( data[ pos++ ] & 0xff );
+					frameDuration[ n ] = data[ pos++ ];
+					frameOffsetX[ n ] = data[ pos++ ];
+					frameOffsetY[ n ] = data[ pos++ ];
+					frameFlags[ n ] = data[ pos++ ];
 				}
 
 			}
-			k = readShort( data, i );
-			i += 2;
-			if( k > 0 )
+			count = readShort( data, pos );
+			pos += 2;
+			if( count > 0 )
 			{
-				animFrameCount = new short[ k ];
-				animStart = new short[ k ];
-				for( int n = 0; n < k; n++ )
+				animFrameCount = new short[ count ];
+				animStart = new short[ count ];
+				for( int n = 0; n < count; n++ )
 				{
-					animFrameCount[ n ] = readShort( data, i );
-					i += 2;
-					animStart[ n ] = readShort( data, i );
-					i += 2;
+					animFrameCount[ n ] = readShort( data, pos );
+					pos += 2;
+					animStart[ n ] = readShort( data, pos );
+					pos += 2;
 				}
 
 			}
-			int format = readShort( data, i );
-			i += 2;
-			paletteCount = data[ i++ ] & 0xff;
-			int colorCount = data[ i++ ] & 0xff;
+			int format = readShort( data, pos );
+			pos += 2;
+			paletteCount = data[ pos++ ] & 0xff;
+			int colorCount = data[ pos++ ] & 0xff;
 			currentPalette = 0;
 			palettes = new short[ paletteCount ][];
 			// One byte cannot hold 256, so a stored colour count of 0 means 256.
@@ -155,7 +155,7 @@ public final class SpriteSheet
 					case 17476:
 						for( short index = 0; index < colorCount; index++ )
 						{
-							short color = ( short )( ( data[ i++ ] & 0xff ) + ( ( data[ i++ ] & 0xff ) << 8 ) );
+							short color = ( short )( ( data[ pos++ ] & 0xff ) + ( ( data[ pos++ ] & 0xff ) << 8 ) );
 							palettes[ p ][ index ] = color;
 						}
 
@@ -166,21 +166,21 @@ public final class SpriteSheet
 				}
 			}
 
-			pixelFormat = readShort( data, i );
-			i += 2;
+			pixelFormat = readShort( data, pos );
+			pos += 2;
 			// One pixel block per module, each prefixed by its byte length.
-			pixelRows = new byte[ moduleCount ][];
+			packedPixels = new byte[ moduleCount ][];
 			for( int m = 0; m < moduleCount; m++ )
 			{
-				short size = readShort( data, i );
-				i += 2;
-				pixelRows[ m ] = new byte[ size ];
-				System.arraycopy( data, i, pixelRows[ m ], 0, size );
-				i += size;
+				short size = readShort( data, pos );
+				pos += 2;
+				packedPixels[ m ] = new byte[ size ];
+				System.arraycopy( data, pos, packedPixels[ m ], 0, size );
+				pos += size;
 			}
 
 			// Line spacing is taken from module 0, so it needs the heights loaded above.
-			setLineSpacing();
+			resetLineSpacing();
 			return;
 		}
 		catch( Exception exception )
@@ -190,21 +190,21 @@ public final class SpriteSheet
 	}
 
 	/**
-	 * Only k of 4 changes anything. A negative i starts at group 0 and a negative j ends at the
+	 * Only mode of 4 changes anything. A negative firstGroup starts at group 0 and a negative lastGroup ends at the
 	 * last group; the range is inclusive.
 	 */
-	public final void transformPieces( int i, int j, int k )
+	public final void transformPieces( int firstGroup, int lastGroup, int mode )
 	{
-		if( k == 0 )
+		if( mode == 0 )
 			return;
-		if( i < 0 )
-			i = 0;
-		if( j < 0 )
-			j = groupX.length - 1;
-		for( int l = i; l <= j; l++ )
+		if( firstGroup < 0 )
+			firstGroup = 0;
+		if( lastGroup < 0 )
+			lastGroup = groupX.length - 1;
+		for( int l = firstGroup; l <= lastGroup; l++ )
 		{
 			int end = groupStart[ l ] + groupSize[ l ];
-			if( k == 4 )
+			if( mode == 4 )
 			{
 				// Rotate the pieces of the group by swapping their offsets
 				for( int n = groupStart[ l ]; n < end; n++ )
@@ -225,15 +225,15 @@ public final class SpriteSheet
 	 * Expands module i with palette j into the shared scratch buffer, so the next decode
 	 * overwrites it and callers must copy to keep it.
 	 */
-	private short[] decodeRow( int i, int j )
+	private short[] decodeModule( int module, int paletteIndex )
 	{
 		short color = 0;
 		int pos = 0;
 		short pixels[] = scratch;
-		short palette[] = palettes[ j ];
-		byte packed[] = pixelRows[ i ];
+		short palette[] = palettes[ paletteIndex ];
+		byte packed[] = packedPixels[ module ];
 		int l = 0;
-		int count = widths[ i ] * heights[ i ];
+		int count = widths[ module ] * heights[ module ];
 		switch( pixelFormat )
 		{
 			// Run-length encoded indices
@@ -312,11 +312,11 @@ public final class SpriteSheet
 		drawSprite( g, frameIds[ currentFrame ], x - offsetX, y - offsetY, transform ^ ( frameFlags[ currentFrame ] & 0xf ), offsetX, offsetY );
 	}
 
-	public final void drawSprite( Graphics g, int i, int j, int k, int l, int offsetX, int offsetY )
+	public final void drawSprite( Graphics g, int group, int x, int y, int transform, int offsetX, int offsetY )
 	{
-		short pieceCount = groupSize[ i ];
+		short pieceCount = groupSize[ group ];
 		for( int n = 0; n < pieceCount; n++ )
-			drawPiece( g, i, n, j, k, l, offsetX, offsetY );
+			drawPiece( g, group, n, x, y, transform, offsetX, offsetY );
 	}
 
 	private void drawPiece( Graphics g, int group, int index, int x, int y, int transform, int offsetX, int offsetY )
@@ -338,7 +338,7 @@ public final class SpriteSheet
 			px -= widths[ id ];
 		if( ( transform & 2 ) != 0 )
 			py -= heights[ id ];
-		drawFrameAt( g, id, px, py, transform ^ ( flags & 0xf ) );
+		drawModule( g, id, px, py, transform ^ ( flags & 0xf ) );
 	}
 
 	/**
@@ -386,7 +386,7 @@ public final class SpriteSheet
 			if( decodedCache[ palette ][ id ] != null || size <= 0 )
 				continue;
 			decodedCache[ palette ][ id ] = new short[ size ];
-			System.arraycopy( decodeRow( id, palette ), 0, decodedCache[ palette ][ id ], 0, size );
+			System.arraycopy( decodeModule( id, palette ), 0, decodedCache[ palette ][ id ], 0, size );
 		}
 	}
 
@@ -416,7 +416,7 @@ public final class SpriteSheet
 		setCacheEnabled( false );
 	}
 
-	final void drawFrameAt( Graphics graphics, int id, int x, int y, int transform )
+	final void drawModule( Graphics graphics, int id, int x, int y, int transform )
 	{
 		drawBitmap( graphics, id, x, y, transform, 0 );
 	}
@@ -467,7 +467,7 @@ public final class SpriteSheet
 		}
 		else
 		{
-			pixels = decodeRow( id, currentPalette );
+			pixels = decodeModule( id, currentPalette );
 			// A module's packed data is kept once cached, as another palette or a dropped cache
 			// decodes it again. The copy takes eight shorts past the pixel count from the scratch
 			// buffer.
@@ -532,9 +532,9 @@ public final class SpriteSheet
 		cacheTo = -1;
 	}
 
-	public final void setPalette( int i )
+	public final void setPalette( int palette )
 	{
-		currentPalette = i;
+		currentPalette = palette;
 	}
 
 	public final void drawTextAligned( Graphics g, String s, int x, int y, int align, int palette )
@@ -604,7 +604,7 @@ public final class SpriteSheet
 		cursorX = 0;
 		lastSpace = -1;
 		int cursorXSaved = 0;
-		int lastTextAlignValue = -1;
+		int lastPaletteCode = -1;
 		boolean lastIndented = false;
 		for( charPos = 0; charPos < textLength; charPos++ )
 		{
@@ -618,7 +618,7 @@ public final class SpriteSheet
 			if( c == '^' )
 			{
 				charPos++;
-				lastTextAlignValue = stringbuffer.charAt( charPos ) - 48;
+				lastPaletteCode = stringbuffer.charAt( charPos ) - 48;
 				continue;
 			}
 			if( c > ' ' )
@@ -638,7 +638,7 @@ public final class SpriteSheet
 					// word's width carries to the new line.
 					cursorX -= cursorXSaved;
 					cursorXSaved = cursorX;
-					breakLine( stringbuffer, lastTextAlignValue, lastIndented );
+					breakLine( stringbuffer, lastPaletteCode, lastIndented );
 				}
 				else
 				{
@@ -651,16 +651,16 @@ public final class SpriteSheet
 			if( c == '\n' )
 			{
 				if( cursorX >= width && lastSpace > 0 )
-					breakLine( stringbuffer, lastTextAlignValue, lastIndented );
+					breakLine( stringbuffer, lastPaletteCode, lastIndented );
 				cursorX = 0;
 				lastSpace = -1;
 				lastIndented = false;
-				lastTextAlignValue = -1;
+				lastPaletteCode = -1;
 			}
 		}
 
 		if( cursorX > width && lastSpace > 0 )
-			breakLine( stringbuffer, lastTextAlignValue, lastIndented );
+			breakLine( stringbuffer, lastPaletteCode, lastIndented );
 		return new String( stringbuffer );
 	}
 
@@ -668,12 +668,12 @@ public final class SpriteSheet
 	 * charPos, textLength and lastSpace move past the inserted characters so the scan in wrapText
 	 * stays on the same character.
 	 */
-	private void breakLine( StringBuffer stringbuffer, int lastTextAlignValue, boolean lastIndented )
+	private void breakLine( StringBuffer stringbuffer, int lastPaletteCode, boolean lastIndented )
 	{
 		stringbuffer.setCharAt( lastSpace, '\n' );
-		if( lastTextAlignValue != -1 )
+		if( lastPaletteCode != -1 )
 		{
-			stringbuffer.insert( lastSpace + 1, "^" + String.valueOf( lastTextAlignValue ) );
+			stringbuffer.insert( lastSpace + 1, "^" + String.valueOf( lastPaletteCode ) );
 			charPos += 2;
 			textLength += 2;
 			lastSpace += 2;
@@ -687,14 +687,14 @@ public final class SpriteSheet
 		}
 	}
 
-	void setLineSpacing()
+	void resetLineSpacing()
 	{
 		lineSpacing = heights[ 0 ];
 	}
 
-	public final void measureText( String s, int i, int j )
+	public final void measureText( String s, int first, int last )
 	{
-		measureLines( s, i, j, false );
+		measureLines( s, first, last, false );
 	}
 
 	private void drawString( Graphics g, String s, int x, int y )
@@ -739,10 +739,10 @@ public final class SpriteSheet
 	}
 
 	/**
-	 * Scans s from i to j inclusive, negative meaning the string's start or end. With flag set,
+	 * Scans s from i to j inclusive, negative meaning the string's start or end. With storeWidths set,
 	 * each line width goes into lineWidths, which holds at most 80 lines.
 	 */
-	private void measureLines( String s, int i, int j, boolean flag )
+	private void measureLines( String s, int i, int j, boolean storeWidths )
 	{
 		lineCount = 0;
 		maxLineWidth = 0;
@@ -751,7 +751,7 @@ public final class SpriteSheet
 		int curX = 0;
 		int lineStart = i >= 0 ? i : 0;
 		i = j >= 0 ? j : s.length() - 1;
-		int k = lineStart;
+		int lastLineStart = lineStart;
 		for( j = lineStart; j <= i; j++ )
 		{
 			char c;
@@ -774,10 +774,10 @@ public final class SpriteSheet
 			}
 			if( c == '\n' )
 			{
-				if( flag )
+				if( storeWidths )
 				{
 					lineWidths[ lineCount ] = curX;
-					k = j + 1;
+					lastLineStart = j + 1;
 				}
 				lineCount++;
 				if( maxLineWidth < curX )
@@ -787,7 +787,7 @@ public final class SpriteSheet
 			}
 		}
 
-		if( flag && k <= j )
+		if( storeWidths && lastLineStart <= j )
 			lineWidths[ lineCount ] = curX;
 		lineCount++;
 		if( maxLineWidth < curX )
@@ -801,11 +801,11 @@ public final class SpriteSheet
 	 * Returns line i without its newline; the last line runs to the end. For "ab\ncd", line 1 is
 	 * "cd".
 	 */
-	static String getLine( String s, int i )
+	static String getLine( String s, int line )
 	{
 		int lineEnd = 0;
 		int lineStart = 0;
-		for( int j = 0; j <= i; j++ )
+		for( int j = 0; j <= line; j++ )
 		{
 			lineStart = lineEnd;
 			lineEnd = s.indexOf( '\n', lineEnd ) + 1;
@@ -829,7 +829,7 @@ public final class SpriteSheet
 	private short groupH[];
 	short groupStart[];
 	short frameIds[];
-	public byte frameColumn[];
+	public byte frameDuration[];
 	public byte frameOffsetX[];
 	public byte frameOffsetY[];
 	public byte frameFlags[];
@@ -839,7 +839,7 @@ public final class SpriteSheet
 	private int paletteCount;
 	int currentPalette;
 	private short pixelFormat;
-	private byte pixelRows[][];
+	private byte packedPixels[][];
 	byte alphaMask;
 	byte charSpacing;
 	boolean cacheEnabled;

@@ -81,10 +81,10 @@ public class BoardAndSolverTest {
         other.board = board(tile(6, 6));
         GameCanvas.players = new MoveSolver[] { me, other };
         GameCanvas.playerCount = 2;
-        GameCanvas.bonusCount = 2;
-        GameCanvas.difficulty = 0;
-        GameCanvas.dealerHand = null;
-        GameCanvas.deckOrder = new byte[] { -1, -1 };
+        GameCanvas.laneCount = 2;
+        GameCanvas.ruleVariant = 0;
+        GameCanvas.centreTile = null;
+        GameCanvas.laneEnds = new byte[] { -1, -1 };
         Emulator.put(GameCanvas.class, "currentPlayerIndex", 0);
         Emulator.put(GameCanvas.class, "currentPlayer", me);
     }
@@ -104,12 +104,12 @@ public class BoardAndSolverTest {
         assertEquals("0 255 0", marks(me.board));
         me.board = board(tile(1, 2), tile(3, 4));
         assertFalse(me.markCandidates());
-        other.turns = 5;
+        other.totalScore = 5;
         assertTrue(me.markCandidates());
         assertEquals("255 255", marks(me.board));
-        other.turns = 0;
-        GameCanvas.difficulty = 6;
-        me.extra = 0;
+        other.totalScore = 0;
+        GameCanvas.ruleVariant = 6;
+        me.seat = 0;
         me.board = board(tile(2, 2), tile(3, 4));
         assertTrue(me.markCandidates());
         assertEquals("0 2", marks(me.board));
@@ -117,14 +117,14 @@ public class BoardAndSolverTest {
 
     @Test
     public void laterMoves() {
-        GameCanvas.dealerHand = tile(3, 5);
-        GameCanvas.deckOrder = new byte[] { 3, 5 };
+        GameCanvas.centreTile = tile(3, 5);
+        GameCanvas.laneEnds = new byte[] { 3, 5 };
         me.board = board(tile(2, 2), tile(3, 5), tile(6, 5), tile(1, 3));
         assertTrue(me.markCandidates());
         assertEquals("1 2 3 0", marks(me.board));
         me.board = board(tile(2, 2), tile(6, 6));
         assertFalse(me.markCandidates());
-        GameCanvas.difficulty = 5;
+        GameCanvas.ruleVariant = 5;
         me.board = board(tile(1, 1), tile(0, 0), tile(6, 1), tile(4, 4), tile(2, 6));
         assertTrue(me.markCandidates());
         assertEquals("2 1 255 255 0", marks(me.board));
@@ -132,8 +132,8 @@ public class BoardAndSolverTest {
 
     @Test
     public void moveChoice() {
-        GameCanvas.dealerHand = tile(3, 5);
-        GameCanvas.deckOrder = new byte[] { 3, 5 };
+        GameCanvas.centreTile = tile(3, 5);
+        GameCanvas.laneEnds = new byte[] { 3, 5 };
         Node fits = tile(5, 1);
         me.board = board(tile(6, 6), fits, tile(2, 2));
         for (int k = 0; k < 20; k++) {
@@ -141,8 +141,8 @@ public class BoardAndSolverTest {
             assertSame(fits, me.chooseMove());
             assertEquals(1, fits.mark);
         }
-        GameCanvas.bonusCount = 4;
-        GameCanvas.deckOrder = new byte[] { 3, 5, 3, 5 };
+        GameCanvas.laneCount = 4;
+        GameCanvas.laneEnds = new byte[] { 3, 5, 3, 5 };
         Node twin = tile(3, 3);
         me.board = board(tile(5, 1), twin, tile(3, 6), tile(6, 6));
         for (int k = 0; k < 12; k++) {
@@ -152,7 +152,7 @@ public class BoardAndSolverTest {
             me.markCandidates();
             assertSame(twin, me.chooseMove());
             assertTrue(twin.mark == 0 || twin.mark == 2);
-            assertEquals("[3, 5, 3, 5]", java.util.Arrays.toString(GameCanvas.deckOrder));
+            assertEquals("[3, 5, 3, 5]", java.util.Arrays.toString(GameCanvas.laneEnds));
         }
     }
 }

@@ -24,12 +24,12 @@ public class CareerTest {
 
     @Before
     public void clear() {
-        stock = (byte[][]) Emulator.get(G, "shopStock");
+        stock = (byte[][]) Emulator.get(G, "levelGrid");
         for (byte[] row : stock) {
             Arrays.fill(row, (byte) 0);
         }
-        Emulator.put(G, "shopRow", 0);
-        Emulator.put(G, "shopColumn", 0);
+        Emulator.put(G, "unlockedSections", 0);
+        Emulator.put(G, "rewardsTaken", 0);
     }
 
     private static boolean unlocks(int section, int money, int points) {
@@ -46,61 +46,61 @@ public class CareerTest {
         Arrays.fill(stock[5], (byte) 2);
         assertFalse(unlocks(6, 230000, 34999));
         assertTrue(unlocks(6, 230000, 35000));
-        Emulator.put(G, "shopRow", 1);
+        Emulator.put(G, "unlockedSections", 1);
         stock[0][3] = 0;
         stock[1][0] = 1;
         assertTrue((Boolean) call("isAvailable", 0, 0));
         assertFalse((Boolean) call("isAvailable", 0, 3));
         assertFalse((Boolean) call("isAvailable", 1, 0));
-        Emulator.put(G, "confirmResult", 2);
+        Emulator.put(G, "currentSection", 2);
         stock[2] = new byte[] { 2, 1, 1, 0, 0 };
-        assertEquals(-1, call("findFreeSlot"));
+        assertEquals(-1, call("openNextMatch"));
         stock[2][1] = 2;
-        assertEquals(3, call("findFreeSlot"));
+        assertEquals(3, call("openNextMatch"));
         assertEquals(1, stock[2][3]);
-        assertEquals(-1, call("findFreeSlot"));
+        assertEquals(-1, call("openNextMatch"));
         stock[2][3] = 3;
-        assertEquals(4, call("findFreeSlot"));
+        assertEquals(4, call("openNextMatch"));
     }
 
     private void play(int rank, int price, int balance) {
-        call("upgradeItem", rank);
-        assertEquals(price, i("shopPrice"));
-        assertEquals(balance, i("shopBalance"));
+        call("recordResult", rank);
+        assertEquals(price, i("money"));
+        assertEquals(balance, i("points"));
     }
 
     @Test
     public void costsAndRewards() {
-        Emulator.put(G, "confirmResult", 1);
-        Emulator.put(G, "confirmChoice", 2);
+        Emulator.put(G, "currentSection", 1);
+        Emulator.put(G, "currentMatch", 2);
         GameCanvas.playerCount = 4;
         stock[1][2] = 1;
-        Emulator.put(G, "shopPrice", 1000);
-        Emulator.put(G, "shopBalance", 0);
+        Emulator.put(G, "money", 1000);
+        Emulator.put(G, "points", 0);
         play(1, 850, 900);
         assertEquals(3, stock[1][2]);
         play(3, 700, 900);
         assertEquals(3, stock[1][2]);
         play(0, 550, 1500);
         assertEquals(2, stock[1][2]);
-        Emulator.put(G, "shopPrice", 100);
+        Emulator.put(G, "money", 100);
         play(0, 0, 1500);
-        Emulator.put(G, "confirmResult", 0);
-        Emulator.put(G, "confirmChoice", 3);
+        Emulator.put(G, "currentSection", 0);
+        Emulator.put(G, "currentMatch", 3);
         GameCanvas.playerCount = 2;
         stock[0][3] = 1;
-        Emulator.put(G, "shopPrice", 1000);
+        Emulator.put(G, "money", 1000);
         play(1, 900, 1500);
         assertEquals(5, stock[0][3]);
-        Emulator.put(G, "confirmResult", 4);
+        Emulator.put(G, "currentSection", 4);
         stock[4] = new byte[] { 2, 2, 3, 4, 1 };
         assertNull(call("collectReward"));
         stock[4][4] = 2;
         assertEquals(80, call("sectionScore", 4));
-        Emulator.put(G, "shopPrice", 0);
+        Emulator.put(G, "money", 0);
         assertNotNull(call("collectReward"));
-        assertEquals(80000, i("shopPrice"));
+        assertEquals(80000, i("money"));
         assertNull(call("collectReward"));
-        assertEquals(80000, i("shopPrice"));
+        assertEquals(80000, i("money"));
     }
 }

@@ -53,16 +53,16 @@ public class DataTest {
         Image image = Image.createImage(30, 30);
         int[] pixel = new int[1];
         sheet.setCacheEnabled(true);
-        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        sheet.drawModule(image.getGraphics(), 0, 0, 0, 0);
         sheet.setPalette(1);
-        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        sheet.drawModule(image.getGraphics(), 0, 0, 0, 0);
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xff778899, pixel[0]);
         sheet.alphaMask = 8;
-        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        sheet.drawModule(image.getGraphics(), 0, 0, 0, 0);
         sheet.alphaMask = 15;
         image = Image.createImage(30, 30);
-        sheet.drawFrameAt(image.getGraphics(), 0, 0, 0, 0);
+        sheet.drawModule(image.getGraphics(), 0, 0, 0, 0);
         image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xff778899, pixel[0]);
         // A second animation made of frame 1, which has no offset, unlike frame 0 at (-5, 7).
@@ -91,24 +91,24 @@ public class DataTest {
         assertEquals("7001", e.call("getText", 7001));
         assertEquals("8036", e.call("getText", 8036));
         assertEquals("", e.call("getText", 999));
-        e.call("setHudCounter", 1);
+        e.call("setTextBank", 1);
         assertEquals("", e.call("getText", 1000));
-        e.call("setHudCounter", 0);
+        e.call("setTextBank", 0);
     }
 
     @Test
     public void records() {
-        byte[][] stock = (byte[][]) e.get("shopStock");
+        byte[][] stock = (byte[][]) e.get("levelGrid");
         for (int k = 0; k < 35; k++) {
             stock[k / 5][k % 5] = (byte) (k % 6);
         }
-        Object[][] career = { { "shopRow", 0x55 }, { "shopPage", 3 }, { "shopCategory", 2 }, { "shopPrice", 123456 },
-                { "shopBalance", -7 }, { "turnStartTime", 0x0123456789abcdefL }, { "aboutPage", 0x1f },
-                { "aboutLine", 5 }, { "shopColumn", 0x40 } };
+        Object[][] career = { { "unlockedSections", 0x55 }, { "savedSection", 3 }, { "savedMatch", 2 }, { "money", 123456 },
+                { "points", -7 }, { "shownHints", 0x0123456789abcdefL }, { "prizesRevealed", 0x1f },
+                { "prizesCashed", 5 }, { "rewardsTaken", 0x40 } };
         for (Object[] f : career) {
             e.set((String) f[0], f[1]);
         }
-        e.set("firstRun", true);
+        e.set("hasCareer", true);
         e.call("saveProgress");
         byte[] stored = (byte[]) e.call("readRecord", "GLDFP");
         assertEquals(57, stored.length);
@@ -122,22 +122,22 @@ public class DataTest {
             assertEquals(f[0].toString(), ((Number) f[1]).longValue(), ((Number) e.get((String) f[0])).longValue());
         }
         assertEquals(34 % 6, stock[6][4]);
-        e.set("firstRun", false);
+        e.set("hasCareer", false);
         e.call("saveProgress");
         assertFalse((Boolean) e.call("loadProgress"));
 
-        Object[][] profile = { { "playerName", "Ann" }, { "editedName", "Bob Ray" }, { "keyRepeatTimer", 2 },
-                { "nameCursor", 1 }, { "lastKeyIndex", 4 }, { "charIndex", 3 }, { "turnStarted", false },
-                { "turnEnded", true }, { "roundOver", false }, { "loadingDone", true } };
+        Object[][] profile = { { "playerName", "Ann" }, { "nickname", "Bob Ray" }, { "difficultySetting", 2 },
+                { "personality", 1 }, { "avatarPalette", 4 }, { "badge", 3 }, { "hintsOn", false },
+                { "fastPlay", true }, { "vibrationOn", false }, { "showNewBadge", true } };
         for (Object[] f : profile) {
             e.set((String) f[0], f[1]);
         }
         e.call("saveProfile");
         e.set("playerName", "x");
-        e.set("editedName", "y");
-        e.set("turnEnded", false);
-        e.set("loadingDone", false);
-        e.set("charIndex", 0);
+        e.set("nickname", "y");
+        e.set("fastPlay", false);
+        e.set("showNewBadge", false);
+        e.set("badge", 0);
         assertTrue((Boolean) e.call("loadProfile"));
         for (Object[] f : profile) {
             assertEquals(f[0].toString(), f[1].toString(), e.get((String) f[0]).toString());
@@ -161,14 +161,14 @@ public class DataTest {
         assertEquals(4, e.call("readSlot", data, 0, copy));
         Object n = Emulator.get(copy, "head");
         for (int kind : new int[] { 12, 13, 5 }) {
-            assertEquals((byte) kind, Emulator.get(n, "kind"));
+            assertEquals((byte) kind, Emulator.get(n, "index"));
             n = Emulator.get(n, "next");
         }
-        e.set("difficulty", 5);
+        e.set("ruleVariant", 5);
         assertEquals(5, e.call("writeSlot", data, 0, hand, true));
         assertArrayEquals(new byte[] { 3, 5, 13, (byte) Emulator.get(cards[13], "flags"), 12 },
                 Arrays.copyOfRange(data, 0, 5));
-        e.set("difficulty", 0);
+        e.set("ruleVariant", 0);
     }
 
     /** The "more games" items from the URL-* properties: missing or empty, "NO", "DEL", a URL. */

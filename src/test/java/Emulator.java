@@ -159,7 +159,7 @@ final class Emulator implements Keys {
 
     /** Holds the game loop, as an interruption does. */
     void freeze() throws Exception {
-        set("running", true);
+        set("suspended", true);
         Thread.sleep(150);
     }
 
@@ -267,25 +267,25 @@ final class Emulator implements Keys {
         for (long end = System.currentTimeMillis() + seconds * 1000L; !check.met(); Thread.sleep(5)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " in state " + get("currentState") + "/"
-                        + get("previousSubState"));
+                        + get("activeSubState"));
             }
         }
     }
 
     void waitFor(int state, int... subState) throws Exception {
         until("state " + state + (subState.length > 0 ? "/" + subState[0] : ""), () -> i("currentState") == state
-                && (subState.length == 0 || i("previousSubState") == subState[0]));
+                && (subState.length == 0 || i("activeSubState") == subState[0]));
     }
 
     /** Waits until the open dialog has finished its opening steps. */
     void dialog() throws Exception {
-        until("dialog", () -> i("menuTop") >= 4);
+        until("dialog", () -> i("dialogOpenStep") >= 4);
         frames(1);
     }
 
     /** Waits for a loading screen to finish, then presses FIRE as its blinking prompt asks. */
     void loaded() throws Exception {
-        until("loading", () -> i("currentState") == 1 && i("splashFrame") >= i("splashStep"));
+        until("loading", () -> i("currentState") == 1 && i("loaderStep") >= i("loaderStepCount"));
         key(FIRE);
     }
 
@@ -311,10 +311,10 @@ final class Emulator implements Keys {
 
     /** Moves the cursor of the open list down to the entry with this text id and selects it. */
     void select(int id) throws Exception {
-        for (int k = 0; k < 10 && i("bonus") != id; k++) {
+        for (int k = 0; k < 10 && i("listSelectedId") != id; k++) {
             key(DOWN);
         }
-        if (i("bonus") != id) {
+        if (i("listSelectedId") != id) {
             throw new AssertionError("no entry " + id);
         }
         key(FIRE);
@@ -322,9 +322,9 @@ final class Emulator implements Keys {
 
     /** One-time hints taken as seen, hints off, fast play: shorter paths to a situation. */
     Emulator quick() {
-        set("turnStartTime", -1L);
-        set("turnStarted", false);
-        set("turnEnded", true);
+        set("shownHints", -1L);
+        set("hintsOn", false);
+        set("fastPlay", true);
         return this;
     }
 
@@ -354,21 +354,21 @@ final class Emulator implements Keys {
         loaded();
         waitFor(4);
         // a goal out of reach, so that a round that ends early does not end the match
-        set("animTick", 10000);
+        set("targetScore", 10000);
         return this;
     }
 
     /** In a match: closes dialogs (and takes the first end offered) until the player's turn to choose a tile. */
     void turn() throws Exception {
         until("the player's turn", () -> {
-            int s = i("previousSubState");
+            int s = i("activeSubState");
             if (s == 17 || s == 20 || s == 24 || s == 25) {
                 dialog();
             }
             if (s == 3 || s == 17 || s == 20 || s == 24 || s == 25) {
                 key(FIRE);
             }
-            return i("currentState") == 4 && i("previousSubState") == 2;
+            return i("currentState") == 4 && i("activeSubState") == 2;
         });
     }
 }

@@ -17,6 +17,6 @@ abstract class Jobs implements Keys {
 
     /** The text ids of the first n entries of the open list. */
     int[] list(int n) {
-        return java.util.Arrays.copyOf((int[]) e.get("counters"), n);
+        return java.util.Arrays.copyOf((int[]) e.get("listItemIds"), n);
     }
 }

@@ -43,11 +43,11 @@ public class MatchJobsTest extends Jobs {
         String round = "";
         for (int k = 0; k < e.i("playerCount"); k++) {
             for (Object n : tiles(hand(k))) {
-                round += member(n, "kind") + " ";
+                round += member(n, "index") + " ";
             }
             round += "| ";
         }
-        return round + e.get("dealerHand");
+        return round + e.get("centreTile");
     }
 
     /** In the player's turn: moves the cursor to the first tile that fits, lays it and returns it. */
@@ -67,13 +67,13 @@ public class MatchJobsTest extends Jobs {
         e.dialog();
         e.select(id);
         e.dialog();
-        return e.i("menuSelection");
+        return e.i("menuScreen");
     }
 
     /** Whether the tile is the centre tile or lies in the lane (in any lane when lane is null). */
     private boolean onTable(Object tile, Integer lane) {
-        Object[] lanes = (Object[]) e.get("itemSlots");
-        boolean found = tile == e.get("dealerHand");
+        Object[] lanes = (Object[]) e.get("lanes");
+        boolean found = tile == e.get("centreTile");
         for (int k = 0; k < lanes.length; k++) {
             found |= tiles(lanes[k]).contains(tile) && (lane == null || lane == k);
         }
@@ -87,7 +87,7 @@ public class MatchJobsTest extends Jobs {
     @Test
     public void match() throws Exception {
         e = Emulator.boot(false).menu().quick().newCareer().match(1);
-        e.set("bombCount", 3);
+        e.set("handSize", 3);
         // seen: a draw, a computer player's tile, the player's tile, the player's choice of end
         boolean[] seen = new boolean[4];
         Object[] laid = new Object[1];
@@ -95,13 +95,13 @@ public class MatchJobsTest extends Jobs {
         Object[] stock = { null, 0 };
         int[] score = { -1 };
         e.until("the prize", 60, () -> {
-            int s = e.i("previousSubState");
-            Object now = e.get("activeSlot");
+            int s = e.i("activeSubState");
+            Object now = e.get("stock");
             seen[0] |= now != null && now == stock[0] && tiles(now).size() < (Integer) stock[1];
             seen[1] |= s == 9 && e.i("currentPlayerIndex") != 0;
             stock[0] = now;
             stock[1] = tiles(now).size();
-            if (e.i("leadPlayer") > 0) {
+            if (e.i("passesInRow") > 0) {
                 assertEquals("a pass only when the stock is empty", 0, stock[1]);
             }
             if ((s == 2 || s == 17) && laid[0] != null) {
@@ -111,15 +111,15 @@ public class MatchJobsTest extends Jobs {
                 laid[0] = null;
             }
             if (s == 17 && score[0] < 0) {
-                int w = e.i("gameMode");
+                int w = e.i("winnerSeat");
                 score[0] = -pips(w);
                 for (int k = 0; k < e.i("playerCount"); k++) {
                     score[0] += k == w ? 0 : pips(k);
                 }
-                assertEquals(score[0], member(((Object[]) e.get("players"))[w], "turns"));
+                assertEquals(score[0], member(((Object[]) e.get("players"))[w], "totalScore"));
             }
             if (s == 17 && seen[0] && seen[1] && seen[2] && seen[3]) {
-                e.set("animTick", 1);
+                e.set("targetScore", 1);
             }
             if (s == 17 || s == 20 || s == 24 || s == 25) {
                 e.dialog();
@@ -133,7 +133,7 @@ public class MatchJobsTest extends Jobs {
             }
             return s == 21;
         });
-        int result = ((byte[][]) e.get("shopStock"))[0][1];
+        int result = ((byte[][]) e.get("levelGrid"))[0][1];
         assertTrue(result >= 2);
         e.dialog();
         e.key(FIRE);
@@ -159,13 +159,13 @@ public class MatchJobsTest extends Jobs {
         assertEquals(6, pausedAt(8019));
         e.key(FIRE);
         e.dialog();
-        assertEquals(0, e.i("menuSelection"));
+        assertEquals(0, e.i("menuScreen"));
         e.select(8008);
         e.dialog();
-        assertEquals(1, e.i("menuSelection"));
+        assertEquals(1, e.i("menuScreen"));
         e.key(SOFT_RIGHT);
         e.dialog();
-        assertEquals(0, e.i("menuSelection"));
+        assertEquals(0, e.i("menuScreen"));
         e.select(8010);
         e.waitFor(7);
         e.key(LEFT);
@@ -175,7 +175,7 @@ public class MatchJobsTest extends Jobs {
         e.dialog();
         e.select(8009);
         e.dialog();
-        assertEquals(3, e.i("menuSelection"));
+        assertEquals(3, e.i("menuScreen"));
         e.key(FIRE);
         e.dialog();
         e.select(8019);
@@ -198,7 +198,7 @@ public class MatchJobsTest extends Jobs {
         e.key(LEFT, FIRE);
         e.waitFor(2, 1);
         assertEquals(150, record("GLDFI").length);
-        assertEquals(8001, e.i("bonus"));
+        assertEquals(8001, e.i("listSelectedId"));
         e.key(FIRE);
         e.loaded();
         e.waitFor(4);
@@ -209,29 +209,29 @@ public class MatchJobsTest extends Jobs {
     @Test
     public void careerEnding() throws Exception {
         e = Emulator.boot(false).quick();
-        byte[][] stock = (byte[][]) e.get("shopStock");
+        byte[][] stock = (byte[][]) e.get("levelGrid");
         for (byte[] row : stock) {
             Arrays.fill(row, (byte) 2);
         }
         stock[6][4] = 1;
-        e.set("shopRow", 0x7f);
-        e.set("shopBalance", 40000);
-        e.set("shopPage", 6);
-        e.set("shopCategory", 4);
-        e.set("firstRun", true);
+        e.set("unlockedSections", 0x7f);
+        e.set("points", 40000);
+        e.set("savedSection", 6);
+        e.set("savedMatch", 4);
+        e.set("hasCareer", true);
         e.menu().key(FIRE);
         e.loaded();
         e.waitFor(6, 7);
         e.match(0).turn();
         // the cheat gives the player the match's goal in points, which the table then counts up one a frame
-        e.set("animTick", 20);
+        e.set("targetScore", 20);
         e.key('7', '3', '9', '1', '1', '*', '0', '2');
         e.until("the prize", () -> {
-            if (e.i("previousSubState") == 17) {
+            if (e.i("activeSubState") == 17) {
                 e.dialog();
                 e.key(FIRE);
             }
-            return e.i("previousSubState") == 21;
+            return e.i("activeSubState") == 21;
         });
         e.dialog();
         e.key(FIRE);
@@ -241,7 +241,7 @@ public class MatchJobsTest extends Jobs {
         }
         e.waitFor(11);
         assertEquals(2, stock[6][4]);
-        assertEquals(16, e.i("aboutPage") & 16);
+        assertEquals(16, e.i("prizesRevealed") & 16);
         assertEquals(16, record("GLDFP")[54] & 16);
         e.until("the ending's last page", () -> {
             e.dialog();
@@ -278,11 +278,11 @@ public class MatchJobsTest extends Jobs {
         e = Emulator.boot(false).menu().quick().newCareer();
         e.key('7', '3', '9', '1', '1', '*', '0', '0');
         assertEquals(Arrays.asList(400), e.vibrations);
-        assertEquals(0x7f, e.i("shopRow"));
+        assertEquals(0x7f, e.i("unlockedSections"));
         e.key(FIRE);
         e.waitFor(6, 8);
         e.key('*', '0', '7');
-        assertEquals(1, ((byte[][]) e.get("shopStock"))[0][4]);
+        assertEquals(1, ((byte[][]) e.get("levelGrid"))[0][4]);
         e.key(SOFT_RIGHT);
         e.waitFor(6, 7);
         e.key(SOFT_RIGHT);
@@ -291,8 +291,8 @@ public class MatchJobsTest extends Jobs {
         e.loaded();
         e.waitFor(12, 0);
         e.key('*', '0', '8');
-        assertEquals(0x1f, e.i("aboutPage"));
-        assertEquals(8033, ((int[]) e.get("counters"))[1]);
+        assertEquals(0x1f, e.i("prizesRevealed"));
+        assertEquals(8033, ((int[]) e.get("listItemIds"))[1]);
         e.key(SOFT_RIGHT);
         e.waitFor(2, 1);
         e.key(FIRE);
@@ -302,7 +302,7 @@ public class MatchJobsTest extends Jobs {
         Object hand = hand(0);
         e.key('*', '0', '5');
         assertNotSame(hand, hand(0));
-        assertNull(e.get("dealerHand"));
+        assertNull(e.get("centreTile"));
         e.turn();
         assertEquals(5, tiles(hand(0)).size());
     }

@@ -96,32 +96,32 @@ public class ScreenJobsTest extends Jobs {
     @Test
     public void careerMap() throws Exception {
         e = Emulator.boot(false).menu().quick().newCareer();
-        assertEquals(0, e.i("confirmResult"));
+        assertEquals(0, e.i("currentSection"));
         e.key(RIGHT);
         e.waitFor(6, 7);
-        assertEquals(2, e.i("confirmResult"));
+        assertEquals(2, e.i("currentSection"));
         e.key(FIRE);
         e.frames(3);
-        assertEquals(7, e.i("previousSubState"));
+        assertEquals(7, e.i("activeSubState"));
         e.key(LEFT);
         e.waitFor(6, 7);
-        assertEquals(0, e.i("confirmResult"));
+        assertEquals(0, e.i("currentSection"));
         e.key(FIRE);
         e.waitFor(6, 8);
         assertArrayEquals(new int[] { 4050, 4049, 4052, -4049, -4051 }, list(5));
         e.key(RIGHT, RIGHT, RIGHT);
-        assertEquals(3, e.i("confirmChoice"));
+        assertEquals(3, e.i("currentMatch"));
         e.key(FIRE);
         e.frames(3);
         assertEquals(6, e.i("currentState"));
         e.key(LEFT, LEFT);
-        assertEquals(1, e.i("confirmChoice"));
+        assertEquals(1, e.i("currentMatch"));
         e.key(FIRE);
         e.waitFor(9, 1);
         e.key(FIRE, FIRE, FIRE);
         e.loaded();
         e.waitFor(4);
-        assertEquals(0, e.i("difficulty"));
+        assertEquals(0, e.i("ruleVariant"));
     }
 
     /** Job 8: the four toggles, kept in GLDFC; reset progress asks, then clears the career. */
@@ -130,16 +130,16 @@ public class ScreenJobsTest extends Jobs {
         e = Emulator.boot(false).menu().quick().newCareer();
         e.key(SOFT_RIGHT);
         e.waitFor(2, 1);
-        assertEquals(8001, e.i("bonus"));
+        assertEquals(8001, e.i("listSelectedId"));
         e.select(8008);
         e.waitFor(5);
         e.dialog();
         assertArrayEquals(new int[] { 8011, 8013, 8014, 8018, 8015, 8010, 8016 }, list(7));
         e.key(FIRE, DOWN, RIGHT, DOWN, LEFT, DOWN, RIGHT);
-        assertTrue((Boolean) e.get("vibrationEnabled"));
-        assertTrue((Boolean) e.get("turnStarted"));
-        assertFalse((Boolean) e.get("turnEnded"));
-        assertFalse((Boolean) e.get("roundOver"));
+        assertTrue((Boolean) e.get("soundOn"));
+        assertTrue((Boolean) e.get("hintsOn"));
+        assertFalse((Boolean) e.get("fastPlay"));
+        assertFalse((Boolean) e.get("vibrationOn"));
         e.key(SOFT_RIGHT);
         e.waitFor(2, 1);
         assertEquals(8 | 1, record("GLDFC")[1]);
@@ -152,7 +152,7 @@ public class ScreenJobsTest extends Jobs {
         e.dialog();
         e.key(FIRE);
         e.waitFor(2, 1);
-        assertEquals(8002, e.i("bonus"));
+        assertEquals(8002, e.i("listSelectedId"));
         try {
             record("GLDFP");
             throw new AssertionError("the career is still stored");
@@ -170,16 +170,16 @@ public class ScreenJobsTest extends Jobs {
         e.waitFor(7);
         e.key(RIGHT, RIGHT);
         assertEquals(2, e.i("helpPage"));
-        int page = e.i("messageScroll");
+        int page = e.i("dialogVisibleLines");
         e.key(DOWN);
-        assertEquals(page, e.i("popupWidth"));
+        assertEquals(page, e.i("dialogFirstLine"));
         e.key(UP);
-        assertEquals(0, e.i("popupWidth"));
+        assertEquals(0, e.i("dialogFirstLine"));
         e.key(LEFT, LEFT, LEFT);
         assertEquals(8, e.i("helpPage"));
         e.key(SOFT_RIGHT);
         e.waitFor(5);
-        assertEquals(8010, e.i("bonus"));
+        assertEquals(8010, e.i("listSelectedId"));
     }
 
     /** Job 10: the pages show MIDlet-Version from the JAD. */
@@ -193,41 +193,41 @@ public class ScreenJobsTest extends Jobs {
         e.dialog();
         ((String[][]) e.get("labelTable"))[0][1] = "v%1";
         e.key(RIGHT);
-        assertEquals("v2.3.4", e.get("versionText"));
+        assertEquals("v2.3.4", e.get("aboutText"));
         e.key(LEFT, LEFT);
-        assertEquals(0, e.i("logoTimer"));
+        assertEquals(0, e.i("creditsPage"));
         e.key(SOFT_RIGHT);
         e.waitFor(5);
-        assertEquals(8016, e.i("bonus"));
+        assertEquals(8016, e.i("listSelectedId"));
     }
 
     /** Job 12: locked prizes show locked; an unlocked one is cashed once, the money counting up. */
     @Test
     public void prizeRoom() throws Exception {
         e = Emulator.boot(false).menu();
-        e.set("aboutPage", 0b101);
-        e.set("shopPrice", 100);
-        e.set("firstRun", true);
+        e.set("prizesRevealed", 0b101);
+        e.set("money", 100);
+        e.set("hasCareer", true);
         e.select(8017);
         e.loaded();
         e.waitFor(12, 0);
         assertEquals("?????", ((String[]) e.get("labels"))[1]);
         e.key(DOWN, FIRE);
-        assertEquals(0, e.i("previousSubState"));
+        assertEquals(0, e.i("activeSubState"));
         e.key(DOWN, FIRE);
         e.waitFor(12, 1);
         e.paced = true;
         e.key(SOFT_LEFT);
-        e.until("counting", () -> e.i("aboutHeight") > 100);
-        assertTrue(e.i("aboutHeight") < 1100);
+        e.until("counting", () -> e.i("shownMoney") > 100);
+        assertTrue(e.i("shownMoney") < 1100);
         e.paced = false;
         e.waitFor(12, 1);
-        assertEquals(1100, e.i("shopPrice"));
+        assertEquals(1100, e.i("money"));
         assertEquals(1100, e.call("readInt", record("GLDFP"), 38));
         e.key(SOFT_LEFT);
         e.frames(3);
-        assertEquals(1100, e.i("shopPrice"));
-        assertEquals(4, e.i("aboutLine"));
+        assertEquals(1100, e.i("money"));
+        assertEquals(4, e.i("prizesCashed"));
     }
 
     /** Job 13: FIRE on an item with a URL-* property requests it; LEFT/RIGHT move; back to the menu. */

@@ -55,7 +55,7 @@ public class SpriteSheetTest {
         assertEquals(5, narrow.pieceY[2]);
         assertEquals(2, narrow.groupSize[0]);
         assertArrayEquals(new short[] { 0, 1 }, narrow.frameIds);
-        assertArrayEquals(new byte[] { 2, 1 }, narrow.frameColumn);
+        assertArrayEquals(new byte[] { 2, 1 }, narrow.frameDuration);
         assertArrayEquals(new byte[] { -5, 0 }, narrow.frameOffsetX);
         assertArrayEquals(new byte[] { 7, 0 }, narrow.frameOffsetY);
         assertArrayEquals(new byte[] { 1, 0 }, narrow.frameFlags);
@@ -64,7 +64,7 @@ public class SpriteSheetTest {
         assertEquals(10, narrow.lineSpacing);
         short[][] palettes = (short[][]) Emulator.get(narrow, "palettes");
         assertEquals((short) 0xf789, palettes[1][0]);
-        assertEquals(150, ((byte[][]) Emulator.get(narrow, "pixelRows"))[2].length);
+        assertEquals(150, ((byte[][]) Emulator.get(narrow, "packedPixels"))[2].length);
         SpriteSheet wide = new SpriteSheetTest().sheet(true);
         assertEquals(300, wide.pieceX[2]);
         assertEquals(-2, wide.pieceY[2]);

@@ -25,22 +25,22 @@ public class StateAndKeysTest {
     @Test
     public void stateStack() {
         Emulator.put(G, "stateStackTop", -1);
-        call("setDialogIds", 4004, 4002);
+        call("setSoftKeys", 4004, 4002);
         call("pushState", 20);
         assertEquals(-1, call("getPreviousState"));
-        call("setDialogIds", 1, 2);
+        call("setSoftKeys", 1, 2);
         call("pushState", 21);
         assertEquals(21, i("currentState"));
         assertEquals(20, call("getPreviousState"));
-        call("setDialogIds", 3, 4);
+        call("setSoftKeys", 3, 4);
         call("replaceState", 22);
         assertEquals(1, i("stateStackTop"));
-        assertEquals(0, i("idleTimer") + i("blinkTimer"));
+        assertEquals(0, i("leftSoftKeyId") + i("rightSoftKeyId"));
         call("popState");
         assertEquals(20, i("currentState"));
         assertEquals(0, i("stateStackTop"));
-        assertEquals(1, i("idleTimer"));
-        assertEquals(2, i("blinkTimer"));
+        assertEquals(1, i("leftSoftKeyId"));
+        assertEquals(2, i("rightSoftKeyId"));
         call("pushState", 23);
         call("resetStateStack", 24);
         assertEquals(0, i("stateStackTop"));
@@ -54,22 +54,22 @@ public class StateAndKeysTest {
         call("setSubState", 3);
         call("queueSubState", 4);
         call("queueSubState", 5);
-        assertEquals(3, i("subState"));
+        assertEquals(3, i("requestedSubState"));
         call("nextSubState");
-        assertEquals(4, i("subState"));
+        assertEquals(4, i("requestedSubState"));
         call("nextSubState");
-        assertEquals(5, i("subState"));
+        assertEquals(5, i("requestedSubState"));
         call("setSubState", 0);
         for (int k = 1; k <= 8; k++) {
             call("queueSubState", k);
         }
         for (int k = 1; k <= 8; k++) {
             call("nextSubState");
-            assertEquals(k, i("subState"));
+            assertEquals(k, i("requestedSubState"));
         }
         GameCanvas.redrawFlags = 0;
         call("updateSubState");
-        assertEquals(8, i("previousSubState"));
+        assertEquals(8, i("activeSubState"));
         assertEquals(0xff, GameCanvas.redrawFlags);
         GameCanvas.redrawFlags = 0;
         call("updateSubState");
@@ -122,7 +122,7 @@ public class StateAndKeysTest {
         for (char c : keys.toCharArray()) {
             int mask = c == '*' ? 0x800 : c == '#' ? 0x400 : 1 << c - '0';
             frame(mask, 1, mask, 0);
-            done = (Boolean) call("checkUnlocks");
+            done = (Boolean) call("checkCheats");
         }
         return done;
     }
@@ -130,10 +130,10 @@ public class StateAndKeysTest {
     @Test
     public void cheatCodes() {
         call("clearKeys");
-        Emulator.put(G, "paused", false);
-        Emulator.put(G, "roundOver", false);
+        Emulator.put(G, "cheatsEnabled", false);
+        Emulator.put(G, "vibrationOn", false);
         GameCanvas.currentState = 20;
-        int[] progress = (int[]) Emulator.get(G, "animationCounters");
+        int[] progress = (int[]) Emulator.get(G, "cheatProgress");
         Arrays.fill(progress, 0);
         assertFalse(type("*01"));
         assertEquals(0, progress[1]);
@@ -141,7 +141,7 @@ public class StateAndKeysTest {
         assertFalse(type("8"));
         assertEquals(0, progress[0]);
         assertTrue(type("73911"));
-        assertTrue((Boolean) Emulator.get(G, "paused"));
+        assertTrue((Boolean) Emulator.get(G, "cheatsEnabled"));
         assertFalse(type("*0"));
         assertEquals(2, progress[1]);
         assertFalse(type("*"));
