@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -918,10 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image loadImage(int id) {
         final byte[] data = readResource(id);
-        // The parameter is reused as the array offset, so the image decodes from the whole byte
-        // array.
-        id = 0;
-        return Image.createImage(data, id, data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     /**
@@ -2085,7 +2081,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintDialog(Graphics graphics) {
         int w;
         int h;
-        Object placeholder;
         Image image;
 
         // During the opening steps a scaled box is drawn centred in the final area; at step 2 a
@@ -2102,7 +2097,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((2 & redrawFlags) == 2) {
                 fillDialogBackground(graphics, dialogLeft, dialogTop, dialogWidth, dialogHeight);
                 if (dialogPortrait != 0) {
-                    placeholder = null;
                     image = loadImage(dialogPortrait == 1 ? 60 : dialogPortrait == 2 ? 61 : 59);
                     graphics.setClip(portraitX, portraitY, 50, 75);
                     if (image != null) {
@@ -2178,13 +2172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSounds() {
-        byte[] data;
-
         // Clips 0 to 15 come from resources 27 to 42, and clips 16 to 18 from resources 84 to 86.
         for (int index = 0; index < 19; index++) {
             int resource = index < 16 ? 27 + index : 84 + index - 16;
-            data = readResource(resource);
-            soundStreams[index] = new ByteArrayInputStream(data);
+            soundStreams[index] = new ByteArrayInputStream(readResource(resource));
         }
     }
 
@@ -2254,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean isSoundPlaying() {
         // 400 is Player.STARTED.
-        return (soundIndex < 0 || musicPlayer == null || musicPlayer.getState() != 400) ? false : true;
+        return (soundIndex < 0 || musicPlayer == null || musicPlayer.getState() != Player.STARTED) ? false : true;
     }
 
     private static void release() {
@@ -3024,8 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (byte level = 0; level < 7; level++) {
                     total += sectionScore(level);
                 }
-                StringBuffer buffer = new StringBuffer();
-                labels[0] = buffer.append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
+                labels[0] = new StringBuffer().append(labels[0]).append(" ").append(String.valueOf(total / 7)).append("%").toString();
             }
             if (LinkMenu.enabled) {
                 // The label is measured before the prefix is added, so the icon sits 4 px right of
@@ -3388,23 +3378,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 6:
 						if (currentPlayerIndex == 0)
 						{
-							int n1 = 0;
-							int n2 = 0;
-							int n3 = 0;
-							int n4;
-
 							if (!isKeyDown(2097184) && players[currentPlayerIndex].board.size != 1)
 							{
 								playerAnimators[currentPlayerIndex].play(1, false);
-								n4 = 6;
+								landingFrame = 6;
 							}
 							else
 							{
 								playerAnimators[currentPlayerIndex].play(3, false);
-								n4 = playerAnimators[currentPlayerIndex].findLongFrame();
+								landingFrame = playerAnimators[currentPlayerIndex].findLongFrame();
 							}
 
-							landingFrame = n4;
 							playerAnimators[currentPlayerIndex].setPosition(rightArmX, 195);
 							flyingCard = null;
 						}
@@ -3688,7 +3672,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						shownHints = shownHints;
 						lastTickTime = -1L;
 						break stateDone;
 					case 12:
@@ -4989,9 +4972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < playerCount; i++)
 		{
 			playerAnimators[i] = new Animator(characterSprites[i]);
-			MoveSolver p = players[i];
 			players[i].totalScore = 0;
-			p.score = 0;
+			players[i].score = 0;
 		}
 		effectAnimator = new Animator(iconSprites);
 		bannerAnimator = new Animator(tileSprites);
@@ -5122,13 +5104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				countInSlot = backupData[i++];
 				for (int k = 0; k < countInSlot; k++)
 				{
-					int n2;
 					Node card = cards[backupData[i++]];
 
 					if (isWildTile(card))
 					{
-						n2 = backupData[i++];
-						card.flags = (byte) n2;
+						card.flags = backupData[i++];
 					}
 					computeSlotTarget(j, slotTarget, card);
 					applyStep(card, j, laneEnds, slotTarget);
@@ -5162,10 +5142,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < number; i++)
 			{
-				int n = i;
 				int n2 = GameCanvas.randomRange(0, number - 1);
-				int n3 = array[n];
-				array[n] = array[n2];
+				int n3 = array[i];
+				array[i] = array[n2];
 				array[n2] = n3;
 			}
 			for (int i = 0; i < number; i++)
@@ -6039,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte pickFace(Node tile, boolean firstSide) {
         // Returns valueA when flag bit 1 equals firstSide, and valueB otherwise.
-        return (byte) ((((tile.flags & 2) != 0) == firstSide) ? tile.valueA : tile.valueB);
+        return (((tile.flags & 2) != 0) == firstSide) ? tile.valueA : tile.valueB;
     }
 
     private static void placeCard(Node card, int stack) {
@@ -6236,7 +6215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte pickNextPlayer() {
         int bestSum = Integer.MAX_VALUE, bestMinPips = Integer.MAX_VALUE;
         int bestKey = Integer.MAX_VALUE;
-        byte winnerIndex = (byte) -1;
+        byte winnerIndex = -1;
         int[] totals = new int[playerCount];
         Node tile;
         for (byte i = 0; i < playerCount; i++) {
@@ -6251,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sum += pips;
                     if (minPips > pips) {
                         minPips = pips;
-                        minKey = (tile.valueA < tile.valueB) ? (int) tile.valueA : (int) tile.valueB;
+                        minKey = (tile.valueA < tile.valueB) ? tile.valueA : tile.valueB;
                     }
                 }
             }
@@ -6370,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (ruleVariant != 6) {
             // Every bit set, so all options are allowed outside variant 6.
-            return 0x00000000 + 0x000000ff;
+            return 0xff;
         }
 
         int mask = 0;
@@ -6675,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The offset layout depends on laneCount. With 2 it is state * 2. With 4 it is 20 + state
         // * 4. Any other count gives 24 + state * 8. For example, laneCount 4 and state 1 give
         // 24.
-        pathBase = laneCount == 2 ? 0 + (layout << 1) : (laneCount == 4 ? 0x14 + (layout << 2) : 0x18 + (layout << 3));
+        pathBase = laneCount == 2 ? (layout << 1) : (laneCount == 4 ? 0x14 + (layout << 2) : 0x18 + (layout << 3));
         pathLayout = layout;
     }
 
@@ -6732,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((kind == 2 || kind == 4) && allEndsEqual()) {
                 textId = 3001;
             } else {
-                int base = seat == 0 ? (int) personality : opponentTrait(seat, 0);
+                int base = seat == 0 ? personality : opponentTrait(seat, 0);
                 // Each (base, kind) pair owns two chatTextRanges entries: first text id, then count.
                 // For example, base 0 and kind 2 give entry 4, so the text is picked from 3015 to
                 // 3021. The table holds 18 pairs, so base * 6 + kind must stay within 0..17.
@@ -6745,7 +6724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bubbleText = getText(textId);
         // The display time grows with text length. For example, a 40-character text holds for 55
         // ticks.
-        bubbleTimer = 1 * bubbleText.length() + 15;
+        bubbleTimer = bubbleText.length() + 15;
         bubbleText = largeFont.wrapText(bubbleText, 105);
         largeFont.measureText(bubbleText, -1, -1);
         // The text is wrapped at 105 pixels and padded by 10, so a panel is never wider than 115.
@@ -6806,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Every hint is shown at most once; shown hints are kept as bits
-        if (id != -1 && (shownHints & (long) (1L << id)) == 0) {
+        if (id != -1 && (shownHints & 1L << id) == 0) {
             int textId = hintTextIds[id];
             if (textId == -1) {
                 return false;
@@ -6826,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setPortrait(tutorPortrait);
             showDialog(text, 0, 42, 176, 110, 9, (byte) 0, 3);
-            shownHints |= (long) (1L << id);
+            shownHints |= 1L << id;
             return true;
         }
         return false;
@@ -7400,12 +7379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showChoices(int section) {
-        int firstSlot = 0;
-        int baseId = 0;
         int[] entries = new int[5];
         byte i = 0;
         for (; i < 5; i++) {
-            entries[i] = 4049 + (readBoxValue(section, i, firstSlot) - baseId);
+            entries[i] = 4049 + readBoxValue(section, i, 0);
             // A negated id marks an entry as not available.
             if (!isAvailable(currentSection, i)) entries[i] = -entries[i];
         }
@@ -7422,8 +7399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentMatch = 0;
         if (currentState == 6) {
-            String sectionName = getText(4026 + currentSection);
-            Object[] splice = new String[]{sectionName};
+            Object[] splice = new String[]{getText(4026 + currentSection)};
             showDialog(format(4065, splice), 6, 97, 164, -1, 9, (byte) 0, 3);
             updateMapStatus();
             sectionProgressText = "0%";
@@ -7535,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String slotLabel(int slot) {
         Object[] ids = new String[2];
         ids[0] = String.valueOf(slot + 1);
-        ids[1] = getText(4049 + (readBoxValue(currentSection, slot, 0) - 0));
+        ids[1] = getText(4049 + readBoxValue(currentSection, slot, 0));
         return format(4062, ids);
     }
 
@@ -7564,9 +7540,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingPrize = -1;
                     break;
             }
-            String name = sectionName((byte) i);
             Object[] ids = new String[1];
-            ids[0] = name;
+            ids[0] = sectionName((byte) i);
             showDialog(format(4063, ids), 6, 97, 164, -1, 9, (byte) 0, 3);
             currentMatch = 0;
             savedMatch = 0;
@@ -7756,9 +7731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(0, hLine, mapCursorX - 2, hLine);
         g.drawLine(mapCursorX + 8 + 2, hLine, 176, hLine);
         mapSprites.drawSprite(g, 3, mapCursorX, mapCursorY, 0, 0, 0);
-        int entry = mapSprites.animStart[5];
+        int base = mapSprites.animStart[5];
         int total = mapSprites.animFrameCount[5];
-        int base = entry;
         g.translate(0, 13);
         for (int i = 0; i < total; i++) {
             // The first 7 entries show lock state (frame 0 unlocked, 3 locked). The next 7 add 7
@@ -9022,8 +8996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(2129952))
                 key = 5;
 
-            boolean purchased = LinkMenu.handleKey(key);
-            if (purchased)
+            if (LinkMenu.handleKey(key))
             {
                 skipTitle = true;
                 beginLoading(3);
@@ -9032,7 +9005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 try
                 {
-                    ((MIDlet) midlet).platformRequest(LinkMenu.selectedValue);
+                    midlet.platformRequest(LinkMenu.selectedValue);
                 }
                 catch (Exception e)
                 {

@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static-only menu screen. The hard-coded clips and centres (176x208 screen, centre 88,104) assume
@@ -540,7 +539,7 @@ public final class LinkMenu {
             // Check whether this menu item should appear in the list
             if (i != -1 && i != 3) {
                 // Simple item: read a single JAD property
-                appPropertyValues[i] = ((MIDlet) GameCanvas.midlet).getAppProperty(mainProps[propIdx++]);
+                appPropertyValues[i] = GameCanvas.midlet.getAppProperty(mainProps[propIdx++]);
 
                 // Rules for items 0..2: a missing or empty property keeps the item with no URL;
                 // "DEL" (trimmed, any case) drops it; "NO" keeps it with no URL; any other value
@@ -563,7 +562,7 @@ public final class LinkMenu {
                 // Complex item (sub-menu): check all sub-properties
                 int validSubCount = 0;
                 for (int j = 0; j < subProps[0].length; j++) {
-                    String val = ((MIDlet) GameCanvas.midlet).getAppProperty(subProps[0][j]);
+                    String val = GameCanvas.midlet.getAppProperty(subProps[0][j]);
                     if (val != null) {
                         val = val.trim();
                         // A sub value is kept only when non-empty and not "DEL" or "NO".
@@ -969,8 +968,6 @@ public final class LinkMenu {
             case 1:
                 // Browse state: render the full menu UI
                 if (dirty) {
-                    final int FADE_OFFSET = 0;
-                    final int PANEL_OFFSET = 0;
 
                     // --- Render menu into the back-buffer ---
                     fillGradientRect(backGraphics, 0, 0, 176, 208, 0, 250);
@@ -1045,7 +1042,7 @@ public final class LinkMenu {
                             backGraphics.drawImage(subImages[subGroup][idx], 23, itemY, 6);
                             drawTextAt(subTextOffset + idx, backGraphics,
                                     23 + subImages[subGroup][idx].getWidth() + 2,
-                                    itemY + PANEL_OFFSET, 4 | 2);
+                                    itemY, 4 | 2);
                             itemY += SUB_ROW_HEIGHT / 2;
                         }
 

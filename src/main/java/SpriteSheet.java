@@ -67,8 +67,8 @@ public final class SpriteSheet
 					}
 					else
 					{
-						pieceX[ n ] = ( short )data[ pos++ ];
-						pieceY[ n ] = ( short )data[ pos++ ];
+						pieceX[ n ] = data[ pos++ ];
+						pieceY[ n ] = data[ pos++ ];
 					}
 					pieceFlags[ n ] = data[ pos++ ];
 				}
@@ -155,8 +155,7 @@ public final class SpriteSheet
 					case 17476:
 						for( short index = 0; index < colorCount; index++ )
 						{
-							short color = ( short )( ( data[ pos++ ] & 0xff ) + ( ( data[ pos++ ] & 0xff ) << 8 ) );
-							palettes[ p ][ index ] = color;
+							palettes[ p ][ index ] = ( short )( ( data[ pos++ ] & 0xff ) + ( ( data[ pos++ ] & 0xff ) << 8 ) );
 						}
 
 						break;
@@ -302,8 +301,7 @@ public final class SpriteSheet
 	 */
 	public final void drawFrame( Graphics g, int animation, int frame, int x, int y, int transform, int offsetX, int offsetY )
 	{
-		int startFrame = animStart[ animation ];
-		int currentFrame = startFrame + frame;
+		int currentFrame = animStart[ animation ] + frame;
 		if( ( transform & 0x20 ) != 0 )
 		{
 			offsetX = ( transform & 1 ) != 0 ? offsetX + frameOffsetX[ currentFrame ] : offsetX - frameOffsetX[ currentFrame ];
@@ -359,7 +357,7 @@ public final class SpriteSheet
 		}
 		else
 		{
-			decodedCache = ( short[][][] )null;
+			decodedCache = null;
 			System.gc();
 			Thread.yield();
 		}
