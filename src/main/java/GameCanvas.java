@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte pendingPrize;
 
-    private static boolean skipTitle;
+    private static boolean returning;
 
     private static String sectionTitle;
 
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // With showNewBadge set, a full redraw is requested every 6th frame so the
-                    // blinking shop icon drawn in phase 3 gets repainted.
+                    // blinking "new" badge drawn in phase 3 gets repainted.
                     if (showNewBadge && tickCount % 6 == 0) {
                         redrawFlags |= 0xFF;
                         return;
@@ -2984,9 +2984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 0) {
             playSound(38);
-            // skipTitle is one-shot: it skips state 0 on this entry only.
-            openMenuState(skipTitle ? (byte) 1 : (byte) 0);
-            skipTitle = false;
+            // returning is one-shot: it skips state 0 on this entry only.
+            openMenuState(returning ? (byte) 1 : (byte) 0);
+            returning = false;
             return;
         }
         if (phase == 1) {
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The first entry is 8001 when a saved game exists, and 8002 otherwise.
             mainMenuTextIds[0] = hasCareer ? 8001 : 8002;
             if (!LinkMenu.enabled) {
-                // The shop entry is zeroed in the shared mainMenuTextIds array, so it stays zero on every
+                // The more games entry is zeroed in the shared mainMenuTextIds array, so it stays zero on every
                 // later call.
                 mainMenuTextIds[moreGamesIndex] = 0;
             }
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// up the round and saves a record.
 			if (event == 0)
 			{
-				skipTitle = true;
+				returning = true;
 				startGame();
 				return;
 			}
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (menuScreen == 4) {
                     recordData = null;
-                    skipTitle = false;
+                    returning = false;
                     popState();
                     beginLoading(1);
                 }
@@ -7223,7 +7223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     checkCheats();
                     if (isKeyPressed(16384)) {
-                        skipTitle = true;
+                        returning = true;
                         beginLoading(3);
                         return;
                     }
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                 case 5:
                     if (handleInput()) {
-                        // The upgrade image is dropped once its dialog is answered.
+                        // The prize image is dropped once its dialog is answered.
                         if (activeSubState == 4) prizeImage = null;
                         if (handleEvent()) return;
                         if (activeSubState == 0)
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         recordData = null;
         money -= matchStake(currentSection, currentMatch);
-        // The budget is charged even when the stored result does not improve, and it never goes
+        // The stake is charged even when the stored result does not improve, and it never goes
         // below 0.
         if (money < 0) money = 0;
     }
@@ -7590,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each hint is shown only once; the bits of shownHints record which were shown.
     private static boolean handleEvent() {
         // The order of priority is: one-time hints, then a newly opened level, then the section
-        // reward, then the upgrade notice, then the next section unlock. The first one that
+        // reward, then the prize notice, then the next section unlock. The first one that
         // applies is shown, and the method returns true.
         int event = -1;
         if ((shownHints & 1L) == 0L) {
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showTab(currentSection);
         playTrack(37, -1);
         if (!handleEvent()) {
-            if (skipTitle) {
+            if (returning) {
                 focusItem(currentMatch);
             } else {
                 focusSection(currentSection);
@@ -7805,11 +7805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     { paintDialog(g); }
   }
   
-  /// <param name="g">Graphics to use when painting</param>
-  /// <param name="x">X position of square to paint in</param>
-  /// <param name="y">Y position of square</param>
-  /// <param name="match">Column in levelGrid to get slot data from</param>
-  /// <param name="selected">Whether to draw the slot as the current selection</param>
+  /**
+   * @param g Graphics to use when painting
+   * @param x X position of square to paint in
+   * @param y Y position of square
+   * @param match Column in levelGrid to get slot data from
+   * @param selected Whether to draw the slot as the current selection
+   */
   private static void paintSlot(
     Graphics g, int x, int y, byte match, boolean selected)
   {
@@ -7842,7 +7844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  /// <param name="forward">Whether to transition forward or backwards</param>
+  /**
+   * @param forward Whether to transition forward or backwards
+   */
   private static void slideView(boolean forward)
   { 
     if (forward)
@@ -7908,7 +7912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawSoftKeys(g);
   }
   
-  /// <param name="index">Index of the tab selected</param>
+  /**
+   * @param index Index of the tab selected
+   */
   private static void showTab(byte index)
   {
     for (int x = 0; x < 7; x++)
@@ -7934,7 +7940,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  /// <param name="phase">0 enter, 1 leave, 2 update, 3 paint</param>
+  /**
+   * @param phase 0 enter, 1 leave, 2 update, 3 paint
+   */
   private static void helpState(int phase)
   {
     switch (phase)
@@ -8043,7 +8051,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           ("^" + 0) });
   }
   
-  /// <param name="page">Page of help to build string for</param>
+  /**
+   * @param page Page of help to build string for
+   */
   private static String buildHelpText(int page)
   {
     String str = "^" + 0 + getText(4049 + page);
@@ -8077,7 +8087,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       new String[] { String.valueOf(0), String.valueOf(0) });
   }
   
-  /// <param name="phase">0 enter, 1 leave, 2 update, 3 paint</param>
+  /**
+   * @param phase 0 enter, 1 leave, 2 update, 3 paint
+   */
   private static void profileState(int phase)
   {
     switch (phase)
@@ -8106,7 +8118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyPressed(0x4000))
         {
-          skipTitle = true;
+          returning = true;
           beginLoading(3);
           break;
         }
@@ -8305,8 +8317,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  /// <summary>Apply key press to either name or nickname</summary>
-  /// <param name="sb">Name or nick name string</param>
+  /**
+   * Apply key press to either name or nickname.
+   * @param sb Name or nick name string
+   */
   private static void applyDigitKey(StringBuffer sb)
   {
     // Counts down once per update while a text row is edited; reaching exactly 0 ends the current
@@ -8373,7 +8387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  /// <param name="baseY">Y position of element</param>
+  /**
+   * @param baseY Y position of element
+   */
   private static void paintFormArrows(Graphics g, int baseY)
   {
     // Takes SpriteSheet.maxLineWidth as the width of the value centred at x 128, so it must be called
@@ -8384,8 +8400,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     formRightArrow.draw(g);
   }
   
-  /// <summary>Paint text cursor after name or nickname</summary>
-  /// <param name="g">Graphics to paint to</param>
+  /**
+   * Paint text cursor after name or nickname.
+   * @param g Graphics to paint to
+   */
   private static void paintCursor(Graphics g, int y)
   {
     int x = 128 + (SpriteSheet.maxLineWidth >> 1) + 2;
@@ -8397,11 +8415,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  /// <summary>Cycle between moving forward and backwards</summary>
-  /// <param name="i">Current index</param>
-  /// <param name="min">Minimum value</param>
-  /// <param name="max">Maximum value</param>
-  /// <returns>New index</returns>
+  /**
+   * Cycle between moving forward and backwards.
+   * @param i Current index
+   * @param min Minimum value
+   * @param max Maximum value
+   * @return New index
+   */
   private static int cycleIndex(int i, int min, int max)
   {
     // Move index backwards, wrap to the maximum if necessary
@@ -8413,8 +8433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return i;
   }
   
-  /// <summary>Capitalize the first letter of each word in place</summary>
-  /// <param name="sb">String to edit and return</param>
+  /**
+   * Capitalize the first letter of each word in place.
+   * @param sb String to edit and return
+   */
   private static String capitalize(StringBuffer sb)
   {
     // Changes the buffer in place; only ASCII letters change, so "jOHN doe" becomes "John Doe".
@@ -8439,7 +8461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     return new String(sb);
   }
   
-  /// <param name="phase">0 enter, 1 leave, 2 update, 3 paint</param>
+  /**
+   * @param phase 0 enter, 1 leave, 2 update, 3 paint
+   */
   private static void introState(int phase)
   {
     switch (phase)
@@ -8731,8 +8755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                 {
-                    // The purchase commits only once the animated counter reaches budget plus the
-                    // item's cost. Until then each frame only advances shownMoney.
+                    // The prize is cashed only once the animated counter reaches money plus the
+                    // prize. Until then each frame only advances shownMoney.
                     int stat = money + prizeTable[listIndex];
                     if (shownMoney >= stat)
                     {
@@ -8748,7 +8772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // count the coins up by half the remaining gap each frame
                     int change = (stat - shownMoney) >> 1;
                     // Adding 1 keeps the counter moving when the gap is 1, because 1 >> 1 is 0.
-                    // For example, a budget of 0 and a cost of 500 give 251, 376, 439, and so on,
+                    // For example, money of 0 and a prize of 500 give 251, 376, 439, and so on,
                     // then clamp to 500.
                     shownMoney += change + 1;
                     if (shownMoney > stat)
@@ -8818,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             prizeImage = null;
             titleText = null;
-            skipTitle = true;
+            returning = true;
         }
     }
 
@@ -8998,7 +9022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (LinkMenu.handleKey(key))
             {
-                skipTitle = true;
+                returning = true;
                 beginLoading(3);
             }
             if (LinkMenu.selectedValue != null)
