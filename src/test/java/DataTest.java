@@ -151,8 +151,8 @@ public class DataTest {
         Class<?> board = e.type("Board");
         Object hand = board.getConstructor().newInstance();
         java.lang.reflect.Method add = board.getMethod("add", cards.getClass().getComponentType(), int.class);
-        for (int kind : new int[] { 5, 13, 12 }) {
-            add.invoke(hand, cards[kind], 0);
+        for (int index : new int[] { 5, 13, 12 }) {
+            add.invoke(hand, cards[index], 0);
         }
         byte[] data = new byte[8];
         assertEquals(4, e.call("writeSlot", data, 0, hand, false));
@@ -160,8 +160,8 @@ public class DataTest {
         Object copy = board.getConstructor().newInstance();
         assertEquals(4, e.call("readSlot", data, 0, copy));
         Object n = Emulator.get(copy, "head");
-        for (int kind : new int[] { 12, 13, 5 }) {
-            assertEquals((byte) kind, Emulator.get(n, "index"));
+        for (int index : new int[] { 12, 13, 5 }) {
+            assertEquals((byte) index, Emulator.get(n, "index"));
             n = Emulator.get(n, "next");
         }
         e.set("ruleVariant", 5);

@@ -116,7 +116,7 @@ public class StateAndKeysTest {
         assertFalse(down(UP) || down(DOWN) || down(FIRE));
     }
 
-    /** Types keys one frame each into checkUnlocks; returns what the last one gave. */
+    /** Types keys one frame each into checkCheats; returns what the last one gave. */
     private static boolean type(String keys) {
         boolean done = false;
         for (char c : keys.toCharArray()) {
