@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int shakeX;
 
-    private static int shakeY;
+    private static int tileScreenY;
 
     static final int[] pauseMenuTextIds = { 8005, 8019, 8007, 8006, 8008, 8010, 8009 };
 
@@ -5771,16 +5771,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Tiles whose scrolled y lies outside -15..151 are off the table area and are
 				// skipped.
-				shakeY = tile.y + viewY;
-				if (shakeY >= -15 && shakeY <= 151)
+				tileScreenY = tile.y + viewY;
+				if (tileScreenY >= -15 && tileScreenY <= 151)
 				{
 					paintCardSide(g, tile, lane);
 				}
 			}
 			else
 			{
-				shakeY = tile.y + viewY;
-				if (shakeY >= -15 && shakeY <= 151)
+				tileScreenY = tile.y + viewY;
+				if (tileScreenY >= -15 && tileScreenY <= 151)
 				{
 					paintCard(g, tile);
 				}
