@@ -32,7 +32,7 @@ public class GenerateData
 		{ 1, 1, 5, 1, 3 },   // 8 palettes 1, 2
 		{ 1, 1, 5, 1, 5 },   // 9 palettes 0, 1, 4
 		{ 1, 1, 5, 1, 2 },   // 10 palettes 0, 1
-		{ 2, 84, 8, 1, 1 },  // 11 level slots: modules 0, 1, groups 0-8 and 80-83, animations 0-7
+		{ 2, 84, 8, 1, 1 },  // 11 match slots: modules 0, 1, groups 0-8 and 80-83, animations 0-7
 		{ 7, 23, 12, 1, 1 }, // 12 table UI: modules 5, 6, groups up to 22, animations 0-11
 		{ 1, 1, 32, 4, 1 },  // 13 tile paths: animations 0-31 read as tables of at least 4 points
 		{ 8, 11, 6, 7, 1 },  // 14 career map: modules 0, 3, groups up to 10, animation 5 = 7 positions
@@ -45,7 +45,7 @@ public class GenerateData
 		{ 4, 2, 1, 1, 2 },
 		{ 16, 23, 6, 1, 1 }, // 22 common: module 15, groups up to 22, animations 0-5
 		{ 1, 2, 4, 8, 5 },   // 23 avatar: groups 0, 1, animation 1 of 8 frames (the tile leaves the hand on frame 6), animation 3 lands on frame 1
-		{ 1, 2, 1, 1, 1 },   // 24 loader frame: groups 0, 1
+		{ 1, 2, 1, 1, 1 },   // 24 screen frame: groups 0, 1
 		{ 4, 1, 1, 1, 1 },   // 25 badges: modules 0-3
 		{ 1, 1, 1, 1, 2 },   // 26 menu backdrop: group 0, palettes 0, 1
 	};

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Steps one animation of a SpriteSheet; frameColumn holds each frame's duration in ticks.
+ * Steps one animation of a SpriteSheet; frameDuration holds each frame's duration in ticks.
  */
 public final class AnimationPlayer
 {

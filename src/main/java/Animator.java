@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Steps one animation of a SpriteSheet cell by cell.
+ * Steps one animation of a SpriteSheet frame by frame.
  */
 public final class Animator {
     int x;
@@ -44,7 +44,7 @@ public final class Animator {
         this.animId = anim;
         this.next = next;
         this.frameIndex = 0;
-        // Starting at -1 gives the first frame one extra update. With a tag of 2, the first frame
+        // Starting at -1 gives the first frame one extra update. With a duration of 2, the first frame
         // lasts three updates and later frames two.
         this.frameTick = -1;
         this.finished = false;
@@ -55,7 +55,7 @@ public final class Animator {
     public final void update() {
         if (!this.finished) {
             ++this.frameTick;
-            // cell tags hold each frame's duration in ticks
+            // frameDuration is in ticks
             if (this.frameTick >= this.sheet.frameDuration[this.frameIndex + this.sheet.animStart[this.animId]]) {
                 this.frameTick = 0;
                 if (++this.frameIndex >= this.sheet.animFrameCount[this.animId]) {
@@ -80,7 +80,7 @@ public final class Animator {
     }
 
     /**
-     * Returns the first frame after frame 0 whose duration tag exceeds 1, or -1 if there is none.
+     * Returns the first frame after frame 0 whose duration exceeds 1, or -1 if there is none.
      */
     public final int findLongFrame() {
         short start = this.sheet.animStart[this.animId];

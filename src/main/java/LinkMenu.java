@@ -87,7 +87,7 @@ public final class LinkMenu {
      */
     static int cursor;
     static int loadingStep;
-    static int loadingSteps;
+    static int loadingStepCount;
     static int itemCount;
     /**
      * Item numbers in display order; only the first itemCount entries are valid.
@@ -195,8 +195,8 @@ public final class LinkMenu {
         }
     }
 
-    private static void drawProgress(Graphics g, int frame, int maxFrame) {
-        GameCanvas.drawProgressBar(g, frame, maxFrame);
+    private static void drawProgress(Graphics g, int step, int stepCount) {
+        GameCanvas.drawProgressBar(g, step, stepCount);
     }
 
     // =========================================================================
@@ -512,7 +512,7 @@ public final class LinkMenu {
             readAppProperties();
         }
         // Number of loading steps before the menu is shown
-        loadingSteps = 0 + 5;
+        loadingStepCount = 0 + 5;
     }
 
     /**
@@ -591,7 +591,7 @@ public final class LinkMenu {
     /**
      * Called when the menu screen is first opened.
      */
-    public static void open(String initialItem) {
+    public static void open(String title) {
         // -1 so the first handleKey call runs loadStep(0).
         loadingStep = -1;
         state = 0; // loading state
@@ -603,7 +603,7 @@ public final class LinkMenu {
         currentGlyphImage = 0;
 
         lineWidths = new int[6];
-        // Buffers shared with Game: the menu draws into backGraphics and blits backBuffer.
+        // Buffers shared with GameCanvas: the menu draws into backGraphics and blits backBuffer.
         backBuffer = GameCanvas.bufferImage;
         backGraphics = GameCanvas.bufferGraphics;
     }
@@ -791,7 +791,7 @@ public final class LinkMenu {
         switch (state) {
             case 0:
                 // Loading state: advance the loading animation
-                if (loadingStep++ >= loadingSteps) {
+                if (loadingStep++ >= loadingStepCount) {
                     // The test uses loadingStep before the increment. From -1, calls run
                     // loadStep(0)..loadStep(4), then the selected item's step at 5, and the next
                     // call prepares the item. prepareItem sets state 2; it is overridden here
@@ -962,7 +962,7 @@ public final class LinkMenu {
                 // Loading state: show progress bar
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
-                drawProgress(g, loadingStep, loadingSteps);
+                drawProgress(g, loadingStep, loadingStepCount);
                 return;
 
             case 1:

@@ -14,7 +14,7 @@ public final class MoveSolver {
     /**
      * Checked against -1 below to choose the default name instead of a looked-up one.
      */
-    public byte type;       // -1 for none
+    public byte type;       // -1 for the player, else the opponent type
     public byte level;
     public String name;
     public Board board;
@@ -51,10 +51,10 @@ public final class MoveSolver {
         return nodeWithHighestValue;
     }
 
-    // Sets each node's mark to the slots it can be played on; returns whether any node was marked.
+    // Sets each node's mark to the lanes it can be played on; returns whether any node was marked.
     public final boolean markCandidates() {
         boolean marked = false;
-        // Slot bit i of this mask allows play on slot i; 0xFF marks a node as playable anywhere.
+        // Bit i of this mask allows play on lane i; 0xFF marks a node as playable anywhere.
         int allowedLanes = GameCanvas.getPlayableLaneMask();
 
         Node node = board.head;
@@ -72,7 +72,7 @@ public final class MoveSolver {
 
             for (; node != null; node = node.next) {
                 node.mark = 0;
-                // On the opening move, with that player option at zero, only the highest double is
+                // On the opening move, with the variant's moveRules column 0 at zero, only the highest double is
                 // playable; if there is no double, nothing is marked.
                 if (playsFirst != 0
                     && GameCanvas.moveRules[GameCanvas.ruleVariant][0] == 0) {
@@ -92,15 +92,15 @@ public final class MoveSolver {
             // Mark every node that can be played
             for (; node != null; node = node.next) {
                 node.mark = 0;
-                // Locked nodes count as playable on every slot without the touch test.
+                // Wild tiles count as playable on every lane without the touch test.
                 if (GameCanvas.isWildTile(node)) {
                     marked = true;
                     node.mark |= 0xFF;
                     continue;
                 }
 
-                // A node gets a slot bit only when that slot is allowed and either of its values
-                // touches the slot's value.
+                // A node gets a lane bit only when that lane is allowed and either of its values
+                // touches the lane's open end.
                 for (int i = 0; i < GameCanvas.laneCount; i++) {
                     if ((allowedLanes & (1 << i)) != 0
                         && (GameCanvas.matchesRank(node.valueA, GameCanvas.laneEnds[i])
@@ -118,66 +118,66 @@ public final class MoveSolver {
     // Scores every candidate move with the current level's goal-biased random flags and returns the best node.
     public final Node chooseMove() {
         Node best = null;
-        byte bestSlot = -1;
+        byte bestLane = -1;
         int bestScore = Integer.MIN_VALUE;
-        byte[] slots = GameCanvas.laneEnds;
+        byte[] ends = GameCanvas.laneEnds;
         // Current level's moods
-        boolean matchOpponentTotal = rollChance((byte) 0);
+        boolean blockOpponents = rollChance((byte) 0);
         boolean achieveHighestTotal = rollChance((byte) 1);
-        boolean maximizeSplits = rollChance((byte) 2);
+        boolean preferDoubles = rollChance((byte) 2);
         boolean matchForNeighbors = rollChance((byte) 3);
-        boolean avoidDeadEnds = rollChance((byte) 4);
-        boolean preferDoubles = rollChance((byte) 5);
+        boolean saveWildTiles = rollChance((byte) 4);
+        boolean aimForPoints = rollChance((byte) 5);
         // The seventh roll is unused but still draws a random number.
         rollChance((byte) 6);
 
         Node node = board.head;
         while (node != null) {
-            // Only the low eight bits hold slot flags.
+            // Only the low eight bits hold lane flags.
             if ((node.mark & 255) == 0) {
                 node = node.next;
                 continue;
             }
 
             // Evaluate score if we play each of its marked sides
-            for (byte playSide = 0; playSide < GameCanvas.laneCount; playSide++) {
-                if ((node.mark & (1 << playSide)) == 0)
+            for (byte lane = 0; lane < GameCanvas.laneCount; lane++) {
+                if ((node.mark & (1 << lane)) == 0)
                     continue;
 
-                // Each node and slot pair is scored separately, so one node can win through any of
+                // Each node and lane pair is scored separately, so one node can win through any of
                 // its sides.
-                int score = 0;
-                // Save the slot value before simulating the move
-                byte savedEnd = slots[playSide];
+                int moveScore = 0;
+                // Save the lane end before simulating the move
+                byte savedEnd = ends[lane];
                 // Simulate playing on the node
-                slots[playSide] = slots[playSide] == node.valueA ? node.valueB : node.valueA;
+                ends[lane] = ends[lane] == node.valueA ? node.valueB : node.valueA;
 
-                if (matchOpponentTotal) {
+                if (blockOpponents) {
                     if (GameCanvas.isSeatBlocked(1))
-                        score += 10;
+                        moveScore += 10;
 
                     // These extra checks apply only with four solvers, and are gated by level, so
                     // level 0 gets only the first bonus.
                     if (GameCanvas.playerCount == 4) {
                         if (level >= 1) {
                             if (GameCanvas.isSeatBlocked(-1))
-                                score += 2;
+                                moveScore += 2;
                         }
 
                         if (level >= 2) {
                             if (GameCanvas.isSeatBlocked(2)) {
                                 if (GameCanvas.teamPlay)
-                                    score -= 5;
+                                    moveScore -= 5;
                                 else
-                                    score += 5;
+                                    moveScore += 5;
                             }
                         }
                     }
                 }
 
-                if (maximizeSplits) {
+                if (preferDoubles) {
                     if (node.valueA == node.valueB)
-                        score += 10;
+                        moveScore += 10;
                 }
 
                 // One point for every other node sharing a value with this one
@@ -189,63 +189,63 @@ public final class MoveSolver {
                                 || it.valueB == node.valueA
                                 || it.valueA == node.valueB
                                 || it.valueB == node.valueB)) {
-                            score++;
+                            moveScore++;
                         }
                         it = it.next;
                     }
                 }
 
-                if (avoidDeadEnds) {
-                    // Consider locked tiles bad
+                if (saveWildTiles) {
+                    // Consider wild tiles bad
                     if (GameCanvas.isWildTile(node))
-                        score -= 10;
+                        moveScore -= 10;
                 }
 
-                if (preferDoubles)
-                    score += GameCanvas.scoreLaneEnds(slots, node, playSide);
+                if (aimForPoints)
+                    moveScore += GameCanvas.scoreLaneEnds(ends, node, lane);
 
-                // Doubles get a large bonus with more than two slots unless the end result is already a double
+                // Doubles get a large bonus with more than two lanes unless the centre tile is a double
                 if (GameCanvas.laneCount > 2
                     && node.valueA == node.valueB
                     && (GameCanvas.centreTile == null || GameCanvas.centreTile.valueA != GameCanvas.centreTile.valueB))
-                    score += 100;
+                    moveScore += 100;
 
-                // Random bonus in eight-slot mode when the slot's score is zero
+                // Random bonus in eight-lane mode when the lane is still empty
                 if (GameCanvas.laneCount == 8
-                    && GameCanvas.lanes[playSide].size == 0)
-                    score += 10 * GameCanvas.randomRange(5, 10);
+                    && GameCanvas.lanes[lane].size == 0)
+                    moveScore += 10 * GameCanvas.randomRange(5, 10);
 
                 // Reset to original value
-                slots[playSide] = savedEnd;
+                ends[lane] = savedEnd;
 
                 // Ties prefer the larger pip total when that goal is on, and otherwise keep or
                 // replace at random.
-                if (score > bestScore || (score == bestScore && achieveHighestTotal
+                if (moveScore > bestScore || (moveScore == bestScore && achieveHighestTotal
                         && best.valueA + best.valueB < node.valueA + node.valueB)
-                    || (score == bestScore && GameCanvas.randomRange(0, 1) == 0)
+                    || (moveScore == bestScore && GameCanvas.randomRange(0, 1) == 0)
                 ) {
                     best = node;
-                    bestScore = score;
-                    bestSlot = playSide;
+                    bestScore = moveScore;
+                    bestLane = lane;
                 }
             }
 
             node = node.next;
         }
 
-        // Remember the chosen slot in the node's mark
+        // Remember the chosen lane in the node's mark
         if (best != null)
-            best.mark = bestSlot;
+            best.mark = bestLane;
 
         return best;
     }
 
     /**
-     * Reads entry level * 7 + ruleType; for example level 1, rule 2 reads index 9, giving 60.
+     * Reads entry level * 7 + goal; for example level 1, goal 2 reads index 9, giving 60.
      * Level must be 0 to 2 to stay inside the 21 entries.
      */
-    private boolean rollChance(byte ruleType) {
-        if (GameCanvas.randomRange(0, 100) < chanceTable[level * 7 + ruleType])
+    private boolean rollChance(byte goal) {
+        if (GameCanvas.randomRange(0, 100) < chanceTable[level * 7 + goal])
             return true;
         else
             return false;

@@ -9,9 +9,9 @@ public final class Node {
     public byte order;
     public byte index;
     /**
-     * Bit i set means the node can be played on slot i; reset clears it to 0.
+     * Bit i set means the node can be played on lane i; reset clears it to 0.
      */
-    public byte mark;           // bit mask of playable slots
+    public byte mark;           // bit mask of playable lanes
     public byte direction;      // 0, 1
     public byte orientation;    // 0, 4
     public byte flags;          // bit 0: upright, bit 1: inverted

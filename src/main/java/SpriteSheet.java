@@ -189,7 +189,7 @@ public final class SpriteSheet
 	}
 
 	/**
-	 * Only mode of 4 changes anything. A negative firstGroup starts at group 0 and a negative lastGroup ends at the
+	 * Only mode 4 changes anything. A negative firstGroup starts at group 0 and a negative lastGroup ends at the
 	 * last group; the range is inclusive.
 	 */
 	public final void transformPieces( int firstGroup, int lastGroup, int mode )
@@ -221,7 +221,7 @@ public final class SpriteSheet
 	}
 
 	/**
-	 * Expands module i with palette j into the shared scratch buffer, so the next decode
+	 * Expands the module with the given palette into the shared scratch buffer, so the next decode
 	 * overwrites it and callers must copy to keep it.
 	 */
 	private short[] decodeModule( int module, int paletteIndex )
@@ -510,9 +510,9 @@ public final class SpriteSheet
 				System.arraycopy( pixels, 0, scratch, 0, pixels.length );
 				pixels = scratch;
 			}
-			short s = ( short )( alphaMask << 12 | 0xfff );
+			short mask = ( short )( alphaMask << 12 | 0xfff );
 			for( int i = pixels.length - 1; i >= 0; i-- )
-				pixels[ i ] &= s;
+				pixels[ i ] &= mask;
 		}
 
 		DirectGraphics dg = DirectUtils.getDirectGraphics( graphics );
@@ -623,9 +623,9 @@ public final class SpriteSheet
 			{
 				// charMap maps a character to a glyph piece of group 0; the advance is glyph width
 				// minus its x offset plus piece 0's x offset as spacing.
-				int i = charMap[ c ] & 0xff;
-				short s = pieceIds[ i ];
-				cursorX += widths[ s ] - pieceX[ s ] + pieceX[ 0 ];
+				int glyph = charMap[ c ] & 0xff;
+				short module = pieceIds[ glyph ];
+				cursorX += widths[ module ] - pieceX[ module ] + pieceX[ 0 ];
 				continue;
 			}
 			if( c == ' ' )
@@ -715,10 +715,10 @@ public final class SpriteSheet
 			}
 			if( c > ' ' )
 			{
-				int j = charMap[ c ] & 0xff;
-				int k = pieceIds[ j ];
-				drawPiece( g, 0, j, curX, curY, 0, 0, 0 );
-				curX += widths[ k ] - pieceX[ k ] + pieceX[ 0 ] + charSpacing;
+				int glyph = charMap[ c ] & 0xff;
+				int module = pieceIds[ glyph ];
+				drawPiece( g, 0, glyph, curX, curY, 0, 0, 0 );
+				curX += widths[ module ] - pieceX[ module ] + pieceX[ 0 ] + charSpacing;
 				continue;
 			}
 			if( c == ' ' )
@@ -761,8 +761,8 @@ public final class SpriteSheet
 			if( c > ' ' )
 			{
 				int glyph = charMap[ c ] & 0xff;
-				int piece = pieceIds[ glyph ];
-				curX += widths[ piece ] - pieceX[ piece ] + pieceX[ 0 ];
+				int module = pieceIds[ glyph ];
+				curX += widths[ module ] - pieceX[ module ] + pieceX[ 0 ];
 				continue;
 			}
 			if( c == ' ' )
@@ -796,7 +796,7 @@ public final class SpriteSheet
 	}
 
 	/**
-	 * Returns line i without its newline; the last line runs to the end. For "ab\ncd", line 1 is
+	 * Returns the given line without its newline; the last line runs to the end. For "ab\ncd", line 1 is
 	 * "cd".
 	 */
 	static String getLine( String s, int line )

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The career rules: which regions and matches open, what a match costs and records, the rewards. */
 public class CareerTest {
     static final Class<?> G = GameCanvas.class;
-    private byte[][] stock;
+    private byte[][] grid;
 
     static Object call(String name, Object... args) {
         return Emulator.invoke(G, name, args);
@@ -24,8 +24,8 @@ public class CareerTest {
 
     @Before
     public void clear() {
-        stock = (byte[][]) Emulator.get(G, "levelGrid");
-        for (byte[] row : stock) {
+        grid = (byte[][]) Emulator.get(G, "levelGrid");
+        for (byte[] row : grid) {
             Arrays.fill(row, (byte) 0);
         }
         Emulator.put(G, "unlockedSections", 0);
@@ -40,33 +40,33 @@ public class CareerTest {
     public void unlocks() {
         assertTrue(unlocks(0, 0, 0));
         assertFalse(unlocks(1, 100000, 0));
-        stock[0] = new byte[] { 2, 3, 4, 5, 2 };
+        grid[0] = new byte[] { 2, 3, 4, 5, 2 };
         assertFalse(unlocks(1, 499, 0));
         assertTrue(unlocks(1, 500, 0));
-        Arrays.fill(stock[5], (byte) 2);
+        Arrays.fill(grid[5], (byte) 2);
         assertFalse(unlocks(6, 230000, 34999));
         assertTrue(unlocks(6, 230000, 35000));
         Emulator.put(G, "unlockedSections", 1);
-        stock[0][3] = 0;
-        stock[1][0] = 1;
+        grid[0][3] = 0;
+        grid[1][0] = 1;
         assertTrue((Boolean) call("isAvailable", 0, 0));
         assertFalse((Boolean) call("isAvailable", 0, 3));
         assertFalse((Boolean) call("isAvailable", 1, 0));
         Emulator.put(G, "currentSection", 2);
-        stock[2] = new byte[] { 2, 1, 1, 0, 0 };
+        grid[2] = new byte[] { 2, 1, 1, 0, 0 };
         assertEquals(-1, call("openNextMatch"));
-        stock[2][1] = 2;
+        grid[2][1] = 2;
         assertEquals(3, call("openNextMatch"));
-        assertEquals(1, stock[2][3]);
+        assertEquals(1, grid[2][3]);
         assertEquals(-1, call("openNextMatch"));
-        stock[2][3] = 3;
+        grid[2][3] = 3;
         assertEquals(4, call("openNextMatch"));
     }
 
-    private void play(int rank, int price, int balance) {
+    private void play(int rank, int money, int points) {
         call("recordResult", rank);
-        assertEquals(price, i("money"));
-        assertEquals(balance, i("points"));
+        assertEquals(money, i("money"));
+        assertEquals(points, i("points"));
     }
 
     @Test
@@ -74,28 +74,28 @@ public class CareerTest {
         Emulator.put(G, "currentSection", 1);
         Emulator.put(G, "currentMatch", 2);
         GameCanvas.playerCount = 4;
-        stock[1][2] = 1;
+        grid[1][2] = 1;
         Emulator.put(G, "money", 1000);
         Emulator.put(G, "points", 0);
         play(1, 850, 900);
-        assertEquals(3, stock[1][2]);
+        assertEquals(3, grid[1][2]);
         play(3, 700, 900);
-        assertEquals(3, stock[1][2]);
+        assertEquals(3, grid[1][2]);
         play(0, 550, 1500);
-        assertEquals(2, stock[1][2]);
+        assertEquals(2, grid[1][2]);
         Emulator.put(G, "money", 100);
         play(0, 0, 1500);
         Emulator.put(G, "currentSection", 0);
         Emulator.put(G, "currentMatch", 3);
         GameCanvas.playerCount = 2;
-        stock[0][3] = 1;
+        grid[0][3] = 1;
         Emulator.put(G, "money", 1000);
         play(1, 900, 1500);
-        assertEquals(5, stock[0][3]);
+        assertEquals(5, grid[0][3]);
         Emulator.put(G, "currentSection", 4);
-        stock[4] = new byte[] { 2, 2, 3, 4, 1 };
+        grid[4] = new byte[] { 2, 2, 3, 4, 1 };
         assertNull(call("collectReward"));
-        stock[4][4] = 2;
+        grid[4][4] = 2;
         assertEquals(80, call("sectionScore", 4));
         Emulator.put(G, "money", 0);
         assertNotNull(call("collectReward"));

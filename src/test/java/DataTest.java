@@ -98,9 +98,9 @@ public class DataTest {
 
     @Test
     public void records() {
-        byte[][] stock = (byte[][]) e.get("levelGrid");
+        byte[][] grid = (byte[][]) e.get("levelGrid");
         for (int k = 0; k < 35; k++) {
-            stock[k / 5][k % 5] = (byte) (k % 6);
+            grid[k / 5][k % 5] = (byte) (k % 6);
         }
         Object[][] career = { { "unlockedSections", 0x55 }, { "savedSection", 3 }, { "savedMatch", 2 }, { "money", 123456 },
                 { "points", -7 }, { "shownHints", 0x0123456789abcdefL }, { "prizesRevealed", 0x1f },
@@ -116,12 +116,12 @@ public class DataTest {
         for (Object[] f : career) {
             e.set((String) f[0], 0);
         }
-        stock[6][4] = 9;
+        grid[6][4] = 9;
         assertTrue((Boolean) e.call("loadProgress"));
         for (Object[] f : career) {
             assertEquals(f[0].toString(), ((Number) f[1]).longValue(), ((Number) e.get((String) f[0])).longValue());
         }
-        assertEquals(34 % 6, stock[6][4]);
+        assertEquals(34 % 6, grid[6][4]);
         e.set("hasCareer", false);
         e.call("saveProgress");
         assertFalse((Boolean) e.call("loadProgress"));

@@ -38,7 +38,7 @@ public class MatchJobsTest extends Jobs {
         return sum;
     }
 
-    /** The tile kinds in each hand, then the centre tile. */
+    /** The tile indexes (into cards) in each hand, then the centre tile. */
     private String hands() {
         String round = "";
         for (int k = 0; k < e.i("playerCount"); k++) {
@@ -209,11 +209,11 @@ public class MatchJobsTest extends Jobs {
     @Test
     public void careerEnding() throws Exception {
         e = Emulator.boot(false).quick();
-        byte[][] stock = (byte[][]) e.get("levelGrid");
-        for (byte[] row : stock) {
+        byte[][] grid = (byte[][]) e.get("levelGrid");
+        for (byte[] row : grid) {
             Arrays.fill(row, (byte) 2);
         }
-        stock[6][4] = 1;
+        grid[6][4] = 1;
         e.set("unlockedSections", 0x7f);
         e.set("points", 40000);
         e.set("savedSection", 6);
@@ -240,7 +240,7 @@ public class MatchJobsTest extends Jobs {
             e.key(FIRE);
         }
         e.waitFor(11);
-        assertEquals(2, stock[6][4]);
+        assertEquals(2, grid[6][4]);
         assertEquals(16, e.i("prizesRevealed") & 16);
         assertEquals(16, record("GLDFP")[54] & 16);
         e.until("the ending's last page", () -> {
