@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] mainMenuTextIds = { 8002, 8017, 8004, 8008, 8009 };
 
     /**
-     * With 5 option texts this is 2.
+     * With 5 main menu texts this is 2.
      */
     private static final int moreGamesIndex = GameCanvas.mainMenuTextIds.length - 3;
 
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static SpriteSheet pathSprites;
 
-    private static SpriteSheet numberSprites;
+    private static SpriteSheet badgeSprites;
 
     private static SpriteSheet[] characterSprites;
 
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Animator effectAnimator;
 
-    private static Animator bannerAnimator;
+    private static Animator tileAnimator;
 
     private static Animator selectionMarker;
 
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] optionsMenuTextIds = { 8011, 8013, 8014, 8018, 8015, 8010, 8016 };
 
     /**
-     * With 7 main menu texts, the options, help and about entries are indexes 4, 5 and 6, always
+     * With 7 options menu texts, the reset, help and about entries are indexes 4, 5 and 6, always
      * the last three.
      */
     private static final int optionsResetIndex = GameCanvas.optionsMenuTextIds.length - 3;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Animator logoAnimator;
 
-    private static int creditsPage;
+    private static int aboutPage;
 
     private static String aboutText;
 
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static long frameStartMs;
 
-    static Graphics backBuffer;
+    static Graphics screenGraphics;
 
     static int tickCount;
 
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (requestedSubState == 4) {
                     setSoftKeys(-1, 4001);
                 }
-                // Leaving sub-state 13 clears the hint selection.
+                // Leaving sub-state 13 clears the speaker (chat bubble).
                 if (activeSubState == 13) {
                     speakerSeat = -1;
                 }
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Vibrates only while vibrationOn is set. That flag is saved as bit 4 of the profile.
+   * Vibrates only while vibrationOn is set. That flag is saved as flag 4 of the profile flags.
    */
   private static void vibrate(int duration) {
     if (!vibrationOn) {
@@ -1365,11 +1365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * selectedId is an index into the built list, not an item id. visibleRows -1 means all items.
+   * selectedIndex is an index into the built list, not an item id. visibleRows -1 means all items.
    * When the selection is past the first window it is centred: with 4 rows and index 6,
    * listFirstRow becomes 4.
    */
-  private static void openList(int[] ids, int x, int y, int alignment, int visibleRows, int selectedId, byte style) {
+  private static void openList(int[] ids, int x, int y, int alignment, int visibleRows, int selectedIndex, byte style) {
     listAlign = alignment;
     listLeft = x;
     listTop = y;
@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       visibleRows = listSize;
     }
     setVisibleRows(visibleRows);
-    selectIndex(selectedId);
+    selectIndex(selectedIndex);
     if (listIndex >= listVisibleRows) {
       listFirstRow = listIndex - (listVisibleRows >> 1);
       if (listFirstRow < 0) {
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (currentState == 6 && activeSubState == 7) {
                 if ((unlockedSections & 1 << currentSection) == 0) {
                   money = costOf(currentSection, 0);
-                  // Unlocking row 6 or above raises points to at least 35000.
+                  // Unlocking section 6 or above raises points to at least 35000.
                   if (currentSection >= 6 && points < 35000) {
                     points = 35000;
                   }
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void saveProgress() {
-    // When nothing is dirty, the progress record is deleted instead of written. Every failure is
+    // Without a career (hasCareer false), the progress record is deleted instead of written. Every failure is
     // swallowed.
     if (!hasCareer) {
       try {
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void saveStateRecord() {
-    // The stored state is kept only while dirty and after fillStateBuffer has run. Otherwise the
+    // The stored state is kept only while hasCareer is set and after fillStateBuffer has run. Otherwise the
     // record is removed, so readStateRecord will fail.
     if (hasCareer && recordData != null) {
       try {
@@ -1873,14 +1873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * An argument of -1 leaves that field unchanged. 0 hides that dialog in drawSoftKeys.
+   * An argument of -1 leaves that field unchanged. 0 hides that soft key label in drawSoftKeys.
    */
-  private static void setSoftKeys(int id1, int id2) {
-    if (id1 != -1) {
-      leftSoftKeyId = id1;
+  private static void setSoftKeys(int leftId, int rightId) {
+    if (leftId != -1) {
+      leftSoftKeyId = leftId;
     }
-    if (id2 != -1) {
-      rightSoftKeyId = id2;
+    if (rightId != -1) {
+      rightSoftKeyId = rightId;
     }
   }
 
@@ -1894,22 +1894,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         commonSprites.drawSprite(g, 8, 9, 195, 0, 0, 0);
       }
       else {
-        int state = 0;
-        // State 3 is drawn when the labelled action does not apply to the current row, column or
-        // index. Otherwise state 0 is used.
+        int palette = 0;
+        // Palette 3 (greyed) is used when the labelled action does not apply to the current section,
+        // match or prize. Otherwise palette 0 is used.
         if ((leftSoftKeyId == 4005 && !isAvailable(currentSection, currentMatch))
             || (leftSoftKeyId == 4008 && (prizesRevealed & 1 << listIndex) == 0)
             || (leftSoftKeyId == 4009 && (prizesCashed & 1 << listIndex) != 0)
             || (leftSoftKeyId == 4011 && (unlockedSections & 1 << currentSection) == 0)) {
-          state = 3;
+          palette = 3;
         }
-        largeFont.drawTextAligned(g, getText(leftSoftKeyId), 1, 195, 36, state);
+        largeFont.drawTextAligned(g, getText(leftSoftKeyId), 1, 195, 36, palette);
       }
     }
   }
 
     /**
-     * Saves the current dialog ids so popSoftKeys can restore them. The stack holds 10 ints, so at
+     * Saves the current soft key ids so popSoftKeys can restore them. The stack holds 10 ints, so at
      * most five saves can be nested.
      */
     private static void pushSoftKeys() {
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textHeight;
         SpriteSheet font;
 
-        // Stage 2, or stage 5 reached from stage 2, forces a fixed full-width box. Bit 8 is
+        // State 2, or state 5 reached from state 2, forces a fixed full-width box. Bit 8 is
         // cleared so it skips the opening animation, and bit 64 is set so it is painted over the
         // background image.
         if (currentState == 2 || getPreviousState() == 2 && currentState == 5) {
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 13x7 area cleared behind each arrow.
             dialogArrowX -= 5;
             dialogUpArrowY -= 10;
-            // Closable dialogs save the current dialog ids and install their own; popSoftKeys
+            // Closable dialogs save the current soft key ids and install their own; popSoftKeys
             // restores them when the dialog closes.
             if ((dialogFlags & 3) != 0) {
                 pushSoftKeys();
@@ -2179,18 +2179,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void playSound(final int index) {
-        playTrack(index, 0);
+    private static void playSound(final int resource) {
+        playTrack(resource, 0);
     }
 
-    private static void playTrack(final int index, final int loops) {
-        if (soundOn && index >= 0) {
+    private static void playTrack(final int resource, final int loops) {
+        if (soundOn && resource >= 0) {
             // resources below 84 are MIDI tracks, the rest are WAV clips
-            final boolean midiFlag = index < 84;
+            final boolean midiFlag = resource < 84;
             // Maps a resource number back to its clip slot; resource 85 gives 16 + 85 - 84 = 17.
-            final int clipIndex = midiFlag ? index - 27 : 16 + index - 84;
+            final int clipIndex = midiFlag ? resource - 27 : 16 + resource - 84;
             // Remembered so replaySound can restart it later.
-            GameCanvas.currentSound = index;
+            GameCanvas.currentSound = resource;
             GameCanvas.currentSoundLoops = loops;
             // Player creation and start run on a separate thread so the caller is not held up.
             new Thread(new Runnable() {
@@ -2244,7 +2244,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean isSoundPlaying() {
-        // 400 is Player.STARTED.
         return (soundIndex < 0 || musicPlayer == null || musicPlayer.getState() != Player.STARTED) ? false : true;
     }
 
@@ -2281,13 +2280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // All low eight redraw bits set means a full redraw, so the back buffer is cleared
             // first.
             if ((0xFF & redrawFlags) == 255) {
-                backBuffer.setColor(0);
-                backBuffer.fillRect(0, 0, 176, 195);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 176, 195);
             }
 
-            paintDialog(backBuffer);
+            paintDialog(screenGraphics);
         } else if (phase == 0) {
-            // Flags 10 give two buttons and the opening animation. Menu state 1 preselects the
+            // Flags 10 give two buttons and the opening animation. initialChoice 1 preselects the
             // second button, and align 3 centres the text both ways.
             showDialog(getText(4015), 6, 97, 164, -1, 10, (byte) 1, 3);
         }
@@ -2409,9 +2408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1: {
                     // Case 2 creates the 7-entry array and falls through. loaderStep 2..8 then
-                    // fills slots 0..6 from records 15..21, with both slot and record derived from
+                    // fills sections 0..6 from resources 15..21, with both section and resource derived from
                     // loaderStep.
-                    final int frameSlot = loaderStep - 2;
+                    final int section = loaderStep - 2;
                     switch (loaderStep) {
                         case 0:
                             mapSprites = GameCanvas.loadSpriteSheet(14);
@@ -2422,14 +2421,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             sectionSprites = new SpriteSheet[7];
-                            // falls through to load the first frame
+                            // falls through to load the first section sheet
                         case 3:
                         case 4:
                         case 5:
                         case 6:
                         case 7:
                         case 8:
-                            sectionSprites[frameSlot] = GameCanvas.loadSpriteSheet(15 + frameSlot);
+                            sectionSprites[section] = GameCanvas.loadSpriteSheet(15 + section);
                             break;
                         case 9:
                             matchSlotSprites = GameCanvas.loadSpriteSheet(11);
@@ -2484,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadSeatSprites(1);
                             break;
                         case 5:
-                            // Seats 3 and 4 get panels only when the level has that many players.
+                            // Seats 2 and 3 get sprite sheets only when the level has that many players.
                             // Otherwise the step does nothing, so the step count stays fixed.
                             if (playerCount >= 3) {
                                 loadSeatSprites(2);
@@ -2498,8 +2497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 7:
-                            // Rows 0-2 get 3 button panels, rows 3-5 get 2, and row 6 and above
-                            // get 1.
+                            // Sections 0-2 use tutor portrait 3, sections 3-5 portrait 2, and section 6
+                            // and above portrait 1.
                             if (currentSection >= 6) {
                                 tutorPortrait = 1;
                                 break;
@@ -2511,9 +2510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tutorPortrait = 3;
                             break;
                         case 8:
-                            numberSprites = GameCanvas.loadSpriteSheet(25);
-                            numberSprites.setRange(0, -1, -1);
-                            numberSprites.prepare();
+                            badgeSprites = GameCanvas.loadSpriteSheet(25);
+                            badgeSprites.setRange(0, -1, -1);
+                            badgeSprites.prepare();
                             break;
                         case 9:
                             pathSprites = GameCanvas.loadSpriteSheet(13);
@@ -2536,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuBackdrop = GameCanvas.loadSpriteSheet(26);
                             break;
                         case 1:
-                            // Frame 0 covers the whole background. Frame 1 is then repainted only
+                            // Palette 0 covers the whole background. Palette 1 is then repainted only
                             // below y 81, and the clip is reset to the full 176x195 screen.
                             menuBackdrop.setPalette(0);
                             menuBackdrop.drawSprite(bufferGraphics, 0, 0, 0, 0, 0, 0);
@@ -2573,9 +2572,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             characterSprites[0].prepare();
                             break;
                         case 5:
-                            numberSprites = GameCanvas.loadSpriteSheet(25);
-                            numberSprites.setRange(0, -1, -1);
-                            numberSprites.prepare();
+                            badgeSprites = GameCanvas.loadSpriteSheet(25);
+                            badgeSprites.setRange(0, -1, -1);
+                            badgeSprites.prepare();
                             break;
                         case 6:
                             formLeftArrow = new Animator(commonSprites);
@@ -2668,18 +2667,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // All eight low bits of redrawFlags set means a full redraw, so the back buffer is
             // cleared first. Partial redraws paint over the previous frame.
             if ((0xFF & redrawFlags) == 0xFF) {
-                backBuffer.setColor(0);
-                backBuffer.fillRect(0, 0, 176, 195);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 176, 195);
             }
             switch (loaderScreen) {
                 default: {
-                    drawProgressBar(backBuffer, loaderStep, loaderStepCount);
+                    drawProgressBar(screenGraphics, loaderStep, loaderStepCount);
                     break;
                 }
                 case 0: {
                     if (logoSprites != null) {
-                        logoSprites.drawSprite(backBuffer, 54, 88, 97, 0, 0, 0);
-                        drawProgressBar(backBuffer, loaderStep, loaderStepCount);
+                        logoSprites.drawSprite(screenGraphics, 54, 88, 97, 0, 0, 0);
+                        drawProgressBar(screenGraphics, loaderStep, loaderStepCount);
                         break;
                     }
                     break;
@@ -2688,37 +2687,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 6: {
                     if ((0xFF & redrawFlags) == 0xFF) {
-                        fillTop(backBuffer, 171);
+                        fillTop(screenGraphics, 171);
                         // The footer frames are drawn at y 0 and y 171; 171 + 24 reaches the 195
                         // px screen height.
-                        frameSprites.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
-                        frameSprites.drawSprite(backBuffer, 1, 0, 171, 0, 0, 0);
+                        frameSprites.drawSprite(screenGraphics, 0, 0, 0, 0, 0, 0);
+                        frameSprites.drawSprite(screenGraphics, 1, 0, 171, 0, 0, 0);
                         if (loaderScreen == 2) {
-                            largeFont.drawText(backBuffer, subtitleText, 5, 85, 6);
+                            largeFont.drawText(screenGraphics, subtitleText, 5, 85, 6);
                             for (int line = 0; line < SpriteSheet.lines.length; ++line) {
                                 // Only the first wrapped line starting with '.' gets icon 15,
                                 // placed 10 px right of that line's offset. The loop stops after
                                 // it.
                                 if (SpriteSheet.lines[line].length() > 0 && SpriteSheet.lines[line].charAt(0) == '.') {
-                                    commonSprites.drawModule(backBuffer, 15, 5 + SpriteSheet.lineWidths[line] + 10, 85 - SpriteSheet.textHeight / 2 + line * largeFont.lineSpacing, 0);
+                                    commonSprites.drawModule(screenGraphics, 15, 5 + SpriteSheet.lineWidths[line] + 10, 85 - SpriteSheet.textHeight / 2 + line * largeFont.lineSpacing, 0);
                                     break;
                                 }
                             }
                         }
                         else {
-                            smallFont.drawText(backBuffer, subtitleText, 88, 85, 3);
+                            smallFont.drawText(screenGraphics, subtitleText, 88, 85, 3);
                         }
                     }
                     // While loading, the bar is shown. Once done, the bottom 24 px strip is
                     // cleared and the message blinks, visible on frames 3..5 of every 6.
                     if (loaderStep < loaderStepCount) {
-                        drawProgressBar(backBuffer, loaderStep, loaderStepCount);
+                        drawProgressBar(screenGraphics, loaderStep, loaderStepCount);
                         break;
                     }
-                    backBuffer.setColor(0);
-                    backBuffer.fillRect(0, 171, 176, 24);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 171, 176, 24);
                     if (tickCount % 6 >= 3) {
-                        largeFont.drawText(backBuffer, titleText, 88, 183, 3);
+                        largeFont.drawText(screenGraphics, titleText, 88, 183, 3);
                         break;
                     }
                     break;
@@ -2783,37 +2782,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Slot 0 allocates characterSprites sized to playerCount, so it must run before slots 1..3; the loader
-     * calls it at step 3 and the others at steps 4..6. Slot 0 uses record 23 with the profile's
-     * avatarPalette. Other seats take record and frame from opponentTrait keys 1 and 2, and a kind
+     * Seat 0 allocates characterSprites sized to playerCount, so it must run before seats 1..3; the loader
+     * calls it at step 3 and the others at steps 4..6. Seat 0 uses resource 23 with the profile's
+     * avatarPalette. Other seats take resource and palette from opponentTrait keys 1 and 2, and a side
      * outside 1..3 gets no setRange call.
      */
     private static void loadSeatSprites(int seat) {
         SpriteSheet panel;
-        int frameIndex;
+        int paletteIndex;
         if (seat == 0) {
             characterSprites = new SpriteSheet[playerCount];
             characterSprites[seat] = GameCanvas.loadSpriteSheet(23);
             characterSprites[seat].setRange(avatarPalette, -1, -1);
             panel = characterSprites[seat];
-            frameIndex = avatarPalette;
+            paletteIndex = avatarPalette;
         } else {
-            byte side = players[seat].seat;
-            int sheetFrame = opponentTrait(seat, 2);
+            byte side = players[seat].side;
+            int palette = opponentTrait(seat, 2);
             characterSprites[seat] = GameCanvas.loadSpriteSheet(opponentTrait(seat, 1));
             if (side == 1) {
-                characterSprites[seat].setRange(sheetFrame, -1, -1);
+                characterSprites[seat].setRange(palette, -1, -1);
             }
             if (side == 2) {
-                characterSprites[seat].setRangeWithMode(sheetFrame, -1, -1, 4);
+                characterSprites[seat].setRangeWithMode(palette, -1, -1, 4);
             }
             if (side == 3) {
-                characterSprites[seat].setRangeWithMode(sheetFrame, -1, -1, 3);
+                characterSprites[seat].setRangeWithMode(palette, -1, -1, 3);
             }
             panel = characterSprites[seat];
-            frameIndex = sheetFrame;
+            paletteIndex = palette;
         }
-        panel.setPalette(frameIndex);
+        panel.setPalette(paletteIndex);
         characterSprites[seat].prepare();
     }
 
@@ -2879,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (activeSubState) {
                 case 0:
                     if (anyKeyPressed()) {
-                        // The key press repaints frame 1 of menuBackdrop into the lower part of
+                        // The key press repaints menuBackdrop in palette 1 into the lower part of
                         // bufferImage before the menu opens.
                         bufferGraphics.setClip(0, 81, 176, 195);
                         menuBackdrop.setPalette(1);
@@ -2951,31 +2950,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 3) {
             switch (activeSubState) {
                 case 0:
-                    backBuffer.drawImage(bufferImage, 0, 0, 0);
+                    screenGraphics.drawImage(bufferImage, 0, 0, 0);
                     if (tickCount % 6 >= 3) {
-                        smallFont.drawTextAligned(backBuffer, titleText, 88, 145, 3, 0);
+                        smallFont.drawTextAligned(screenGraphics, titleText, 88, 145, 3, 0);
                         return;
                     }
                     break;
                 case 1:
                     if ((1 & redrawFlags) == 1) {
-                        backBuffer.drawImage(bufferImage, 0, 0, 0);
+                        screenGraphics.drawImage(bufferImage, 0, 0, 0);
                         if (currentState == 2) {
-                            drawItemList(backBuffer);
-                            drawSoftKeys(backBuffer);
+                            drawItemList(screenGraphics);
+                            drawSoftKeys(screenGraphics);
                         }
                     }
                     if (showNewBadge && tickCount % 6 >= 3 && currentState == 2 && LinkMenu.enabled) {
-                        backBuffer.drawImage(newBadgeImage, newBadgeX, newBadgeY, 0);
+                        screenGraphics.drawImage(newBadgeImage, newBadgeX, newBadgeY, 0);
                         return;
                     }
                     break;
                 case 2:
                 case 3:
                     if ((0xFF & redrawFlags) == 0xFF) {
-                        backBuffer.drawImage(bufferImage, 0, 0, 0);
+                        screenGraphics.drawImage(bufferImage, 0, 0, 0);
                     }
-                    paintDialog(backBuffer);
+                    paintDialog(screenGraphics);
                     break;
                 default:
                     break;
@@ -3009,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openList(mainMenuTextIds, 88, 131, 17, 10, 0, (byte) 2);
             layoutItems(false);
             if (hasCareer) {
-                // The progress is averaged over the 7 levels with integer division, so a total of
+                // The progress is averaged over the 7 sections with integer division, so a total of
                 // 250 gives 35%.
                 int total = 0;
                 for (byte level = 0; level < 7; level++) {
@@ -3051,11 +3050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Event 2 advances the play state machine in activeSubState by one tick, and event 3 paints it.
-	 * Events 0 and 1 restart or set up the game.
+	 * Event 0 enters the match and event 1 leaves it.
 	 */
 	private static void matchState(int event)
 	{
-		// 상태 갱신
+		// State update
 		if (event == 2)
 		{
 			updateSubState();
@@ -3098,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 					{
 						selectedCard = resolveCardPositions(selectedCard);
-						handleDragKeys();
+						handleScrollKeys();
 						stepScroll();
 
 						if (checkCheats())
@@ -3157,8 +3156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									else
 									{
 										clampScroll(slotAnimators[selectedLane].y, 0);
-										bannerAnimator.play(slotLayout[selectedLane][3], true);
-										bannerAnimator.setPosition(slotLayout[selectedLane][0], slotLayout[selectedLane][1]);
+										tileAnimator.play(slotLayout[selectedLane][3], true);
+										tileAnimator.setPosition(slotLayout[selectedLane][0], slotLayout[selectedLane][1]);
 										setSubState((byte)3);
 										setSoftKeys(-1, 4001);
 									}
@@ -3201,14 +3200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					case 3:
 					{
-						int n = -1;
+						int lane = -1;
 
 						// With eight slots the keys cycle through the legal slots, wrapping 0..7.
 						// 655428 is 131076|524352 and 1310992 is 262160|1048832, so two direction
 						// keys step forward and the other two step back.
 						if (laneCount == 8 && anyKeyPressed())
 						{
-							n = selectedLane;
+							lane = selectedLane;
 
 							if (isKeyPressed(655428))
 							{
@@ -3216,24 +3215,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// state, so it stops at the latest when it comes back to selectedLane.
 								do
 								{
-									if (++n >= 8)
+									if (++lane >= 8)
 									{
-										n = 0;
+										lane = 0;
 									}
 								}
-								while ((selectedCard.mark & 1 << n) == 0);
+								while ((selectedCard.mark & 1 << lane) == 0);
 							}
 
 							if (isKeyPressed(1310992))
 							{
 								do
 								{
-									if (--n < 0)
+									if (--lane < 0)
 									{
-										n = 7;
+										lane = 7;
 									}
 								}
-								while ((selectedCard.mark & 1 << n) == 0);
+								while ((selectedCard.mark & 1 << lane) == 0);
 							}
 						}
 						else
@@ -3242,38 +3241,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// slots the vertical keys reuse slots 0 and 1.
 							if (isKeyPressed(262160))
 							{
-								n = 0;
+								lane = 0;
 							}
 
 							if (isKeyPressed(524352))
 							{
-								n = 1;
+								lane = 1;
 							}
 
 							if (isKeyPressed(131076))
 							{
-								n = laneCount == 2 ? 0 : 2;
+								lane = laneCount == 2 ? 0 : 2;
 							}
 
 							if (isKeyPressed(1048832))
 							{
-								n = laneCount == 2 ? 1 : 3;
+								lane = laneCount == 2 ? 1 : 3;
 							}
 						}
 
-						if (n >= 0 && (selectedCard.mark & 1 << n) != 0)
+						if (lane >= 0 && (selectedCard.mark & 1 << lane) != 0)
 						{
-							selectedLane = n;
+							selectedLane = lane;
 
 							clampScroll(slotAnimators[selectedLane].y, 0);
-							bannerAnimator.play(slotLayout[selectedLane][3], true);
-							bannerAnimator.setPosition(
+							tileAnimator.play(slotLayout[selectedLane][3], true);
+							tileAnimator.setPosition(
 								slotLayout[selectedLane][0], slotLayout[selectedLane][1]
 							);
 						}
 						else
 						{
-							n = -1;
+							lane = -1;
 						}
 
 						for (int i=0; i<laneCount; i++)
@@ -3281,8 +3280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							slotAnimators[i].update();
 						}
 
-						bannerAnimator.update();
-						handleDragKeys();
+						tileAnimator.update();
+						handleScrollKeys();
 						stepScroll();
 
 						if (isKeyPressed(16384))
@@ -3300,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// slots, a direction key that lands on a legal slot selects and commits it
 						// in the same tick. With 8 slots, direction keys only move the choice and
 						// the confirm key commits.
-						if (!isKeyPressed(2097184) && (laneCount >= 8 || !isKeyDown(1966420) || n < 0))
+						if (!isKeyPressed(2097184) && (laneCount >= 8 || !isKeyDown(1966420) || lane < 0))
 						{
 							break stateDone;
 						}
@@ -3331,8 +3330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (isKeyPressed(16384))
 						{
-							// Restores the slot value saved in case 9 and returns the card to the
-							// hand at index 1.
+							// Restores the lane end saved in case 9 and returns the card to the
+							// front of the hand.
 							laneEnds[selectedLane] = savedLaneEnd;
 
 							selectedCard = lanes[selectedLane].tail;
@@ -3401,15 +3400,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								slotTarget[0] + viewX, slotTarget[1] + viewY
 							);
 
-							int lv = opponentTrait(currentPlayerIndex, 0);
+							int seatPersonality = opponentTrait(currentPlayerIndex, 0);
 							int anim;
 
 							// For a computer seat, animation 2 is chosen when the roll is under
 							// bonusValues[lv] (5, 10 or 20). It is also chosen when neither the
 							// want test nor the roll against levelCosts[lv] (70, 80, 90) rules it
 							// out. Otherwise animation 0 or 1 is picked at random.
-							if ((!isSeatBlocked(1) && currentPlayer.board.size != 0 || randomRange(0, 100) >= levelCosts[lv] && !allEndsEqual())
-									&& randomRange(0, 100) >= bonusValues[lv])
+							if ((!isSeatBlocked(1) && currentPlayer.board.size != 0 || randomRange(0, 100) >= levelCosts[seatPersonality] && !allEndsEqual())
+									&& randomRange(0, 100) >= bonusValues[seatPersonality])
 							{
 								anim = randomRange(0, 1);
 							}
@@ -3419,7 +3418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							playerAnimators[currentPlayerIndex].play(anim, false);
-							playerAnimators[currentPlayerIndex].setPosition(seatLayout[currentPlayer.seat][0], seatLayout[currentPlayer.seat][1]);
+							playerAnimators[currentPlayerIndex].setPosition(seatLayout[currentPlayer.side][0], seatLayout[currentPlayer.side][1]);
 							landingFrame = playerAnimators[currentPlayerIndex].findLongFrame();
 						}
 
@@ -3588,8 +3587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10:
 						if (currentPlayerIndex == 0)
 						{
-							// The human hand takes the card at index 1 and resets the shown window
-							// to the head. Computer hands insert at index 0.
+							// The human hand takes the card at its front and resets the shown window
+							// to the head. Computer hands insert at the front too.
 							currentPlayer.board.add(flyingCard, 1);
 							handFirstShown[0] = currentPlayer.board.head;
 							lastPiece = handFirstShown[0];
@@ -3630,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							Node card;
 
-							// 손패를 테이블 왼쪽 끝까지 밀어 넣는다
+							// Slide the human hand right to make room for the drawn tile
 							if (currentPlayerIndex == 0 && (card = handFirstShown[0]).x < flyToX + 17)
 							{
 								while (card != null)
@@ -3667,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									drawn.flags |= 4;
 								}
 
-								alignCard(drawn, currentPlayerIndex);
+								glideFromStock(drawn, currentPlayerIndex);
 								paintHud(bufferGraphics, 255);
 							}
 						}
@@ -3861,21 +3860,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							for (int i=0; i<playerCount; i++)
 							{
-								byte seat = players[i].seat;
+								byte side = players[i].side;
 								int pos = players[i].board.indexOf(handFirstShown[i]);
 
 								// Each hand shows a window of 7 cards starting at handFirstShown[i], and
 								// the window start stays within 0..count-7. Side seats 1 and 3
 								// scroll with the vertical keys; seats 0 and 2 scroll with the
 								// horizontal keys.
-								if ((isKeyPressed(131076) && (seat == 1 || seat == 3) || isKeyPressed(262160) && (seat == 0 || seat == 2))
+								if ((isKeyPressed(131076) && (side == 1 || side == 3) || isKeyPressed(262160) && (side == 0 || side == 2))
 										&& pos > 0)
 								{
 									handFirstShown[i] = handFirstShown[i].prev;
 									layoutHand(i);
 								}
 
-								if ((isKeyPressed(1048832) && (seat == 1 || seat == 3) || isKeyPressed(524352) && (seat == 0 || seat == 2))
+								if ((isKeyPressed(1048832) && (side == 1 || side == 3) || isKeyPressed(524352) && (side == 0 || side == 2))
 										&& pos < players[i].board.size - 7)
 								{
 									handFirstShown[i] = handFirstShown[i].next;
@@ -3930,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							else if (isKeyPressed(2097184))
 							{
-								glideCard(stock.head, flyX, flyY, seatLayout[players[0].seat][4] - 8, 163);
+								glideCard(stock.head, flyX, flyY, seatLayout[players[0].side][4] - 8, 163);
 								setSubState((byte)19);
 							}
 
@@ -3950,37 +3949,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (!easeToTarget(2))
 							{
 								flyingCard = null;
-								bannerAnimator.play(0, false);
+								tileAnimator.play(0, false);
 
 								Node card = stock.head;
 
 								// 각 자리 방향으로 카드를 놓는다
 								for (int i=0; i<playerCount; i++)
 								{
-									byte seat = players[i].seat;
+									byte side = players[i].side;
 									// Each player's card is turned and laid against that player's
 									// own edge: bottom (y 163), top (y 0), left (x 0) or right (x
 									// 159).
 									card.setFlags(true, false);
 
-									if (seat == 0)
+									if (side == 0)
 									{
-										card.setPosition(seatLayout[seat][0] - 8, 163);
+										card.setPosition(seatLayout[side][0] - 8, 163);
 									}
 
-									if (seat == 2)
+									if (side == 2)
 									{
-										card.setPosition(seatLayout[seat][0] - 8, 0);
+										card.setPosition(seatLayout[side][0] - 8, 0);
 									}
 
-									if (seat == 1)
+									if (side == 1)
 									{
-										card.setPosition(0, seatLayout[seat][1] - 15);
+										card.setPosition(0, seatLayout[side][1] - 15);
 									}
 
-									if (seat == 3)
+									if (side == 3)
 									{
-										card.setPosition(159, seatLayout[seat][1] - 15);
+										card.setPosition(159, seatLayout[side][1] - 15);
 									}
 
 									card = card.next;
@@ -3989,9 +3988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break stateDone;
 						}
 
-						bannerAnimator.update();
+						tileAnimator.update();
 
-						if (bannerAnimator.finished)
+						if (tileAnimator.finished)
 						{
 							pickFirstPlayer();
 						}
@@ -4001,11 +4000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 							{
-								promptPlayer();
+								scheduleDeal();
 							}
 							else
 							{
-								finishTurn();
+								beginTurn();
 							}
 						}
 						break stateDone;
@@ -4147,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 						{
-							finishTurn();
+							beginTurn();
 							break stateDone;
 						}
 
@@ -4260,8 +4259,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					// This is a pass. Once every player has passed in a row, a new turn starts
-					// with the chosen player.
+					// This is a pass. Once every player has passed in a row the round is blocked:
+					// pickNextPlayer picks the winner and layoutRound ends the round.
 					passesInRow++;
 					lastTurnPassed = true;
 
@@ -4310,11 +4309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (gestureSeat != currentPlayerIndex && gestureSeat != speakerSeat && playerFlags == 0)
 						{
-							byte seat = players[gestureSeat].seat;
+							byte side = players[gestureSeat].side;
 							playerAnimators[gestureSeat].play(3, false);
 							playerAnimators[gestureSeat].setPosition(
-								seatLayout[seat][0],
-								seatLayout[seat][1]
+								seatLayout[side][0],
+								seatLayout[side][1]
 							);
 							playerFlags |= 1 << gestureSeat;
 							redrawFlags |= 0x200;
@@ -4403,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// is drawn offset.
 			if (shakeOffset != 0)
 			{
-				backBuffer.translate(0, shakeOffset);
+				screenGraphics.translate(0, shakeOffset);
 				redrawFlags |= 0xFF;
 			}
 
@@ -4413,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (fullRedraw)
 			{
-				backBuffer.drawImage(bufferImage, 0, 0, 0);
+				screenGraphics.drawImage(bufferImage, 0, 0, 0);
 			}
 
 			// Cases that leave with break paintDone skip the shared drawing of the human hand and
@@ -4423,30 +4422,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (activeSubState)
 				{
 					case 2:
-						paintUnit(backBuffer, currentPlayerIndex, 2303);
+						paintUnit(screenGraphics, currentPlayerIndex, 2303);
 
 						if (!effectAnimator.finished)
 						{
-							effectAnimator.draw(backBuffer);
+							effectAnimator.draw(screenGraphics);
 						}
-						selectionMarker.draw(backBuffer);
+						selectionMarker.draw(screenGraphics);
 
 						if (!isKeyDown(1179908) && !fullRedraw)
 						{
 							break paintDone;
 						}
 
-						paintTable(backBuffer);
+						paintTable(screenGraphics);
 						break paintDone;
 					case 3:
 					case 4:
 					{
-						paintTable(backBuffer);
+						paintTable(screenGraphics);
 						// Drawing is clipped to the table area and shifted by the scroll offset.
 						// Both are undone below before leaving, with the clip restored to the full
 						// 176x195 screen.
-						backBuffer.setClip(16, 16, 144, 135);
-						backBuffer.translate(viewX, viewY);
+						screenGraphics.setClip(16, 16, 144, 135);
+						screenGraphics.translate(viewX, viewY);
 
 						if (activeSubState == 3)
 						{
@@ -4456,13 +4455,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								endTile = centreTile;
 							}
-							bannerAnimator.draw(backBuffer);
+							tileAnimator.draw(screenGraphics);
 
 							for (int i=0; i<laneCount; i++)
 							{
 								if ((selectedCard.mark & 1 << i) != 0)
 								{
-									slotAnimators[i].draw(backBuffer);
+									slotAnimators[i].draw(screenGraphics);
 								}
 							}
 
@@ -4473,14 +4472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if ((slotLayout[selectedLane][2] & 1) != 0)
 								{
-									backBuffer.clipRect(slotLayout[selectedLane][0], slotLayout[selectedLane][1], 17, 31);
+									screenGraphics.clipRect(slotLayout[selectedLane][0], slotLayout[selectedLane][1], 17, 31);
 								}
 								else
 								{
-									backBuffer.clipRect(slotLayout[selectedLane][0], slotLayout[selectedLane][1], 31, 17);
+									screenGraphics.clipRect(slotLayout[selectedLane][0], slotLayout[selectedLane][1], 31, 17);
 								}
 
-								paintCard(backBuffer, endTile);
+								paintCard(screenGraphics, endTile);
 							}
 						}
 						else
@@ -4505,20 +4504,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								int ya = flyingCard.y + h;
 
-								iconSprites.drawSprite(backBuffer, 16, xa, ya, 0, 0, 0);
-								iconSprites.drawSprite(backBuffer, 18, xb, ya, 0, 0, 0);
+								iconSprites.drawSprite(screenGraphics, 16, xa, ya, 0, 0, 0);
+								iconSprites.drawSprite(screenGraphics, 18, xb, ya, 0, 0, 0);
 							}
 						}
 
-						backBuffer.translate(-viewX, -viewY);
-						backBuffer.setClip(0, 0, 176, 195);
+						screenGraphics.translate(-viewX, -viewY);
+						screenGraphics.setClip(0, 0, 176, 195);
 						break paintDone;
 					}
 					case 9:
 					{
 						if (!fullRedraw)
 						{
-							backBuffer.drawImage(bufferImage, 0, 0, 0);
+							screenGraphics.drawImage(bufferImage, 0, 0, 0);
 						}
 
 						Animator e = playerAnimators[currentPlayerIndex];
@@ -4527,10 +4526,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (laneCount == 8 && (selectedLane == 1 || selectedLane == 3 || selectedLane == 7 || selectedLane == 5) && lanes[selectedLane].size == 0)
 							{
-								paintCardSide(backBuffer, flyingCard, selectedLane);
+								paintCardSide(screenGraphics, flyingCard, selectedLane);
 							}
 							else{
-								paintCard(backBuffer, flyingCard);
+								paintCard(screenGraphics, flyingCard);
 							}
 							
 						}
@@ -4538,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (e.finished)
 						{
 							paintUnit(
-								backBuffer, currentPlayerIndex,
+								screenGraphics, currentPlayerIndex,
 								currentPlayerIndex == 0 ? 255 : 1
 							);
 						}
@@ -4548,20 +4547,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								if (e.animId == 0)
 								{
-									paintUnit(backBuffer, currentPlayerIndex, 1279);
+									paintUnit(screenGraphics, currentPlayerIndex, 1279);
 								}
 								else
 								{
-									paintUnit(backBuffer, currentPlayerIndex, 767);
+									paintUnit(screenGraphics, currentPlayerIndex, 767);
 								}
 							}
 
-							e.draw(backBuffer);
+							e.draw(screenGraphics);
 						}
 
-						if (currentPlayer.seat == 2)
+						if (currentPlayer.side == 2)
 						{
-							paintHud(backBuffer, 255);
+							paintHud(screenGraphics, 255);
 						}
 						break paintDone;
 					}
@@ -4576,29 +4575,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 12:
 						for (int i=0; i<playerCount; i++)
 						{
-							paintUnit(backBuffer, i, 4);
+							paintUnit(screenGraphics, i, 4);
 						}
 						break paintDone;
 					case 13:
 						if (!fullRedraw)
 						{
-							backBuffer.drawImage(bufferImage, 0, 0, 0);
+							screenGraphics.drawImage(bufferImage, 0, 0, 0);
 						}
 
 						if ((playerFlags & 1 << speakerSeat) != 0)
 						{
-							playerAnimators[speakerSeat].draw(backBuffer);
+							playerAnimators[speakerSeat].draw(screenGraphics);
 						}
 						else
 						{
 							paintUnit(
-								backBuffer, speakerSeat, 1 | (speakerSeat == 0 ? 4 : 0)
+								screenGraphics, speakerSeat, 1 | (speakerSeat == 0 ? 4 : 0)
 							);
 						}
 
-						if (players[speakerSeat].seat == 2)
+						if (players[speakerSeat].side == 2)
 						{
-							paintHud(backBuffer, 255);
+							paintHud(screenGraphics, 255);
 						}
 
 						if (bubbleStep < 4)
@@ -4611,39 +4610,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int xa = panelX + ((panelW - w) >> 1);
 							int ya = panelY + ((panelH - h) >> 1);
 
-							backBuffer.setColor(0);
-							backBuffer.fillRect(xa + 1, ya + 1, w, h);
+							screenGraphics.setColor(0);
+							screenGraphics.fillRect(xa + 1, ya + 1, w, h);
 
-							backBuffer.setColor(0x80FF);
-							backBuffer.drawRect(xa, ya, w, h);
+							screenGraphics.setColor(0x80FF);
+							screenGraphics.drawRect(xa, ya, w, h);
 						}
 						else
 						{
-							backBuffer.setColor(0);
-							backBuffer.fillRect(panelX + 1, panelY + 1, panelW, panelH);
-							backBuffer.setColor(0x80FF);
-							backBuffer.drawRect(panelX, panelY, panelW, panelH);
+							screenGraphics.setColor(0);
+							screenGraphics.fillRect(panelX + 1, panelY + 1, panelW, panelH);
+							screenGraphics.setColor(0x80FF);
+							screenGraphics.drawRect(panelX, panelY, panelW, panelH);
 
-							switch (players[speakerSeat].seat)
+							switch (players[speakerSeat].side)
 							{
 								case 0:
 									iconSprites.drawSprite(
-										backBuffer, 8, panelX + (panelW >> 1), panelY + panelH, 0, 0, 0
+										screenGraphics, 8, panelX + (panelW >> 1), panelY + panelH, 0, 0, 0
 									);
 									break;
 								case 1:
 									iconSprites.drawSprite(
-										backBuffer, 5, panelX, panelY + (panelH >> 1), 0, 0, 0
+										screenGraphics, 5, panelX, panelY + (panelH >> 1), 0, 0, 0
 									);
 									break;
 								case 2:
 									iconSprites.drawSprite(
-										backBuffer, 7, panelX + (panelW >> 1), panelY, 0, 0, 0
+										screenGraphics, 7, panelX + (panelW >> 1), panelY, 0, 0, 0
 									);
 									break;
 								case 3:
 									iconSprites.drawSprite(
-										backBuffer, 6, panelX + panelW, panelY + (panelH >> 1), 0, 0, 0
+										screenGraphics, 6, panelX + panelW, panelY + (panelH >> 1), 0, 0, 0
 									);
 									break;
 								default:
@@ -4651,7 +4650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							largeFont.drawText(
-								backBuffer, bubbleText, panelX + 5, panelY + 5, 0x14
+								screenGraphics, bubbleText, panelX + 5, panelY + 5, 0x14
 							);
 						}
 
@@ -4661,18 +4660,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						if (revealStep <= 0)
 						{
-							paintTable(backBuffer);
+							paintTable(screenGraphics);
 							break paintDone;
 						}
 
-						backBuffer.setClip(16, 16, 144, 135);
-						paintBackground(backBuffer);
+						screenGraphics.setClip(16, 16, 144, 135);
+						paintBackground(screenGraphics);
 
 						// centreTile is drawn beneath the slot's cards for revealLane 3 and for 4
 						// (8 slots) or 1 (otherwise). It is drawn above them for 0 and 2.
 						if (revealLane == 3 || revealLane == (laneCount == 8 ? 4 : 1))
 						{
-							paintCard(backBuffer, centreTile);
+							paintCard(screenGraphics, centreTile);
 						}
 
 						Node card = lanes[revealLane].head;
@@ -4681,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (card.order < revealStep - 1)
 							{
-								paintCard(backBuffer, card);
+								paintCard(screenGraphics, card);
 							}
 							card = card.next;
 						}
@@ -4690,24 +4689,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (revealLane == 0)
 							{
-								paintCard(backBuffer, centreTile);
+								paintCard(screenGraphics, centreTile);
 							}
 						}
 						else
 						{
-							paintCard(backBuffer, centreTile);
+							paintCard(screenGraphics, centreTile);
 						}
 
 						for (int i=0; i<playerCount; i++)
 						{
-							paintUnit(backBuffer, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | 4);
+							paintUnit(screenGraphics, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | 4);
 						}
 
-						backBuffer.setClip(0, 0, 176, 195);
+						screenGraphics.setClip(0, 0, 176, 195);
 						break paintDone;
 					}
 					case 16:
-						paintTable(backBuffer);
+						paintTable(screenGraphics);
 						break paintDone;
 					case 17:
 						if ((2 & redrawFlags) == 2)
@@ -4729,28 +4728,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break paintDone;
 						}
 
-						backBuffer.drawImage(bufferImage, 0, 0, 0);
+						screenGraphics.drawImage(bufferImage, 0, 0, 0);
 
-						// 손패가 넘칠 때 스크롤 화살표
+						// Scroll arrows when a hand overflows
 						for (int i=0; i<playerCount; i++)
 						{
 							// The arrows use the same 7-card window as the scroll keys in state
 							// 17.
 							if (players[i].board.size > 7)
 							{
-								byte seat = players[i].seat;
-								boolean horizontal = seat == 2 || seat == 0;
+								byte side = players[i].side;
+								boolean horizontal = side == 2 || side == 0;
 								boolean hasPrev = handFirstShown[i].prev != null;
 								boolean hasMore = players[i].board.indexOf(handFirstShown[i]) + 7 < players[i].board.size;
 
 								if (hasPrev)
 								{
-									iconSprites.drawSprite(backBuffer, horizontal ? 16 : 20, seatLayout[seat][6], seatLayout[seat][7], 0, 0, 0);
+									iconSprites.drawSprite(screenGraphics, horizontal ? 16 : 20, seatLayout[side][6], seatLayout[side][7], 0, 0, 0);
 								}
 
 								if (hasMore)
 								{
-									iconSprites.drawSprite(backBuffer, horizontal ? 18 : 22, seatLayout[seat][8], seatLayout[seat][9], 0, 0, 0);
+									iconSprites.drawSprite(screenGraphics, horizontal ? 18 : 22, seatLayout[side][8], seatLayout[side][9], 0, 0, 0);
 								}
 							}
 						}
@@ -4769,13 +4768,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (x == flyX && y == flyY && revealStep >= 28)
 									{
 										tileSprites.drawModule(
-											backBuffer, 2, x, y - 5, 0
+											screenGraphics, 2, x, y - 5, 0
 										);
 									}
 									else
 									{
 										tileSprites.drawModule(
-											backBuffer, 2, x, y, 0
+											screenGraphics, 2, x, y, 0
 										);
 									}
 								}
@@ -4788,14 +4787,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							if (!fullRedraw)
 							{
-								backBuffer.drawImage(bufferImage, 0, 0, 0);
+								screenGraphics.drawImage(bufferImage, 0, 0, 0);
 							}
 
 							if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 							{
 								if (flyingCard != null)
 								{
-									tileSprites.drawModule(backBuffer, 2, flyX, flyY, 0);
+									tileSprites.drawModule(screenGraphics, 2, flyX, flyY, 0);
 								}
 								else
 								{
@@ -4803,14 +4802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									for (int i=0; i<playerCount; i++)
 									{
-										if (bannerAnimator.frameIndex >= 1)
+										if (tileAnimator.frameIndex >= 1)
 										{
-											paintCard(backBuffer, card);
+											paintCard(screenGraphics, card);
 										}
 										else
 										{
-											bannerAnimator.setPosition(card.x, card.y);
-											bannerAnimator.draw(backBuffer);
+											tileAnimator.setPosition(card.x, card.y);
+											tileAnimator.draw(screenGraphics);
 										}
 										card = card.next;
 									}
@@ -4820,13 +4819,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (activeSubState == 20)
 						{
-							paintDialog(backBuffer);
+							paintDialog(screenGraphics);
 						}
 						break paintDone;
 					case 21:
 					{
 						boolean dialogDirty = (2 & redrawFlags) == 2;
-						paintDialog(backBuffer);
+						paintDialog(screenGraphics);
 
 						if (dialogOpenStep >= 4)
 						{
@@ -4839,10 +4838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									MoveSolver player = players[rankOrder[i]];
 
 									smallFont.drawTextAligned(
-										backBuffer, player.name, 58, y, 0, 0
+										screenGraphics, player.name, 58, y, 0, 0
 									);
 									smallFont.drawTextAligned(
-										backBuffer, String.valueOf(player.totalScore),
+										screenGraphics, String.valueOf(player.totalScore),
 										168, y, 8, 0
 									);
 									y += smallFont.lineSpacing;
@@ -4853,24 +4852,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// 6.
 							if (tickCount % 6 >= 3)
 							{
-								backBuffer.setClip(
+								screenGraphics.setClip(
 									58, 30 + shakeX * smallFont.lineSpacing,
 									111, smallFont.lineSpacing
 								);
-								fillTop(backBuffer, 195);
-								backBuffer.setClip(0, 0, 176, 195);
+								fillTop(screenGraphics, 195);
+								screenGraphics.setClip(0, 0, 176, 195);
 							}
 
 							if (dialogDirty)
 							{
-								largeFont.drawText(backBuffer, titleText, 88, 142, 3);
+								largeFont.drawText(screenGraphics, titleText, 88, 142, 3);
 							}
 						}
 						break paintDone;
 					}
 					case 24:
 					case 25:
-						paintDialog(backBuffer);
+						paintDialog(screenGraphics);
 						break paintDone;
 					default:
 						break paintDone;
@@ -4878,12 +4877,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (!fullRedraw)
 				{
-					backBuffer.drawImage(bufferImage, 0, 0, 0);
+					screenGraphics.drawImage(bufferImage, 0, 0, 0);
 				}
 
 				if (currentPlayerIndex == 0)
 				{
-					paintUnit(backBuffer, currentPlayerIndex, 2303);
+					paintUnit(screenGraphics, currentPlayerIndex, 2303);
 				}
 
 				if (effectAnimator.finished)
@@ -4892,17 +4891,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// face down.
 					if ((flyingCard.flags & 4) != 0)
 					{
-						paintCardBack(backBuffer, flyingCard);
+						paintCardBack(screenGraphics, flyingCard);
 					}
 					else
 					{
-						paintCard(backBuffer, flyingCard);
+						paintCard(screenGraphics, flyingCard);
 					}
 				}
 				else
 				{
-					effectAnimator.draw(backBuffer);
-					paintHud(backBuffer, 2);
+					effectAnimator.draw(screenGraphics);
+					paintHud(screenGraphics, 2);
 				}
 
 				lastTickTime = -1L;
@@ -4912,30 +4911,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (gestureSeat > 0)
 				{
-					playerAnimators[gestureSeat].draw(backBuffer);
+					playerAnimators[gestureSeat].draw(screenGraphics);
 
-					if (players[gestureSeat].seat == 2)
+					if (players[gestureSeat].side == 2)
 					{
-						paintHud(backBuffer, 255);
+						paintHud(screenGraphics, 255);
 					}
 				}
 
 				if (currentPlayerIndex != 0)
 				{
-					paintUnit(backBuffer, 0, 2303);
+					paintUnit(screenGraphics, 0, 2303);
 				}
 			}
 
 			if (shakeOffset != 0)
 			{
-				backBuffer.translate(0, -shakeOffset);
+				screenGraphics.translate(0, -shakeOffset);
 				return;
 			}
 		}
 		else
 		{
-			// Event 0 marks the game as suspended and restarts it. Event 1 loads resources, sets
-			// up the round and saves a record.
+			// Event 0 (enter) sets returning and starts a round. Event 1 (leave) frees the match
+			// assets and saves progress and the round snapshot.
 			if (event == 0)
 			{
 				returning = true;
@@ -4953,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Sizes the per-player and per-column arrays and builds the animators. players and at least
+	 * Sizes the per-player and per-lane arrays and builds the animators. players and at least
 	 * playerCount entries of characterSprites must already exist. Total score and round points are zeroed
 	 * here, so this starts a new match, not just a new round.
 	 */
@@ -4976,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			players[i].score = 0;
 		}
 		effectAnimator = new Animator(iconSprites);
-		bannerAnimator = new Animator(tileSprites);
+		tileAnimator = new Animator(tileSprites);
 		selectionMarker = new Animator(commonSprites);
 
 		selectionMarker.play(4, true);
@@ -5087,7 +5086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int countInSlot;
 
-			// Dealing has to happen before tiles are placed back onto the board.
+			// The path layout has to be set before tiles are placed back, since
+			// computeSlotTarget reads pathBase.
 			setPathLayout(maxPips, pathLayout);
 
 			if ((countInSlot = backupData[i++]) >= 0)
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawsThisTurn = 0;
 			if (moveRules[ruleVariant][0] != 1)
 			{
-				promptPlayer();
+				scheduleDeal();
 			}
 			else
 			{
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					promptPlayer();
+					scheduleDeal();
 				}
 			}
 		}
@@ -5315,10 +5315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 			{
-				promptPlayer();
+				scheduleDeal();
 				return;
 			}
-			finishTurn();
+			beginTurn();
 			return;
 		}
 		String text = format(hintTextIds[hintId], new String[] {currentPlayer.name});
@@ -5344,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		forceSubState((byte) 20);
 	}
 
-	private static void promptPlayer()
+	private static void scheduleDeal()
 	{
 		if (moveRules[ruleVariant][0] == 1 && winnerSeat == -1)
 		{
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void finishTurn()
+	private static void beginTurn()
 	{
 		handFirstShown[0] = players[0].board.head;
 		layoutHand(0);
@@ -5405,7 +5405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		playerAnimators = null;
 		effectAnimator = null;
-		bannerAnimator = null;
+		tileAnimator = null;
 		selectionMarker = null;
 		slotAnimators = null;
 		prevPageAnimator = null;
@@ -5419,9 +5419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			iconSprites.dispose();
 		}
-		if (numberSprites != null)
+		if (badgeSprites != null)
 		{
-			numberSprites.dispose();
+			badgeSprites.dispose();
 		}
 		if (pathSprites != null)
 		{
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		tileSprites = null;
 		iconSprites = null;
-		numberSprites = null;
+		badgeSprites = null;
 		pathSprites = null;
 
 		titleText = null;
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// The human hand is drawn only while that player is active or once activeSubState is past
 			// 16. Busy players get cards and score only (6). Player 0 also gets labels (1) but
-			// with the right button suppressed (512).
+			// with the right arm suppressed (512).
 			if (i != 0 || i == currentPlayerIndex || activeSubState > 16)
 			{
 				if ((playerFlags & 1 << i) != 0)
@@ -5486,11 +5486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Flag bits: 1 = labels and markers, 2 = tiles or stack bars, 4 = score panel, 512 / 1024 =
-	 * hide the right / left button, 2048 = repaint the bottom strip first.
+	 * hide the right / left arm, 2048 = repaint the bottom strip first.
 	 */
 	private static void paintUnit(Graphics g, int seat, int flags)
 	{
-		int[] spots = seatLayout[players[seat].seat];
+		int[] spots = seatLayout[players[seat].side];
 
 		if ((flags & 2048) != 0 && seat == 0)
 		{
@@ -5504,7 +5504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (seat == 0)
 			{
-				// At most seven tiles of the human hand are visible from handFirstShown[0]. The slot is
+				// At most seven tiles of the human hand are visible from handFirstShown[0]. The window is
 				// one shorter while a tile is animating out on activeSubState 9.
 				int count = 7;
 				if (((activeSubState == 9 && seat == currentPlayerIndex) && flyingCard != null))
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (players[seat].board.size > 0)
 			{
 				// Opponent hands show as up to nine bars, whatever their real size.
-				paintStackBars(g, spots[10], spots[11], players[seat].seat == 2, players[seat].board.size < 9 ? players[seat].board.size : 9);
+				paintStackBars(g, spots[10], spots[11], players[seat].side == 2, players[seat].board.size < 9 ? players[seat].board.size : 9);
 			}
 		}
 
@@ -5573,13 +5573,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Bars have a 4-pixel stride and the clip cuts one full strip down to trueCount bars. With 9
+	 * Bars have a 4-pixel stride and the clip cuts one full strip down to barCount bars. With 9
 	 * bars the width is 35 px, centred on x or y. The clip is restored to the full screen
 	 * afterwards.
 	 */
-	private static void paintStackBars(Graphics g, int x, int y, boolean horiz, int trueCount)
+	private static void paintStackBars(Graphics g, int x, int y, boolean horiz, int barCount)
 	{
-		if (trueCount == 0)
+		if (barCount == 0)
 		{
 			return;
 		}
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			barsPanel = iconSprites;
 			module = 6;
-			width = trueCount * 4 - 1;
+			width = barCount * 4 - 1;
 			x -= (width >> 1);
 			g.setClip(x, y, width, 3);
 		}
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			barsPanel = iconSprites;
 			module = 5;
-			width = trueCount * 4 - 1;
+			width = barCount * 4 - 1;
 			y -= (width >> 1);
 			g.setClip(x, y, 3, width);
 		}
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintCardSide(Graphics g, Node tile, int slotIndex)
+	private static void paintCardSide(Graphics g, Node tile, int lane)
 	{
 		int skinIdx;
 		int sideFlip;
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pip2Dx;
 		int pip1Dx;
 
-		if (slotIndex == 1 || slotIndex == 5)
+		if (lane == 1 || lane == 5)
 		{
 			skinIdx = 4;
 			sideFlip = 0;
@@ -5673,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int glyph1;
 		int glyph2;
 		
-		// Flag bit 2 swaps which end is drawn first. A pip value of 0 draws no glyph.
+		// Flag bit 1 swaps which end is drawn first. A pip value of 0 draws no glyph.
 		if ((tile.flags & 2) != 0)
 		{
 			glyph1 = tile.valueB;
@@ -5713,60 +5713,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.translate(viewX, viewY);
 
-		// Paint order sets the overlap: the centre tile sits above the first half of the columns
+		// Paint order sets the overlap: the centre tile sits above the first half of the lanes
 		// and below the rest.
 		if (laneCount == 2)
 		{
-			paintStack(g, 0);
+			paintLane(g, 0);
 			if (centreTile != null)
 			{
 				paintCard(g, centreTile);
 			}
-			paintStack(g, 1);
+			paintLane(g, 1);
 		}
 		else if (laneCount == 4)
 		{
-			paintStack(g, 0);
-			paintStack(g, 2);
+			paintLane(g, 0);
+			paintLane(g, 2);
 			if (centreTile != null)
 			{
 				paintCard(g, centreTile);
 			}
-			paintStack(g, 1);
-			paintStack(g, 3);
+			paintLane(g, 1);
+			paintLane(g, 3);
 		}
 		else if (laneCount == 8)
 		{
-			paintStack(g, 0);
-			paintStack(g, 1);
-			paintStack(g, 2);
-			paintStack(g, 3);
+			paintLane(g, 0);
+			paintLane(g, 1);
+			paintLane(g, 2);
+			paintLane(g, 3);
 			if (centreTile != null)
 			{
 				paintCard(g, centreTile);
 			}
-			paintStack(g, 7);
-			paintStack(g, 6);
-			paintStack(g, 5);
-			paintStack(g, 4);
+			paintLane(g, 7);
+			paintLane(g, 6);
+			paintLane(g, 5);
+			paintLane(g, 4);
 		}
 		g.translate(-viewX, -viewY);
 
 		for (int i = 1; i < playerCount; i++)
 		{
-			paintUnit(g, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | (players[i].seat == 2 ? 0 : 4));
+			paintUnit(g, i, ((playerFlags & 1 << i) != 0 ? 0 : 1) | (players[i].side == 2 ? 0 : 4));
 		}
 		g.setClip(0, 0, 176, 195);
 	}
 
-	private static void paintStack(Graphics g, int lane)
+	private static void paintLane(Graphics g, int lane)
 	{
 		Board stack = lanes[lane];
 
 		Node tile = stack.head;
 		while (tile != null)
 		{
-			// tiles lying crosswise in the side columns of the eight-row layout
+			// tiles lying crosswise in the side lanes of the eight-lane layout
 			if (laneCount == 8 && tile.order == 0 && (lane == 1 || lane == 3 || lane == 7 || lane == 5))
 			{
 				// Tiles whose scrolled y lies outside -15..151 are off the table area and are
@@ -5803,8 +5803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void layoutHand(int seat) {
-        byte seatType;
-        boolean faceUp = (seatType = players[seat].seat) == 2 || seatType == 0;
+        byte side;
+        boolean upright = (side = players[seat].side) == 2 || side == 0;
         // Span in pixels at 17 per card, capped at 7 cards (119), so longer hands show a window
         // that starts at handFirstShown.
         int span = players[seat].board.size < 7 ? players[seat].board.size * 17 : 7 * 17;
@@ -5812,16 +5812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int originY;
         int stepX;
         int stepY;
-        if (faceUp) {
-            originX = seatLayout[seatType][4] - (span >> 1);
+        if (upright) {
+            originX = seatLayout[side][4] - (span >> 1);
             stepX = 17;
             stepY = 0;
-            originY = seatType == 0 ? 163 : 0;
+            originY = side == 0 ? 163 : 0;
         } else {
-            originX = seatType == 1 ? 0 : 145;
+            originX = side == 1 ? 0 : 145;
             stepX = 0;
             stepY = 17;
-            originY = seatLayout[seatType][5] - (span >> 1);
+            originY = seatLayout[side][5] - (span >> 1);
         }
         if (seat == 0) {
             // Spans under 51 pixels (fewer than 3 cards) keep a fixed edge range of 63 to 113.
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Node c=handFirstShown[seat];
         for (; c != null;c=c.next) {
             c.setPosition(originX, originY);
-            c.setFlags(faceUp, false);
+            c.setFlags(upright, false);
             originX += stepX;
             originY += stepY;
         }
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static void alignCard(Node card, int seat) {
+    private static void glideFromStock(Node card, int seat) {
         int targetX;
         int targetY;
         if (seat == 0) {
@@ -5855,8 +5855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetX = handFirstShown[seat].x - offset;
             targetY = handFirstShown[seat].y;
         } else {
-            targetX = seatLayout[players[seat].seat][0] - (card.width >> 1);
-            targetY = seatLayout[players[seat].seat][1] - (card.height >> 1);
+            targetX = seatLayout[players[seat].side][0] - (card.width >> 1);
+            targetY = seatLayout[players[seat].side][1] - (card.height >> 1);
         }
         glideCard(card, 22 - (card.width >> 1), 3 - (card.height >> 1), targetX, targetY);
     }
@@ -5868,8 +5868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             startY = card.y;
             startX = card.x;
         } else {
-            startX = seatLayout[players[seat].seat][0] - (card.width >> 1);
-            startY = seatLayout[players[seat].seat][1] - (card.height >> 1);
+            startX = seatLayout[players[seat].side][0] - (card.width >> 1);
+            startY = seatLayout[players[seat].side][1] - (card.height >> 1);
         }
         glideCard(card, startX, startY, targetX, targetY);
     }
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte wrapIndex(int seat, int offset) {
         int next = seat + offset;
         if (next >= playerCount) {
-            // A single correction only, so this is valid only while seat is a seat index and |offset| is
+            // A single correction only, so this is valid only while seat is a player index and |offset| is
             // below playerCount.
             next -= playerCount;
         }
@@ -6021,16 +6021,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (((tile.flags & 2) != 0) == firstSide) ? tile.valueA : tile.valueB;
     }
 
-    private static void placeCard(Node card, int stack) {
+    private static void placeCard(Node card, int lane) {
 
         card.setPosition(slotTarget[0], slotTarget[1]);
 
-        if (stack == -1) {
+        if (lane == -1) {
             centreTile = card;
         } else {
-            lanes[stack].add(card, 2);
+            lanes[lane].add(card, 2);
         }
-        placeLaneMarker(stack, card);
+        placeLaneMarker(lane, card);
 
         // Grows the box around all placed cards. The scroll keys and clampScroll keep this box
         // inside the 32 to 135 band.
@@ -6073,29 +6073,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void placeLaneMarker(int slot, Node newest) {
-        if (slot == -1){
-            for (int lane=0;lane<laneCount;lane++){
-                placeLaneMarker(lane, centreTile);
+    private static void placeLaneMarker(int lane, Node newest) {
+        if (lane == -1){
+            for (int i=0;i<laneCount;i++){
+                placeLaneMarker(i, centreTile);
             }
             return;
         }
-        computeSlotTarget(slot, slotLayout[slot], null);
-        int topX = slotLayout[slot][0];
-        int topY = slotLayout[slot][1];
+        computeSlotTarget(lane, slotLayout[lane], null);
+        int topX = slotLayout[lane][0];
+        int topY = slotLayout[lane][1];
 
-        if ((slotLayout[slot][2] & 1) != 0) {
-            slotLayout[slot][3] = 1;
+        if ((slotLayout[lane][2] & 1) != 0) {
+            slotLayout[lane][3] = 1;
             ++topX;
-            if ((slotLayout[slot][2] & 2) != 0) {
+            if ((slotLayout[lane][2] & 2) != 0) {
                 topY += 15;
             } else {
                 ++topY;
             }
         } else {
-            slotLayout[slot][3] = 2;
+            slotLayout[lane][3] = 2;
             ++topY;
-            if ((slotLayout[slot][2] & 2) != 0) {
+            if ((slotLayout[lane][2] & 2) != 0) {
                 topX += 15;
             } else {
                 ++topX;
@@ -6107,52 +6107,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lanes use their own offsets and placement codes 3 or 4.
         if (laneCount == 8) {
             boolean isCentre = (newest == centreTile);
-            if (slot == 0) slotAnimators[slot].play(4, true);
-            if (slot == 1) {
+            if (lane == 0) slotAnimators[lane].play(4, true);
+            if (lane == 1) {
                 if (isCentre) {
-                    topX = slotLayout[slot][0] + 12;
-                    topY = slotLayout[slot][1] + 13;
-                    slotLayout[slot][3] = 3;
+                    topX = slotLayout[lane][0] + 12;
+                    topY = slotLayout[lane][1] + 13;
+                    slotLayout[lane][3] = 3;
                 }
-                slotAnimators[slot].play(8, true);
+                slotAnimators[lane].play(8, true);
             }
-            if (slot == 2) slotAnimators[slot].play(6, true);
-            if (slot == 3) {
+            if (lane == 2) slotAnimators[lane].play(6, true);
+            if (lane == 3) {
                 if (isCentre) {
-                    topX = slotLayout[slot][0] + 2;
-                    topY = slotLayout[slot][1] + 13;
-                    slotLayout[slot][3] = 4;
+                    topX = slotLayout[lane][0] + 2;
+                    topY = slotLayout[lane][1] + 13;
+                    slotLayout[lane][3] = 4;
                 }
-                slotAnimators[slot].play(9, true);
+                slotAnimators[lane].play(9, true);
             }
-            if (slot == 4) slotAnimators[slot].play(5, true);
-            if (slot == 5) {
+            if (lane == 4) slotAnimators[lane].play(5, true);
+            if (lane == 5) {
                 if (isCentre) {
-                    topX = slotLayout[slot][0] + 2;
-                    topY = slotLayout[slot][1] + 3;
-                    slotLayout[slot][3] = 3;
+                    topX = slotLayout[lane][0] + 2;
+                    topY = slotLayout[lane][1] + 3;
+                    slotLayout[lane][3] = 3;
                 }
-                slotAnimators[slot].play(11, true);
+                slotAnimators[lane].play(11, true);
             }
-            if (slot == 6) slotAnimators[slot].play(7, true);
-            if (slot == 7) {
+            if (lane == 6) slotAnimators[lane].play(7, true);
+            if (lane == 7) {
                 if (isCentre) {
-                    topX = slotLayout[slot][0] + 12;
-                    topY = slotLayout[slot][1] + 3;
-                    slotLayout[slot][3] = 4;
+                    topX = slotLayout[lane][0] + 12;
+                    topY = slotLayout[lane][1] + 3;
+                    slotLayout[lane][3] = 4;
                 }
-                slotAnimators[slot].play(10, true);
+                slotAnimators[lane].play(10, true);
             }
         } else {
-            slotAnimators[slot].play(slot + 4, true);
+            slotAnimators[lane].play(lane + 4, true);
         }
         // 7 offsets the layer to the centre of the end position.
-        slotAnimators[slot].setPosition(topX + 7, topY + 7);
+        slotAnimators[lane].setPosition(topX + 7, topY + 7);
     }
 
 
 
-    private static void handleDragKeys() {
+    private static void handleScrollKeys() {
 
         if (isKeyDown(131076) && boardTop + viewTargetY < 32)
         {
@@ -6167,21 +6167,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void assignSeats() {
-        // States 0 and 2 lay cards in a row along the bottom and top edges, and 1 and 3 in a
+        // Sides 0 and 2 lay cards in a row along the bottom and top edges, and 1 and 3 in a
         // column at the left and right. Two players sit opposite. Other counts set only player 0.
-        players[0].seat = 0;
+        players[0].side = 0;
         if (playerCount == 2) {
-            players[1].seat = 2;
+            players[1].side = 2;
         } else if (playerCount == 3) {
-            players[1].seat = 1;
-            players[2].seat = 3;
+            players[1].side = 1;
+            players[2].side = 3;
         } else {
             if (playerCount != 4) {
                 return;
             }
-            players[1].seat = 1;
-            players[2].seat = 2;
-            players[3].seat = 3;
+            players[1].side = 1;
+            players[2].side = 2;
+            players[3].side = 3;
         }
     }
 
@@ -6319,10 +6319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static boolean canDraw(boolean delayed) {
-        // moveRules is indexed by ruleVariant. Column 2 caps the actions, and a nonzero column 3
-        // blocks delayed raises.
-        if (drawsThisTurn >= moveRules[ruleVariant][2] || stock.size <= 0 || (delayed && moveRules[ruleVariant][3] != 0)) {
+    private static boolean canDraw(boolean voluntary) {
+        // moveRules is indexed by ruleVariant. Column 2 caps the draws per turn, and a nonzero
+        // column 3 forbids a voluntary draw (one made while a move exists).
+        if (drawsThisTurn >= moveRules[ruleVariant][2] || stock.size <= 0 || (voluntary && moveRules[ruleVariant][3] != 0)) {
             return false;
         }
         return true;
@@ -6353,7 +6353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int mask = 0;
-        byte side = (currentPlayer.seat);
+        byte side = (currentPlayer.side);
 
         if (playerCount == 2) {
             if (side == 2) {
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (lastTurnPassed) {
             // A pass on the last turn also enables the bit of the previous player's seat.
-            side = players[wrapIndex(currentPlayerIndex, -1)].seat;
+            side = players[wrapIndex(currentPlayerIndex, -1)].side;
             if (playerCount == 2) {
                 if (side == 2) {
                     mask |= 1;
@@ -6568,8 +6568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (winnerSeat == -1) {
             text = getText(4020);
         } else {
-            // The extra line appears only once the forced player has held the turn for a full
-            // round of seats.
+            // The extra line appears only when every player passed in a row (the game is
+            // blocked).
             if (passesInRow >= playerCount) {
                 text = getText(4019) + "\n";
             }
@@ -6579,8 +6579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         showDialog(text, 34, 97, 108, -1, 9, (byte) 0, 17);
         setSubState((byte) 15);
         if (winnerSeat != -1 && gestureSeat == -1) {
-            // A uniform deck always keeps the forced player as the local one. Otherwise a coin
-            // flip may pass the turn to the next seat.
+            // When all lane ends are equal the winner always takes the turn. Otherwise a coin
+            // flip may pass it to the next seat.
             boolean flag = allEndsEqual() || randomRange(0, 1) == 0;
             currentPlayerIndex = flag ? winnerSeat : wrapIndex(winnerSeat, 1);
             currentPlayer = players[currentPlayerIndex];
@@ -6643,23 +6643,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPathLayout(int maxPip, byte layout) {
-        // A negative state picks one at random
+        // A negative layout picks one at random
         if (layout < 0) {
-            // With two slots, value 9 forces state 0. Other slot counts always resolve to 0.
+            // With two lanes, maxPip 9 forces layout 0. Other lane counts always resolve to 0.
             layout = laneCount == 2
                     ? (byte) (maxPip == 9 ? 0 : randomRange(0, 9))
                     : (laneCount == 4
                             ? (byte) randomRange(0, 0) : (byte) randomRange(0, 0));
         }
-        // The offset layout depends on laneCount. With 2 it is state * 2. With 4 it is 20 + state
-        // * 4. Any other count gives 24 + state * 8. For example, laneCount 4 and state 1 give
+        // The offset layout depends on laneCount. With 2 it is layout * 2. With 4 it is 20 + layout
+        // * 4. Any other count gives 24 + layout * 8. For example, laneCount 4 and layout 1 give
         // 24.
         pathBase = laneCount == 2 ? (layout << 1) : (laneCount == 4 ? 0x14 + (layout << 2) : 0x18 + (layout << 3));
         pathLayout = layout;
     }
 
     private static final int matchStake(byte row, byte col) {
-        // The payout is doubled when field 4 of the box equals 2. For example, row = 2 gives
+        // The stake is doubled when field 4 of the box equals 2. For example, row = 2 gives
         // 450, or 900 when doubled.
         if (readBoxValue(row, col, 4) == 2) {
             return costOf(row, 5) << 1;
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fastPlay && (kind != 6 && kind != 7)) {
             return false;
         }
-        // Without a bargain, a roll above 50 skips the event, so it fires only about half the
+        // Unless forced, a roll above 50 skips the chat, so it fires only about half the
         // time.
         if (!forced && randomRange(0, 100) > 50) {
             return false;
@@ -6681,11 +6681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ruleVariant == 6 && kind == 1) {
             return false;
         }
-        // Halved on each event, so repeated events quickly drive it to zero.
+        // Halved on each chat, so repeated chats quickly drive it to zero.
         delayTicks >>= 1;
         bubbleStep = 0;
         speakerSeat = seat;
-        byte side = players[seat].seat;
+        byte side = players[seat].side;
         int targetX = seatLayout[side][4];
         int targetY = seatLayout[side][5];
         if (kind == 7) {
@@ -6730,9 +6730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The text is wrapped at 105 pixels and padded by 10, so a panel is never wider than 115.
         panelW = SpriteSheet.maxLineWidth < 105 ? SpriteSheet.maxLineWidth + 10 : 115;
         panelH = SpriteSheet.textHeight + 10;
-        // The panel is placed around the seat's anchor point. In region 1 it sits to the right,
-        // vertically centred. In region 3 it sits to the left. In region 2 it sits below,
-        // horizontally centred. In region 0 it sits above.
+        // The panel is placed around the seat's anchor point. On side 1 it sits to the right,
+        // vertically centred. On side 3 it sits to the left. On side 2 it sits below,
+        // horizontally centred. On side 0 it sits above.
         if (side == 1) {
             panelX = targetX;
             panelY = targetY - (panelH >> 1);
@@ -6812,9 +6812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBadge(Graphics g, int badgeValue, int x, int y) {
-        // Digit 0 draws nothing, and digit n uses frame n - 1.
+        // Badge 0 draws nothing, and badge n uses module n - 1.
         if (badgeValue > 0) {
-            numberSprites.drawModule(g, badgeValue - 1, x - 32, y - 38, 0);
+            badgeSprites.drawModule(g, badgeValue - 1, x - 32, y - 38, 0);
         }
     }
 
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static final boolean isHintReady(int keyMask) {
+    private static final boolean isRepeatTap(int keyMask) {
         // All three must hold: the key is down, the digit was set on this very tick, and a frame
         // delay is pending.
         if (!isKeyPressed(keyMask) || repeatKeyCode != lastKeyCode || repeatTimer <= 0) {
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean allEndsEqual() {
-        // Only variants 0 and 1 can have a uniform deck. With laneCount of 1 or less, the
+        // Only variants 0 and 1 test this. With laneCount of 1 or less, the
         // loop is empty and the deck counts as uniform.
         if (ruleVariant == 0 || ruleVariant == 1) {
             byte first = laneEnds[0];
@@ -6979,8 +6979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuScreen == 3) {
                     exitRequested = true;
                 } else if (menuScreen == 2) {
-                    // 150 bytes of the deck are copied only when arriving from screen 4 with no
-                    // note pending.
+                    // 150 bytes of recordData are backed up only when arriving from state 4 (the
+                    // match) with a round record.
                     if (getPreviousState() == 4 && loadPhase == 0 && recordData != null) {
                         backupData = new byte[150];
                         System.arraycopy(recordData, 0, backupData, 0, 150);
@@ -7010,29 +7010,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else if (ev == 3) {
             if ((0xff & redrawFlags) == 0xff) {
-                int screen = getPreviousState();
-                dispatchStateEvent(screen, 3);
-                if (screen != 2) {
-                    drawHatching(backBuffer);
-                    backBuffer.setColor(0);
-                    backBuffer.fillRect(0, 195 - largeFont.lineSpacing, 176, largeFont.lineSpacing);
+                int previousState = getPreviousState();
+                dispatchStateEvent(previousState, 3);
+                if (previousState != 2) {
+                    drawHatching(screenGraphics);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 195 - largeFont.lineSpacing, 176, largeFont.lineSpacing);
                 }
-                drawSoftKeys(backBuffer);
+                drawSoftKeys(screenGraphics);
                 redrawFlags |= 0xff;
             }
             if (menuScreen >= 2) {
-                paintDialog(backBuffer);
+                paintDialog(screenGraphics);
                 return;
             }
             if ((redrawFlags & 1) == 1 || (redrawFlags & 2) == 2) {
                 redrawFlags |= 3;
-                paintDialog(backBuffer);
+                paintDialog(screenGraphics);
                 if (dialogOpenStep >= 4) {
-                    titleFont.drawTextAligned(backBuffer, menuTitle, 88, menuTitleY, 1, 0);
+                    titleFont.drawTextAligned(screenGraphics, menuTitle, 88, menuTitleY, 1, 0);
                     if (getPreviousState() != 2) {
-                        backBuffer.setClip(dialogLeft + 3, dialogTop, dialogWidth - 6, dialogHeight);
+                        screenGraphics.setClip(dialogLeft + 3, dialogTop, dialogWidth - 6, dialogHeight);
                     }
-                    drawItemList(backBuffer);
+                    drawItemList(screenGraphics);
                     if (menuScreen == 1) {
                         titleFont.measureText("OOO", -1, -1);
                         int halfWidth = SpriteSheet.maxLineWidth >> 1, halfHeight = SpriteSheet.textHeight >> 1;
@@ -7056,16 +7056,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             if (s != null) {
-                                titleFont.drawText(backBuffer, s, col, start, 17);
-                                commonSprites.drawSprite(backBuffer, 21, col - halfWidth, start + halfHeight, 0, 0, 0);
-                                commonSprites.drawSprite(backBuffer, 22, col + halfWidth, start + halfHeight, 0, 0, 0);
+                                titleFont.drawText(screenGraphics, s, col, start, 17);
+                                commonSprites.drawSprite(screenGraphics, 21, col - halfWidth, start + halfHeight, 0, 0, 0);
+                                commonSprites.drawSprite(screenGraphics, 22, col + halfWidth, start + halfHeight, 0, 0, 0);
                             }
                             start += titleFont.lineSpacing;
                         }
                     }
                     // The clip is restored to the full 176 by 195 screen so later drawing is not
                     // cut to the list area.
-                    backBuffer.setClip(0, 0, 176, 195);
+                    screenGraphics.setClip(0, 0, 176, 195);
                 }
             }
             return;
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuScreen = -1;
                 setSoftKeys(4004, 4002);
                 byte start;
-                // Only previous screens 2 and 4 open a first screen. Any other leaves
+                // Only previous states 2 and 4 open a first screen. Any other leaves
                 // menuScreen at -1.
                 switch (getPreviousState()) {
                     case 2:
@@ -7118,7 +7118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenId == 1) {
                 ids = optionsMenuTextIds;
-                // When coming from screen 2, the last three ids are put back to 8015, 8010 and
+                // When coming from state 2, the last three ids are put back to 8015, 8010 and
                 // 8016. Otherwise they are zeroed. Either way the array keeps the change.
                 if (getPreviousState() == 2) {
                     ids[optionsResetIndex] = 8015;
@@ -7138,12 +7138,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spanWithGap = layoutItems(getPreviousState() != 2) + titleFont.lineSpacing * 2;
             message = null;
             dialogX = 0;
-            // Centres the list block on y = gap. For example, gap 97 with a span of 60 gives a top
+            // Centres the list block on y = centreY. For example, centreY 97 with a span of 60 gives a top
             // of 67.
             dialogY = centreY - (spanWithGap >> 1);
             width = 176;
             height = spanWithGap - 4;
-            // Mode 8 is used only when no screen has been shown yet (menuScreen is -1).
+            // Flag 8 (the opening animation) is used only when no screen has been shown yet (menuScreen is -1).
             flags = menuScreen == -1 ? 8 : 0;
             defaultButton = 0;
             anchor = 0;
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // phase 0 sets the board up, 1 leaves it, 2 updates it and 3 paints it
+    // phase 0 sets the map up, 1 leaves it, 2 updates it and 3 paints it
     private static void careerMapState(int phase) {
         if (phase == 2) {
             updateSubState();
@@ -7232,18 +7232,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // direction asks costOf(currentSection, 1..4) for the next section, and a negative
                     // result leaves the view unchanged.
                     if (isKeyPressed(1966420)) {
-                        byte newView = -1;
-                        if (isKeyPressed(262160)) newView = (byte) costOf
+                        byte nextSection = -1;
+                        if (isKeyPressed(262160)) nextSection = (byte) costOf
                                 (currentSection, 1);
-                        if (isKeyPressed(524352)) newView = (byte) costOf
+                        if (isKeyPressed(524352)) nextSection = (byte) costOf
                                 (currentSection, 2);
-                        if (isKeyPressed(131076)) newView = (byte) costOf
+                        if (isKeyPressed(131076)) nextSection = (byte) costOf
                                 (currentSection, 3);
-                        if (isKeyPressed(1048832)) newView = (byte) costOf
+                        if (isKeyPressed(1048832)) nextSection = (byte) costOf
                                 (currentSection, 4);
-                        if (newView >= 0) {
-                            focusSection(newView);
-                            showTab(newView);
+                        if (nextSection >= 0) {
+                            focusSection(nextSection);
+                            showTab(nextSection);
                         }
                     }
                     // Confirm opens the section only if its bit in unlockedSections is set.
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextSubState();
                         return;
                     }
-                    // Same easing as the board cursor, but it snaps below a gap of 2. The next
+                    // Same easing as the map cursor, but it snaps below a gap of 2. The next
                     // update then sees viewTargetX == viewX and ends the scroll.
                     viewX = Math.abs(viewTargetX - viewX) >= 2 ? viewX +
                             ((viewTargetX - viewX) >> 1) : viewTargetX;
@@ -7298,11 +7298,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The footer is repainted only on a full redraw, meaning all low 8 bits of redrawFlags
             // are set, as setScreen does.
             if ((0xff & redrawFlags) == 255 && activeSubState >= 0)
-                paintFooter(backBuffer);
+                paintFooter(screenGraphics);
             switch (activeSubState) {
                 case 6:
                 case 7:
-                    drawBoard(backBuffer);
+                    drawMap(screenGraphics);
                     break;
                 case 0:
                 case 1:
@@ -7312,33 +7312,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if ((0xff & redrawFlags) == 255) {
                         if (activeSubState == 0)
-                            backBuffer.drawImage(bufferImage, 0, 0, 0);
-                        else drawBoard(backBuffer);
-                        drawHatching(backBuffer);
+                            screenGraphics.drawImage(bufferImage, 0, 0, 0);
+                        else drawMap(screenGraphics);
+                        drawHatching(screenGraphics);
                     }
-                    paintDialog(backBuffer);
+                    paintDialog(screenGraphics);
                     // The image appears only from animation step 4 onward. Anchor 33 is HCENTER |
                     // BOTTOM, so x = 88 centres it on the 176-pixel width.
                     if (activeSubState == 4 && dialogOpenStep >= 4) {
                         int bx = 88;
                         int by = dialogTop + dialogHeight - 8;
-                        backBuffer.drawImage(prizeImage, bx, by, 33);
+                        screenGraphics.drawImage(prizeImage, bx, by, 33);
                     }
                     break;
                 case 8:
-                    paintDetails(backBuffer);
+                    paintDetails(screenGraphics);
                     break;
                 case 9:
-                    // The board is drawn shifted by viewX, with the background one screen
+                    // The map is drawn shifted by viewX, with the background one screen
                     // width (176) to its right. Translation and clip are then returned to the full
                     // 176x195 screen.
-                    backBuffer.translate(viewX, 0);
-                    drawBoard(backBuffer);
-                    backBuffer.translate(176, 0);
-                    backBuffer.setClip(0, 13, 176, 122);
-                    backBuffer.drawImage(bufferImage, 0, 0, 0);
-                    backBuffer.translate(-backBuffer.getTranslateX(), 0);
-                    backBuffer.setClip(0, 0, 176, 195);
+                    screenGraphics.translate(viewX, 0);
+                    drawMap(screenGraphics);
+                    screenGraphics.translate(176, 0);
+                    screenGraphics.setClip(0, 13, 176, 122);
+                    screenGraphics.drawImage(bufferImage, 0, 0, 0);
+                    screenGraphics.translate(-screenGraphics.getTranslateX(), 0);
+                    screenGraphics.setClip(0, 0, 176, 195);
                     break;
             }
         } else if (phase == 0) {
@@ -7356,7 +7356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void focusSection(byte row) {
         currentSection = row;
         // animStart[5] is the first entry of the section group in the sprite data, and the row is an
-        // offset into it. The 13-pixel offset matches the translate(0, 13) in drawBoard.
+        // offset into it. The 13-pixel offset matches the translate(0, 13) in drawMap.
         int base = mapSprites.animStart[5];
         mapCursorToX = mapSprites.frameOffsetX[base + currentSection];
         mapCursorToY = 13 + mapSprites.frameOffsetY[base + currentSection];
@@ -7368,12 +7368,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void focusItem(byte col) {
         currentMatch = col;
-        int item = readBoxValue(currentSection, currentMatch, 0);
-        showDialog(getText(6000 + item), 0, 35, 176, 71, 48, (byte) 0, 3);
+        int variant = readBoxValue(currentSection, currentMatch, 0);
+        showDialog(getText(6000 + variant), 0, 35, 176, 71, 48, (byte) 0, 3);
         mapTitleId = 4058;
         forceSubState((byte) 8);
         setSoftKeys(4005, 4010);
-        matchMarker.play(item, true);
+        matchMarker.play(variant, true);
         // List entries are 35 pixels apart.
         matchMarker.setPosition(listLeft + listIndex * 35, 110);
     }
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetSection(int section) {
         for (int i = 0; i < 5; i++) {
-            // The costs of the current results are taken off points before the levels are
+            // The points of the current results are taken off points before the levels are
             // cleared. Levels 0..2 reopen as 1, and levels 3 and 4 stay locked until openNextMatch
             // opens them.
             points -= resultPoints(levelGrid[section][i]);
@@ -7399,8 +7399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         currentMatch = 0;
         if (currentState == 6) {
-            Object[] splice = new String[]{getText(4026 + currentSection)};
-            showDialog(format(4065, splice), 6, 97, 164, -1, 9, (byte) 0, 3);
+            Object[] args = new String[]{getText(4026 + currentSection)};
+            showDialog(format(4065, args), 6, 97, 164, -1, 9, (byte) 0, 3);
             updateMapStatus();
             sectionProgressText = "0%";
             forceSubState((byte) 2);
@@ -7435,11 +7435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void recordResult(byte place) {
         byte current = levelGrid[currentSection][currentMatch];
         // Grid values run from 0 (locked) and 1 (open) up to 2..5 for results, where 2 is best.
-        // With playerCount 4, steps 0..3 map to 2, 3, 4, 5, and any step from playerCount - 1
+        // With playerCount 4, places 0..3 map to 2, 3, 4, 5, and any place from playerCount - 1
         // upward maps to 5.
         byte desired = place >= playerCount - 1 ? (byte) 5 : (byte) (place + 2);
         // A first result is always stored. A later one replaces the old value only if it is lower,
-        // which means better. points changes by the cost difference, so going from 4 to 2 adds
+        // which means better. points changes by the difference of the result points, so going from 4 to 2 adds
         // 1500 - 200 = 1300.
         if (current < 2) {
             levelGrid[currentSection][currentMatch] = desired;
@@ -7470,17 +7470,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static boolean canUnlock(int section, int gold, int power) {
+    private static boolean canUnlock(int section, int availableMoney, int availablePoints) {
         // Sections unlock in a chain. Section n needs every level of section n - 1 to hold a
         // result of 2 or more.
         if (section >= 1 && !isSectionComplete(section - 1)) return false;
         int entryCost = costOf(section, 0);
-        int powerRequired;
-        // Only section 6 and above also needs power.
+        int pointsRequired;
+        // Only section 6 and above also needs points.
         if (section >= 6)
-            powerRequired = 35000;
-        else powerRequired = 0;
-        if (gold >= entryCost && power >= powerRequired) return true;
+            pointsRequired = 35000;
+        else pointsRequired = 0;
+        if (availableMoney >= entryCost && availablePoints >= pointsRequired) return true;
         return false;
     }
 
@@ -7509,10 +7509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static String slotLabel(int slot) {
-        Object[] ids = new String[2];
-        ids[0] = String.valueOf(slot + 1);
-        ids[1] = getText(4049 + readBoxValue(currentSection, slot, 0));
-        return format(4062, ids);
+        Object[] args = new String[2];
+        args[0] = String.valueOf(slot + 1);
+        args[1] = getText(4049 + readBoxValue(currentSection, slot, 0));
+        return format(4062, args);
     }
 
     private static boolean unlockNext() {
@@ -7540,9 +7540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingPrize = -1;
                     break;
             }
-            Object[] ids = new String[1];
-            ids[0] = sectionName((byte) i);
-            showDialog(format(4063, ids), 6, 97, 164, -1, 9, (byte) 0, 3);
+            Object[] args = new String[1];
+            args[0] = sectionName((byte) i);
+            showDialog(format(4063, args), 6, 97, 164, -1, 9, (byte) 0, 3);
             currentMatch = 0;
             savedMatch = 0;
             currentSection = (byte) i;
@@ -7561,16 +7561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         rewardsTaken = (byte) (rewardsTaken | 1 << currentSection);
         int score = sectionScore(currentSection);
         if (score <= 0) return null;
-        // The reward is a percentage of the score. A score of 60 with a costOf of 500 gives
+        // The reward is a percentage of the score. A score of 60 with a rewardPercents entry of 500 gives
         // 300.
         int reward = score * costOf(currentSection, 6) / 100;
         money += reward;
         updateMapStatus();
-        Object[] ids = new String[3];
-        ids[0] = formatNumber(reward);
-        ids[1] = sectionName(currentSection);
-        ids[2] = String.valueOf(score);
-        return format(4067, ids);
+        Object[] args = new String[3];
+        args[0] = formatNumber(reward);
+        args[1] = sectionName(currentSection);
+        args[2] = String.valueOf(score);
+        return format(4067, args);
     }
 
     private static boolean isSectionComplete(int section) {
@@ -7631,14 +7631,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         // pendingPrize comes from unlockNext (0..3 for sections 1, 3, 5 and 6) and picks both the
-        // cost and image 63 + pendingPrize. The prizesRevealed bit makes the notice appear once, and
+        // prize value and image 63 + pendingPrize. The prizesRevealed bit makes the notice appear once, and
         // setting pendingPrize to -1 stops it from being retried.
         if (pendingPrize >= 0 && (prizesRevealed & 1 << pendingPrize) == 0) {
             prizesRevealed = (byte) (prizesRevealed | (1 << pendingPrize));
-            Object[] ids = new String[2];
-            ids[0] = getText(8032 + pendingPrize);
-            ids[1] = formatNumber(prizeTable[pendingPrize]);
-            String body = format(4064, ids);
+            Object[] args = new String[2];
+            args[0] = getText(8032 + pendingPrize);
+            args[1] = formatNumber(prizeTable[pendingPrize]);
+            String body = format(4064, args);
             prizeImage = loadImage(63 + pendingPrize);
             String wrapped = smallFont.wrapText(body, 148);
             smallFont.measureText(wrapped, -1, -1);
@@ -7719,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getText(4026 + section);
     }
 
-    private static void drawBoard(Graphics g) {
+    private static void drawMap(Graphics g) {
         g.setClip(2, 14, 172, 120);
         mapSprites.drawSprite(g, 4, 0, 13, 0, 0, 0);
         int vLine = mapCursorX + 4;
@@ -7977,16 +7977,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // repainted.
         if (((redrawFlags & 0xff) == 0xff))
         { 
-          backBuffer.setColor(0);
-          backBuffer.fillRect(0, 0, 176, 195);
-          drawSoftKeys(backBuffer);
+          screenGraphics.setColor(0);
+          screenGraphics.fillRect(0, 0, 176, 195);
+          drawSoftKeys(screenGraphics);
         }
-        paintDialog(backBuffer); 
-        backBuffer.setColor(0);
-        backBuffer.fillRect(0, 2, 176, 10);
-        smallFont.drawTextAligned(backBuffer, titleText, 88, 7, 3, 0);
-        leftArrow.draw(backBuffer);
-        rightArrow.draw(backBuffer);
+        paintDialog(screenGraphics); 
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 2, 176, 10);
+        smallFont.drawTextAligned(screenGraphics, titleText, 88, 7, 3, 0);
+        leftArrow.draw(screenGraphics);
+        rightArrow.draw(screenGraphics);
         break;
       case 0:
         setSoftKeys(0, 4002);
@@ -8025,7 +8025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       { subtitleText = buildDefaultText(); }
       else
       { subtitleText = buildHelpText(helpPage - 1); }
-      // Nine pages: page 0 is the default text and pages 1 to 8 show help pages 0 to 7.
+      // Nine pages: page 0 is the default text and pages 1 to 8 show the help of variants 0 to 7.
       titleText = (getText(8010) + " " + (helpPage + 1)) + "/" + 9;
     }
     showDialog(subtitleText, 0, 15, 176, 165, 0, (byte) 0, 0x06);
@@ -8052,26 +8052,26 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * @param page Page of help to build string for
+   * @param variant Rule variant to build the help string for
    */
-  private static String buildHelpText(int page)
+  private static String buildHelpText(int variant)
   {
-    String str = "^" + 0 + getText(4049 + page);
+    String str = "^" + 0 + getText(4049 + variant);
     String[] values = null;
-    if (page == 2)
+    if (variant == 2)
     {
-      // Pages 2 and 3 fill the placeholders of texts 5018 and 5020 with their own value sets.
+      // Variants 2 and 3 fill the placeholders of texts 5018 and 5020 with their own value sets.
       values = new String[] { "5", "10", "15", "20" };
     }
-    if (page == 3)
+    if (variant == 3)
     {
       values = new String[] { "3", "6", "9", "12" };
     }
-    for (int x = 0; x < helpTextIds[page].length; x++)
+    for (int x = 0; x < helpTextIds[variant].length; x++)
     {
       str += "\n\n";
-      String addString = getText(helpTextIds[page][x]);
-      if (helpTextIds[page][x] == 5018 || helpTextIds[page][x] == 5020)
+      String addString = getText(helpTextIds[variant][x]);
+      if (helpTextIds[variant][x] == 5018 || helpTextIds[variant][x] == 5020)
       { addString = formatText(addString, values); }
       str += addString;
     }
@@ -8207,14 +8207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean bRedraw;
         if ((bRedraw = ((redrawFlags & 0xff) == 0xff)))
         {
-          backBuffer.setColor(0);
-          backBuffer.fillRect(0, 0, 176, 195);
-          drawBorder(backBuffer, 0, 5, 176, 175);
-          drawSoftKeys(backBuffer);
-          commonSprites.drawSprite(backBuffer, 19, 12, 15, 0, 0, 0);
-          commonSprites.drawSprite(backBuffer, 20, 12, 128, 0, 0, 0);
+          screenGraphics.setColor(0);
+          screenGraphics.fillRect(0, 0, 176, 195);
+          drawBorder(screenGraphics, 0, 5, 176, 175);
+          drawSoftKeys(screenGraphics);
+          commonSprites.drawSprite(screenGraphics, 19, 12, 15, 0, 0, 0);
+          commonSprites.drawSprite(screenGraphics, 20, 12, 128, 0, 0, 0);
         }
-        backBuffer.setClip(3, 8, 170, 169);
+        screenGraphics.setClip(3, 8, 170, 169);
         // Top of area that can be redrawn
         int y = 24;
         String str = null;
@@ -8230,10 +8230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Highlight the current row
           if (formRow == z)
           {
-            backBuffer.setColor(0x7dd4);
-            backBuffer.fillRect(0, y - 8, 176, 17);
-            backBuffer.setColor(0x52baff);
-            backBuffer.drawRect(0, y - 8, 176, 17);
+            screenGraphics.setColor(0x7dd4);
+            screenGraphics.fillRect(0, y - 8, 176, 17);
+            screenGraphics.setColor(0x52baff);
+            screenGraphics.drawRect(0, y - 8, 176, 17);
           }
           switch (z)
           {
@@ -8257,34 +8257,34 @@ public final class GameCanvas extends Canvas implements Runnable {
               str = getText(8022 + formDifficulty);
               break;
           }
-          titleFont.drawText(backBuffer, getText(4074 + z), 7, y, 6);
-          smallFont.drawText(backBuffer, str, 128, y, 3);
+          titleFont.drawText(screenGraphics, getText(4074 + z), 7, y, 6);
+          smallFont.drawText(screenGraphics, str, 128, y, 3);
           if (z == formRow)
           {
             if (formRow == 0 || formRow == 1)
-            { paintCursor(backBuffer, y); }
+            { paintCursor(screenGraphics, y); }
             else
-            { paintFormArrows(backBuffer, y); }
+            { paintFormArrows(screenGraphics, y); }
           }
           y += 19;
         }
         if ((redrawFlags & 0x01) == 0x01)
         {
-          backBuffer.setColor(0);
-          backBuffer.fillRect(15, 132, 146, 48);
+          screenGraphics.setColor(0);
+          screenGraphics.fillRect(15, 132, 146, 48);
           characterSprites[0].setPalette(formAvatar);
-          characterSprites[0].drawSprite(backBuffer,
+          characterSprites[0].drawSprite(screenGraphics,
             0, 78, formFooterY, 0, 0, 0);
-          characterSprites[0].drawSprite(backBuffer,
+          characterSprites[0].drawSprite(screenGraphics,
             1, 98, formFooterY, 0, 0, 0);
-          drawBadge(backBuffer, formBadge, 78, formFooterY);
+          drawBadge(screenGraphics, formBadge, 78, formFooterY);
         }
-        backBuffer.setClip(0, 0, 176, 195);
+        screenGraphics.setClip(0, 0, 176, 195);
         if (formRow == 6)
         {
           if (bRedraw)
-          { drawHatching(backBuffer); }
-          paintDialog(backBuffer);
+          { drawHatching(screenGraphics); }
+          paintDialog(screenGraphics);
         }
         break;
       case 0:
@@ -8309,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
         // Releases the form's sprites and buffers on leaving; entering rebuilds the buffers.
         characterSprites = null;
-        numberSprites = null;
+        badgeSprites = null;
         nicknameBuffer = null;
         nameBuffer = null;
         formRightArrow = formLeftArrow = null;
@@ -8477,7 +8477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playTrack(29 + savedSection, -1);
         break;
       case 1:
-        // Drops the frame images on leaving so they can be reclaimed.
+        // Drops the portrait images on leaving so they can be reclaimed.
         if (opponentPortraits != null)
         {
           for (int x = 0; x < opponentPortraits.length; x++)
@@ -8492,33 +8492,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
         if ((0xff & redrawFlags) == 255 || activeSubState == 0)
         {
-          backBuffer.setColor(0);
-          backBuffer.fillRect(0, 0, 176, 195);
+          screenGraphics.setColor(0);
+          screenGraphics.fillRect(0, 0, 176, 195);
           if (activeSubState == 1)
           {
-            largeFont.drawTextAligned(backBuffer, sectionName(savedSection), 88, 8, 3, 0);
-            drawSoftKeys(backBuffer);
+            largeFont.drawTextAligned(screenGraphics, sectionName(savedSection), 88, 8, 3, 0);
+            drawSoftKeys(screenGraphics);
           }
           // Only the revealed band of the background is drawn
-          backBuffer.setClip(0, revealTop, 176, revealBottom - revealTop + 1);
-          backBuffer.drawImage(bufferImage, 0, 0, 0);
-          // Once the band opens above y 24, the frame image is kept inside y 25 to 85.
+          screenGraphics.setClip(0, revealTop, 176, revealBottom - revealTop + 1);
+          screenGraphics.drawImage(bufferImage, 0, 0, 0);
+          // Once the band opens above y 24, the portrait is kept inside y 25 to 85.
           if (revealTop < 24)
           { 
-            backBuffer.setClip(0, 25, 176, 61);
+            screenGraphics.setClip(0, 25, 176, 61);
           }
-          // Anchor 33 is HCENTER | BOTTOM, so the frame is centred on shakeX with its bottom at y
+          // Anchor 33 is HCENTER | BOTTOM, so the portrait is centred on shakeX with its bottom at y
           // 85.
-          backBuffer.drawImage(opponentPortraits[introIndex], shakeX, 85, 33);
-          backBuffer.setClip(0, 0, 176, 195);
+          screenGraphics.drawImage(opponentPortraits[introIndex], shakeX, 85, 33);
+          screenGraphics.setClip(0, 0, 176, 195);
         }
         if (activeSubState == 1)
         {
           boolean bPaintable = (((redrawFlags & 0x02) == 0x02));
-          paintDialog(backBuffer);
+          paintDialog(screenGraphics);
           if (bPaintable) 
           {
-            smallFont.drawTextAligned(backBuffer, titleText, 5, 101, 6, 0);
+            smallFont.drawTextAligned(screenGraphics, titleText, 5, 101, 6, 0);
           }
         }
         break;
@@ -8543,8 +8543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(0x208020))
             { 
               introIndex++;
-              // Passing the last frame leaves the sequence. Section 7 marks a return to the saved
-              // section and item, and sections 3 and 6 lead to different screens.
+              // Passing the last portrait leaves the sequence. Section 7 marks a return to the saved
+              // section and match, and sections 3 and 6 lead to different screens.
               if (introIndex >= opponentPortraits.length)
               { 
                 if (currentSection == 7)
@@ -8573,8 +8573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (isKeyPressed(0x4000))
             {
-              // Going back stops at the first frame without wrapping. On frame 0 the second dialog
-              // id is cleared.
+              // Going back stops at the first portrait without wrapping. On portrait 0 the right soft
+              // key is cleared.
               if (introIndex > 0)
               {
                 introIndex--;
@@ -8614,13 +8614,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleInput();
 
             // Input advances the dialog only once dialogOpenStep has reached 4. After step 4 it leaves
-            // for screen 13 or screen 3.
+            // for state 13 or loader screen 3.
             if (dialogOpenStep >= 4 && isKeyPressed(2129952))
             {
                 endingStep++;
                 if (endingStep <= 4)
                 {
-                    setDialogStep(endingStep, false);
+                    showEndingStep(endingStep, false);
                     return;
                 }
                 if (LinkMenu.enabled)
@@ -8639,18 +8639,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // zeroes the flags afterwards.
             if ((255 & redrawFlags) == 255)
             {
-                backBuffer.setColor(0);
-                backBuffer.fillRect(0, 0, 176, 195);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 176, 195);
             }
             if ((2 & redrawFlags) == 2)
             {
                 redrawFlags |= 255;
             }
-            paintDialog(backBuffer);
+            paintDialog(screenGraphics);
             if (redrawFlags != 0 && endingStep == 2)
             {
-                backBuffer.drawImage(prizeImage, 88, 58, 17);
-                smallFont.drawText(backBuffer, getText(8036), 88, 136, 33);
+                screenGraphics.drawImage(prizeImage, 88, 58, 17);
+                smallFont.drawText(screenGraphics, getText(8036), 88, 136, 33);
                 return;
             }
         }
@@ -8664,7 +8664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // dialog is abandoned.
             prizesRevealed |= 16;
             saveProgress();
-            setDialogStep((byte) 0, true);
+            showEndingStep((byte) 0, true);
             return;
         }
         else if (phase == 1)
@@ -8675,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setDialogStep(byte step, boolean start)
+    private static void showEndingStep(byte step, boolean start)
     {
         endingStep = step;
 
@@ -8696,7 +8696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = collectReward();
             if (text == null)
             {
-                setDialogStep((byte) 1, true);
+                showEndingStep((byte) 1, true);
                 return;
             }
             setPortrait(tutorPortrait);
@@ -8757,11 +8757,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The prize is cashed only once the animated counter reaches money plus the
                     // prize. Until then each frame only advances shownMoney.
-                    int stat = money + prizeTable[listIndex];
-                    if (shownMoney >= stat)
+                    int targetMoney = money + prizeTable[listIndex];
+                    if (shownMoney >= targetMoney)
                     {
-                        // The item's bit in prizesCashed is what state 1 checks, so an item can
-                        // be bought only once. listIndex indexes prizeTable, so it must stay
+                        // The prize's bit in prizesCashed is what state 1 checks, so a prize can
+                        // be cashed only once. listIndex indexes prizeTable, so it must stay
                         // within 0..4.
                         money += prizeTable[listIndex];
                         prizesCashed |= (1 << listIndex);
@@ -8770,14 +8770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // count the coins up by half the remaining gap each frame
-                    int change = (stat - shownMoney) >> 1;
+                    int change = (targetMoney - shownMoney) >> 1;
                     // Adding 1 keeps the counter moving when the gap is 1, because 1 >> 1 is 0.
                     // For example, money of 0 and a prize of 500 give 251, 376, 439, and so on,
                     // then clamp to 500.
                     shownMoney += change + 1;
-                    if (shownMoney > stat)
+                    if (shownMoney > targetMoney)
                     {
-                        shownMoney = stat;
+                        shownMoney = targetMoney;
                     }
                     break;
                 }
@@ -8790,19 +8790,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (redrawFlags != 0)
             {
-                fillTop(backBuffer, 195);
-                frameSprites.drawSprite(backBuffer, 0, 0, 0, 0, 0, 0);
-                frameSprites.drawSprite(backBuffer, 1, 0, 195, 0, 0, 0);
-                drawSoftKeys(backBuffer);
+                fillTop(screenGraphics, 195);
+                frameSprites.drawSprite(screenGraphics, 0, 0, 0, 0, 0, 0);
+                frameSprites.drawSprite(screenGraphics, 1, 0, 195, 0, 0, 0);
+                drawSoftKeys(screenGraphics);
                 switch (activeSubState)
                 {
                     case 0:
-                        titleFont.drawTextAligned(backBuffer, titleText, 17, menuTitleY, 20, 0);
-                        drawItemList(backBuffer);
+                        titleFont.drawTextAligned(screenGraphics, titleText, 17, menuTitleY, 20, 0);
+                        drawItemList(screenGraphics);
                         break;
                     case 1:
                     case 2:
-                        backBuffer.drawImage(prizeImage, 88 - (prizeImage.getWidth() >> 1), prizeImageY, 0);
+                        screenGraphics.drawImage(prizeImage, 88 - (prizeImage.getWidth() >> 1), prizeImageY, 0);
                         break;
                     default:
                         break;
@@ -8810,13 +8810,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((activeSubState == 1 && redrawFlags != 0) || activeSubState == 2)
             {
-                backBuffer.setClip(0, prizeTextY, 176, largeFont.lineSpacing * 5);
-                fillTop(backBuffer, 195);
-                largeFont.drawTextAligned(backBuffer, formatText(titleText, new String[]
+                screenGraphics.setClip(0, prizeTextY, 176, largeFont.lineSpacing * 5);
+                fillTop(screenGraphics, 195);
+                largeFont.drawTextAligned(screenGraphics, formatText(titleText, new String[]
                             {
                                 formatNumber(shownMoney)
                             }), 88, prizeTextY, 17, 0);
-                backBuffer.setClip(0, 0, 176, 195);
+                screenGraphics.setClip(0, 0, 176, 195);
                 return;
             }
         }
@@ -8894,9 +8894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 3)
         {
-            backBuffer.setColor(0);
-            backBuffer.fillRect(0, 0, 176, 195);
-            logoAnimator.draw(backBuffer);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 176, 195);
+            logoAnimator.draw(screenGraphics);
             return;
         }
         if (phase == 0)
@@ -8916,13 +8916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (dialogOpenStep >= 4)
             {
                 if (isKeyPressed(262160))
-                    setCreditsPage(creditsPage - 1);
+                    setAboutPage(aboutPage - 1);
                 if (isKeyPressed(524352))
-                    setCreditsPage(creditsPage + 1);
+                    setAboutPage(aboutPage + 1);
                 if (isKeyPressed(16384))
                 {
-                    // Back restores the previous screen and puts the selection on the extra button
-                    // slot.
+                    // Back restores the previous screen and puts the selection on the About
+                    // entry.
                     popState();
                     setScreen(menuScreen);
                     selectIndex(optionsAboutIndex);
@@ -8939,37 +8939,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if ((255 & redrawFlags) == 255)
             {
-                backBuffer.drawImage(bufferImage, 0, 0, 0);
-                drawSoftKeys(backBuffer);
+                screenGraphics.drawImage(bufferImage, 0, 0, 0);
+                drawSoftKeys(screenGraphics);
             }
             if ((2 & redrawFlags) == 2)
             {
-                paintDialog(backBuffer);
+                paintDialog(screenGraphics);
                 redrawFlags |= 255;
             }
             if (dialogOpenStep >= 4)
             {
-                fillDialogBackground(backBuffer, dialogLeft, 26, dialogWidth, 10);
-                smallFont.drawTextAligned(backBuffer, getText(8016), 88, 31, 3, 0);
-                if (creditsPage > 0)
-                    leftArrow.draw(backBuffer);
-                if (creditsPage < 9)
-                    rightArrow.draw(backBuffer);
+                fillDialogBackground(screenGraphics, dialogLeft, 26, dialogWidth, 10);
+                smallFont.drawTextAligned(screenGraphics, getText(8016), 88, 31, 3, 0);
+                if (aboutPage > 0)
+                    leftArrow.draw(screenGraphics);
+                if (aboutPage < 9)
+                    rightArrow.draw(screenGraphics);
                 if (redrawFlags != 0)
                 {
-                    smallFont.drawText(backBuffer, aboutText, 88, 104, 3);
+                    smallFont.drawText(screenGraphics, aboutText, 88, 104, 3);
                     return;
                 }
             }
         }
         else if (phase == 0)
         {
-            setCreditsPage(0);
+            setAboutPage(0);
 
             showDialog(null, 0, 19, 176, 156, 8, (byte) 0, 0);
             setSoftKeys(0, 4002);
             smallFont.measureText(getText(8016), -1, -1);
-            // The two arrows sit symmetrically around the 88 px centre, half the text spacing plus
+            // The two arrows sit symmetrically around the 88 px centre, half the title width plus
             // 5 px on each side.
             int sz = (SpriteSheet.maxLineWidth >> 1) + 5;
             leftArrow.setPosition(88 - sz, 31);
@@ -8982,16 +8982,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setCreditsPage(int page)
+    private static void setAboutPage(int page)
     {
-        creditsPage = page;
-        // The level is clamped to 0..9, so text ids run from 1000 to 1009. The arrows below are
+        aboutPage = page;
+        // The page is clamped to 0..9, so text ids run from 1000 to 1009. The arrows below are
         // hidden at either end.
-        if (creditsPage >= 10)
-            creditsPage = 10 - 1;
-        if (creditsPage < 0)
-            creditsPage = 0;
-        aboutText = getText(1000 + creditsPage);
+        if (aboutPage >= 10)
+            aboutPage = 10 - 1;
+        if (aboutPage < 0)
+            aboutPage = 0;
+        aboutText = getText(1000 + aboutPage);
         aboutText = formatText(aboutText, new String[]
                 {
                     String.valueOf(0), appVersion
@@ -9043,7 +9043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (phase == 3)
         {
             redrawFlags |= 255;
-            LinkMenu.paint(backBuffer);
+            LinkMenu.paint(screenGraphics);
             return;
         }
         else if (phase == 0)
@@ -9151,11 +9151,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             tickCount++;
-            // The update phase runs before backBuffer is assigned, so updates must not draw. The
+            // The update phase runs before screenGraphics is assigned, so updates must not draw. The
             // draw phase then uses this frame's Graphics.
             updateKeys();
             dispatchStateEvent(currentState, 2);
-            backBuffer = graphics;
+            screenGraphics = graphics;
             dispatchStateEvent(currentState, 3);
             // Flags set during update reach the draw phase, and are then cleared for the next
             // frame.
@@ -9199,7 +9199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         suspended = false;
         redrawFlags |= 255;
         clearKeys();
-        // In state 4 with a game running, a press and release of the 32768 key are injected
+        // In state 4 with no dialog open, a press and release of the 32768 key are injected
         // instead of resuming the screen.
         if (currentState == 4 && dialogClosed)
         {
@@ -9214,8 +9214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             selectIndex(0);
         }
-        // replaySound is skipped exactly in the two cases handled above: an active game in state
-        // 4, and state 5.
+        // replaySound is skipped exactly in the two cases handled above: state 4 with no dialog
+        // open, and state 5.
         if ((currentState != 4 || !dialogClosed) && currentState != 5)
         {
             replaySound();

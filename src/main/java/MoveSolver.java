@@ -20,7 +20,7 @@ public final class MoveSolver {
     public Board board;
     public int score;
     public int totalScore;
-    public byte seat;
+    public byte side;
 
     /**
      * Both counters start at zero; markCandidates treats every solver having no points as the

@@ -109,7 +109,7 @@ public class BoardAndSolverTest {
         assertEquals("255 255", marks(me.board));
         other.totalScore = 0;
         GameCanvas.ruleVariant = 6;
-        me.seat = 0;
+        me.side = 0;
         me.board = board(tile(2, 2), tile(3, 4));
         assertTrue(me.markCandidates());
         assertEquals("0 2", marks(me.board));

@@ -195,7 +195,7 @@ public class ScreenJobsTest extends Jobs {
         e.key(RIGHT);
         assertEquals("v2.3.4", e.get("aboutText"));
         e.key(LEFT, LEFT);
-        assertEquals(0, e.i("creditsPage"));
+        assertEquals(0, e.i("aboutPage"));
         e.key(SOFT_RIGHT);
         e.waitFor(5);
         assertEquals(8016, e.i("listSelectedId"));
