@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] chatTextRanges = { 3002, 6, 3008, 7, 3015, 7, 3022, 8, 3030, 6, 3036, 7, 3043, 5, 3048, 6, 3054, 9, 3063, 7, 3070, 6, 3076, 5, 3081, 4, 3085, 6, 3091, 8, 3099, 9, 3108, 4, 3112, 7 };
     private static final int[] opponentTraits = new int[] { 0, 7, 0, 1, 8, 1, 1, 9, 1, 2, 7, 1, 0, 10, 1, 0, 10, 0, 2, 7, 4, 0, 8, 2, 2, 9, 1, 1, 9, 4, 0, 10, 1, 1, 10, 1, 2, 7, 3, 1, 8, 1, 1, 10, 0, 2, 9, 0 };
 
-    static final int[] priceTable = new int[] { 0, 500, 1000, 3000, 12000, 60000, 230000 };
+    static final int[] sectionPrices = new int[] { 0, 500, 1000, 3000, 12000, 60000, 230000 };
 
     static final int[] matchStakes = new int[] { 50, 150, 450, 1350, 4050, 12150, 36450 };
 
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final byte[] sectionNeighbours = { 6, 2, 6, 6, 2, 0, 4, 4, 0, 1, 3, 4, 5, 5, 4, 2, 6, 6, 2, 3, 3, 3, 6, 0, 5, 4, 0, 0 };
 
-    static final byte[] levelScript = { 1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4,
+    static final byte[] matchSettings = { 1, 6, 2, 2, 4, 5, 0, 1, 2, 0, 6, 2, 2, 4, 5, 1, 4, 0, 3, 6, 2, 5, 4, 5, 0, 1, 2, 0, 9, 4,
             2, 2, 10, 1, -1, -1, 2, 6, 2, 5, 4, 5, 2, 1, 4, 2, 9, 4, 10, 4, 8, 3, 0, 2, 3, 9, 4, 10, 2, 10, 3, -1, -1,
             7, 6, 4, 6, 4, 5, 5, 2, 1, 0, 6, 4, 3, 2, 7, 4, -1, -1, 1, 9, 4, 3, 4, 10, 5, 2, 3, 6, 6, 4, 8, 4, 5, 3, 5,
             4, 2, 6, 2, 15, 2, 7, 2, -1, -1, 4, 6, 2, 10, 4, 5, 0, 1, 5, 3, 9, 4, 15, 4, 8, 0, 1, 3, 7, 6, 2, 8, 2, 10,
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int textTableCount;
 
-    static String[][] labelTable;
+    static String[][] textTables;
 
     static DataInputStream resourceInput;
 
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textTableCount = resourceInput.readUnsignedByte();
             resourceTable = new int[resourceCount << 1];
             resourceFiles = new byte[resourceCount];
-            labelTable = new String[textTableCount][];
+            textTables = new String[textTableCount][];
             int lastFile = 0;
             for (int n = 0; n < resourceCount; n++) {
                 resourceInput.readUTF();
@@ -934,20 +934,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // exception.
         if (table < 0 || table >= GameCanvas.textTableCount) return "";
         // Each table is loaded only on first use, from resource 76 plus its number, and then stays
-        // cached in labelTable.
-        if (GameCanvas.labelTable[table] == null) try {
+        // cached in textTables.
+        if (GameCanvas.textTables[table] == null) try {
             final DataInputStream in = resourceStream(76 + table);
             final short count = in.readShort();
-            GameCanvas.labelTable[table] = new String[count];
+            GameCanvas.textTables[table] = new String[count];
             for (int j = 0; j < count; ++j) {
                 final byte[] bytes = new byte[in.readShort()];
                 in.readFully(bytes);
                 // Each entry is a short length followed by that many bytes, read as ISO-8859-1.
-                GameCanvas.labelTable[table][j] = new String(bytes, "ISO-8859-1");
+                GameCanvas.textTables[table][j] = new String(bytes, "ISO-8859-1");
             }
         }
         catch (Exception ex) {}
-        return GameCanvas.labelTable[table][entry];
+        return GameCanvas.textTables[table][entry];
     }
 
     /**
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                 }
                 showChoices(currentSection);
-                focusItem(currentMatch);
+                focusMatch(currentMatch);
                 redrawFlags |= 1;
               }
               break;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: {
               if (currentState == 6 && activeSubState == 7) {
                 if ((unlockedSections & 1 << currentSection) == 0) {
-                  money = costOf(currentSection, 0);
+                  money = sectionValue(currentSection, 0);
                   // Unlocking section 6 or above raises points to at least 35000.
                   if (currentSection >= 6 && points < 35000) {
                     points = 35000;
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (currentState == 6) {
                 for (int j = 0; j < 7; ++j) {
                   if ((unlockedSections & 1 << j) == 0) {
-                    money = costOf(j, 0);
+                    money = sectionValue(j, 0);
                     if (j >= 6 && points < 35000) {
                       points = 35000;
                     }
@@ -1657,12 +1657,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       pos += 2;
       writeShort(recordData, pos, (short)p.totalScore);
       pos += 2;
-      pos = writeSlot(recordData, pos, p.board, false);
+      pos = writeBoard(recordData, pos, p.board, false);
     }
-    pos = writeSlot(recordData, pos, stock, false);
+    pos = writeBoard(recordData, pos, stock, false);
     recordData[pos++] = (centreTile == null) ? -1 : centreTile.index;
     for (int i = 0; i < laneCount; ++i) {
-      pos = writeSlot(recordData, pos, lanes[i], true);
+      pos = writeBoard(recordData, pos, lanes[i], true);
     }
   }
 
@@ -1758,15 +1758,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Each card is inserted at the front, so bytes are read back in reverse. writeSlot without
+   * Each card is inserted at the front, so bytes are read back in reverse. writeBoard without
    * keepOrder stores the head last, so a round trip keeps the order: list A,B,C is stored as
    * C,B,A, and inserting C, then B, then A at the front gives A,B,C again. Each byte is used as an
    * index into cards.
    */
-  private static int readSlot(byte[] data, int pos, Board slot) {
+  private static int readBoard(byte[] data, int pos, Board board) {
     byte count = data[pos++];
     for (int i = 0; i < count; ++i) {
-      slot.add(cards[data[pos++]], 0);
+      board.add(cards[data[pos++]], 0);
     }
     return pos;
   }
@@ -1774,15 +1774,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * With keepOrder false the cards are written back to front. With keepOrder true, indices are
    * scanned until count non-null cards are found, so gaps are skipped, and a card that needs it is
-   * followed by its extra byte. readSlot does not read that extra byte, so this layout is only
+   * followed by its extra byte. readBoard does not read that extra byte, so this layout is only
    * read by other code.
    */
-  private static int writeSlot(byte[] data, int pos, Board slot, boolean keepOrder) {
-    int count = slot.size;
+  private static int writeBoard(byte[] data, int pos, Board board, boolean keepOrder) {
+    int count = board.size;
     data[pos++] = (byte)count;
     if (!keepOrder) {
       int end = pos + count;
-      for (Node c = slot.head; c != null; c = c.next) {
+      for (Node c = board.head; c != null; c = c.next) {
         data[--end] = c.index;
       }
       pos = end + count;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     else {
       int found = 0;
       for (int idx = 0; found < count; ++idx) {
-        Node c = slot.findByKey(idx);
+        Node c = board.findByKey(idx);
         if (c != null) {
           data[pos++] = c.index;
           if (isWildTile(c)) {
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            final int seatCount = readBoxValue(currentSection, currentMatch, 4);
+                            final int seatCount = readMatchSetting(currentSection, currentMatch, 4);
                             // There is one portrait per opponent, at most 3. A playerCount (key 4)
                             // of 5 gives 3 entries, and a count of 2 gives 1.
                             opponentPortraits = new Image[(seatCount - 1 < 3) ? (seatCount - 1) : 3];
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 3:
                         case 4: {
-                            final int opponentType = readBoxValue(currentSection, currentMatch, 6 + portraitSlot);
+                            final int opponentType = readMatchSetting(currentSection, currentMatch, 6 + portraitSlot);
                             // A negative player type loads nothing and leaves that slot null.
                             if (opponentType >= 0) {
                                 opponentPortraits[portraitSlot] = GameCanvas.loadImage(43 + opponentType);
@@ -2823,15 +2823,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void configureLevel() {
         byte row = currentSection;
         byte col = currentMatch;
-        GameCanvas.ruleVariant = (byte) readBoxValue(row, col, 0);
-        maxPips = (byte) readBoxValue(row, col, 1);
-        laneCount = (byte) readBoxValue(row, col, 2);
-        playerCount = (byte) readBoxValue(row, col, 4);
-        handSize = (byte) readBoxValue(row, col, 5);
-        seat1Type = (byte) readBoxValue(row, col, 6);
-        seat2Type = (byte) readBoxValue(row, col, 7);
-        seat3Type = (byte) readBoxValue(row, col, 8);
-        targetScore = readBoxValue(row, col, 3);
+        GameCanvas.ruleVariant = (byte) readMatchSetting(row, col, 0);
+        maxPips = (byte) readMatchSetting(row, col, 1);
+        laneCount = (byte) readMatchSetting(row, col, 2);
+        playerCount = (byte) readMatchSetting(row, col, 4);
+        handSize = (byte) readMatchSetting(row, col, 5);
+        seat1Type = (byte) readMatchSetting(row, col, 6);
+        seat2Type = (byte) readMatchSetting(row, col, 7);
+        seat3Type = (byte) readMatchSetting(row, col, 8);
+        targetScore = readMatchSetting(row, col, 3);
         boolean fivePlayers;
         // A count of 5 keeps four seats and sets teamPlay instead.
         if (playerCount == 5) {
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// play moves on.
 							if (currentPlayer.board.size == 0 && !roundFinished)
 							{
-								winnerSeat = pickNextPlayer();
+								winnerSeat = scoreRound();
 								layoutRound();
 							}
 							else
@@ -4260,13 +4260,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					// This is a pass. Once every player has passed in a row the round is blocked:
-					// pickNextPlayer picks the winner and layoutRound ends the round.
+					// scoreRound picks the winner and layoutRound ends the round.
 					passesInRow++;
 					lastTurnPassed = true;
 
 					if (passesInRow >= playerCount)
 					{
-						winnerSeat = pickNextPlayer();
+						winnerSeat = scoreRound();
 						layoutRound();
 					}
 					else
@@ -5079,10 +5079,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i += 2;
 				shownScores[j] = players[j].totalScore;
 
-				i = readSlot(backupData, i, players[j].board);
+				i = readBoard(backupData, i, players[j].board);
 			}
 
-			i = readSlot(backupData, i, stock);
+			i = readBoard(backupData, i, stock);
 
 			int countInSlot;
 
@@ -6005,9 +6005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 boolean swapped;
                 if (firstSide) {
-                    swapped = !matchesRank(card.valueA, openEnds[lane]);
+                    swapped = !pipsMatch(card.valueA, openEnds[lane]);
                 } else {
-                    swapped = !matchesRank(card.valueB, openEnds[lane]);
+                    swapped = !pipsMatch(card.valueB, openEnds[lane]);
                 }
                 card.setFlags(turned, swapped);
             }
@@ -6212,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static byte pickNextPlayer() {
+    private static byte scoreRound() {
         int bestSum = Integer.MAX_VALUE, bestMinPips = Integer.MAX_VALUE;
         int bestKey = Integer.MAX_VALUE;
         byte winnerIndex = -1;
@@ -6328,13 +6328,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static final boolean matchesRank(int v, int w) {
+    public static final boolean pipsMatch(int pip, int end) {
         if (ruleVariant == 5) {
             // Variant 5 pairs values that sum to 7, e.g. 3 and 4.
-            if (v + w == 7) return true;
+            if (pip + end == 7) return true;
             else return false;
         } else {
-            if (v == w) return true;
+            if (pip == end) return true;
             else return false;
         }
     }
@@ -6614,29 +6614,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int readBoxValue(int row, int col, int idx) {
-        // levelScript is laid out as rows of 5 columns of 9 bytes each. For example, row 1, col 2, idx
-        // 3 reads offset 45 + 18 + 3 = 66.
-        byte value = levelScript[(row * 5 * 9) + (col * 9) + idx];
-        // Field 3 is stored in tens, so a stored 7 comes back as 70.
-        if (idx == 3) {
+    private static int readMatchSetting(int section, int match, int key) {
+        // matchSettings is laid out as sections of 5 matches of 9 bytes each. For example, section 1,
+        // match 2, key 3 reads offset 45 + 18 + 3 = 66.
+        byte value = matchSettings[(section * 5 * 9) + (match * 9) + key];
+        // Key 3 is stored in tens, so a stored 7 comes back as 70.
+        if (key == 3) {
             return value * 10;
         }
         return value;
     }
 
-    private static int costOf(int level, int kind) {
+    private static int sectionValue(int section, int kind) {
         if (kind == 0) {
-            return priceTable[level];
+            return sectionPrices[section];
         } else if (kind >= 1 && kind <= 4) {
-            // sectionNeighbours holds four entries per level, for kinds 1..4. For example, level 2 and
-            // kind 3 read index 10. Its 28 entries cover levels 0..6, the same range as the other
+            // sectionNeighbours holds four entries per section, for kinds 1..4. For example, section 2 and
+            // kind 3 read index 10. Its 28 entries cover sections 0..6, the same range as the other
             // tables.
-            return sectionNeighbours[(level << 2) + kind - 1];
+            return sectionNeighbours[(section << 2) + kind - 1];
         } else if (kind == 5) {
-            return matchStakes[level];
+            return matchStakes[section];
         } else if (kind == 6) {
-            return rewardPercents[level];
+            return rewardPercents[section];
         } else {
             return -1;
         }
@@ -6658,13 +6658,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         pathLayout = layout;
     }
 
-    private static final int matchStake(byte row, byte col) {
-        // The stake is doubled when field 4 of the box equals 2. For example, row = 2 gives
+    private static final int matchStake(byte section, byte match) {
+        // The stake is doubled when match setting 4 equals 2. For example, section 2 gives
         // 450, or 900 when doubled.
-        if (readBoxValue(row, col, 4) == 2) {
-            return costOf(row, 5) << 1;
+        if (readMatchSetting(section, match, 4) == 2) {
+            return sectionValue(section, 5) << 1;
         }
-        return costOf(row, 5);
+        return sectionValue(section, 5);
     }
 
     private static boolean tryChat(byte seat, byte kind, boolean forced) {
@@ -7229,17 +7229,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // 1966420 is the sum of the four masks tested below (262160 + 524352 + 131076
                     // + 1048832), so this only checks that some direction key is down. Each
-                    // direction asks costOf(currentSection, 1..4) for the next section, and a negative
+                    // direction asks sectionValue(currentSection, 1..4) for the next section, and a negative
                     // result leaves the view unchanged.
                     if (isKeyPressed(1966420)) {
                         byte nextSection = -1;
-                        if (isKeyPressed(262160)) nextSection = (byte) costOf
+                        if (isKeyPressed(262160)) nextSection = (byte) sectionValue
                                 (currentSection, 1);
-                        if (isKeyPressed(524352)) nextSection = (byte) costOf
+                        if (isKeyPressed(524352)) nextSection = (byte) sectionValue
                                 (currentSection, 2);
-                        if (isKeyPressed(131076)) nextSection = (byte) costOf
+                        if (isKeyPressed(131076)) nextSection = (byte) sectionValue
                                 (currentSection, 3);
-                        if (isKeyPressed(1048832)) nextSection = (byte) costOf
+                        if (isKeyPressed(1048832)) nextSection = (byte) sectionValue
                                 (currentSection, 4);
                         if (nextSection >= 0) {
                             focusSection(nextSection);
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeSubState == 4) prizeImage = null;
                         if (handleEvent()) return;
                         if (activeSubState == 0)
-                            focusItem(currentMatch);
+                            focusMatch(currentMatch);
                         else focusSection
                                     (currentSection);
                         saveProgress();
@@ -7279,7 +7279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleInput();
                     matchMarker.update();
                     // The details are refreshed only when the cursor has moved to another entry.
-                    if (currentMatch != listIndex) focusItem((byte) listIndex);
+                    if (currentMatch != listIndex) focusMatch((byte) listIndex);
                     if (isKeyPressed(2129952) && isAvailable(currentSection, currentMatch))
                         beginLoading(5);
                     break;
@@ -7366,9 +7366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSoftKeys(4011, 8000);
     }
 
-    private static void focusItem(byte col) {
-        currentMatch = col;
-        int variant = readBoxValue(currentSection, currentMatch, 0);
+    private static void focusMatch(byte match) {
+        currentMatch = match;
+        int variant = readMatchSetting(currentSection, currentMatch, 0);
         showDialog(getText(6000 + variant), 0, 35, 176, 71, 48, (byte) 0, 3);
         mapTitleId = 4058;
         forceSubState((byte) 8);
@@ -7382,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] entries = new int[5];
         byte i = 0;
         for (; i < 5; i++) {
-            entries[i] = 4049 + readBoxValue(section, i, 0);
+            entries[i] = 4049 + readMatchSetting(section, i, 0);
             // A negated id marks an entry as not available.
             if (!isAvailable(currentSection, i)) entries[i] = -entries[i];
         }
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Sections unlock in a chain. Section n needs every level of section n - 1 to hold a
         // result of 2 or more.
         if (section >= 1 && !isSectionComplete(section - 1)) return false;
-        int entryCost = costOf(section, 0);
+        int entryCost = sectionValue(section, 0);
         int pointsRequired;
         // Only section 6 and above also needs points.
         if (section >= 6)
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String slotLabel(int slot) {
         Object[] args = new String[2];
         args[0] = String.valueOf(slot + 1);
-        args[1] = getText(4049 + readBoxValue(currentSection, slot, 0));
+        args[1] = getText(4049 + readMatchSetting(currentSection, slot, 0));
         return format(4062, args);
     }
 
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (score <= 0) return null;
         // The reward is a percentage of the score. A score of 60 with a rewardPercents entry of 500 gives
         // 300.
-        int reward = score * costOf(currentSection, 6) / 100;
+        int reward = score * sectionValue(currentSection, 6) / 100;
         money += reward;
         updateMapStatus();
         Object[] args = new String[3];
@@ -7615,7 +7615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot != -1) {
             showChoices(currentSection);
             mapTitleId = 4058;
-            focusItem(currentMatch);
+            focusMatch(currentMatch);
             forceSubState((byte) 0);
             setSoftKeys(0, 0);
             redrawFlags |= 0xff;
@@ -7673,7 +7673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playTrack(37, -1);
         if (!handleEvent()) {
             if (returning) {
-                focusItem(currentMatch);
+                focusMatch(currentMatch);
             } else {
                 focusSection(currentSection);
             }
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (slotValue != 0)
       {
         largeFont.drawTextAligned(
-          g, getText(4049 + readBoxValue(currentSection, currentMatch, 0)), 88, 12, 0x11, 0);
+          g, getText(4049 + readMatchSetting(currentSection, currentMatch, 0)), 88, 12, 0x11, 0);
         statusTextId = ((slotValue == 1) ? 4086 : 4087);
         str = "(" + getText(statusTextId) + ")";
         largeFont.drawTextAligned(g, str, 88, 22, 0x11, 0);
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     else
     {
       matchSlotSprites.drawSprite(g,
-        readBoxValue(currentSection, match, 0) + 1, x, y, 0, 0, 0);
+        readMatchSetting(currentSection, match, 0) + 1, x, y, 0, 0, 0);
     }
     g.setClip(0, 0, 176, 195);
     if (selected)
@@ -7864,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       showChoices(currentSection);
-      focusItem(currentMatch);
+      focusMatch(currentMatch);
       queueSubState((byte) 8);
     }
     else
@@ -7933,7 +7933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Build string to show requirement
       int requirementTextId = ((index == 6) ? 4061 : 4060);
       requirementText = format(requirementTextId, new String[] { 
-          formatNumber(costOf(index, 0)), formatNumber(35000),
+          formatNumber(sectionValue(index, 0)), formatNumber(35000),
           sectionName((byte) (index - 1)) });
       requirementText = smallFont.wrapText(requirementText, 144);
       sectionProgressText = getText(4059);
@@ -8042,9 +8042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           String.valueOf(currentMatch + 1),
           formatNumber(matchStake(currentSection, currentMatch)),
           getText(4049 + ruleVariant),
-          String.valueOf(readBoxValue(currentSection, currentMatch, 1)),
+          String.valueOf(readMatchSetting(currentSection, currentMatch, 1)),
           String.valueOf(laneCount),
-          readBoxValue(currentSection, currentMatch, 3) + (teamPlay ?
+          readMatchSetting(currentSection, currentMatch, 3) + (teamPlay ?
           ("\n" + getText(4088)) : ""),
           formatNumber(money),
           formatNumber(points),
@@ -8595,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void buildTitle()
     {
-        titleText = "^" + String.valueOf(0) + getText(4033 + readBoxValue(currentSection, currentMatch, 6 + introIndex));
+        titleText = "^" + String.valueOf(0) + getText(4033 + readMatchSetting(currentSection, currentMatch, 6 + introIndex));
 
         // The text ids assume 3 entries per cell and 5 cells per row. For example, row 1, column 2
         // and index 1 give 2000 + 15 + 6 + 1 = 2022.

@@ -103,8 +103,8 @@ public final class MoveSolver {
                 // touches the lane's open end.
                 for (int i = 0; i < GameCanvas.laneCount; i++) {
                     if ((allowedLanes & (1 << i)) != 0
-                        && (GameCanvas.matchesRank(node.valueA, GameCanvas.laneEnds[i])
-                            || GameCanvas.matchesRank(node.valueB, GameCanvas.laneEnds[i]))) {
+                        && (GameCanvas.pipsMatch(node.valueA, GameCanvas.laneEnds[i])
+                            || GameCanvas.pipsMatch(node.valueB, GameCanvas.laneEnds[i]))) {
                         marked = true;
                         node.mark |= (1 << i);
                     }

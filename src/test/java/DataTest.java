@@ -155,17 +155,17 @@ public class DataTest {
             add.invoke(hand, cards[index], 0);
         }
         byte[] data = new byte[8];
-        assertEquals(4, e.call("writeSlot", data, 0, hand, false));
+        assertEquals(4, e.call("writeBoard", data, 0, hand, false));
         assertArrayEquals(new byte[] { 3, 5, 13, 12 }, Arrays.copyOf(data, 4));
         Object copy = board.getConstructor().newInstance();
-        assertEquals(4, e.call("readSlot", data, 0, copy));
+        assertEquals(4, e.call("readBoard", data, 0, copy));
         Object n = Emulator.get(copy, "head");
         for (int index : new int[] { 12, 13, 5 }) {
             assertEquals((byte) index, Emulator.get(n, "index"));
             n = Emulator.get(n, "next");
         }
         e.set("ruleVariant", 5);
-        assertEquals(5, e.call("writeSlot", data, 0, hand, true));
+        assertEquals(5, e.call("writeBoard", data, 0, hand, true));
         assertArrayEquals(new byte[] { 3, 5, 13, (byte) Emulator.get(cards[13], "flags"), 12 },
                 Arrays.copyOfRange(data, 0, 5));
         e.set("ruleVariant", 0);

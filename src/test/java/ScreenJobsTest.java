@@ -191,7 +191,7 @@ public class ScreenJobsTest extends Jobs {
         e.select(8016);
         e.waitFor(10);
         e.dialog();
-        ((String[][]) e.get("labelTable"))[0][1] = "v%1";
+        ((String[][]) e.get("textTables"))[0][1] = "v%1";
         e.key(RIGHT);
         assertEquals("v2.3.4", e.get("aboutText"));
         e.key(LEFT, LEFT);
