@@ -9,14 +9,14 @@ public final class Board {
 
     /**
      * A new node goes to the front. In mode 2, it goes right after the previous addition instead,
-     * when GameCanvas.overlaps holds for the two.
+     * when the new node lies beyond it (GameCanvas.liesBeyond).
      */
     public final void add(Node node, int mode) {
         if (this.head == null) {
             this.head = node;
             this.head.prev = null;
             this.head.next = null;
-        } else if (mode == 2 && GameCanvas.overlaps(this.tail, node)) {
+        } else if (mode == 2 && GameCanvas.liesBeyond(this.tail, node)) {
             // insert right after the last added node
             node.next = this.tail.next;
             node.prev = this.tail;

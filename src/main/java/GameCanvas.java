@@ -4468,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The card already in the chosen slot, or centreTile if the slot is
 							// empty, is drawn over the markers. It is clipped to that slot's 17x31
 							// or 31x17 cell, with the orientation taken from bit 0 of column 2.
-							if (rectsOverlap(slotLayout[selectedLane][0], slotLayout[selectedLane][1], slotLayout[selectedLane][2], endTile.x, endTile.y))
+							if (isBeyondBox(slotLayout[selectedLane][0], slotLayout[selectedLane][1], slotLayout[selectedLane][2], endTile.x, endTile.y))
 							{
 								if ((slotLayout[selectedLane][2] & 1) != 0)
 								{
@@ -6041,11 +6041,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    static final boolean overlaps(Node a, Node b) {
-        return rectsOverlap(a.x, a.y, a.flags, b.x, b.y);
+    static final boolean liesBeyond(Node a, Node b) {
+        return isBeyondBox(a.x, a.y, a.flags, b.x, b.y);
     }
 
-    private static boolean rectsOverlap(int ax, int ay, int aflags, int bx, int by) {
+    private static boolean isBeyondBox(int ax, int ay, int aflags, int bx, int by) {
         // Flag bit 0 gives a a 15 by 29 box, otherwise 29 by 15. The result is true when b's
         // position is at or past a's far edge on either axis.
         if ((aflags & 1) != 0 && (by >= ay + 29 || bx >= ax + 15)) return true;

@@ -16,7 +16,7 @@ public final class NodeList
 			this.head.prev = null;
 			cell.next = null;
 		}
-		else if( type == 2 && GameCanvas.overlaps( this.tail, cell ) )
+		else if( type == 2 && GameCanvas.liesBeyond( this.tail, cell ) )
 		{
 			// Insert right after the most recently added cell
 			cell.next = this.tail.next;
