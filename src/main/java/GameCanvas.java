@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									selectedCard.setPosition(selectedCard.x, 155);
 
-									// 놓을 수 있는 자리의 수와 첫 자리
+									// Number of lanes the tile can go on, and the first of them
 									int count = 0;
 									int first = -1;
 
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							// 표시 점수를 실제 점수 쪽으로 1씩 움직인다
+							// Move each shown score one step towards the real score
 							for (int i=0; i<playerCount; i++)
 							{
 								// The shown score moves one point per tick, so a +450 change takes
@@ -3953,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								Node card = stock.head;
 
-								// 각 자리 방향으로 카드를 놓는다
+								// Lay each player's tile towards that player's side
 								for (int i=0; i<playerCount; i++)
 								{
 									byte side = players[i].side;
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// 그리기
+		// Painting
 		else if (event == 3)
 		{
 			if ((0x200 & redrawFlags) == 512)
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-							// 깜빡이는 회전 표시
+							// Blinking rotation marker
 							if (tickCount % 6 >= 3)
 							{
 								int xa = flyingCard.x - 7;
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (bubbleStep < 4)
 						{
-							// 말풍선이 펼쳐지는 중
+							// The speech bubble is opening
 							int w = panelW * bubbleStep / 4;
 							int h = panelH * bubbleStep / 4;
 							// For example, panelW 100 at bubbleStep 2 gives w 50, placed 25 in from
